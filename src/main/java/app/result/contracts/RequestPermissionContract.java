@@ -1,0 +1,56 @@
+package app.result.contracts;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Requests a single runtime permission; the result tells whether it was granted.
+ */
+public final class RequestPermissionContract extends d.a_2 {
+
+    @Override
+    public Intent a(Context context, Object input) {
+        return buildIntent(context, (String) input);
+    }
+
+    @Override
+    public d.a_2.a_3 b(Context context, Object input) {
+        return checkPermission(context, (String) input);
+    }
+
+    public Intent buildIntent(Context context, String input) {
+        // Wraps the single permission in a one-element array so both contracts share one request
+        // format.
+        String[] permissions = new String[]{input};
+        Intent intent = RequestMultiplePermissionsContract.Companion.buildRequestIntent(permissions);
+        return intent;
+    }
+
+    public d.a_2.a_3 checkPermission(Context context, String input) {
+        // Only a zero from this check answers at once, with true. Anything else returns null.
+        if (i0.a_2.a(context, input) == 0) {
+            return new d.a_2.a_3(Boolean.TRUE);
+        }
+        return null;
+    }
+
+    @Override
+    public Boolean c(int resultCode, Intent intent) {
+        // Granted only with RESULT_OK (-1), an intent and at least one PERMISSION_GRANTED (0)
+        // entry. A cancelled request reports false.
+        if (intent != null && resultCode == -1) {
+            int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+            boolean granted = false;
+            if (grantResults != null) {
+                for (int grantResult : grantResults) {
+                    if (grantResult == 0) {
+                        granted = true;
+                        break;
+                    }
+                }
+            }
+            return granted;
+        }
+        return Boolean.FALSE;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lansabex.stopwatch;
+
+/**
+ * Empty abstract base with no members; it cannot be instantiated.
+ */
+public abstract class BaseHelper {
+}

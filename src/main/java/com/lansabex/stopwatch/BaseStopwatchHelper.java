@@ -1,0 +1,7 @@
+package com.lansabex.stopwatch;
+
+/**
+ * Declares no members, so subclasses inherit nothing but the type.
+ */
+public abstract class BaseStopwatchHelper {
+}

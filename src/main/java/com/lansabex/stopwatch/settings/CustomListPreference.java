@@ -1,0 +1,526 @@
+package com.lansabex.stopwatch.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+
+import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.PremiumActivity;
+import com.lansabex.stopwatch.R;
+
+import u1.h_2;
+
+/**
+ * A ListPreference whose dialog and row styling depend on the string z() returns.
+ * "themes_list_key" gets a dialog of preview cards and "tick_sound_key" gets a dialog with OK and
+ * Cancel. Any other key gets a list where one tap commits and closes.
+ */
+public class CustomListPreference extends ListPreference {
+    public CustomListPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+    public CustomListPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+    public CustomListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    public CustomListPreference(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void X() {
+        super.X();
+        // Only the theme list swaps its row layout; every other key keeps the layout set up by
+        // super.X().
+        if ("themes_list_key".equals(z())) {
+            // The theme list uses its own row layout with a preview image
+            A0(R.layout.preference_theme_selector_item);
+        }
+    }
+
+    @Override
+    public void a0(h_2 holder) {
+        super.a0(holder);
+        // Colors are read from AppSettings on every bind, so a rebind picks up a changed color
+        // scheme.
+        int textDefaultColor = AppSettings.primaryTextColor;
+        TextView title = (TextView) holder.O(android.R.id.title);
+        TextView summary = (TextView) holder.O(android.R.id.summary);
+        android.widget.ImageView icon = (android.widget.ImageView) holder.O(android.R.id.icon);
+        boolean isTickPreference = "tick_sound_key".equals(z());
+        // This view is looked up only for the tick key and stays null for every other key.
+        TextView tickValueView = isTickPreference
+                ? (TextView) holder.O(R.id.tick_sound_value)
+                : null;
+        int titleColor;
+        if (Q()) {
+            titleColor = textDefaultColor;
+        } else {
+            titleColor = k0.a_2.k(textDefaultColor, 50);
+        }
+        if (title != null) title.setTextColor(titleColor);
+        if (isTickPreference) {
+            // For the tick key the summary is hidden and the value text shows in tick_sound_value
+            // instead.
+            if (summary != null) summary.setVisibility(View.GONE);
+            if (tickValueView != null) {
+                int tickColor = Q()
+                        ? AppSettings.colorPrimary
+                        : k0.a_2.k(textDefaultColor, 50);
+                tickValueView.setTextColor(tickColor);
+                tickValueView.setText(Z0());
+            }
+        } else {
+            int summaryColor;
+            if (Q()) {
+                summaryColor = k0.a_2.k(textDefaultColor, 150); // Semi-transparent
+            } else {
+                summaryColor = k0.a_2.k(textDefaultColor, 50);
+            }
+            if (summary != null) summary.setTextColor(summaryColor);
+        }
+        if ("themes_list_key".equals(z()) && icon != null) {
+            // When b1() is null the preview falls back to "modern". getThemePreviewRes also maps
+            // any unrecognised value to the modern image.
+            String currentTheme = b1() != null ? b1().toString() : "modern";
+            int previewRes = getThemePreviewRes(currentTheme);
+            icon.setVisibility(View.VISIBLE);
+            icon.setImageResource(previewRes);
+            icon.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            // Always built with selected=true, so the row's preview border uses colorPrimary.
+            icon.setBackground(createSelectedBackground(true));
+            icon.setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
+            android.view.ViewGroup.LayoutParams params = icon.getLayoutParams();
+            // With no layout params the icon keeps its size from the layout. 72dp at density 2.0
+            // gives 144px.
+            if (params != null) {
+                params.width = dpToPx(72);
+                params.height = dpToPx(72);
+                icon.setLayoutParams(params);
+            }
+            if (summary != null) {
+                if (Z0() != null) {
+                    summary.setText(Z0());
+                }
+                summary.setVisibility(View.VISIBLE);
+                // Both branches clear the summary's compound drawables, so none is left over from
+                // an earlier bind of this view.
+                summary.setCompoundDrawablesRelative(null, null, null, null);
+            }
+        } else {
+            if (summary != null) {
+                summary.setCompoundDrawablesRelative(null, null, null, null);
+            }
+        }
+    }
+
+    @Override
+    public void b0() {
+        if ("themes_list_key".equals(z())) {
+            showThemeDialog();
+            return;
+        }
+        if ("tick_sound_key".equals(z())) {
+            // A one-element array lets the lambdas below update the choice, since Java lambdas
+            // capture only effectively final locals.
+            final int[] checkedItem = {getSelectedIndex()};
+
+            w6.b_2 builder = new w6.b_2(s());
+
+            builder.t(
+                    Y0(),
+                    checkedItem[0],
+                    (dialog, which) -> {
+                        checkedItem[0] = which;
+                        // Each tap plays the sound as a preview without saving it. Saving happens
+                        // only on OK.
+                        AppSettings.playTickSound(s(), a1()[which].toString());
+                        AlertDialog alert = (AlertDialog) dialog;
+                        ListView lv = alert.getListView();
+                        // Only rows currently attached to the ListView are restyled.
+                        int count = lv.getChildCount();
+                        for (int i = 0; i < count; i++) {
+                            // Every row must be an m.f_2, or this cast throws ClassCastException.
+                            m.f_2 child = (m.f_2) lv.getChildAt(i);
+                            if (child.isChecked()) {
+                                child.setTextColor(AppSettings.colorPrimary);
+                                child.setAlpha(1.0f);
+                            } else {
+                                child.setTextColor(AppSettings.primaryTextColor);
+                                child.setAlpha(0.5f);
+                            }
+                            // Index 0 of getCompoundDrawables() is the start-side drawable, the
+                            // radio mark when present.
+                            Drawable icon = child.getCompoundDrawables()[0];
+                            if (icon != null) {
+                                if (child.isChecked()) {
+                                    l0.a_2.n(icon, AppSettings.colorPrimary);
+                                    icon.setAlpha(255);
+                                } else {
+                                    l0.a_2.n(icon, AppSettings.primaryTextColor);
+                                    icon.setAlpha(127);
+                                }
+                            }
+                        }
+                    }
+            );
+
+            builder.Q(R.string.ok_btn, (dialog, which) -> {
+                String value = a1()[checkedItem[0]].toString();
+                // e1 runs only when j(value) returns true, so a value j rejects leaves the index
+                // unchanged.
+                if (j(value)) {
+                    e1(checkedItem[0]);
+                }
+            });
+            builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
+            builder.v(Html.fromHtml("<font color='" + AppSettings.primaryTextColor + "'>" + M() + "</font>"));
+
+            AlertDialog dialog = builder.a();
+            Drawable bg =
+                    dialog.getWindow().getDecorView().getBackground();
+            if (bg != null) {
+                bg.setTint(AppSettings.colorBackground);
+            }
+
+            // The list rows and buttons exist only once the dialog is shown, so their styling
+            // waits for the show callback.
+            dialog.setOnShowListener(d -> {
+                ListView lv = dialog.getListView();
+                int count = lv.getChildCount();
+                for (int i = 0; i < count; i++) {
+                    m.f_2 child = (m.f_2) lv.getChildAt(i);
+                    if (child.isChecked()) {
+                        child.setTextColor(AppSettings.colorPrimary);
+                        child.setAlpha(1.0f);
+                    } else {
+                        child.setTextColor(AppSettings.primaryTextColor);
+                        child.setAlpha(0.5f);
+                    }
+                    Drawable icon = child.getCompoundDrawables()[0];
+                    if (icon != null) {
+                        if (child.isChecked()) {
+                            l0.a_2.n(icon, AppSettings.colorPrimary);
+                            icon.setAlpha(255);
+                        } else {
+                            l0.a_2.n(icon, AppSettings.primaryTextColor);
+                            icon.setAlpha(127);
+                        }
+                    }
+                }
+                TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                if (btnNegative != null) btnNegative.setTextColor(AppSettings.primaryTextColor);
+                TextView btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                if (btnPositive != null) btnPositive.setTextColor(AppSettings.primaryTextColor);
+            });
+            dialog.show();
+            return;
+        }
+        // Default path: tapping an item commits it at once and closes the dialog. There is no OK
+        // button.
+        w6.b_2 builder = new w6.b_2(s());
+
+        builder.t(
+                Y0(),
+                getSelectedIndex(),
+                (dialog, which) -> {
+                    String value = a1()[which].toString();
+                    if (j(value)) {
+                        e1(which);
+                    }
+                    dialog.dismiss();
+                }
+        );
+        builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
+        builder.v(M());
+
+        builder.v(Html.fromHtml("<font color='" + AppSettings.primaryTextColor + "'>" + M() + "</font>"));
+
+        AlertDialog dialog = builder.a();
+        Drawable bg =
+                dialog.getWindow().getDecorView().getBackground();
+        if (bg != null) {
+            bg.setTint(AppSettings.colorBackground);
+        }
+        dialog.setOnShowListener(d -> {
+            ListView lv = dialog.getListView();
+            int count = lv.getChildCount();
+            for (int i = 0; i < count; i++) {
+                m.f_2 child = (m.f_2) lv.getChildAt(i);
+                if (child.isChecked()) {
+                    child.setTextColor(AppSettings.colorPrimary);
+                    child.setAlpha(1.0f);
+                } else {
+                    child.setTextColor(AppSettings.primaryTextColor);
+                    child.setAlpha(0.5f);
+                }
+
+                Drawable icon = child.getCompoundDrawables()[0];
+                if (icon != null) {
+                    if (child.isChecked()) {
+                        l0.a_2.n(icon, AppSettings.colorPrimary);
+                    } else {
+                        l0.a_2.n(icon, AppSettings.primaryTextColor);
+                        icon.setAlpha(127);
+                    }
+                }
+            }
+            TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            if (btnNegative != null) btnNegative.setTextColor(AppSettings.primaryTextColor);
+        });
+
+        dialog.show();
+    }
+
+    /**
+     * b1() must not be null here, since toString() is called on it. A negative result is clamped
+     * to 0 in showThemeDialog.
+     */
+    public final int getSelectedIndex() {
+        String currentValue = b1().toString();
+        return X0(currentValue);
+    }
+
+    /**
+     * Renders one card per theme, with preview image, radio and title. The selected index is fixed
+     * at construction, so a new adapter is needed to move the highlight.
+     */
+    public static class ThemePreviewAdapter extends BaseAdapter {
+        public final Context context;
+        public final CharSequence[] titles;
+        public final CharSequence[] values;
+        public final LayoutInflater inflater;
+        public final int selectedIndex;
+        public final ColorStateList tintList;
+
+        public ThemePreviewAdapter(Context context, CharSequence[] titles,
+                                   CharSequence[] values, int selectedIndex) {
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
+            this.titles = titles;
+            this.values = values;
+            this.selectedIndex = selectedIndex;
+            // ColorStateList uses the first matching state set, so the empty catch-all set must
+            // stay last.
+            int[][] states = new int[][]{
+                    new int[]{android.R.attr.state_checked},
+                    new int[]{}
+            };
+            int[] colors = new int[]{
+                    AppSettings.colorPrimary,
+                    k0.a_2.k(AppSettings.primaryTextColor, 120)
+            };
+            this.tintList = new ColorStateList(states, colors);
+        }
+
+        @Override
+        public int getCount() {
+            // Taking the shorter length keeps mismatched title and value arrays from indexing out
+            // of range.
+            return Math.min(titles.length, values.length);
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return titles[position];
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            // A new row is inflated only when no recycled view is passed in.
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.item_theme_preview_option, parent, false);
+            }
+
+            android.widget.ImageView image = convertView.findViewById(R.id.theme_preview_image);
+            FrameLayout card = convertView.findViewById(R.id.theme_preview_card);
+            TextView title = convertView.findViewById(R.id.theme_preview_title);
+            RadioButton radio = convertView.findViewById(R.id.theme_preview_radio);
+
+            CharSequence titleText = titles[position];
+            title.setText(appendPremiumIcon(titleText, values[position].toString()));
+
+            boolean isChecked = position == selectedIndex;
+            title.setTextColor(isChecked
+                    ? AppSettings.colorPrimary
+                    : AppSettings.primaryTextColor);
+            title.setAlpha(isChecked ? 1.0f : 0.75f);
+            y0.c_2.d(radio, tintList);
+            radio.setChecked(isChecked);
+
+            int previewRes = getPreviewRes(values[position].toString());
+            image.setImageResource(previewRes);
+            card.setBackground(createCardBackground(isChecked));
+            return convertView;
+        }
+
+        /**
+         * Same mapping as getThemePreviewRes in the outer class; change both together. Unknown
+         * values get the modern image.
+         */
+        public final int getPreviewRes(String theme) {
+            if ("retro".equals(theme)) return R.drawable.retro;
+            if ("flip".equals(theme)) return R.drawable.flip;
+            return R.drawable.modern;
+        }
+
+        public final CharSequence appendPremiumIcon(CharSequence title, String theme) {
+            // The crown shows only for "flip" while hideInvalidVisible is true. The same condition
+            // sends a tap on flip to PremiumActivity and makes persistFocusViewMode write 0.
+            if (!"flip".equals(theme) || !AppSettings.hideInvalidVisible) {
+                return title;
+            }
+            Drawable crown = g.a_2.b(context, R.drawable.crown_premium_24px);
+            // With no drawable the title is returned plain rather than with an empty span.
+            if (crown == null) return title;
+            int size = dpToPx(14);
+            crown.setBounds(0, 0, size, size);
+            SpannableStringBuilder sb = new SpannableStringBuilder(title).append("   ");
+            // The span covers only the last of the three appended spaces, and the first two act as
+            // a gap. For "Flip" the length becomes 7 and the span is [6, 7).
+            int start = sb.length() - 1;
+            sb.setSpan(new ImageSpan(crown, ImageSpan.ALIGN_BOTTOM), start, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            return sb;
+        }
+
+        public final Drawable createCardBackground(boolean selected) {
+            android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+            drawable.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+            drawable.setCornerRadius(dpToPx(14));
+            drawable.setColor(context.getResources().getColor(R.color.colorBrownBackground));
+            int [] borderColor = new int[] {
+                    selected ? AppSettings.colorPrimary : k0.a_2.k(AppSettings.primaryTextColor, 120)
+            };
+            drawable.setStroke(dpToPx(2), borderColor[0]);
+            return drawable;
+        }
+
+        public final int dpToPx(int dp) {
+            // Rounds to the nearest pixel. For example, 14dp at density 2.75 is 38.5, which rounds
+            // to 39px.
+            return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        }
+    }
+
+    public final int getThemePreviewRes(String theme) {
+        if ("retro".equals(theme)) return R.drawable.retro;
+        if ("flip".equals(theme)) return R.drawable.flip;
+        return R.drawable.modern;
+    }
+
+    public final Drawable createSelectedBackground(boolean selected) {
+        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+        drawable.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        drawable.setCornerRadius(dpToPx(14));
+        drawable.setColor(s().getResources().getColor(R.color.colorBrownBackground));
+        int borderColor = selected
+                ? AppSettings.colorPrimary
+                : k0.a_2.k(AppSettings.primaryTextColor, 120);
+        drawable.setStroke(dpToPx(2), borderColor);
+        return drawable;
+    }
+
+    public final int dpToPx(int dp) {
+        return Math.round(dp * s().getResources().getDisplayMetrics().density);
+    }
+
+    public final void openPremium() {
+        Context context = s();
+        // With no context there is nothing to start the activity from, so the call does nothing.
+        if (context == null) return;
+        context.startActivity(new Intent(context, PremiumActivity.class));
+    }
+
+    public final void persistFocusViewMode(String theme) {
+        if (theme == null) return;
+        // Mode 1 only for "flip" while hideInvalidVisible is false, otherwise 0. The same value is
+        // written to both keys, so both focus views stay in step.
+        int focusViewMode =
+                ("flip".equals(theme) && !AppSettings.hideInvalidVisible) ? 1 : 0;
+        s().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+                .edit()
+                .putInt("sw_focus_view_mode", focusViewMode)
+                .putInt("tm_focus_view_mode", focusViewMode)
+                .apply();
+    }
+
+    /**
+     * Returns without showing anything when either entry array is null.
+     */
+    public final void showThemeDialog() {
+        CharSequence[] entries = Y0();
+        CharSequence[] entryValues = a1();
+        if (entries == null || entryValues == null) return;
+
+        // A negative index from getSelectedIndex becomes 0, so the first card is highlighted
+        // instead.
+        int selectedIndex = Math.max(0, getSelectedIndex());
+        ThemePreviewAdapter adapter = new ThemePreviewAdapter(s(), entries, entryValues, selectedIndex);
+        w6.b_2 builder = new w6.b_2(s());
+        builder.c(
+                adapter,
+                (dialog, which) -> {
+                    // Guards against a position outside entryValues, which can be longer or
+                    // shorter than the adapter's count.
+                    if (which < 0 || which >= entryValues.length) {
+                        dialog.dismiss();
+                        return;
+                    }
+                    String value = entryValues[which].toString();
+                    // A gated theme opens PremiumActivity instead of being saved, and the stored
+                    // value stays as it was.
+                    if ("flip".equals(value) && AppSettings.hideInvalidVisible) {
+                        openPremium();
+                        dialog.dismiss();
+                        return;
+                    }
+                    if (j(value)) {
+                        e1(which);
+                        // The focus view mode is written only after j accepted the value and e1
+                        // stored it.
+                        persistFocusViewMode(value);
+                    }
+                    dialog.dismiss();
+                }
+        );
+        builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
+        builder.v(Html.fromHtml("<font color='" + AppSettings.primaryTextColor + "'>" + M() + "</font>"));
+
+        AlertDialog dialog = builder.a();
+        // Unlike the other dialogs, this one checks for a null window before tinting the
+        // background.
+        if (dialog.getWindow() != null) {
+            Drawable bg = dialog.getWindow().getDecorView().getBackground();
+            if (bg != null) bg.setTint(AppSettings.colorBackground);
+        }
+        dialog.setOnShowListener(d -> {
+            TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            if (btnNegative != null) btnNegative.setTextColor(AppSettings.primaryTextColor);
+        });
+        dialog.show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.lansabex.stopwatch.settings;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceCategory;
+
+import com.lansabex.stopwatch.AppSettings;
+
+import u1.h_2;
+
+/**
+ * A category whose title is drawn in colorPrimary rather than the text color, so headers stand
+ * apart from the rows under them. The color is reapplied on each bind.
+ */
+public class CustomPreferenceCategory extends PreferenceCategory {
+
+    public int maxVisible = -1;
+
+    public CustomPreferenceCategory(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomPreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void a0(h_2 holder) {
+        super.a0(holder);
+        final TextView title = (TextView) holder.O(android.R.id.title);
+        if (title != null) {
+            title.setTextColor(AppSettings.colorPrimary);
+        }
+    }
+
+    public void setMaxVisible(int maxVisible) {
+        this.maxVisible = maxVisible;
+        U();
+    }
+}

@@ -1,0 +1,938 @@
+package com.lansabex.stopwatch.settings;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.l0_2;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.lansabex.stopwatch.MainActivity;
+import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.R;
+import com.lansabex.stopwatch.WindowColorUtils;
+import com.lansabex.stopwatch.SystemBarColors;
+import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
+
+import debug.DebugOptions;
+import t0.a1_2;
+import t0.o1_2;
+
+/**
+ * Activity for settings.
+ */
+public class SettingsActivity extends f.c_2 {
+    /**
+     * Static, and reassigned by each onCreate, so it refers to the toolbar of the most recently
+     * created SettingsActivity.
+     */
+    public static Toolbar toolbar;
+    public int backgroundColor; // Track current background color
+
+    /**
+     * Static flag that remembers if settings were modified.
+     * Used to determine if MainActivity needs to be restarted when leaving settings.
+     */
+    public static boolean settingsChanged;
+
+    /**
+     * Updates a preference's summary to match its new value. For list
+     * preferences the matching entry is shown.
+     */
+    public static Preference.d_2 preferenceSummaryListener = new Preference.d_2() {
+        @Override
+        public boolean a(Preference preference, Object newValue) {
+            // newValue must be non-null, or toString throws.
+            String value = newValue.toString();
+            if (preference instanceof ListPreference) {
+                ListPreference listPreference = (ListPreference) preference;
+                int index = listPreference.X0(value);
+                // An index below zero means no entry matches the value, and null is passed on
+                // instead.
+                preference.G0(index >= 0 ? listPreference.Y0()[index] : null);
+            } else {
+                preference.G0(value);
+            }
+            return true;
+        }
+    };
+
+    /**
+     * Bind preference change listener that updates summary to match value.
+     * Public wrapper for external components to refresh preference summaries.
+     *
+     * @param preference The preference to bind summary behavior to
+     */
+    public static void bindPreference(Preference preference) {
+        bindPreferenceSummaryToValue(preference);
+    }
+
+    /**
+     * Mark whether settings have been modified.
+     */
+    public static boolean setSettingsChanged(boolean settingsChanged) {
+        // Returns the value just assigned.
+        return SettingsActivity.settingsChanged = settingsChanged;
+    }
+
+    /**
+     * Apply a background color directly to this activity.
+     * Used for live preview when changing app background color.
+     * 
+     * @param color The background color to apply
+     */
+    public static void applyActivityColor(SettingsActivity activity, int color) {
+        activity.applyColor(color);
+    }
+    
+    /**
+     * Get reference to the toolbar for external manipulation.
+     * Used by fragments to update toolbar colors and icons.
+     */
+    public static Toolbar getToolbar() {
+        return toolbar;
+    }
+    
+    /**
+     * Apply window styling based on current preferences.
+     * Sets up proper status bar and navigation bar colors to match theme.
+     */
+    private void applyWindowStyle() {
+        Window w = getWindow();
+        if (w == null)
+            return;
+
+        // Backwards-compatible immersive setup.
+        o1_2.b(w, /*fitsSystemWindows*/false);
+        View content = findViewById(android.R.id.content);
+        if (content == null)
+            return;
+
+        // Use darker shade for the navigation bar.
+        // If the color is the background color, use the divider color;
+        // otherwise scale it by 0.86.
+        int statusBar = getDarkerShade(backgroundColor);
+        WindowColorUtils.setNavigationBarColor(w, statusBar);
+        WindowColorUtils.setNavigationBarDividerColor(w, statusBar);
+
+        // Paint background and reduce overdraw.
+        content.setBackgroundColor(backgroundColor);
+        w.getDecorView().setBackgroundColor(backgroundColor);
+        // Padding is captured once, before the listener is set, so each insets pass adds the
+        // system bar sizes to the original padding instead of piling up on padding from earlier
+        // passes.
+        int padLeft = content.getPaddingLeft();
+        int padTop = content.getPaddingTop();
+        int padRight = content.getPaddingRight();
+        int padBottom = content.getPaddingBottom();
+
+        View root = getFirstChild(content);
+        if (root != null) {
+            root.setBackgroundColor(backgroundColor);
+        }
+
+        // Apply system bar colors based on the current content color.
+        SystemBarColors.tintSystemBars(this, a1_2.D(content), backgroundColor, statusBar);
+
+        a1_2.r0(content, (v, insets) -> {
+            // Derive content color from current background color.
+            int bg = backgroundColor;
+            int sb = getDarkerShade(bg);
+
+            SystemBarColors.tintSystemBars(this, insets, bg, sb);
+
+            // Keep the content clear of the system bars.
+            k0.b_2 systemInsets = SystemBarColors.getStatusBarInsets(this, insets);
+            v.setPadding(padLeft + systemInsets.a, padTop + systemInsets.b, padRight + systemInsets.c,
+                    padBottom + systemInsets.d);
+            return insets;
+        });
+        a1_2.e0(content);
+    }
+
+    /**
+     * Attach the summary listener to a preference, show its stored value as
+     * summary and mark settings as changed.
+     *
+     * @param preference The preference to bind, may be null
+     */
+    public static void bindPreferenceSummaryToValue(Preference preference) {
+        if (preference != null) {
+            preference.C0(preferenceSummaryListener);
+            // The stored value is read as a String with "" when absent. A preference stored as int
+            // or boolean makes getString throw ClassCastException.
+            preferenceSummaryListener.a(preference,
+                    androidx.preference.e_2.b(preference.s()).getString(preference.z(), ""));
+            // Every non-null bind marks settings as changed, even when no value is edited, so
+            // leaving the headers screen afterwards restarts MainActivity.
+            settingsChanged = true;
+        }
+    }
+
+    /**
+     * Get the first child view if this is a ViewGroup.
+     *
+     * @param v The view to get first child from
+     * @return First child view or null if not a ViewGroup
+     */
+    private static View getFirstChild(View v) {
+        // Non-ViewGroup views have no children, so null is returned for them.
+        if (!(v instanceof ViewGroup))
+            return null;
+        ViewGroup vg = (ViewGroup) v;
+        // An empty ViewGroup also yields null.
+        return vg.getChildCount() > 0 ? vg.getChildAt(0) : null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The headers screen leaves the settings. Any other screen returns to the headers.
+        if (T().g0(R.id.settings_container) instanceof SettingsActivity.HeadersFragment) {
+            if (settingsChanged) {
+                // Settings were modified - need to restart MainActivity with fresh data
+                startActivity(new Intent(this, MainActivity.class));
+                finishAffinity(); // Close all activities in this task
+                overridePendingTransition(0, 0); // No transition animation
+                // The flag is only reset on this path. A change made in a detail screen still
+                // causes a MainActivity restart when the headers screen is left later.
+                settingsChanged = false;
+            } else {
+                // No changes made - simply return to previous activity
+                finish();
+            }
+        } else {
+            // This path does not reset settingsChanged, and it still replaces the container with
+            // the headers below after starting the new SettingsActivity.
+            if (settingsChanged) {
+                // Settings were modified - restart this activity with fresh data
+                startActivity(new Intent(this, SettingsActivity.class));
+                finishAffinity(); // Close all activities in this task
+                overridePendingTransition(0, 0); // No transition animation
+            }
+            
+            // In detail view - return to headers list
+            l0_2 transaction = T().o();
+            transaction.p(R.id.settings_container,
+                    new HeadersFragment());
+            transaction.h();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Must run before colorBackground is read below, so the colors come from the current
+        // preference file.
+        AppSettings.loadPreferences(this); // Reload the shared preference
+        backgroundColor = AppSettings.colorBackground;
+
+        setContentView(R.layout.activity_settings);
+
+        toolbar = findViewById(R.id.toolbar);
+        j0(toolbar);
+
+        if (a0() != null) {
+            a0().r(true);
+        }
+
+        toolbar.setBackgroundColor(AppSettings.colorBackground);
+        toolbar.setTitleTextColor(AppSettings.primaryTextColor);
+
+        // Tint navigation icon to primary color if present
+        Drawable navIcon = toolbar.getNavigationIcon();
+        if (navIcon != null) {
+            Drawable tinted = l0.a_2.r(navIcon);
+            l0.a_2.n(tinted, AppSettings.primaryTextColor);
+            toolbar.setNavigationIcon(tinted);
+        }
+        // Ensure activity/decor background is the stored color
+        applyColor(AppSettings.colorBackground);
+        getWindow().getDecorView().setBackgroundColor(AppSettings.colorBackground);
+        // Apply consolidated window styling
+        applyWindowStyle();
+
+        // Display the fragment as the main content.
+        if (savedInstanceState == null) {
+            // Only on a fresh start. After recreation, the container keeps whatever fragment it
+            // held before.
+            Fragment headersFragment = new HeadersFragment();
+            T().o()
+                    .q(R.id.settings_container, headersFragment,
+                            "SettingsMainFragmentTag")
+                    .h();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The title goes back to the main settings title for every menu item, before the item is
+        // dispatched.
+        setToolbarTitle(getString(R.string.title_activity_settings));
+
+        int id = item.getItemId();
+        switch (id) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+
+    // Centralized color setter
+    public final void applyColor(int color) {
+
+        Window w = getWindow();
+        if (w == null)
+            return;
+        // The field is updated first, so later insets passes in applyWindowStyle use this color.
+        backgroundColor = color;
+        // Use darker shade for the navigation bar
+        int statusBarColor = getDarkerShade(color);
+
+        // 1) Window/decor background
+        w.getDecorView().setBackgroundColor(color);
+
+        // 2) Content area if available
+        View decor = w.getDecorView();
+        View content = decor.findViewById(android.R.id.content);
+        if (content != null) {
+            content.setBackgroundColor(color);
+            View root = getFirstChild(content);
+            if (root != null) {
+                root.setBackgroundColor(color);
+            }
+        }
+
+        // 3) System bars
+        int flags = 0;
+        // System bar colors set below take effect only with this flag on the window.
+        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        // Backward-compatible system bar colors
+        WindowColorUtils.setStatusBarColor(w, color);
+        // Use darker shade for the navigation bar
+        WindowColorUtils.setNavigationBarColor(w, statusBarColor);
+        WindowColorUtils.setNavigationBarDividerColor(w, statusBarColor);
+        // Adjust status bar icons (light/dark) depending on luminance: existing behavior for status bar
+        if (!AppSettings.isLightColor(color))
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        // The navigation bar icon flag is only added on API 26 and up. Below that, only the status
+        // bar flag can be set.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (!AppSettings.isLightColor(statusBarColor))
+                flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        }
+        // Replaces every system UI visibility flag set earlier on the decor view with just the
+        // ones computed here.
+        w.getDecorView().setSystemUiVisibility(flags);
+
+        // Also tint bars for the modern API as well
+        SystemBarColors.tintSystemBars(this, content != null ? a1_2.D(content) : null, color, statusBarColor);
+    }
+
+    /**
+     * Compares against the stored AppSettings.colorBackground, not the backgroundColor field.
+     * During a live preview the picked color differs from the stored one, so it gets scaled by
+     * 0.86 instead of getting the divider color.
+     */
+    public final int getDarkerShade(int color) {
+        // Predict the shade for an arbitrary color: if this color equals the current
+        // background, use the user-set divider color; otherwise, return
+        // a darker shade (moves toward black) for NAV BAR
+        if (color == AppSettings.colorBackground) {
+            // The user-set divider color stands in for the darker shade when the color is the
+            // stored background.
+            return AppSettings.getDividerColor();
+        }
+        return AppSettings.scaleColor(color, 0.86);
+    }
+
+    /**
+     * Set the title in the action bar.
+     *
+     * @param title the new title to be displayed in the action bar
+     */
+    public void setToolbarTitle(String title) {
+        if (a0() != null) {
+            a0().w(title);
+        }
+    }
+
+    /**
+     * This fragment shows the list of settings categories.
+     */
+    public static class HeadersFragment extends androidx.preference.c_2 {
+
+        @Override
+        public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            
+            View v = super.I0(inflater, container, savedInstanceState);
+           
+            // Uses the stored background, not the live preview color that ColorsFragment uses.
+            v.setBackgroundColor(AppSettings.colorBackground);
+            return v;
+        }
+
+        @Override
+        public void m2(Bundle savedInstanceState, String rootKey) {
+            u2(R.xml.pref_headers, rootKey);
+            // With C() null, no category gets a click handler at all.
+            if (C() != null) {
+
+                Preference p = c("general_category_key");
+                if (p != null) {
+                    p.D0(preference -> {
+                        ((SettingsActivity) C()).setToolbarTitle(i0(R.string.general));
+                        l0_2 transaction = C().T()
+                                .o();
+                        transaction.p(R.id.settings_container,
+                                new GeneralFragment());
+                        transaction.f(null);
+                        transaction.h();
+                        return true;
+                    });
+
+                } else
+                    Log.e("PreferenceError", "Preference with key general_category_key not found");
+
+                p = c("screen_category_key");
+                if (p != null) {
+                    p.D0(preference -> {
+                        ((SettingsActivity) C()).setToolbarTitle(i0(R.string.screen_title));
+
+                        l0_2 transaction = C().T()
+                                .o();
+                        transaction.p(R.id.settings_container,
+                                new ScreenFragment());
+                        transaction.f(null);
+                        transaction.h();
+                        return true;
+                    });
+
+                } else
+                    Log.e("PreferenceError", "Preference with key screen_category_key not found");
+
+                p = c("sounds_category_key");
+                if (p != null) {
+                    p.D0(preference -> {
+                        ((SettingsActivity) C()).setToolbarTitle(
+                                i0(R.string.pref_header_sounds));
+
+                        l0_2 transaction = C().T()
+                                .o();
+                        transaction.p(R.id.settings_container,
+                                new SoundsFragment());
+                        transaction.f(null);
+                        transaction.h();
+                        return true;
+                    });
+
+                } else
+                    Log.e("PreferenceError", "Preference with key sounds_category_key not found");
+
+                p = c("colors_category_key");
+                if (p != null) {
+                    p.D0(preference -> {
+                        ((SettingsActivity) C()).setToolbarTitle(
+                                i0(R.string.colors_pref));
+
+                        l0_2 transaction = C().T()
+                                .o();
+                        transaction.p(R.id.settings_container,
+                                new ColorsFragment());
+                        transaction.f(null);
+                        transaction.h();
+                        return true;
+                    });
+
+                } else
+                    Log.e("PreferenceError", "Preference with key colors_category_key not found");
+
+                p = c("shortcuts_category_key");
+                if (p != null) {
+                    p.D0(preference -> {
+                        ((SettingsActivity) C()).setToolbarTitle(i0(R.string.shortcuts_title));
+
+                        l0_2 transaction = C().T()
+                                .o();
+                        transaction.p(R.id.settings_container,
+                                new ShortcutsFragment());
+                        transaction.f(null);
+
+                        transaction.h();
+                        return true;
+                    });
+
+                } else
+                    Log.e("PreferenceError", "Preference with key shortcuts_category_key not found");
+
+                p = c("debug_category_key");
+                if (p != null) {
+                    // Developer options are shown only when available, otherwise removed
+                    if (DebugOptions.isAvailable(K1())) {
+                        p.D0(preference -> {
+                            if (C() != null) {
+                                DebugOptions.open((SettingsActivity) C());
+                            }
+                            return true;
+                        });
+                    } else if (i2() != null) {
+                        i2().a1(p);
+                    }
+
+                } else
+                    Log.e("PreferenceError", "Preference with key debug_category_key not found");
+
+            }
+        }
+    }
+
+    /**
+     * This fragment shows the shortcut preferences.
+     */
+    public static class ShortcutsFragment extends androidx.preference.c_2 {
+
+        @Override
+        public void m2(Bundle savedInstanceState, String rootKey) {
+            u2(R.xml.pref_shortcuts, rootKey);
+
+            bindPreference(c("proximity_move_stopwatch_list_key"));
+            bindPreference(c("proximity_hold_stopwatch_list_key"));
+            bindPreference(c("proximity_move_timer_list_key"));
+            bindPreference(c("proximity_hold_timer_list_key"));
+
+            bindPreference(c("volume_up_stopwatch_key"));
+            bindPreference(c("volume_down_stopwatch_key"));
+            bindPreference(c("volume_up_timer_key"));
+            bindPreference(c("volume_down_timer_key"));
+        }
+    }
+
+    /**
+     * This fragment shows the color and theme preferences.
+     */
+    public static class ColorsFragment extends androidx.preference.c_2 {
+        public int selectedColor = -1;
+        public ColorPreferenceCompat primaryColorPref;
+        public ColorPreferenceCompat backgroundColorPref;
+        public ColorPreferenceCompat lapColorPref;
+        @Override
+        public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            
+            View v = super.I0(inflater, container, savedInstanceState);
+            // -1 means no color was chosen and skips all recoloring. -1 is also the int for opaque
+            // white, so a white pick is handled the same way.
+            if (selectedColor != -1) {
+                // Called before the toolbar and color preferences below read
+                // AppSettings.primaryTextColor.
+                AppSettings.chooseTextColors(selectedColor);
+                v.setBackgroundColor(selectedColor);
+                if (C() instanceof SettingsActivity) {
+                    SettingsActivity.applyActivityColor((SettingsActivity) C(), selectedColor);
+                }
+                // Tint navigation icon to primary color if present
+                Drawable navIcon = SettingsActivity.getToolbar().getNavigationIcon();
+                if (navIcon != null) {
+                    Drawable tinted = l0.a_2.r(navIcon);
+                    l0.a_2.n(tinted, AppSettings.primaryTextColor);
+                    SettingsActivity.getToolbar().setNavigationIcon(tinted);
+                }
+                SettingsActivity.getToolbar().setBackgroundColor(AppSettings.colorBackground);
+                SettingsActivity.getToolbar().setTitleTextColor(AppSettings.primaryTextColor);
+                if(primaryColorPref != null)
+                    primaryColorPref.W0(AppSettings.primaryTextColor);
+                if(lapColorPref != null)
+                    lapColorPref.W0(AppSettings.primaryTextColor);
+                if(backgroundColorPref != null)
+                    backgroundColorPref.W0(AppSettings.primaryTextColor);
+
+                /*Update the category headers if they exist*/
+                CustomPreferenceCategory g = (CustomPreferenceCategory) c("themes_title_key"); 
+                if (g != null) {
+                    g.setMaxVisible(AppSettings.colorPrimary);
+                }
+                g = (CustomPreferenceCategory) c("colors_title_key"); 
+                if (g != null) {
+                    g.setMaxVisible(AppSettings.colorPrimary);
+
+                }
+            }
+            return v;
+        }
+
+        @Override
+        public void m2(Bundle savedInstanceState, String rootKey) {
+            u2(R.xml.pref_colors, rootKey);
+
+            primaryColorPref = (ColorPreferenceCompat) c("color_primary_pref_key");
+            backgroundColorPref = (ColorPreferenceCompat) c("color_background_pref_key");
+            lapColorPref = (ColorPreferenceCompat) c("color_lap_pref_key");
+
+            Bundle b = G();
+            // Falls back to the stored background when no "color" argument is present. The primary
+            // color handler recreates the fragment without one, so this fallback applies there
+            // too.
+            selectedColor = ( b != null && b.containsKey("color")) ? b.getInt("color") : AppSettings.colorBackground;
+            if (backgroundColorPref != null) {
+                backgroundColorPref.V0(new ColorPreferenceCompat.a_2() {
+                    @Override
+                    public void a(int color) {
+                        // Reloaded before the fragment is recreated, so the new instance reads the
+                        // updated AppSettings values.
+                        AppSettings.loadPreferences(I()); // preference file
+                        // Recreate this fragment so the new background color is applied
+                        if (C() != null) {
+                            l0_2 tr = C().T()
+                                    .o();
+                            Fragment f = new ColorsFragment();
+                            // The picked color travels in the arguments under "color" and is read
+                            // back in m2 of the new instance.
+                            Bundle b = new Bundle();
+                            b.putInt("color", color);
+                            f.Q1(b);
+                            tr.p(R.id.settings_container, f);
+                            tr.h();
+                            // Settings value of background have changed
+                            SettingsActivity.setSettingsChanged(true);
+
+                        }
+                    }
+                });
+            }
+
+            if (primaryColorPref != null) {
+                primaryColorPref.V0(new ColorPreferenceCompat.a_2() {
+                    @Override
+                    public void a(int color) {
+                        AppSettings.loadPreferences(I()); // preference file
+                        // Recreate this fragment so the new primary color is applied
+                        if (C() != null) {
+                            l0_2 tr = C().T()
+                                    .o();
+                            // No color argument is set here, so the new instance uses
+                            // AppSettings.colorBackground as selectedColor.
+                            Fragment f = new ColorsFragment();          
+                            tr.p(R.id.settings_container, f);
+                            tr.h();
+                            // Settings value of primary color have changed
+                            SettingsActivity.setSettingsChanged(true);
+
+                        }
+                    }
+                });
+            }
+            if (lapColorPref != null) {
+                lapColorPref.V0(new ColorPreferenceCompat.a_2() {
+                    @Override
+                    public void a(int color) {
+                        // The lap color only marks settings as changed. This screen is not
+                        // recreated for it.
+                        AppSettings.loadPreferences(I()); // preference file
+                        if (C() != null) {
+                            // Settings value of lap color have changed
+                            SettingsActivity.setSettingsChanged(true);
+                        }
+                    }
+                });
+            }
+           
+            bindPreference(c("themes_list_key"));
+        }
+    }
+
+    /**
+     * This fragment shows the sound preferences.
+     */
+    public static class SoundsFragment extends androidx.preference.c_2 {
+
+        @Override
+        public void m2(Bundle savedInstanceState, String rootKey) {
+            u2(R.xml.pref_sounds, rootKey);
+            SwitchPreferenceCompat p = (SwitchPreferenceCompat) c("tick_beep_key");
+            ListPreference listpref = (ListPreference) c("tick_sound_key");
+            if (listpref != null)
+                bindPreference(listpref);
+            if (p != null && listpref != null) {
+                // The tick sound list starts in the state of the tick beep switch and then follows
+                // it on every toggle.
+                listpref.K0(p.R0());
+                p.C0(new Preference.d_2() {
+                    @Override
+                    public boolean a(Preference preference, Object newValue) {
+                        // newValue must be a Boolean. A switch change always supplies one.
+                        listpref.K0((Boolean) newValue);
+                        return true;
+                    }
+                });
+
+            }
+        }
+    }
+
+    /**
+     * This fragment shows the screen preferences.
+     */
+    public static class ScreenFragment extends androidx.preference.c_2 {
+
+        @Override
+        public void m2(Bundle savedInstanceState, String rootKey) {
+            u2(R.xml.pref_screen, rootKey);
+            bindPreference(c("screen_brightness_list_key"));
+            bindPreference(c("screen_orientation_list_key"));
+        }
+    }
+
+    /**
+     * This fragment shows general preferences, including alarm duration and
+     * volume settings.
+     */
+    public static class GeneralFragment extends androidx.preference.c_2 {
+
+        @Override
+        public void U0() {
+            super.U0();
+            // Must stay paired with the registration in Z0. Unregistering a receiver that isn't
+            // registered throws IllegalArgumentException.
+            I().unregisterReceiver(volumeReceiver);
+        }
+
+        @Override
+        public void Z0() {
+            super.Z0();
+
+            IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
+            if (Build.VERSION.SDK_INT >= 33)
+                // Express an implementation intent
+                // when registering the receiver
+                I().registerReceiver(volumeReceiver,
+                        filter,
+                        // Declare the receiver as not exported
+                        Context.RECEIVER_NOT_EXPORTED);
+            else {
+                // This line will be unchanged
+                // for targets before SDK level 33
+                I().registerReceiver(volumeReceiver, filter);
+            }
+            // The summary is refreshed here as well as in m2, because the device volume can change
+            // while the receiver isn't registered.
+            updateVolumeSummary(null, null);
+        }
+
+        @Override
+        public void m2(Bundle savedInstanceState, String rootKey) {
+            u2(R.xml.pref_general, rootKey);
+            Preference p = (Preference) c("repeat_alarm_time_out_key");
+            if (p != null) {
+                // The title combines two strings, as in "<alarm duration> (<auto repeat>)".
+                p.J0(c0().getString(R.string.alarm_duration_title) + " ("
+                        + c0().getString(R.string.auto_repeat)  + ")");
+
+            }
+            updateVolumeSummary(null, null);
+
+            bindPreference(c("alarm_time_out_key"));
+            bindPreference(c("repeat_alarm_time_out_key"));
+
+            // Bound first so the stored stream name is shown at once. The handler below also
+            // updates the summary on each change.
+            bindPreference(c("AudiolistPref"));
+
+            p = c("AudiolistPref");
+            if (p instanceof ListPreference) {
+                p.C0(new Preference.d_2() {
+                    @Override
+                    public boolean a(Preference preference, Object newValue) {
+                        // Update the summary to match the selected item
+                        ListPreference listPreference = (ListPreference) preference;
+                        int index = listPreference.X0(newValue.toString());
+                        if (index >= 0) {
+                            preference.G0(listPreference.Y0()[index]);
+                        }
+                        // The new stream name is passed explicitly. With null, updateVolumeSummary
+                        // would read AudiolistPref from SharedPreferences instead.
+                        refreshVolume(GeneralFragment.this, (String) newValue, null);
+                        return true; // Allow the preference value to be updated
+                    }
+                });
+            }
+            p = (Preference) c("use_device_max_volume");
+            if (p != null) {
+                p.C0(new Preference.d_2() {
+                    @Override
+                    public boolean a(Preference preference, Object newValue) {
+                        Boolean enabled = (Boolean) newValue;
+
+                        /*
+                         * If the user enables the "device max volume" mode,
+                         * immediately push the slider to its maximum so the visual
+                         * setting matches the behavior the user expects.
+                         */
+                        if (enabled) {
+                            Preference volumePref = c("volume_preference");
+                            if (volumePref instanceof SeekBarPreference) {
+                                SeekBarPreference slider = (SeekBarPreference) volumePref;
+                                slider.V0(slider.R0());
+                            }
+                        }
+                        // The new flag is passed explicitly. With null, updateVolumeSummary would
+                        // read use_device_max_volume from SharedPreferences instead.
+                        refreshVolume(GeneralFragment.this, null, enabled);
+                        return true;
+                    }
+                });
+            }
+            bindPreference(c("number_millis_digits_key"));
+        }
+
+        public static void refreshVolume(GeneralFragment generalFragment, String streamType, Boolean useMaxVolume) {
+
+            generalFragment.updateVolumeSummary(streamType, useMaxVolume);
+        }
+
+        public final BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
+                    // Handle volume change event here
+                    refreshVolume(GeneralFragment.this, null, null);
+                }
+            }
+        };
+
+        public final void updateVolumeSummary(String audio_preference, Boolean useMaxVolume) {
+            SharedPreferences prefs = androidx.preference.e_2.b(I());
+
+            // Defaults to 100 when the slider value was never stored.
+            int volume_pref = prefs.getInt("volume_preference", 100);
+
+            AudioManager am = (AudioManager) I().getSystemService(Context.AUDIO_SERVICE);
+
+            // null means the stream name comes from the stored AudiolistPref, with "ringtone" when
+            // absent.
+            if (audio_preference == null)
+                audio_preference = (String) prefs.getString("AudiolistPref",
+                        "ringtone");
+
+            int minVolume = 0;
+            int maxVolume = 0;
+            int currentVolume = 0;
+
+            int stream_pref = AudioManager.STREAM_MUSIC;
+            switch (audio_preference) {
+                case "ringtone":
+                    stream_pref = AudioManager.STREAM_RING;
+                    break;
+                case "alarm":
+                    stream_pref = AudioManager.STREAM_ALARM;
+                    break;
+                case "media":
+                    stream_pref = AudioManager.STREAM_MUSIC;
+                    break;
+                case "notification":
+                    stream_pref = AudioManager.STREAM_NOTIFICATION;
+                    break;
+                // Any name other than the four above maps to STREAM_VOICE_CALL. The STREAM_MUSIC
+                // initial value is always overwritten by the switch.
+                default:
+                    stream_pref = AudioManager.STREAM_VOICE_CALL;
+                    break;
+            }
+
+            // getStreamMinVolume exists only from API 28. Below that, minVolume stays 0.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                minVolume = am.getStreamMinVolume(stream_pref);
+            maxVolume = am.getStreamMaxVolume(stream_pref);
+            currentVolume = am.getStreamVolume(stream_pref);
+
+            // A stream at its minimum above zero counts as silent
+            if (minVolume == currentVolume && currentVolume > 0) {
+                // A stream whose minimum is above zero is treated as silent at that minimum, and
+                // the scale shrinks by one step. With min 1, current 1 and max 7, this gives max 6
+                // and current 0, so the summary shows 0%.
+                maxVolume--;
+                currentVolume = 0;
+            }
+
+            // Float division, then truncation toward zero. Current 7 of max 15 gives 46.67, shown
+            // as 46.
+            int volumeLevel = (int) ((((float) currentVolume) / maxVolume) * 100);
+
+            Preference volumePref = (Preference) c("volume_preference");
+            // An explicit argument wins over the stored flag.
+            boolean useDeviceMaxVolume = (useMaxVolume != null) ? useMaxVolume
+                    : prefs.getBoolean("use_device_max_volume", false);
+
+            if (volumePref instanceof SeekBarPreference) {
+                ((SeekBarPreference) volumePref).U0(true);
+            }
+
+            // Access the preference objects
+            if (volumePref != null) {
+
+                /*
+                 * Show the configured slider value, augmented with the live device volume
+                 * when the app is not forcing 100% playback volume.
+                 */
+                if (useDeviceMaxVolume) {
+                    volumePref.G0(
+                            volume_pref + "% " + i0(R.string.max_volume));
+                } else {
+                    volumePref.G0(volume_pref + "% " + i0(R.string.current_volume)
+                            + " (" + volumeLevel + "%)");
+                }
+
+                // You can set a listener to update the summary whenever the SeekBar value
+                // changes
+                volumePref.C0(new Preference.d_2() {
+                    @Override
+                    public boolean a(Preference preference, Object newValue) {
+                        // newValue must be an Integer, as a seek bar change supplies.
+                        int volume = (int) newValue;
+
+                        // Reads the stored flag on every change rather than the useDeviceMaxVolume
+                        // computed above. volumeLevel is the value captured when this handler was
+                        // built and only changes when updateVolumeSummary runs again.
+                        boolean _useDeviceMaxVolume = prefs.getBoolean("use_device_max_volume", false);
+
+                        /*
+                         * When forcing max output, show only the app-controlled value.
+                         * Otherwise display the user-selected volume plus the live stream indicator.
+                         */
+                        if (_useDeviceMaxVolume) {
+                            volumePref.G0(
+                                    volume + "% " + i0(R.string.max_volume));
+                        } else {
+                            volumePref.G0(volume + "% " + i0(R.string.current_volume)
+                                    + " (" + volumeLevel + "%)");
+                        }
+                        return true; // Return true to save the new value
+                    }
+                });
+            }
+
+        }
+
+    }
+}

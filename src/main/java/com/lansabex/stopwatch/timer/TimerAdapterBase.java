@@ -1,0 +1,4 @@
+package com.lansabex.stopwatch.timer;
+
+public abstract class TimerAdapterBase {
+}

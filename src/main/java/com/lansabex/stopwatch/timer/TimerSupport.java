@@ -1,0 +1,7 @@
+package com.lansabex.stopwatch.timer;
+
+/**
+ * Abstract and empty: adds no state or behavior to subclasses.
+ */
+public abstract class TimerSupport {
+}
