@@ -20,7 +20,7 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 
 import compat.PermissionCheck;
@@ -146,7 +146,7 @@ public abstract class MediaListView extends ListView implements AdapterView.OnIt
 
                 // This id-to-URI mapping has to match the one in onItemClick, or a saved selection
                 // made by a click will never be found again.
-                Uri addedUri = id == DEFAULT_RINGTONE_ID ? AppSettings.getDefaultAlarmUri() : id == SILENT_ID ? Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.silent) :
+                Uri addedUri = id == DEFAULT_RINGTONE_ID ? StopwatchUtils.getDefaultAlarmUri() : id == SILENT_ID ? Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.silent) :
                         id == SEPARATOR_ID ? Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.separator) :
                                 Uri.withAppendedPath(uri, id + "");
                 if (addedUri.equals(savedUri)) {
@@ -250,7 +250,7 @@ public abstract class MediaListView extends ListView implements AdapterView.OnIt
         // This reuses the id parameter for the row's _ID.
         id = cursor.getInt(idColumnIndex);
 
-        lastSelectedUri = id == DEFAULT_RINGTONE_ID ? AppSettings.getDefaultAlarmUri() :
+        lastSelectedUri = id == DEFAULT_RINGTONE_ID ? StopwatchUtils.getDefaultAlarmUri() :
                 id == SILENT_ID ? Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.silent) :
                         id == SEPARATOR_ID ? Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.separator) :
                                 Uri.withAppendedPath(baseUri, id + "");

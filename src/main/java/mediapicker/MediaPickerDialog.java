@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.MediaPicker.MediaSongsView;
 import com.lansabex.stopwatch.R;
 
@@ -48,13 +48,13 @@ public class MediaPickerDialog extends AlertDialogBase {
         internalList = mediaPickerRoot.findViewById(R.id.media_picker_internal);
         songsList = mediaPickerRoot.findViewById(R.id.media_picker_songs);
 
-        boolean isDarkColor = AppSettings.chooseTextColors(AppSettings.colorBackground);
-        int commonColor = isDarkColor ? AppSettings.colorBackground : AppSettings.primaryTextColor;
+        boolean isDarkColor = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
+        int commonColor = isDarkColor ? StopwatchUtils.colorBackground : StopwatchUtils.primaryTextColor;
         internalList.setBackgroundColor(commonColor);
         songsList.setBackgroundColor(commonColor);
 
         LinearLayout layout = mediaPickerRoot.findViewById(R.id.media_picker_layout);
-        layout.setBackgroundColor(AppSettings.colorBackground);
+        layout.setBackgroundColor(StopwatchUtils.colorBackground);
 
         internalList.setVisibility(View.VISIBLE);
 
@@ -78,7 +78,7 @@ public class MediaPickerDialog extends AlertDialogBase {
         tab.i(tab.D().n(R.drawable.baseline_notifications_24).q(getContext().getResources().getString(R.string.ringtone)));
         tab.i(tab.D().n(R.drawable.ic_music_note_24dp).q(getContext().getResources().getString(R.string.media)));
 
-        int selectedTab = AppSettings.isNotVeryDark(accentColor) ? Color.WHITE : Color.BLACK;
+        int selectedTab = StopwatchUtils.isNotVeryDark(accentColor) ? Color.WHITE : Color.BLACK;
 
         tab.P(selectedTab, selectedTab);
         tab.setSelectedTabIndicatorColor(selectedTab);

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.tabs.TabLayout;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 
@@ -78,7 +78,7 @@ public class RepeatPickerFragment extends Fragment {
                 TabLayout.Tab tab = TimerSettingsDialog.tabLayout.getTabAt(1);
                 if (tab != null) {
                     tab.n(R.drawable.ic_all_inclusive_24dp);
-                    if (AppSettings.isNotVeryDark(RepeatPickerFragment.repeatColor)){
+                    if (StopwatchUtils.isNotVeryDark(RepeatPickerFragment.repeatColor)){
                         if (tab.getIcon() != null) {
                             tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                         }
@@ -250,7 +250,7 @@ public class RepeatPickerFragment extends Fragment {
                 tab.n(R.drawable.ic_repeat_24dp);
             }
             parentListener.onRepeatChanged(repeatCount);
-            if (AppSettings.isNotVeryDark(repeatColor)){
+            if (StopwatchUtils.isNotVeryDark(repeatColor)){
                 if (tab.getIcon() != null) {
                     tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 }

@@ -11,7 +11,7 @@ import android.widget.NumberPicker;
 
 import androidx.fragment.app.Fragment;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 
@@ -173,7 +173,7 @@ public class TimePickerFragment extends Fragment {
     private static void applyCircleTint(int selectedColor) {
         // The seconds circle takes the selected color unless that color is very dark. In that case
         // it uses a fixed translucent black.
-        if (AppSettings.isNotVeryDark(selectedColor)) {
+        if (StopwatchUtils.isNotVeryDark(selectedColor)) {
             secondsCircle.getBackground().setTint(selectedColor);
         } else {
             secondsCircle.getBackground().setTint(0xB3000000);

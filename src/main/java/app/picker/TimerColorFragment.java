@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
@@ -237,13 +237,13 @@ public class TimerColorFragment extends Fragment {
     }
 
     /**
-     * Text is white when AppSettings.isNotVeryDark holds and black otherwise. INVISIBLE keeps the
+     * Text is white when StopwatchUtils.isNotVeryDark holds and black otherwise. INVISIBLE keeps the
      * button's layout space. colorButton must already exist.
      */
     public final void updateButtonColor(int newColor) {
         if (getSelectedIndex() != -1) {
             colorButton.setBackgroundTintList(ColorStateList.valueOf(newColor));
-            if (AppSettings.isNotVeryDark(newColor)) {
+            if (StopwatchUtils.isNotVeryDark(newColor)) {
                 colorButton.setTextColor(Color.WHITE);
             } else {
                 colorButton.setTextColor(Color.BLACK);
@@ -313,7 +313,7 @@ public class TimerColorFragment extends Fragment {
                 if (globalIndex <= colorCount - 1) {
                     centers[globalIndex].set(cx, cy);
                     if (globalIndex == TimerColorFragment.this.getSelectedIndex()) {
-                        boolean isLight = AppSettings.isNotVeryDark(TimerColorFragment.this.getSwatchColors()[TimerColorFragment.this.getSelectedIndex()]);
+                        boolean isLight = StopwatchUtils.isNotVeryDark(TimerColorFragment.this.getSwatchColors()[TimerColorFragment.this.getSelectedIndex()]);
                         if (isLight) {
                             selectedPaint.setColor(Color.WHITE);
                         } else {

@@ -34,7 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.WindowColorUtils;
 
@@ -71,7 +71,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     @Override
     public void E0(Bundle savedInstanceState) {
         super.E0(savedInstanceState);
-        AppSettings.loadPreferences(I());
+        StopwatchUtils.loadPreferences(I());
         if (G() != null) {
             duration = G().getLong("duration");
             loops = G().getLong("loops");
@@ -85,7 +85,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
             //default timer settings
             duration = 60;
             loops = 0;
-            color = AppSettings.colorPrimary;
+            color = StopwatchUtils.colorPrimary;
             vibrate = 1111;
         }
     }
@@ -279,7 +279,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View decorView = window.getDecorView();
             int navFlags = decorView.getSystemUiVisibility();
-            if (AppSettings.isLightColor(color)) {
+            if (StopwatchUtils.isLightColor(color)) {
                 navFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             } else {
                 navFlags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -437,7 +437,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         int flags = decorView.getSystemUiVisibility();
 
         // The status bar icon flag follows the same isLightColor rule as the navigation bar icons.
-        if (AppSettings.isLightColor(color)) {
+        if (StopwatchUtils.isLightColor(color)) {
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -563,9 +563,9 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     private int getDefaultColor() {
         // This returns colorBackground when chooseTextColors accepts it, and primaryTextColor
         // otherwise.
-        return AppSettings.chooseTextColors(AppSettings.colorBackground)
-                ? AppSettings.colorBackground
-                : AppSettings.primaryTextColor;
+        return StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)
+                ? StopwatchUtils.colorBackground
+                : StopwatchUtils.primaryTextColor;
     }
 
 
@@ -600,7 +600,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     private void applyThemeColors() {
         // One contrast color is used for the tab icons, tab text, indicator and label input: white
         // when the chosen color is not very dark, black otherwise.
-        int textColor = AppSettings.isNotVeryDark(color) ? Color.WHITE : Color.BLACK;
+        int textColor = StopwatchUtils.isNotVeryDark(color) ? Color.WHITE : Color.BLACK;
 
         // Load icon resources
         int[] iconResIds = {

@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 
 import mediapicker.MediaPickerDialog;
@@ -68,9 +68,9 @@ public class ToneFragment extends Fragment {
 
     public static void applyColor(int color, Context context){
         selectedColor = color;
-        // Text and icons are white when AppSettings.isNotVeryDark(color) is true, and black
+        // Text and icons are white when StopwatchUtils.isNotVeryDark(color) is true, and black
         // otherwise.
-        if (AppSettings.isNotVeryDark(color)) textColor = Color.WHITE;
+        if (StopwatchUtils.isNotVeryDark(color)) textColor = Color.WHITE;
         else textColor = Color.BLACK;
         ViewTintHelper.applySwitchTintWithFlag(vibrationSwitch, vibrationSwitch.isChecked(), color);
         ViewTintHelper.applySwitchTintWithFlag(soundSwitch, soundSwitch.isChecked(), color);
@@ -251,7 +251,7 @@ public class ToneFragment extends Fragment {
 
     private void showPermissionDeniedDialog() {
         if (getContext() == null) return;
-        int p = AppSettings.colorPrimary;
+        int p = StopwatchUtils.colorPrimary;
         MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext());
         dialogBuilder.setTitle("Permission required");
         Drawable icon = AppCompatResources.getDrawable(getContext(), R.drawable.baseline_notifications_24);

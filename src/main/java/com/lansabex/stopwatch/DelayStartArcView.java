@@ -24,7 +24,7 @@ public class DelayStartArcView extends View {
     public Paint paint;
 
     public int alpha = 255;
-    public int color = AppSettings.colorPrimary;
+    public int color = StopwatchUtils.colorPrimary;
     public boolean started = false;
     public int lastColor;
     public float dimFactor;
@@ -54,14 +54,14 @@ public class DelayStartArcView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         float strokeWidth = (float) radius / 18.8f;
 
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             strokeWidth = (float) radius / 13f;
         }
 
         paint.setStrokeWidth(strokeWidth);
         float div = 2.6f;
 
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             div = 3.1f;
         }
         float hw = radius / div;
@@ -72,7 +72,7 @@ public class DelayStartArcView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             if (dimFactor != 0.2f || color != lastColor) {
                 dimFactor = 0.2f;
                 int dimmedColor = a_2.c(color, 0xFF000000, dimFactor);

@@ -56,7 +56,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
         public int headerBaseHeight;
 
         /**
-         * Colors are read from AppSettings only here, so a theme change shows only in newly
+         * Colors are read from StopwatchUtils only here, so a theme change shows only in newly
          * created holders.
          */
         public DrawerViewHolder(View viewItem, int type) {
@@ -74,7 +74,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 paddingTarget = rowContainer;
                 capturePadding();
 
-                if (AppSettings.isNotVeryDark(AppSettings.colorBackground)) {
+                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorBackground)) {
                     secondContainer.getBackground().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
                 } else {
                     secondContainer.getBackground().setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
@@ -83,7 +83,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 this.viewType = TYPE_ITEM;
             } else {
                 headerView = (RelativeLayout) viewItem.findViewById(R.id.drawer_header);
-                headerView.setBackgroundColor(AppSettings.colorPrimary);
+                headerView.setBackgroundColor(StopwatchUtils.colorPrimary);
                 ViewGroup.LayoutParams headerLayoutParams = headerView.getLayoutParams();
                 // applyHeaderInsets grows only a positive fixed height, so MATCH_PARENT,
                 // WRAP_CONTENT or missing params (stored as 0) leave the height alone.
@@ -102,7 +102,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 LinearLayout premiumBadgeContainer = (LinearLayout) headerView.findViewById(R.id.premium_badge_container);
                 int contentColor;
                 int premiumColor;
-                if (AppSettings.isNotVeryDark(AppSettings.colorPrimary)) {
+                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
                     contentColor = Color.WHITE;
                     premiumColor = Color.WHITE;
                 } else {
@@ -115,7 +115,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 premiumLabel.setTextColor(premiumColor);
                 // The badge is only ever made visible here; otherwise it keeps the layout's
                 // visibility.
-                if (!AppSettings.hideInvalidVisible) {
+                if (!StopwatchUtils.hideInvalidVisible) {
                     premiumBadgeContainer.setVisibility(View.VISIBLE);
                     premiumIcon.setColorFilter(premiumColor);
                 }
@@ -203,25 +203,25 @@ public class DrawerAdapter extends RecyclerView.Adapter {
             itemText.setText(this.titles[position - 1]);
         }
         holder.iconView.setImageResource(this.iconResIds[position - 1]);
-        holder.separator.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.primaryTextColor, PorterDuff.Mode.SRC_IN));
+        holder.separator.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_IN));
         // Reset before the per-position rules, since a recycled holder keeps the separator and
         // badge of its previous row.
         holder.separator.setVisibility(View.GONE);
         holder.countBadge.setVisibility(View.INVISIBLE);
         if (position == 1 && StopwatchFragment.stopwatchState != null) {
             if (StopwatchFragment.stopwatchState.equals(StopwatchState.RUNNING)) {
-                holder.iconView.setColorFilter(AppSettings.colorPrimary);
+                holder.iconView.setColorFilter(StopwatchUtils.colorPrimary);
                 holder.iconView.setAlpha(1.0f);
             } else {
-                holder.iconView.setColorFilter(AppSettings.primaryTextColor);
+                holder.iconView.setColorFilter(StopwatchUtils.primaryTextColor);
                 holder.iconView.setAlpha(0.3f);
             }
         }
         if (position == 2) {
             // A count below 1 hides the badge and clears the row highlight.
-            if (AppSettings.lastTickTime >= 1) {
-                holder.countBadge.setText(String.valueOf(AppSettings.lastTickTime));
-                if (AppSettings.isNotVeryDark(AppSettings.colorLap)) {
+            if (StopwatchUtils.lastTickTime >= 1) {
+                holder.countBadge.setText(String.valueOf(StopwatchUtils.lastTickTime));
+                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorLap)) {
                     holder.countBadge.setTextColor(Color.WHITE);
                 } else {
                     holder.countBadge.setTextColor(Color.BLACK);
@@ -229,17 +229,17 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 holder.countBadge.setVisibility(View.VISIBLE);
                 if (StopwatchFragment.stopwatchState != null) {
                     if (StopwatchFragment.stopwatchState.equals(StopwatchState.RUNNING)) {
-                        holder.iconView.setColorFilter(AppSettings.colorLap);
+                        holder.iconView.setColorFilter(StopwatchUtils.colorLap);
                         holder.iconView.setAlpha(1.0f);
                         holder.secondContainer.getBackground().setAlpha(50);
                     } else {
-                        holder.iconView.setColorFilter(AppSettings.primaryTextColor);
+                        holder.iconView.setColorFilter(StopwatchUtils.primaryTextColor);
                         holder.iconView.setAlpha(0.3f);
                     }
                 }
-                DrawableCompat.setTintList(DrawableCompat.wrap(holder.countBadge.getBackground()), ColorStateList.valueOf(AppSettings.colorLap));
+                DrawableCompat.setTintList(DrawableCompat.wrap(holder.countBadge.getBackground()), ColorStateList.valueOf(StopwatchUtils.colorLap));
             } else {
-                holder.iconView.setColorFilter(AppSettings.primaryTextColor);
+                holder.iconView.setColorFilter(StopwatchUtils.primaryTextColor);
                 holder.iconView.setAlpha(0.3f);
                 holder.countBadge.setVisibility(View.GONE);
                 holder.secondContainer.getBackground().setAlpha(0);
@@ -247,55 +247,55 @@ public class DrawerAdapter extends RecyclerView.Adapter {
         }
         if (position == 3 && TimerFragment.timerState != null) {
             if (TimerFragment.timerState.equals(TimerState.RUNNING)) {
-                holder.iconView.setColorFilter(AppSettings.lastSoundId);
+                holder.iconView.setColorFilter(StopwatchUtils.lastSoundId);
                 holder.iconView.setAlpha(1.0f);
             } else {
-                holder.iconView.setColorFilter(AppSettings.primaryTextColor);
+                holder.iconView.setColorFilter(StopwatchUtils.primaryTextColor);
                 holder.iconView.setAlpha(0.3f);
             }
         }
         if (position == 4) {
-            if (AppSettings.lastSoundRes >= 1) {
-                holder.iconView.setColorFilter(AppSettings.colorPrimary);
+            if (StopwatchUtils.lastSoundRes >= 1) {
+                holder.iconView.setColorFilter(StopwatchUtils.colorPrimary);
                 holder.iconView.setAlpha(1.0f);
-                holder.countBadge.setText(String.valueOf(AppSettings.lastSoundRes));
+                holder.countBadge.setText(String.valueOf(StopwatchUtils.lastSoundRes));
                 holder.countBadge.setVisibility(View.VISIBLE);
-                if (AppSettings.isNotVeryDark(AppSettings.colorPrimary)) {
+                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
                     holder.countBadge.setTextColor(Color.WHITE);
                 } else {
                     holder.countBadge.setTextColor(Color.BLACK);
                 }
-                DrawableCompat.setTintList(DrawableCompat.wrap(holder.countBadge.getBackground()), ColorStateList.valueOf(AppSettings.colorPrimary));
+                DrawableCompat.setTintList(DrawableCompat.wrap(holder.countBadge.getBackground()), ColorStateList.valueOf(StopwatchUtils.colorPrimary));
             } else {
-                holder.iconView.setColorFilter(AppSettings.primaryTextColor);
+                holder.iconView.setColorFilter(StopwatchUtils.primaryTextColor);
                 holder.iconView.setAlpha(0.3f);
                 holder.countBadge.setVisibility(View.GONE);
             }
         }
         // Row 5 is the premium row only while hideInvalidVisible is set.
-        if (AppSettings.hideInvalidVisible && position == 5) {
+        if (StopwatchUtils.hideInvalidVisible && position == 5) {
             holder.separator.setVisibility(View.VISIBLE);
             holder.iconView.setColorFilter(-23296);
             holder.iconView.setAlpha(1.0f);
         }
         // The extra premium row moves the settings row down by one
-        final int settingsPosition = AppSettings.hideInvalidVisible ? 6 : 5;
+        final int settingsPosition = StopwatchUtils.hideInvalidVisible ? 6 : 5;
         if (position == settingsPosition) {
             // When the premium row exists, it carries the separator instead.
-            if (!AppSettings.hideInvalidVisible) {
+            if (!StopwatchUtils.hideInvalidVisible) {
                 holder.separator.setVisibility(View.VISIBLE);
             }
-            holder.iconView.setColorFilter(AppSettings.colorPrimary);
+            holder.iconView.setColorFilter(StopwatchUtils.colorPrimary);
             holder.iconView.setAlpha(1.0f);
         }
         // The pager page for item position p is p - 1, so page 0 highlights position 1 with full
         // alpha and a tinted background.
         if (MainActivity.viewPager.getCurrentItem() == position - 1) {
-            itemText.setTextColor(AppSettings.primaryTextColor);
+            itemText.setTextColor(StopwatchUtils.primaryTextColor);
             holder.titleView.setAlpha(1.0f);
             holder.secondContainer.getBackground().setAlpha(50);
         } else {
-            itemText.setTextColor(AppSettings.primaryTextColor);
+            itemText.setTextColor(StopwatchUtils.primaryTextColor);
             TextView title = holder.titleView;
             // Rows from 5 on are never dimmed, even when not current.
             if (position >= 5) {
@@ -308,7 +308,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
         // position is captured per bind; the listener is replaced each time the holder is rebound.
         holder.rowContainer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (AppSettings.hideInvalidVisible && position == 5) {
+                if (StopwatchUtils.hideInvalidVisible && position == 5) {
                     Intent intent = new Intent(view.getContext(), PremiumActivity.class);
                     view.getContext().startActivity(intent);
                     // The drawerLayout.d call is posted 200 ms later, after startActivity has been

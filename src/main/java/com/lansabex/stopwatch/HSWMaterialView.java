@@ -193,7 +193,7 @@ class HSWMaterialView extends View {
         canvas.restore();
     }
     public void drawHourHand(Canvas canvas) {
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             canvas.save();
             canvas.rotate((float) hourAngle, centerX, centerY);
 
@@ -232,8 +232,8 @@ class HSWMaterialView extends View {
      * mirror method uses 120 - rotation.
      */
     public void drawPrimaryLabel(Canvas canvas, float rotation) {
-        valueTextPaint.setColor(AppSettings.colorLap);
-        String label = String.valueOf(AppSettings.lastLapIndex);
+        valueTextPaint.setColor(StopwatchUtils.colorLap);
+        String label = String.valueOf(StopwatchUtils.lastLapIndex);
         valueTextPaint.getTextBounds(label, 0, label.length(), valueTextBounds);
         int width = valueTextBounds.width();
         float x = centerX - width / 2f - dialRadius / 1.06f;
@@ -246,8 +246,8 @@ class HSWMaterialView extends View {
     }
 
     public void drawSecondaryLabel(Canvas canvas, float rotation) {
-        valueTextPaint.setColor(AppSettings.colorPrimary);
-        String label = String.valueOf(AppSettings.lastTimerIndex);
+        valueTextPaint.setColor(StopwatchUtils.colorPrimary);
+        String label = String.valueOf(StopwatchUtils.lastTimerIndex);
         valueTextPaint.getTextBounds(label, 0, label.length(), valueTextBounds);
         int width = valueTextBounds.width();
         float x = centerX - width / 2f + dialRadius / 1.06f;
@@ -261,7 +261,7 @@ class HSWMaterialView extends View {
 
     public void drawSecondHand(Canvas canvas) {
         ensureHandsUpdated();
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             canvas.save();
             canvas.rotate(secondHandAngle, centerX, centerY);
             canvas.translate(centerX - pointerBounds.width() / 2.0f, centerY - dialRadius / 1.7f);
@@ -276,7 +276,7 @@ class HSWMaterialView extends View {
     }
     public void drawMinuteHand(Canvas canvas) {
         updateMinuteAngle();
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             canvas.save();
             canvas.rotate((float) minuteAngle, centerX, centerY);
             canvas.translate(centerX - pointerBounds.width() / 2.0f, centerY - dialRadius / 1.7f);
@@ -303,18 +303,18 @@ class HSWMaterialView extends View {
         handsUpdated = false;
         minuteAngleUpdated = false;
 
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             canvas.drawPath(minorTicks, minorTickPaint);
             canvas.drawPath(majorTicks, majorTickPaint);
             drawNumerals(canvas, dialRadius / 30);
         }
 
-        if (lapElapsed > 0 && AppSettings.isModernTheme) {
-            if (AppSettings.lastStartTime != null && lapCount > 1) {
+        if (lapElapsed > 0 && StopwatchUtils.isModernTheme) {
+            if (StopwatchUtils.lastStartTime != null && lapCount > 1) {
                 // Fills 60 degrees over lastStartTime milliseconds. Example: lastStartTime 2 000
                 // and lapElapsed 1 000 give 30 degrees.
-                float primaryTargetSweep = lapElapsed * 60.f / AppSettings.lastStartTime;
-                boolean duringAnimation = lapElapsed <= AppSettings.lastStartTime;
+                float primaryTargetSweep = lapElapsed * 60.f / StopwatchUtils.lastStartTime;
+                boolean duringAnimation = lapElapsed <= StopwatchUtils.lastStartTime;
                 // An entry starts only while the sweep is at most 55 degrees and no animation is
                 // running, so an arc that is already nearly full is not restarted.
                 boolean animateFirstLap = duringAnimation && !primaryAnimating && primaryArcSweep <= 55;
@@ -340,8 +340,8 @@ class HSWMaterialView extends View {
                     drawPrimaryLabel(canvas, primaryTargetSweep);
                 }
             }
-            if (AppSettings.lastStopTime != null && lapCount > 1) {
-                float secondaryTargetSweep = lapElapsed * 60.f / AppSettings.lastStopTime;
+            if (StopwatchUtils.lastStopTime != null && lapCount > 1) {
+                float secondaryTargetSweep = lapElapsed * 60.f / StopwatchUtils.lastStopTime;
                 // This compares the sweep with 60, not the times, so it is true only while
                 // lapElapsed is strictly less than lastStopTime.
                 boolean duringAnimation = secondaryTargetSweep < 60;
@@ -365,7 +365,7 @@ class HSWMaterialView extends View {
             }
         }
 
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             baseDrawable.draw(canvas);
             if(showExtraButtons) {
                 resetButtonDrawable.draw(canvas);
@@ -381,21 +381,21 @@ class HSWMaterialView extends View {
         }
         // The hour hand appears once a lap exists or the angle has moved off zero.
         if (lapCount >= 1 || hourAngle > 0.0) {
-            if (AppSettings.isModernTheme) {
+            if (StopwatchUtils.isModernTheme) {
                 drawHourIndicator(canvas);
             }
             drawHourHand(canvas);
         }
         drawMinuteHand(canvas);
 
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             drawMinuteIndicator(canvas);
             drawSecondIndicator(canvas);
         }
 
         drawSecondHand(canvas);
 
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             // The face circles are drawn after the hands, so they cover whatever part of the hand
             // paths lies inside them.
             canvas.drawCircle(centerX, centerY, dialRadius / 1.7f, faceGlowPaint);
@@ -405,7 +405,7 @@ class HSWMaterialView extends View {
             canvas.drawPath(outerTicks, tickPaint);
         }
 
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             timerAreaDrawable.draw(canvas);
         }
 
@@ -432,7 +432,7 @@ class HSWMaterialView extends View {
                 // o'clock, shifted by the lap start angle.
                 canvas.drawArc(progressArcBounds, (float) (lstart - 90), lapArcAngleNormalized, false, progressPaint);
 
-                if (AppSettings.isModernTheme) {
+                if (StopwatchUtils.isModernTheme) {
                     canvas.save();
                     canvas.rotate((float) (lstart + lapArcAngleNormalized), centerX, centerY);
                     canvas.drawCircle(centerX, centerY - dialRadius / 2.6f, dialRadius / 9f, subDialPaint);
@@ -461,7 +461,7 @@ class HSWMaterialView extends View {
                 }
             }
 
-            if (AppSettings.isModernTheme) {
+            if (StopwatchUtils.isModernTheme) {
                 String lastLapNumber = "" + lapCount;
 
                 lapCountPaint.getTextBounds(lastLapNumber, 0, lastLapNumber.length(), lapCountBounds);
@@ -488,7 +488,7 @@ class HSWMaterialView extends View {
         // frame.
         drawGlow(canvas);
 
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             shinyLayerDrawable.draw(canvas);
             startBaseDrawable.draw(canvas);
             // While running only the pause button is drawn over the start base. The return skips
@@ -524,7 +524,7 @@ class HSWMaterialView extends View {
     public void updateProgressShader() {
         float centerX = progressArcBounds.centerX();
         float centerY = progressArcBounds.centerY();
-        int color = AppSettings.colorPrimary;
+        int color = StopwatchUtils.colorPrimary;
         // The same colour at both ends gives an even fill. The matrix only sets where the sweep
         // starts.
         SweepGradient sweepGradient = new SweepGradient(centerX, centerY, color, color);
@@ -588,10 +588,10 @@ class HSWMaterialView extends View {
         // Masking with 0xFFFFFF clears the alpha byte, and "#%08X" writes all eight hex digits.
         // The result is the background RGB at zero alpha, so the glow fades out past 0.9 of its
         // radius.
-        int centerColor = Color.parseColor(String.format("#%08X", 0xFFFFFF & AppSettings.colorBackground));
-        if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+        int centerColor = Color.parseColor(String.format("#%08X", 0xFFFFFF & StopwatchUtils.colorBackground));
+        if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
             startColor = 0x40000000;
-            centerColor = Color.parseColor(String.format("#%08X", 0xFFFFFF & AppSettings.primaryTextColor));
+            centerColor = Color.parseColor(String.format("#%08X", 0xFFFFFF & StopwatchUtils.primaryTextColor));
         }
         int[] colors = {startColor, centerColor};
         float[] positions = {0.75f, 0.9f};
@@ -613,60 +613,60 @@ class HSWMaterialView extends View {
 
         secondHandPaint = new Paint();
         secondHandPaint.setStrokeWidth(dialRadius / 60.f);
-        secondHandPaint.setColor(AppSettings.colorPrimary);
+        secondHandPaint.setColor(StopwatchUtils.colorPrimary);
         secondHandPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         secondHandPaint.setAntiAlias(true);
 
         hourPointerPaint = new Paint();
         hourPointerPaint.setStrokeWidth(dialRadius / 60.f);
-        hourPointerPaint.setColor(AppSettings.colorLap);
+        hourPointerPaint.setColor(StopwatchUtils.colorLap);
         hourPointerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         hourPointerPaint.setAntiAlias(true);
 
         minuteHandPaint = new Paint();
         minuteHandPaint.setStrokeWidth(dialRadius / 60.f);
-        minuteHandPaint.setColor(AppSettings.primaryTextColor);
+        minuteHandPaint.setColor(StopwatchUtils.primaryTextColor);
         minuteHandPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         minuteHandPaint.setAntiAlias(true);
 
         minuteIndicatorPaint = new Paint();
         minuteIndicatorPaint.setStyle(Paint.Style.STROKE);
-        minuteIndicatorPaint.setColor(AppSettings.primaryTextColor);
+        minuteIndicatorPaint.setColor(StopwatchUtils.primaryTextColor);
         minuteIndicatorPaint.setStrokeWidth(dialRadius / 75.f);
         minuteIndicatorPaint.setAntiAlias(true);
         minuteIndicatorPaint.setDither(true);
 
         indicatorPaint = new Paint();
         indicatorPaint.setStyle(Paint.Style.STROKE);
-        indicatorPaint.setColor(AppSettings.colorPrimary);
+        indicatorPaint.setColor(StopwatchUtils.colorPrimary);
         indicatorPaint.setStrokeWidth(dialRadius / 75.f);
         indicatorPaint.setAntiAlias(true);
         indicatorPaint.setDither(true);
 
         subDialHandPaint = new Paint();
         subDialHandPaint.setStyle(Paint.Style.STROKE);
-        subDialHandPaint.setColor(AppSettings.colorPrimary);
+        subDialHandPaint.setColor(StopwatchUtils.colorPrimary);
         subDialHandPaint.setStrokeWidth(dialRadius / 40.f);
         subDialHandPaint.setAntiAlias(true);
         subDialHandPaint.setDither(true);
 
         subDialShadowPaint = new Paint();
         subDialShadowPaint.setStyle(Paint.Style.STROKE);
-        subDialShadowPaint.setColor(AppSettings.colorLap);
+        subDialShadowPaint.setColor(StopwatchUtils.colorLap);
         subDialShadowPaint.setStrokeWidth(dialRadius / 40.f);
         subDialShadowPaint.setAntiAlias(true);
         subDialShadowPaint.setDither(true);
 
         hourHandPaint = new Paint();
         hourHandPaint.setStyle(Paint.Style.STROKE);
-        hourHandPaint.setColor(AppSettings.colorLap);
+        hourHandPaint.setColor(StopwatchUtils.colorLap);
         hourHandPaint.setStrokeWidth(dialRadius / 75.f);
         hourHandPaint.setAntiAlias(true);
         hourHandPaint.setDither(true);
 
         minorTickPaint = new Paint();
         minorTickPaint.setStyle(Paint.Style.STROKE);
-        minorTickPaint.setColor(AppSettings.primaryTextColor);
+        minorTickPaint.setColor(StopwatchUtils.primaryTextColor);
         minorTickPaint.setAlpha(80);
         minorTickPaint.setStrokeWidth(1.0f);
         minorTickPaint.setAntiAlias(true);
@@ -674,7 +674,7 @@ class HSWMaterialView extends View {
 
         majorTickPaint = new Paint();
         majorTickPaint.setStyle(Paint.Style.STROKE);
-        majorTickPaint.setColor(AppSettings.primaryTextColor);
+        majorTickPaint.setColor(StopwatchUtils.primaryTextColor);
         majorTickPaint.setAlpha(110);
         majorTickPaint.setStrokeWidth(dialRadius / 75.f);
         majorTickPaint.setAntiAlias(true);
@@ -682,8 +682,8 @@ class HSWMaterialView extends View {
 
         tickPaint = new Paint();
         tickPaint.setStyle(Paint.Style.STROKE);
-        if (AppSettings.chooseTextColors(AppSettings.colorBackground)) {
-            tickPaint.setColor(AppSettings.colorDark);
+        if (StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
+            tickPaint.setColor(StopwatchUtils.colorDark);
             tickPaint.setAlpha(200);
         } else {
             tickPaint.setColor(0x40000000);
@@ -693,7 +693,7 @@ class HSWMaterialView extends View {
         tickPaint.setDither(true);
 
         numeralPaint = new Paint();
-        numeralPaint.setColor(AppSettings.primaryTextColor);
+        numeralPaint.setColor(StopwatchUtils.primaryTextColor);
         numeralPaint.setAlpha(200);
         numeralPaint.setAntiAlias(true);
         numeralPaint.setDither(true);
@@ -701,7 +701,7 @@ class HSWMaterialView extends View {
         numeralPaint.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
         nextLapPaint = new Paint();
-        if (AppSettings.isNotVeryDark(AppSettings.colorPrimary)) {
+        if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
             nextLapPaint.setColor(Color.WHITE);
         } else {
             nextLapPaint.setColor(Color.BLACK);
@@ -711,7 +711,7 @@ class HSWMaterialView extends View {
         nextLapPaint.setTextSize(dialRadius / 13.f);
 
         lapCountPaint = new Paint();
-        if (AppSettings.isNotVeryDark(AppSettings.colorLap)) {
+        if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorLap)) {
             lapCountPaint.setColor(Color.WHITE);
         } else {
             lapCountPaint.setColor(Color.BLACK);
@@ -721,7 +721,7 @@ class HSWMaterialView extends View {
         lapCountPaint.setTextSize(dialRadius / 13.f);
 
         valueTextPaint = new Paint();
-        valueTextPaint.setColor(AppSettings.colorLap);
+        valueTextPaint.setColor(StopwatchUtils.colorLap);
         valueTextPaint.setAntiAlias(true);
         valueTextPaint.setDither(true);
         valueTextPaint.setTextSize(dialRadius / 11.f);
@@ -733,7 +733,7 @@ class HSWMaterialView extends View {
 
         innerCirclePaint = new Paint();
         innerCirclePaint.setStyle(Paint.Style.FILL);
-        innerCirclePaint.setColor(AppSettings.colorBackground);
+        innerCirclePaint.setColor(StopwatchUtils.colorBackground);
         innerCirclePaint.setAntiAlias(true);
 
         shadePaint = new Paint();
@@ -751,8 +751,8 @@ class HSWMaterialView extends View {
         glossPaint = new Paint();
         glossPaint.setStyle(Paint.Style.STROKE);
         glossPaint.setStrokeWidth(dialRadius / 13.f);
-        if(AppSettings.chooseTextColors(AppSettings.colorBackground)) {
-            glossPaint.setShader(new LinearGradient(0, 0, 0, getHeight(), AppSettings.colorTrack, AppSettings.colorBackground, Shader.TileMode.CLAMP));
+        if(StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
+            glossPaint.setShader(new LinearGradient(0, 0, 0, getHeight(), StopwatchUtils.colorTrack, StopwatchUtils.colorBackground, Shader.TileMode.CLAMP));
         } else {
             glossPaint.setShader(new LinearGradient(0, 0, 0, getHeight(), 0x26000000, 0x0D000000, Shader.TileMode.CLAMP));
         }
@@ -760,20 +760,20 @@ class HSWMaterialView extends View {
         glossPaint.setDither(true);
 
         progressPaint = new Paint();
-        if (!AppSettings.isModernTheme) {
-            progressPaint.setColor(AppSettings.colorLap);
+        if (!StopwatchUtils.isModernTheme) {
+            progressPaint.setColor(StopwatchUtils.colorLap);
         } else {
-            progressPaint.setColor(AppSettings.colorPrimary);
+            progressPaint.setColor(StopwatchUtils.colorPrimary);
         }
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(dialRadius / 13.f);
 
         outerArcPaint = new Paint();
-        if (AppSettings.chooseTextColors(AppSettings.colorBackground)) {
-            outerArcPaint.setColor(AppSettings.colorTrack);
+        if (StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
+            outerArcPaint.setColor(StopwatchUtils.colorTrack);
         } else {
-            outerArcPaint.setColor(AppSettings.colorDark);
+            outerArcPaint.setColor(StopwatchUtils.colorDark);
         }
         outerArcPaint.setAntiAlias(true);
         outerArcPaint.setStyle(Paint.Style.STROKE);
@@ -783,25 +783,25 @@ class HSWMaterialView extends View {
         innerArcPaint.setAntiAlias(true);
         innerArcPaint.setStyle(Paint.Style.STROKE);
         innerArcPaint.setStrokeWidth(dialRadius / 40.f);
-        innerArcPaint.setColor(AppSettings.colorLap);
+        innerArcPaint.setColor(StopwatchUtils.colorLap);
 
         innerArcAltPaint = new Paint();
         innerArcAltPaint.setAntiAlias(true);
-        innerArcAltPaint.setColor(AppSettings.colorPrimary);
+        innerArcAltPaint.setColor(StopwatchUtils.colorPrimary);
         innerArcAltPaint.setStyle(Paint.Style.STROKE);
         innerArcAltPaint.setStrokeWidth(dialRadius / 40.f);
 
         lapBadgeAccentPaint = new Paint();
         lapBadgeAccentPaint.setStyle(Paint.Style.FILL);
         lapBadgeAccentPaint.setStrokeWidth(dialRadius / 15.f);
-        lapBadgeAccentPaint.setColor(AppSettings.colorPrimary);
+        lapBadgeAccentPaint.setColor(StopwatchUtils.colorPrimary);
         lapBadgeAccentPaint.setAntiAlias(true);
         lapBadgeAccentPaint.setDither(true);
 
         lapBadgeDotPaint = new Paint();
         lapBadgeDotPaint.setStyle(Paint.Style.FILL);
         lapBadgeDotPaint.setStrokeWidth(dialRadius / 15.f);
-        lapBadgeDotPaint.setColor(AppSettings.colorLap);
+        lapBadgeDotPaint.setColor(StopwatchUtils.colorLap);
         lapBadgeDotPaint.setAntiAlias(true);
         lapBadgeDotPaint.setDither(true);
 
@@ -847,17 +847,17 @@ class HSWMaterialView extends View {
         minuteTickRadius = (float) (Math.min(getWidth(), getHeight()) / 2.0f - minuteDotSize);
         int pinOuterOffset = (int) (dialRadius / 4.8f);
         outerTickRadius = (Math.min(getWidth(), getHeight()) / 2) - pinOuterOffset;
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             buildMinorTicks();
             buildMajorTicks();
             buildOuterTicks();
         }
 
-        forwardGradient = new LinearGradient(0, 0, 0, getHeight(), new int[]{Integer.MIN_VALUE, AppSettings.colorBackground, AppSettings.colorTrack}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP);
-        reverseGradient = new LinearGradient(0, 0, 0, getHeight(),  new int[]{AppSettings.colorTrack, AppSettings.colorBackground, Integer.MIN_VALUE}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP);
+        forwardGradient = new LinearGradient(0, 0, 0, getHeight(), new int[]{Integer.MIN_VALUE, StopwatchUtils.colorBackground, StopwatchUtils.colorTrack}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP);
+        reverseGradient = new LinearGradient(0, 0, 0, getHeight(),  new int[]{StopwatchUtils.colorTrack, StopwatchUtils.colorBackground, Integer.MIN_VALUE}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP);
 
 
-        float progressOffset = AppSettings.isModernTheme ? 2.6f : 3.1f;
+        float progressOffset = StopwatchUtils.isModernTheme ? 2.6f : 3.1f;
         float progressSize = (dialRadius / progressOffset);
         progressArcBounds.set(centerX - progressSize, centerY - progressSize,
                 centerX + progressSize, centerY + progressSize);
@@ -872,11 +872,11 @@ class HSWMaterialView extends View {
 
         glowRadius = dialRadius / 3.6f;
 
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             lapCountBounds = new Rect();
         }
 
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             baseDrawable = getResources().getDrawable(R.drawable.stopwatch_base_large_retro);
             baseDrawable.setBounds(centerX - dialRadius, centerY - dialRadius, centerX + dialRadius, centerY + dialRadius);
 
@@ -892,18 +892,18 @@ class HSWMaterialView extends View {
             startBaseDrawable.setBounds(centerX - width, centerY - width, centerX + width, centerY + width);
 
             pauseButtonDrawable = getResources().getDrawable(R.drawable.pause_retro_btn);
-            pauseButtonDrawable.setColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.MULTIPLY);
+            pauseButtonDrawable.setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
             width = (int) (dialRadius / 4.25f);
             pauseButtonDrawable.setBounds(centerX - width, centerY - width, centerX + width, centerY + width);
 
             startButtonDrawable = getResources().getDrawable(R.drawable.start_retro_btn);
-            startButtonDrawable.setColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.MULTIPLY);
+            startButtonDrawable.setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
             width = (int) (dialRadius / 4.25f);
             startButtonDrawable.setBounds(centerX - width, centerY - width, centerX + width, centerY + width);
 
             width = (int) (dialRadius / 4.8f);
             startCircleDrawable = new ShapeDrawable(new OvalShape());
-            startCircleDrawable.getPaint().setColor(AppSettings.colorPrimary);
+            startCircleDrawable.getPaint().setColor(StopwatchUtils.colorPrimary);
             startCircleDrawable.setBounds(centerX - width, centerY - width, centerX + width, centerY + width);
 
             startShineDrawable = getResources().getDrawable(R.drawable.start_btn_shine);
@@ -911,7 +911,7 @@ class HSWMaterialView extends View {
             startShineDrawable.setBounds(centerX - width, centerY - width, centerX + width, centerY + width);
 
             hourHandDrawable = getResources().getDrawable(R.drawable.hand_retro);
-            hourHandDrawable.setColorFilter(AppSettings.colorLap, PorterDuff.Mode.MULTIPLY);
+            hourHandDrawable.setColorFilter(StopwatchUtils.colorLap, PorterDuff.Mode.MULTIPLY);
             hourHandDrawable.mutate();
             int shiftY = (int) (dialRadius * 0.4f);
             // The hand is moved up by 0.4 of the radius so it turns about a point near its lower
@@ -920,7 +920,7 @@ class HSWMaterialView extends View {
             hourHandDrawable.setBounds(centerX - (int) (dialRadius / 30.f), centerY - (int) (dialRadius * 0.46f) - shiftY, centerX + (int) (dialRadius / 30.f), centerY + (int) (dialRadius * 0.46f) - shiftY);
 
             secondHandDrawable = getResources().getDrawable(R.drawable.hand_retro);
-            secondHandDrawable.setColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.MULTIPLY);
+            secondHandDrawable.setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
             secondHandDrawable.setBounds(centerX - (int) (dialRadius / 30.f), centerY - (int) (dialRadius * 0.46f) - shiftY, centerX + (int) (dialRadius / 30.f), centerY + (int) (dialRadius * 0.46f) - shiftY);
 
             minuteHandDrawable = getResources().getDrawable(R.drawable.min_hand_large_retro);
@@ -934,7 +934,7 @@ class HSWMaterialView extends View {
             int shiftX = (int) (dialRadius * 0.655f);
             shiftY = (int) (dialRadius * 0.785f);
             resetButtonDrawable.setBounds(centerX - width + shiftX, centerY - width + shiftY, centerX + width + shiftX, centerY + width + shiftY);
-            resetButtonDrawable.setColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.MULTIPLY);
+            resetButtonDrawable.setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
             resetButtonDrawable.mutate();
 
             lapButtonDrawable = getResources().getDrawable(R.drawable.lap_retro_btn);
@@ -1008,7 +1008,7 @@ class HSWMaterialView extends View {
      * gives 75 degrees when smooth, or 72 degrees (second 12) when ticking.
      */
     public final void updateHandAngles() {
-        if (AppSettings.tickSecondHand) {
+        if (StopwatchUtils.tickSecondHand) {
             int currentSecond = (int) ((elapsedMillis / 1000) % 60);
             if (currentSecond != lastSecond) {
                 // The first tick after lastSecond is -1 sets the angle at once, so the hand does
@@ -1046,8 +1046,8 @@ class HSWMaterialView extends View {
         }
         // A short primary entry lasts exactly lastStartTime, so the arc can finish filling in the
         // same time the lap takes. Every other case lasts 500 ms.
-        if (AppSettings.lastStartTime <= 500 && !exit && !isSecondary) {
-            animator.setDuration(AppSettings.lastStartTime);
+        if (StopwatchUtils.lastStartTime <= 500 && !exit && !isSecondary) {
+            animator.setDuration(StopwatchUtils.lastStartTime);
         } else {
             animator.setDuration(500);
         }
@@ -1057,14 +1057,14 @@ class HSWMaterialView extends View {
                 if (isSecondary) {
                     secondaryArcSweep = (float) animation.getAnimatedValue();
                 } else {
-                    Long lastStartTime = AppSettings.lastStartTime;
+                    Long lastStartTime = StopwatchUtils.lastStartTime;
                     // For a short primary entry the sweep follows how far lapElapsed has got
                     // through lastStartTime, capped at 60, and the animated value is not used.
                     // Example: lastStartTime 400 and lapElapsed 200 give 30 degrees.
                     if (lastStartTime != null && lastStartTime <= 500 && !exit) {
-                        float maxSweepTime = lapElapsed * 60.f / AppSettings.lastStartTime;
+                        float maxSweepTime = lapElapsed * 60.f / StopwatchUtils.lastStartTime;
                         if (maxSweepTime <= 60) {
-                            primaryArcSweep = lapElapsed * 60.f / AppSettings.lastStartTime;
+                            primaryArcSweep = lapElapsed * 60.f / StopwatchUtils.lastStartTime;
                         } else {
                             primaryArcSweep = 60;
                         }

@@ -46,8 +46,8 @@ public class LapAdapter extends RecyclerView.Adapter {
 				notifyDataSetChanged();
 			}
 		});
-		AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, AppSettings.lapTimeColor, false);
-		AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, AppSettings.totalTimeColor, false);
+		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, StopwatchUtils.lapTimeColor, false);
+		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, StopwatchUtils.totalTimeColor, false);
 		holder.lapNumberView.setText(String.valueOf(((Lap)items.get(p)).getNumber()));
 		// The running lap gets an icon tinted totalTimeColor, or white on a totalTimeColor
 		// background when selected.
@@ -55,13 +55,13 @@ public class LapAdapter extends RecyclerView.Adapter {
 			holder.lapNumberView.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.ic_directions_walk_24dp), null);
 			int color;
 			if(p == selectedPosition) {
-				holder.itemView.setBackgroundColor(AppSettings.totalTimeColor);
-				AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
-				AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
+				holder.itemView.setBackgroundColor(StopwatchUtils.totalTimeColor);
+				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
+				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
 				color = Color.WHITE;
 			} else {
 				holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-				color = AppSettings.totalTimeColor;
+				color = StopwatchUtils.totalTimeColor;
 			}
 			holder.lapNumberView.setTextColor(color);
 			Drawable[] drawables = holder.lapNumberView.getCompoundDrawables();
@@ -76,13 +76,13 @@ public class LapAdapter extends RecyclerView.Adapter {
 			holder.lapNumberView.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.ic_run), null);
 			int color;
 			if(p == selectedPosition) {
-				holder.itemView.setBackgroundColor(AppSettings.lapTimeColor);
-				AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
-				AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
+				holder.itemView.setBackgroundColor(StopwatchUtils.lapTimeColor);
+				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
+				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
 				color = Color.WHITE;
 			} else {
 				holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-				color = AppSettings.lapTimeColor;
+				color = StopwatchUtils.lapTimeColor;
 			}
 			holder.lapNumberView.setTextColor(color);
 			Drawable[] drawables = holder.lapNumberView.getCompoundDrawables();
@@ -98,20 +98,20 @@ public class LapAdapter extends RecyclerView.Adapter {
 			holder.lapNumberView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			if(p == selectedPosition) {
 				holder.itemView.setSelected(true);
-				AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
-				AppSettings.styleTime(AppSettings.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
+				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
+				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
 				holder.lapNumberView.setTextColor(Color.WHITE);
 				// The background choice for a selected plain row depends on chooseTextColors for
 				// the theme color.
-				if(AppSettings.chooseTextColors(AppSettings.themeColor)) {
-					holder.itemView.setBackgroundColor(AppSettings.selectedColor);
+				if(StopwatchUtils.chooseTextColors(StopwatchUtils.themeColor)) {
+					holder.itemView.setBackgroundColor(StopwatchUtils.selectedColor);
 				} else {
-					holder.itemView.setBackgroundColor(AppSettings.selectedAltColor);
+					holder.itemView.setBackgroundColor(StopwatchUtils.selectedAltColor);
 				}
 			} else {
 				holder.itemView.setSelected(false);
 				holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-				holder.lapNumberView.setTextColor(AppSettings.lapNumberColor);
+				holder.lapNumberView.setTextColor(StopwatchUtils.lapNumberColor);
 			}
 		}
 	}

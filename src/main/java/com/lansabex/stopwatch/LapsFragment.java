@@ -176,7 +176,7 @@ public class LapsFragment extends Fragment {
 
         // With both the chart and the stats bar turned off, the collapsing area has nothing to
         // show.
-        if (!AppSettings.showLapsChart && !AppSettings.showFastestSlowestBar) {
+        if (!StopwatchUtils.showLapsChart && !StopwatchUtils.showFastestSlowestBar) {
             collapsingToolbarLayout.setVisibility(View.GONE);
         }
 
@@ -187,15 +187,15 @@ public class LapsFragment extends Fragment {
         slowestText = getActivity().findViewById(R.id.slowest);
         averageText = getActivity().findViewById(R.id.average);
 
-        fastestText.setTextColor(AppSettings.primaryTextColor);
-        slowestText.setTextColor(AppSettings.primaryTextColor);
-        averageText.setTextColor(AppSettings.primaryTextColor);
+        fastestText.setTextColor(StopwatchUtils.primaryTextColor);
+        slowestText.setTextColor(StopwatchUtils.primaryTextColor);
+        averageText.setTextColor(StopwatchUtils.primaryTextColor);
 
         fastestHeader = getActivity().findViewById(R.id.fastestHeader);
         slowestHeader = getActivity().findViewById(R.id.slowestHeader);
         TextView averageHeader = getActivity().findViewById(R.id.averageHeader);
 
-        if (!AppSettings.showFastestSlowestBar) {
+        if (!StopwatchUtils.showFastestSlowestBar) {
             fastestText.setVisibility(View.GONE);
             slowestText.setVisibility(View.GONE);
             averageText.setVisibility(View.GONE);
@@ -204,9 +204,9 @@ public class LapsFragment extends Fragment {
             averageHeader.setVisibility(View.GONE);
         }
 
-        averageHeader.setTextColor(AppSettings.primaryTextColor);
-        fastestHeader.setTextColor(AppSettings.colorLap);
-        slowestHeader.setTextColor(AppSettings.colorPrimary);
+        averageHeader.setTextColor(StopwatchUtils.primaryTextColor);
+        fastestHeader.setTextColor(StopwatchUtils.colorLap);
+        slowestHeader.setTextColor(StopwatchUtils.colorPrimary);
         chart = getView().findViewById(R.id.chart);
         averageChart = getView().findViewById(R.id.chartAverage);
 
@@ -220,7 +220,7 @@ public class LapsFragment extends Fragment {
         loadLaps();
 
         CoordinatorLayout lapsLayout = getView().findViewById(R.id.laps_container);
-        lapsLayout.setBackgroundColor(AppSettings.colorBackground);
+        lapsLayout.setBackgroundColor(StopwatchUtils.colorBackground);
 
         applyWindowInsets(lapsLayout);
 
@@ -237,7 +237,7 @@ public class LapsFragment extends Fragment {
         tooltip = new q3.a_2(getContext(), R.layout.linechart_three_tooltip, R.id.value);
         tooltipValue = tooltip.findViewById(R.id.value2);
         tooltipContainer = tooltip.findViewById(R.id.tooltipContainer);
-        tooltipContainer.getBackground().setColorFilter(AppSettings.colorLap, PorterDuff.Mode.MULTIPLY);
+        tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorLap, PorterDuff.Mode.MULTIPLY);
 
         tooltip.l(q3.a_2.b_2.BOTTOM_TOP);
         tooltip.i((int) d_2.b(58), (int) d_2.b(25));
@@ -267,9 +267,9 @@ public class LapsFragment extends Fragment {
         }
 
         chartContainer = getView().findViewById(R.id.chartContainer);
-        chartContainer.setBackgroundColor(AppSettings.colorBackground);
+        chartContainer.setBackgroundColor(StopwatchUtils.colorBackground);
 
-        if (!AppSettings.showFastestSlowestBar && !AppSettings.showLapsChart) {
+        if (!StopwatchUtils.showFastestSlowestBar && !StopwatchUtils.showLapsChart) {
             chartContainer.setVisibility(View.GONE);
         }
 
@@ -334,7 +334,7 @@ public class LapsFragment extends Fragment {
         }
 
         if(chart.getVisibility() == View.GONE && laps.size() > 1) {
-            if(AppSettings.showLapsChart) {
+            if(StopwatchUtils.showLapsChart) {
                 chart.setVisibility(View.VISIBLE);
                 averageChart.setVisibility(View.VISIBLE);
             }
@@ -358,7 +358,7 @@ public class LapsFragment extends Fragment {
                 totalElapsed += values.get(x);
                 if (x == values.size() - 1) {
                     totalElapsed = (totalElapsed) / values.size();
-                    AppSettings.styleTime(AppSettings.formatElapsed(totalElapsed), averageText, AppSettings.primaryTextColor, false);
+                    StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(totalElapsed), averageText, StopwatchUtils.primaryTextColor, false);
                 }
             }
 
@@ -370,29 +370,29 @@ public class LapsFragment extends Fragment {
                 // compared by value. Every lap tied with the max is drawn as slowest, and
                 // slowestIndex ends at the last tie. Slowest is tested first, so when all laps are
                 // equal each one is treated as slowest.
-                if (AppSettings.lastStopTime.equals(values.get(x))) {
+                if (StopwatchUtils.lastStopTime.equals(values.get(x))) {
                     o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                    point.t(AppSettings.colorPrimary);
+                    point.t(StopwatchUtils.colorPrimary);
                     point.B(d_2.b(8));
                     point.A(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
                     point.v().setAlpha(160);
                     dataSet.j(point);
                     slowestHeader.setText(getResources().getString(R.string.slowest) + " " + labels.get(x));
-                    AppSettings.styleTime(AppSettings.formatElapsed(values.get(x)), slowestText, AppSettings.colorPrimary, false);
+                    StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(values.get(x)), slowestText, StopwatchUtils.colorPrimary, false);
                     slowestIndex = x;
-                } else if (AppSettings.lastStartTime.equals(values.get(x))) {
+                } else if (StopwatchUtils.lastStartTime.equals(values.get(x))) {
                     o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                    point.t(AppSettings.colorLap);
+                    point.t(StopwatchUtils.colorLap);
                     point.B(d_2.b(8));
                     point.A(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
                     dataSet.j(point);
                     fastestHeader.setText(getResources().getString(R.string.fastest) + " " + labels.get(x));
-                    AppSettings.styleTime(AppSettings.formatElapsed(values.get(x)), fastestText, AppSettings.colorLap, false);
+                    StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(values.get(x)), fastestText, StopwatchUtils.colorLap, false);
                     fastestIndex = x;
                 } else if(values.size() >= labelThreshold) {
                     if(x == 0 || x == values.size()-1) {
                         o3.d_2 point = new o3.d_2("", values.get(x));
-                        point.t(AppSettings.colorLap);
+                        point.t(StopwatchUtils.colorLap);
                         point.B(d_2.b(4));
                         dataSet.j(point);
                     } else {
@@ -402,7 +402,7 @@ public class LapsFragment extends Fragment {
                     }
                 }   else {
                     o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                    point.t(AppSettings.colorLap);
+                    point.t(StopwatchUtils.colorLap);
                     point.B(d_2.b(4));
                     dataSet.j(point);
                 }
@@ -411,11 +411,11 @@ public class LapsFragment extends Fragment {
 
         // Masking with 0xFFFFFF drops the alpha byte. A background of 0xFF202020 becomes
         // "#00202020", the same color fully transparent, used as the second gradient color.
-        int lessAlpha = Color.parseColor(String.format("#%08X", (0xFFFFFF & AppSettings.colorBackground)));
+        int lessAlpha = Color.parseColor(String.format("#%08X", (0xFFFFFF & StopwatchUtils.colorBackground)));
 
-        dataSet.C(AppSettings.colorLap)
+        dataSet.C(StopwatchUtils.colorLap)
                 .F(values.size() >= labelThreshold)
-                .E(new int[]{AppSettings.colorPrimary, lessAlpha}, new float[]{0, 1})
+                .E(new int[]{StopwatchUtils.colorPrimary, lessAlpha}, new float[]{0, 1})
                 .G(d_2.b(3));
 
         chart.v(dataSet);
@@ -440,14 +440,14 @@ public class LapsFragment extends Fragment {
                 // The comparison is by value, not index, so a lap tied with the fastest or slowest
                 // time gets that highlight color too.
                 if (values.get(entryIndex).equals(values.get(fastestIndex))) {
-                    tooltipContainer.getBackground().setColorFilter(AppSettings.colorLap, PorterDuff.Mode.MULTIPLY);
+                    tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorLap, PorterDuff.Mode.MULTIPLY);
                 } else if (values.get(entryIndex).equals(values.get(slowestIndex))) {
-                    tooltipContainer.getBackground().setColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.MULTIPLY);
+                    tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
                 } else {
-                    if (AppSettings.isDarkColor(AppSettings.colorBackground))
-                        tooltipContainer.getBackground().setColorFilter(AppSettings.tintColor, PorterDuff.Mode.MULTIPLY);
+                    if (StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground))
+                        tooltipContainer.getBackground().setColorFilter(StopwatchUtils.tintColor, PorterDuff.Mode.MULTIPLY);
                     else
-                        tooltipContainer.getBackground().setColorFilter(AppSettings.colorDark, PorterDuff.Mode.MULTIPLY);
+                        tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorDark, PorterDuff.Mode.MULTIPLY);
                 }
                 adapter.setSelectedPosition(entryIndex);
                 adapter.n();
@@ -467,20 +467,20 @@ public class LapsFragment extends Fragment {
         // The y range runs to 1.3 times the slowest lap, for example 10000 → 13000, to leave
         // headroom above the highest point. Both charts get the same range so the average line
         // lines up with the lap line.
-        if(AppSettings.lastStopTime > 0) {
-            chart.O(0, AppSettings.lastStopTime * 1.3f)
+        if(StopwatchUtils.lastStopTime > 0) {
+            chart.O(0, StopwatchUtils.lastStopTime * 1.3f)
                     .U(p3.a_2.a_3.NONE)
                     .R(0)
                     .Q(50)
                     .P(0)
                     .S(0x50FFFFFF);
 
-            averageChart.O(0, AppSettings.lastStopTime * 1.3f)
+            averageChart.O(0, StopwatchUtils.lastStopTime * 1.3f)
                     .U(p3.a_2.a_3.NONE)
                     .R(0)
                     .Q(50)
                     .P(0)
-                    .S(AppSettings.colorLap);
+                    .S(StopwatchUtils.colorLap);
         }
 
         chart.V();
@@ -490,12 +490,12 @@ public class LapsFragment extends Fragment {
             // Two identical points at the average value give a flat line across the chart.
             for (int i = 0; i < 2; i++) {
                 o3.d_2 point = new o3.d_2("", totalElapsed);
-                point.t(AppSettings.primaryTextColor);
+                point.t(StopwatchUtils.primaryTextColor);
                 point.B(d_2.b(3));
                 avrgDataSet.j(point);
             }
 
-            avrgDataSet.C(AppSettings.primaryTextColor)
+            avrgDataSet.C(StopwatchUtils.primaryTextColor)
                     .D(new float[]{7, 14})
                     .G(d_2.b(1));
 
@@ -523,16 +523,16 @@ public class LapsFragment extends Fragment {
             String message = "";
 
             for (int x = 0; x < laps.size(); x++) {
-                message += laps.get(x).getNumber() + ") " + AppSettings.formatElapsed(laps.get(x).getLapTime()) + " / " + AppSettings.formatElapsed(laps.get(x).getTotalTime()) + "\n";
+                message += laps.get(x).getNumber() + ") " + StopwatchUtils.formatElapsed(laps.get(x).getLapTime()) + " / " + StopwatchUtils.formatElapsed(laps.get(x).getTotalTime()) + "\n";
             }
 
             // The fastest/slowest lines use the indices from the last refreshChart.
-            if(AppSettings.showFastestSlowestBar) {
+            if(StopwatchUtils.showFastestSlowestBar) {
 
                 txtMessage = getResources().getString(R.string.fastest)
-                        + ": " + "\n" + labels.get(fastestIndex) + ") " + AppSettings.formatElapsed(values.get(fastestIndex)) + " / " + AppSettings.formatElapsed(totals.get(fastestIndex)) + "\n\n"
+                        + ": " + "\n" + labels.get(fastestIndex) + ") " + StopwatchUtils.formatElapsed(values.get(fastestIndex)) + " / " + StopwatchUtils.formatElapsed(totals.get(fastestIndex)) + "\n\n"
                         + getResources().getString(R.string.slowest)
-                        + ": " + "\n" + labels.get(slowestIndex) + ") " + AppSettings.formatElapsed(values.get(slowestIndex))  + " / " + AppSettings.formatElapsed(totals.get(slowestIndex)) + "\n\n"
+                        + ": " + "\n" + labels.get(slowestIndex) + ") " + StopwatchUtils.formatElapsed(values.get(slowestIndex))  + " / " + StopwatchUtils.formatElapsed(totals.get(slowestIndex)) + "\n\n"
                         + getResources().getString(R.string.average)
                         + ": " + "\n" + averageText.getText() + "\n\n";
             }
@@ -544,7 +544,7 @@ public class LapsFragment extends Fragment {
         chartFile = null;
 
         //Save Chart as JPEG
-        if(adapter.getItem(1).isChecked() && AppSettings.showLapsChart) {
+        if(adapter.getItem(1).isChecked() && StopwatchUtils.showLapsChart) {
             fileTypes += "image/*|";
             // The drawing cache must be on before getDrawingCache returns a bitmap, and it is
             // turned off again after the JPEG is written.
@@ -573,25 +573,25 @@ public class LapsFragment extends Fragment {
         textFile = null;
         // Without the chart option every later item shifts down by one: TXT is 2 with the chart, 1
         // without; CSV is 3 or 2.
-        if(adapter.getItem((AppSettings.showLapsChart ? 2 : 1)).isChecked()) {
+        if(adapter.getItem((StopwatchUtils.showLapsChart ? 2 : 1)).isChecked()) {
 
             try {
                 String filePath = getContext().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) + ".txt";
                 textFile = new File(filePath);
                 FileOutputStream outputStream = new FileOutputStream(textFile);
                 OutputStreamWriter fileWriter = new OutputStreamWriter(outputStream);
-                if(AppSettings.showFastestSlowestBar)
+                if(StopwatchUtils.showFastestSlowestBar)
                     fileWriter.append("=========================\n" +
                             "Hybrid Stopwatch & Timer\n" + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()) + "\n=========================\n\n" +
-                            getResources().getString(R.string.fastest) + ": \n" + labels.get(fastestIndex) + ") " + AppSettings.formatElapsed(values.get(fastestIndex)) + " / " + AppSettings.formatElapsed(totals.get(fastestIndex)) + "\n\n" +
-                            getResources().getString(R.string.slowest) + ": \n" + labels.get(slowestIndex) + ") " + AppSettings.formatElapsed(values.get(slowestIndex)) + " / " + AppSettings.formatElapsed(totals.get(slowestIndex)) + "\n\n" +
+                            getResources().getString(R.string.fastest) + ": \n" + labels.get(fastestIndex) + ") " + StopwatchUtils.formatElapsed(values.get(fastestIndex)) + " / " + StopwatchUtils.formatElapsed(totals.get(fastestIndex)) + "\n\n" +
+                            getResources().getString(R.string.slowest) + ": \n" + labels.get(slowestIndex) + ") " + StopwatchUtils.formatElapsed(values.get(slowestIndex)) + " / " + StopwatchUtils.formatElapsed(totals.get(slowestIndex)) + "\n\n" +
                             getResources().getString(R.string.average) + ": \n" + averageText.getText() + "\n\n");
                 else
                     fileWriter.append("=========================\n" +
                             "Hybrid Stopwatch & Timer\n" + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()) + "\n=========================\n\n");
 
                 for (int x = 0; x < laps.size(); x++) {
-                    fileWriter.append(laps.get(x).getNumber() + ") " + AppSettings.formatElapsed(laps.get(x).getLapTime()) + " / " + AppSettings.formatElapsed(laps.get(x).getTotalTime()) + "\n");
+                    fileWriter.append(laps.get(x).getNumber() + ") " + StopwatchUtils.formatElapsed(laps.get(x).getLapTime()) + " / " + StopwatchUtils.formatElapsed(laps.get(x).getTotalTime()) + "\n");
                 }
                 fileWriter.close();
                 outputStream.close();
@@ -604,7 +604,7 @@ public class LapsFragment extends Fragment {
 
         //Save as CSV
         csvFile = null;
-        if(adapter.getItem((AppSettings.showLapsChart ? 3 : 2)).isChecked()) {
+        if(adapter.getItem((StopwatchUtils.showLapsChart ? 3 : 2)).isChecked()) {
 
             final char DELIMITER = ';';
 
@@ -617,7 +617,7 @@ public class LapsFragment extends Fragment {
                 fileWriter.append("\n");
 
                 for (int x = 0; x < laps.size(); x++) {
-                    fileWriter.append(laps.get(x).getNumber() + "" + DELIMITER + AppSettings.formatElapsed(laps.get(x).getLapTime()) + "" + DELIMITER + AppSettings.formatElapsed(laps.get(x).getTotalTime()) + "\n");
+                    fileWriter.append(laps.get(x).getNumber() + "" + DELIMITER + StopwatchUtils.formatElapsed(laps.get(x).getLapTime()) + "" + DELIMITER + StopwatchUtils.formatElapsed(laps.get(x).getTotalTime()) + "\n");
                 }
                 fileWriter.close();
                 outputStream.close();
@@ -786,16 +786,16 @@ public class LapsFragment extends Fragment {
                 }
             }
         }
-        AppSettings.lastStartTime = Collections.min(this.values);
-        AppSettings.lastStopTime = Collections.max(this.values);
+        StopwatchUtils.lastStartTime = Collections.min(this.values);
+        StopwatchUtils.lastStopTime = Collections.max(this.values);
 
         // indexOf gives the first occurrence, and the stored indices are 1-based. Values 30, 10,
         // 50 give lastLapIndex 2 and lastTimerIndex 3.
         int minIndex = values.indexOf(Collections.min(this.values));
         int maxIndex = values.indexOf(Collections.max(this.values));
 
-        AppSettings.lastLapIndex = minIndex+1;
-        AppSettings.lastTimerIndex = maxIndex+1;
+        StopwatchUtils.lastLapIndex = minIndex+1;
+        StopwatchUtils.lastTimerIndex = maxIndex+1;
     }
 
     private void loadLaps() {
@@ -819,7 +819,7 @@ public class LapsFragment extends Fragment {
         }
 
         // Holds the number of laps loaded.
-        AppSettings.lastTickTime = laps.size();
+        StopwatchUtils.lastTickTime = laps.size();
     }
 
     public void showShareDialog() {
@@ -828,7 +828,7 @@ public class LapsFragment extends Fragment {
 
         if(items.isEmpty()) {
             items.add(new ShareOption(getResources().getString(R.string.share_laps_text), R.drawable.ic_textsms_24dp));
-            if(AppSettings.showLapsChart) {
+            if(StopwatchUtils.showLapsChart) {
                 items.add(new ShareOption(getResources().getString(R.string.share_laps_chart), R.drawable.ic_image_24dp));
             }
             items.add(new ShareOption(".TXT", R.drawable.ic_insert_drive_file_24dp));
@@ -839,7 +839,7 @@ public class LapsFragment extends Fragment {
 
         // Restore the last selections; with and without the chart option they are stored separately.
         int size;
-        if(AppSettings.showLapsChart)
+        if(StopwatchUtils.showLapsChart)
             size = sharedPreferences.getInt("checkArray_size", 0);
         else
             size = sharedPreferences.getInt("checkArrayNoChart_size", 0);
@@ -851,7 +851,7 @@ public class LapsFragment extends Fragment {
         int cnt = 0;
 
         for(int x = 0; x < size; x++) {
-            if(AppSettings.showLapsChart)
+            if(StopwatchUtils.showLapsChart)
                 selections[x]= sharedPreferences.getBoolean("checkArray_" + x, false);
             else
                 selections[x]= sharedPreferences.getBoolean("checkArrayNoChart_" + x, false);
@@ -868,14 +868,14 @@ public class LapsFragment extends Fragment {
 
         ShareAdapter adapter = new ShareAdapter(getContext(),
                 items,
-                AppSettings.colorPrimary);
+                StopwatchUtils.colorPrimary);
 
         int dialogColor;
 
-        if (AppSettings.isDarkColor(AppSettings.colorBackground))
-            dialogColor = AppSettings.colorBackground;
+        if (StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground))
+            dialogColor = StopwatchUtils.colorBackground;
         else
-            dialogColor = AppSettings.primaryTextColor;
+            dialogColor = StopwatchUtils.primaryTextColor;
 
         w6.b_2 builder = new w6.b_2(getContext())
                 .v(getResources().getString(R.string.share_laps))
@@ -883,7 +883,7 @@ public class LapsFragment extends Fragment {
                 .c(adapter, null)
                 // Set the action buttons
                 .r(getResources().getString(R.string.ok_btn), (dialog, id) -> {
-                    String keyPrefix = AppSettings.showLapsChart ? "checkArray_" : "checkArrayNoChart_";
+                    String keyPrefix = StopwatchUtils.showLapsChart ? "checkArray_" : "checkArrayNoChart_";
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt(keyPrefix + "size", adapter.getCount());
                     for(int i=0;i<adapter.getCount();i++) {
@@ -923,10 +923,10 @@ public class LapsFragment extends Fragment {
     private void updateEmptyState() {
         LinearLayout emptyView = getActivity().findViewById(R.id.empty_view);
         ImageView noLapsImg = getActivity().findViewById(R.id.flag_laps);
-        noLapsImg.setColorFilter(AppSettings.primaryTextColor);
+        noLapsImg.setColorFilter(StopwatchUtils.primaryTextColor);
 
         TextView noLapsText = getActivity().findViewById(R.id.no_laps_text);
-        noLapsText.setTextColor(AppSettings.primaryTextColor);
+        noLapsText.setTextColor(StopwatchUtils.primaryTextColor);
         noLapsText.setAlpha((float) 0.5);
 
         if(laps.isEmpty()) {
@@ -939,7 +939,7 @@ public class LapsFragment extends Fragment {
         } else {
             lapsRecycler.setVisibility(View.VISIBLE);
             chartContainer.setVisibility(View.VISIBLE);
-            if(laps.size() > 1 && AppSettings.showLapsChart) {
+            if(laps.size() > 1 && StopwatchUtils.showLapsChart) {
                 chart.setVisibility(View.VISIBLE);
                 averageChart.setVisibility(View.VISIBLE);
             } else {

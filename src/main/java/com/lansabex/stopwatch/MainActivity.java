@@ -308,7 +308,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             createBillingManager();
         }
 
-        if (AppSettings.hideInvalidVisible && adConsentHelper.canRequestAds()) {
+        if (StopwatchUtils.hideInvalidVisible && adConsentHelper.canRequestAds()) {
             loadAds();
         }
     }
@@ -590,7 +590,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                                 prefsEditor.putBoolean("sda", !removeAdsOwned);
                                 prefsEditor.apply();
                                 // Reapplies any debug premium override on top of the fresh value.
-                                AppSettings.hideInvalidVisible = shouldShowAds(activity, prefs);
+                                StopwatchUtils.hideInvalidVisible = shouldShowAds(activity, prefs);
 
                                 if (showResult) {
                                     final boolean finalRemoveAdsOwned = removeAdsOwned;
@@ -818,7 +818,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             hideNavBar();
             return;
         }
-        SystemBarColors.applySystemBars(this, windowInsets, AppSettings.colorBackground, AppSettings.getDividerColor());
+        SystemBarColors.applySystemBars(this, windowInsets, StopwatchUtils.colorBackground, StopwatchUtils.getDividerColor());
         if (systemNavBarBackground == null) {
             systemNavBarBackground = findViewById(R.id.system_nav_bar_background);
         }
@@ -855,7 +855,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             return;
         }
 
-        navBarBackground.setBackgroundColor(AppSettings.getDividerColor());
+        navBarBackground.setBackgroundColor(StopwatchUtils.getDividerColor());
 
         ViewGroup.LayoutParams lp = systemNavBarBackground.getLayoutParams();
         // Gravity is set only for CoordinatorLayout params. Other params keep their own placement
@@ -1089,7 +1089,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             Drawable navBackground = navigationView.getBackground();
             if (navBackground instanceof i_2) {
                 ((i_2) navBackground).g0(
-                        ColorStateList.valueOf(AppSettings.colorBackground));
+                        ColorStateList.valueOf(StopwatchUtils.colorBackground));
             }
 
             if (navigationView instanceof ViewGroup) {
@@ -1361,7 +1361,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         analytics.a("open_" + adType, null);
 
         if (secondsSinceFirstOpen <= 60 && openCount >= 2) {
-            AppSettings.hideInvalid = true;
+            StopwatchUtils.hideInvalid = true;
             analytics.a("ads_hide", null);
             interstitialAd = null;
             // Persists the hidden state. onCreate reads "invalid" from this file to restore it on
@@ -1374,7 +1374,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         }
 
         lastOpenTimeMillis = System.currentTimeMillis();
-        return AppSettings.hideInvalid;
+        return StopwatchUtils.hideInvalid;
     }
 
     /**
@@ -1400,7 +1400,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * 0 if none was saved.
      */
     public final void setAdVisibility(boolean hideAds) {
-        if (AppSettings.hideInvalidVisible) {
+        if (StopwatchUtils.hideInvalidVisible) {
             if (adContainer == null) {
                 adContainer = findViewById(R.id.adslinearlayout);
             }
@@ -1429,7 +1429,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * ignored.
      */
     public final void refreshBannerAd(SharedPreferences prefs) {
-        if (!AppSettings.hideInvalidVisible || adConsentHelper == null || !adConsentHelper.canRequestAds()) {
+        if (!StopwatchUtils.hideInvalidVisible || adConsentHelper == null || !adConsentHelper.canRequestAds()) {
             return;
         }
 
@@ -1459,7 +1459,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      */
     public void setAdVisibilityForPage(boolean hideAds, int targetPosition) {
 
-        if (AppSettings.hideInvalidVisible && (viewPager == null || viewPager.getCurrentItem() == targetPosition)) {
+        if (StopwatchUtils.hideInvalidVisible && (viewPager == null || viewPager.getCurrentItem() == targetPosition)) {
             setAdVisibility(hideAds);
         }
     }
@@ -1574,7 +1574,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     public boolean onCreateOptionsMenu(Menu menu) {
         // Pages are 0 stopwatch, 1 laps, 2 timer and 3 timer list, matching SectionsPagerAdapter.
         // Each branch hides the items its page does not use. Icons are tinted only when
-        // AppSettings.chooseTextColors returns false. viewPager must already be set.
+        // StopwatchUtils.chooseTextColors returns false. viewPager must already be set.
         getMenuInflater().inflate(R.menu.menu_global, menu);
         enableOptionalIcons(menu);
         tintOverflowIcon();
@@ -1592,13 +1592,13 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
             menu.findItem(R.id.menu_focus_mode).setVisible(true);
 
-            menu.findItem(R.id.menu_focus_layout).setVisible(!AppSettings.isFlipTheme);
+            menu.findItem(R.id.menu_focus_layout).setVisible(!StopwatchUtils.isFlipTheme);
 
             SharedPreferences swPrefs = this.getPreferences(Context.MODE_PRIVATE);
             boolean locked = swPrefs.getBoolean("swUiLocked", false);
 
             if (locked) {
-                final int lockColor = AppSettings.colorPrimary;
+                final int lockColor = StopwatchUtils.colorPrimary;
                 MenuItem lock = menu.findItem(R.id.menu_lock_ui);
                 lock.setIcon(R.drawable.outline_lock_24);
                 Drawable d = lock.getIcon();
@@ -1606,11 +1606,11 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                     d.mutate().setColorFilter(lockColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                 }
             } else {
-                final int unlockedRed = AppSettings.primaryTextColor;
+                final int unlockedRed = StopwatchUtils.primaryTextColor;
                 MenuItem unlock = menu.findItem(R.id.menu_lock_ui);
                 unlock.setIcon(R.drawable.baseline_lock_open_24);
 
-                if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+                if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
                     Drawable d = unlock.getIcon();
                     if (d != null) {
                         d.mutate().setColorFilter(unlockedRed, android.graphics.PorterDuff.Mode.SRC_ATOP);
@@ -1622,7 +1622,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             // valueOf throws IllegalArgumentException if the stored string is not a
             // DelayStartState name. A missing key reads as INACTIVE.
             String state = DelayStartState.valueOf(sp.getString("DELAY_START_STATE", String.valueOf(DelayStartState.INACTIVE))).toString();
-            final int delayColor = !state.equals(DelayStartState.INACTIVE.toString()) ? AppSettings.colorPrimary : AppSettings.primaryTextColor;
+            final int delayColor = !state.equals(DelayStartState.INACTIVE.toString()) ? StopwatchUtils.colorPrimary : StopwatchUtils.primaryTextColor;
 
             MenuItem delay = menu.findItem(R.id.menu_delay_start)
                     .setIcon(R.drawable.baseline_timelapse_24);
@@ -1634,12 +1634,12 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             MenuItem focus = menu.findItem(R.id.menu_focus_mode)
                     .setIcon(R.drawable.crop_free_24px);
             focus.setTitle(buildPremiumTitle(getString(R.string.focus_mode)));
-            focus.setShowAsAction(AppSettings.isFlipTheme
+            focus.setShowAsAction(StopwatchUtils.isFlipTheme
                     ? MenuItem.SHOW_AS_ACTION_ALWAYS
                     : MenuItem.SHOW_AS_ACTION_NEVER);
             focus.setIcon(createIconDrawable(R.drawable.crop_free_24px, false));
 
-            if (!AppSettings.isFlipTheme) {
+            if (!StopwatchUtils.isFlipTheme) {
                 MenuItem layout = menu.findItem(R.id.menu_focus_layout)
                         .setIcon(R.drawable.visibility_24px);
                 layout.setTitle(R.string.layout_btn);
@@ -1660,27 +1660,27 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
             if (shareEnabled) {
                 menu.findItem(R.id.menu_share).setVisible(true);
-                if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+                if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
                     Drawable d = menu.findItem(R.id.menu_share).getIcon();
                     if (d != null) {
-                        d.mutate().setColorFilter(AppSettings.primaryTextColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                        d.mutate().setColorFilter(StopwatchUtils.primaryTextColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                     }
                 }
 
                 menu.findItem(R.id.menu_pin).setVisible(true);
-                if (AppSettings.showLapsChart) {
+                if (StopwatchUtils.showLapsChart) {
                     if (pinned) {
                         menu.findItem(R.id.menu_pin).setIcon(R.drawable.ic_timeline_24dp);
                         Drawable d = menu.findItem(R.id.menu_pin).getIcon();
                         if (d != null) {
-                            d.mutate().setColorFilter(AppSettings.colorLap, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                            d.mutate().setColorFilter(StopwatchUtils.colorLap, android.graphics.PorterDuff.Mode.SRC_ATOP);
                         }
                     } else {
                         menu.findItem(R.id.menu_pin).setIcon(R.drawable.ic_timeline_move_24);
-                        if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+                        if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
                             Drawable d = menu.findItem(R.id.menu_pin).getIcon();
                             if (d != null) {
-                                d.mutate().setColorFilter(AppSettings.primaryTextColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                d.mutate().setColorFilter(StopwatchUtils.primaryTextColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                             }
                         }
                     }
@@ -1701,7 +1701,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
             menu.findItem(R.id.menu_focus_mode).setVisible(true);
 
-            menu.findItem(R.id.menu_focus_layout).setVisible(!AppSettings.isFlipTheme);
+            menu.findItem(R.id.menu_focus_layout).setVisible(!StopwatchUtils.isFlipTheme);
 
             SharedPreferences tmPrefs = this.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences timerPrefs = getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
@@ -1719,11 +1719,11 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                     d.mutate().setColorFilter(lockColor, android.graphics.PorterDuff.Mode.SRC_ATOP);
                 }
             } else {
-                final int unlockedRed = AppSettings.primaryTextColor;
+                final int unlockedRed = StopwatchUtils.primaryTextColor;
                 MenuItem unlock = menu.findItem(R.id.menu_lock_ui);
                 unlock.setIcon(R.drawable.baseline_lock_open_24);
 
-                if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+                if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
                     Drawable d = unlock.getIcon();
                     if (d != null) {
                         d.mutate().setColorFilter(unlockedRed, android.graphics.PorterDuff.Mode.SRC_ATOP);
@@ -1733,7 +1733,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
             SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
             String state = DelayStartState.valueOf(sp.getString("TIMER_DELAY_START_STATE", String.valueOf(DelayStartState.INACTIVE))).toString();
-            final int delayColor = !state.equals(DelayStartState.INACTIVE.toString()) ? timerAccent : AppSettings.primaryTextColor;
+            final int delayColor = !state.equals(DelayStartState.INACTIVE.toString()) ? timerAccent : StopwatchUtils.primaryTextColor;
 
             MenuItem delay = menu.findItem(R.id.menu_delay_start)
                     .setIcon(R.drawable.baseline_timelapse_24);
@@ -1745,12 +1745,12 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             MenuItem focus = menu.findItem(R.id.menu_focus_mode)
                     .setIcon(R.drawable.crop_free_24px);
             focus.setTitle(buildPremiumTitle(getString(R.string.focus_mode)));
-            focus.setShowAsAction(AppSettings.isFlipTheme
+            focus.setShowAsAction(StopwatchUtils.isFlipTheme
                     ? MenuItem.SHOW_AS_ACTION_ALWAYS
                     : MenuItem.SHOW_AS_ACTION_NEVER);
             focus.setIcon(createIconDrawable(R.drawable.crop_free_24px, false));
 
-            if (!AppSettings.isFlipTheme) {
+            if (!StopwatchUtils.isFlipTheme) {
                 MenuItem layout = menu.findItem(R.id.menu_focus_layout)
                         .setIcon(R.drawable.visibility_24px);
                 layout.setTitle(R.string.layout_btn);
@@ -1767,15 +1767,15 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             menu.findItem(R.id.menu_focus_mode).setVisible(false);
             menu.findItem(R.id.menu_focus_layout).setVisible(false);
 
-            if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+            if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
                 Drawable add = menu.findItem(R.id.menu_add_timer).getIcon();
                 if (add != null) {
-                    add.mutate().setColorFilter(AppSettings.primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+                    add.mutate().setColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_ATOP);
                 }
 
                 Drawable sort = menu.findItem(R.id.menu_sort_list).getIcon();
                 if (sort != null) {
-                    sort.mutate().setColorFilter(AppSettings.primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+                    sort.mutate().setColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
@@ -1859,9 +1859,9 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     }
 
     public final int getThemeColor() {
-        return AppSettings.chooseTextColors(AppSettings.colorBackground)
-                ? AppSettings.colorBackground
-                : AppSettings.primaryTextColor;
+        return StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)
+                ? StopwatchUtils.colorBackground
+                : StopwatchUtils.primaryTextColor;
     }
 
     /**
@@ -2004,7 +2004,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * and later; on earlier versions it only closes the dialog.
      */
     public final void showNotificationRationale() {
-        final int accent = AppSettings.colorPrimary;
+        final int accent = StopwatchUtils.colorPrimary;
 
         w6.b_2 builder = new w6.b_2(this);
         builder.U(R.string.notifications_permission);
@@ -2104,25 +2104,25 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * null means no tint is applied. Locked pages use the page accent.
      */
     public final Integer getMenuIconColor() {
-        boolean contrastOk = AppSettings.chooseTextColors(AppSettings.colorBackground);
+        boolean contrastOk = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
         int page = (viewPager != null) ? viewPager.getCurrentItem() : 0;
 
         if (page == 0) {
             SharedPreferences sw = getPreferences(Context.MODE_PRIVATE);
             if (sw.getBoolean("swUiLocked", false)) {
-                return AppSettings.colorPrimary;
+                return StopwatchUtils.colorPrimary;
             }
-            return contrastOk ? null : AppSettings.primaryTextColor;
+            return contrastOk ? null : StopwatchUtils.primaryTextColor;
         } else if (page == 2) {
             SharedPreferences tm = getPreferences(Context.MODE_PRIVATE);
             if (tm.getBoolean("tmUiLocked", false)) {
                 return getSharedPreferences("timerPrefs", Context.MODE_PRIVATE)
-                        .getInt("selectedTimerColor", AppSettings.colorPrimary);
+                        .getInt("selectedTimerColor", StopwatchUtils.colorPrimary);
             }
-            return contrastOk ? null : AppSettings.primaryTextColor;
+            return contrastOk ? null : StopwatchUtils.primaryTextColor;
         }
 
-        return contrastOk ? null : AppSettings.primaryTextColor;
+        return contrastOk ? null : StopwatchUtils.primaryTextColor;
     }
 
     /**
@@ -2202,8 +2202,8 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         }
         base = base.mutate();
 
-        if (!AppSettings.chooseTextColors(AppSettings.colorBackground)) {
-            base.setColorFilter(AppSettings.primaryTextColor, PorterDuff.Mode.SRC_ATOP);
+        if (!StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
+            base.setColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_ATOP);
         } else {
             base.clearColorFilter();
         }
@@ -2236,7 +2236,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * off.
      */
     public final CharSequence buildPremiumTitle(String text) {
-        boolean showPremium = AppSettings.hideInvalidVisible;
+        boolean showPremium = StopwatchUtils.hideInvalidVisible;
         if (!showPremium) {
             return text;
         }
@@ -2276,14 +2276,14 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         // The toolbar padding must be captured before any inset pass changes it.
         saveToolbarPadding(findViewById(R.id.toolbar));
         initBillingManager();
-        AppSettings.loadPreferences(this);
+        StopwatchUtils.loadPreferences(this);
         configureWindow();
         analytics = FirebaseAnalytics.getInstance(this);
         j0(toolbar = findViewById(R.id.toolbar));
         if (a0() != null) {
             a0().s(false);
         }
-        toolbar.setTitleTextColor(AppSettings.primaryTextColor);
+        toolbar.setTitleTextColor(StopwatchUtils.primaryTextColor);
         modePrefs = getSharedPreferences("mode_state", MODE_PRIVATE);
         activeInstance = this;
         drawerList = findViewById(R.id.left_drawer);
@@ -2299,21 +2299,21 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         SharedPreferences sharedPreferences = getSharedPreferences("MainActivity", MODE_PRIVATE);
         // hideInvalidVisible must be computed before setupDrawer, which picks the drawer entries
         // from it, and before the delayed ad load.
-        AppSettings.hideInvalidVisible = shouldShowAds(this, sharedPreferences);
+        StopwatchUtils.hideInvalidVisible = shouldShowAds(this, sharedPreferences);
         boolean premiumShown = sharedPreferences.getBoolean("premium_shown_launch", false);
-        showPremiumOnLaunch = AppSettings.hideInvalidVisible && !premiumShown;
+        showPremiumOnLaunch = StopwatchUtils.hideInvalidVisible && !premiumShown;
         // prefsEditor is shared with the rating dialog and loadAds, so it must be set before
         // either can run.
         prefsEditor = sharedPreferences.edit();
         // hideInvalid is assigned only when ads are visible, as a side effect of the condition.
-        if (AppSettings.hideInvalidVisible
-                && (AppSettings.hideInvalid = getSharedPreferences("hide_invalid", MODE_PRIVATE).getBoolean("invalid", false))) {
-            AppSettings.applyInvalidAdsState(getBaseContext());
+        if (StopwatchUtils.hideInvalidVisible
+                && (StopwatchUtils.hideInvalid = getSharedPreferences("hide_invalid", MODE_PRIVATE).getBoolean("invalid", false))) {
+            StopwatchUtils.applyInvalidAdsState(getBaseContext());
         }
-        ((AppBarLayout) findViewById(R.id.appbar)).setBackgroundColor(AppSettings.colorBackground);
+        ((AppBarLayout) findViewById(R.id.appbar)).setBackgroundColor(StopwatchUtils.colorBackground);
         LinearLayout adsLayout = findViewById(R.id.adslinearlayout);
         adContainer = adsLayout;
-        if (AppSettings.hideInvalidVisible && adsLayout != null) {
+        if (StopwatchUtils.hideInvalidVisible && adsLayout != null) {
             // Reserves the last known banner height so the layout does not jump when the ad
             // arrives.
             adsLayout.getLayoutParams().height = sharedPreferences.getInt("adHeight", 0);
@@ -2500,11 +2500,11 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         SharedPreferences prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
         // The ad state is recomputed before refreshBannerAd so a purchase made elsewhere takes
         // effect on return.
-        AppSettings.hideInvalidVisible = shouldShowAds(this, prefs);
+        StopwatchUtils.hideInvalidVisible = shouldShowAds(this, prefs);
         refreshBannerAd(prefs);
         resumed = true;
         applyPreferences();
-        AppSettings.loadPreferences(this);
+        StopwatchUtils.loadPreferences(this);
         if (viewPager != null) {
             applyMode(viewPager.getCurrentItem());
         } else {
@@ -2664,7 +2664,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         final Window window = getWindow();
         if (window == null) return;
 
-        final int bg = AppSettings.getDividerColor();
+        final int bg = StopwatchUtils.getDividerColor();
 
         o1_2.b(window, false);
 
@@ -2685,9 +2685,9 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         View deco = window.getDecorView();
         deco.setBackgroundColor(bg);
 
-        final boolean statusBarDark  = !AppSettings.chooseTextColors(AppSettings.colorBackground);
+        final boolean statusBarDark  = !StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
         // Dark navigation icons are set only from API 26.
-        final boolean navBarDark     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppSettings.isLightColor(bg);
+        final boolean navBarDark     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !StopwatchUtils.isLightColor(bg);
 
         c3_2 c = o1_2.a(window, deco);
         if (c != null) {
@@ -2789,7 +2789,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             appBar.setVisibility(View.VISIBLE);
             saveAppBarPadding(appBar);
             appBar.setFitsSystemWindows(false);
-            appBar.setBackgroundColor(AppSettings.colorBackground);
+            appBar.setBackgroundColor(StopwatchUtils.colorBackground);
             applyAppBarInsets(appBar, a1_2.D(appBar));
             a1_2.r0(appBar, (v, insets) -> {
                 applyAppBarInsets(v, insets);
@@ -2808,7 +2808,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         if (rootLayout != null) {
             rootLayout.setFitsSystemWindows(false);
-            rootLayout.setBackgroundColor(AppSettings.colorBackground);
+            rootLayout.setBackgroundColor(StopwatchUtils.colorBackground);
             a1_2.r0(rootLayout, (v, insets) -> {
                 applyNavigationInsets(insets);
                 applySystemNavBar(insets);
@@ -2820,13 +2820,13 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         configureNavigationView();
         if (contentRoot != null) {
             contentRoot.setFitsSystemWindows(false);
-            contentRoot.setBackgroundColor(AppSettings.colorBackground);
+            contentRoot.setBackgroundColor(StopwatchUtils.colorBackground);
             contentRoot.setPadding(0, 0, 0, 0);
             contentRoot.requestApplyInsets();
         }
         if (pagerRoot != null) {
             pagerRoot.setPadding(0, 0, 0, 0);
-            pagerRoot.setBackgroundColor(AppSettings.colorBackground);
+            pagerRoot.setBackgroundColor(StopwatchUtils.colorBackground);
             pagerRoot.setFitsSystemWindows(false);
 
             ViewGroup.LayoutParams lp = pagerRoot.getLayoutParams();
@@ -2875,7 +2875,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         // Titles and icons are parallel arrays of equal length. The premium entry sits at index 4
         // only when ads are shown, so settings moves from index 4 to 5.
-        if (AppSettings.hideInvalidVisible) {
+        if (StopwatchUtils.hideInvalidVisible) {
             titles = new String[]{
                     getString(R.string.mode_stopwatch),
                     getString(R.string.laps),
@@ -2924,7 +2924,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         f.b_2 actionBarDrawerToggle =
                 new DrawerListener(this, this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        actionBarDrawerToggle.e().c(AppSettings.primaryTextColor);
+        actionBarDrawerToggle.e().c(StopwatchUtils.primaryTextColor);
         drawerLayout.a(actionBarDrawerToggle);
         // j is called now and again after the toolbar's next layout.
         actionBarDrawerToggle.j();

@@ -59,7 +59,7 @@ public class PillDrawable extends Drawable {
         if (topColor != null) {
             return topColor;
         }
-        if (AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+        if (StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
             return 0xFF101113;
         }
         return 0xFF151618;
@@ -69,7 +69,7 @@ public class PillDrawable extends Drawable {
         if (bottomColor != null) {
             return bottomColor;
         }
-        if (AppSettings.chooseTextColors(AppSettings.colorBackground)) {
+        if (StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
             return 0xFF171819;
         }
         return 0xFF1C1D1F;

@@ -96,7 +96,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
     // Returns true when the feature may be used; otherwise opens the premium screen.
     public final boolean checkPremium() {
-        if (!AppSettings.isFreeVersion) {
+        if (!StopwatchUtils.isFreeVersion) {
             return true;
         }
         if (!q0()) {
@@ -121,7 +121,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
      * start always yields false.
      */
     public final boolean isStoppedInFocusView(DelayStartState state) {
-        if (!AppSettings.isModernTheme && displayMode == 1 && preferences != null) {
+        if (!StopwatchUtils.isModernTheme && displayMode == 1 && preferences != null) {
             if (isDelayStartArmed()) {
                 return false;
             }
@@ -367,7 +367,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         if (text != null && text.length() != 0) {
             return text;
         }
-        return AppSettings.formatElapsed(0L);
+        return StopwatchUtils.formatElapsed(0L);
     }
 
     public final void resetLapTranslations() {
@@ -398,7 +398,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final boolean isFocusViewActive() {
-        return AppSettings.isModernTheme || displayMode == 1;
+        return StopwatchUtils.isModernTheme || displayMode == 1;
     }
 
     public final void styleLapText(TextView textView, boolean alignEnd, float textSizeSp, float translationY) {
@@ -472,7 +472,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             // throws ClassCastException.
             View container = (ConstraintLayout) getView().findViewById(R.id.stopwatch_container);
             this.containerView = container;
-            container.setBackgroundColor(AppSettings.colorBackground);
+            container.setBackgroundColor(StopwatchUtils.colorBackground);
             applyInsets(container);
             vibrator = (Vibrator) getActivity().getSystemService("vibrator");
         }
@@ -518,7 +518,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             // mode, with a delay start armed, or with focus-view taps locked in mode 1, it returns
             // without acting.
             this.containerView.setOnClickListener(clicked -> {
-                if (isTouchBlocked() || focusMode || isDelayStartArmed() || AppSettings.lockFocusViewTaps && displayMode == 1) {
+                if (isTouchBlocked() || focusMode || isDelayStartArmed() || StopwatchUtils.lockFocusViewTaps && displayMode == 1) {
                     return;
                 }
                 if (shouldExitFocusOnTap()) {
@@ -554,9 +554,9 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             elapsedLabel = (TextView) getView().findViewById(R.id.elapsed_text_label);
             TextView hoursLabel = hoursSecondsLabel;
             if (hoursLabel != null) {
-                hoursLabel.setTextColor(AppSettings.primaryTextColor);
-                elapsedLabel.setTextColor(AppSettings.primaryTextColor);
-                secondsLabel.setTextColor(AppSettings.colorPrimary);
+                hoursLabel.setTextColor(StopwatchUtils.primaryTextColor);
+                elapsedLabel.setTextColor(StopwatchUtils.primaryTextColor);
+                secondsLabel.setTextColor(StopwatchUtils.colorPrimary);
             }
             lapButton = (ImageButton) getView().findViewById(R.id.btn_lap_land);
             resetButton = (ImageButton) getView().findViewById(R.id.btn_reset);
@@ -569,8 +569,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             applyTheme();
             centerNumberText = (TextView) getView().findViewById(R.id.center_number_sw);
             delayArcView = (DelayStartArcView) getView().findViewById(R.id.stopwatch_delay_arc);
-            delayArcView.color = AppSettings.colorPrimary;
-            if (AppSettings.isModernTheme) {
+            delayArcView.color = StopwatchUtils.colorPrimary;
+            if (StopwatchUtils.isModernTheme) {
                 if (getContext() != null) {
                     lapButton.setBackground(a_2.b(getContext(), R.drawable.ic_holo_button_corner));
                     // mutate() gives the lap background its own state, so later color changes do
@@ -590,28 +590,28 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             timeText = (TextView) getView().findViewById(R.id.txt_stopwatch_time);
             currentLapText = (TextView) getView().findViewById(R.id.tv_currentLap);
             prevLapText = (TextView) getView().findViewById(R.id.tv_prevLap);
-            AppSettings.styleTime(AppSettings.formatElapsed(0L), currentLapText, AppSettings.colorPrimary, false);
-            AppSettings.styleTime(AppSettings.formatElapsed(0L), prevLapText, AppSettings.colorPrimary, false);
-            if (AppSettings.isModernTheme) {
-                boolean lightBackground = AppSettings.chooseTextColors(AppSettings.colorBackground);
+            StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(0L), currentLapText, StopwatchUtils.colorPrimary, false);
+            StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(0L), prevLapText, StopwatchUtils.colorPrimary, false);
+            if (StopwatchUtils.isModernTheme) {
+                boolean lightBackground = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
                 View reset = resetButton;
                 // When chooseTextColors returns true the reset background is tinted with
                 // colorTrack, otherwise with primaryTextColor. SRC_IN keeps the drawable's shape
                 // and replaces its color.
                 if (lightBackground) {
                     reset.getBackground()
-                            .setColorFilter(new PorterDuffColorFilter(AppSettings.colorTrack,
+                            .setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorTrack,
                             PorterDuff.Mode.SRC_IN));
                 } else {
                     reset.getBackground()
-                            .setColorFilter(new PorterDuffColorFilter(AppSettings.primaryTextColor,
+                            .setColorFilter(new PorterDuffColorFilter(StopwatchUtils.primaryTextColor,
                             PorterDuff.Mode.SRC_IN));
                 }
             }
             ImageView startPause = (ImageView) getView().findViewById(R.id.start_pause_button_sw);
             startPauseButton = startPause;
-            if (AppSettings.isModernTheme) {
-                startPause.setColorFilter(AppSettings.primaryTextColor);
+            if (StopwatchUtils.isModernTheme) {
+                startPause.setColorFilter(StopwatchUtils.primaryTextColor);
             } else {
                 startPause.clearColorFilter();
             }

@@ -101,7 +101,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             application.onStopwatchStarted(stopwatchRunnable.elapsedOffset);
         }
         if (MainActivity.resumeBeepEnabled)
-            com.lansabex.stopwatch.AppSettings.playBeep(I());
+            com.lansabex.stopwatch.StopwatchUtils.playBeep(I());
         // This runs last, so the persisted state is RUNNING and START_TIME comes from the running
         // timer instead of the startTime field.
         saveState();
@@ -144,12 +144,12 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             startPauseButton.setImageTintList(null);
             startPauseButton.clearColorFilter();
         }
-        setImageButtonDrawable(startPauseButton, iconRes, com.lansabex.stopwatch.AppSettings.colorPrimary , true, rotate180);
+        setImageButtonDrawable(startPauseButton, iconRes, com.lansabex.stopwatch.StopwatchUtils.colorPrimary , true, rotate180);
     }
 
     public final boolean isFocusModeActive() {
         // True only for the flip theme with displayMode 1 while focusMode is off.
-        return com.lansabex.stopwatch.AppSettings.isFlipTheme && displayMode == 1 && !focusMode;
+        return com.lansabex.stopwatch.StopwatchUtils.isFlipTheme && displayMode == 1 && !focusMode;
     }
 
     public final void enterFullscreen() {
@@ -210,7 +210,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             return;
         }
 
-        if (com.lansabex.stopwatch.AppSettings.isModernTheme) {
+        if (com.lansabex.stopwatch.StopwatchUtils.isModernTheme) {
             return;
         }
 
@@ -392,7 +392,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final void applyBottomMargins() {
-        if (!q0() || com.lansabex.stopwatch.AppSettings.isModernTheme || isLandscape()) return;
+        if (!q0() || com.lansabex.stopwatch.StopwatchUtils.isModernTheme || isLandscape()) return;
 
         int mode = displayMode;
         // Bottom margins are applied only for display modes other than 0 and 2.
@@ -540,8 +540,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         updateDisplay(0L);
 
-        if (prevLapText != null) setTextFromTime(prevLapText,  0,  com.lansabex.stopwatch.AppSettings.secondaryTextColor);
-        if (currentLapText != null) setTextFromTime(currentLapText,  0,  com.lansabex.stopwatch.AppSettings.secondaryTextColor);
+        if (prevLapText != null) setTextFromTime(prevLapText,  0,  com.lansabex.stopwatch.StopwatchUtils.secondaryTextColor);
+        if (currentLapText != null) setTextFromTime(currentLapText,  0,  com.lansabex.stopwatch.StopwatchUtils.secondaryTextColor);
 
         if (doUpdateIcons)
             updateIcons();

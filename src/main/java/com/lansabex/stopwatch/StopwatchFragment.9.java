@@ -250,20 +250,20 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             return;
         }
 
-        int color = AppSettings.colorPrimary;
+        int color = StopwatchUtils.colorPrimary;
         // The lap color is used only once at least one lap exists and hideChecks is false.
         // Otherwise the primary color is used.
         if(lapCount > 0 && !hideChecks) {
-            color = AppSettings.colorLap;
+            color = StopwatchUtils.colorLap;
         }
 
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             applyRetroStyle(lapButton, color);
             return;
         }
 
         // Modern Theme Logic
-        if (AppSettings.isModernTheme && lapButton.getBackground() != null) {
+        if (StopwatchUtils.isModernTheme && lapButton.getBackground() != null) {
             // mutate() keeps the color filter from reaching other views that share this drawable's
             // state.
             Drawable bgDrawable = lapButton.getBackground();
@@ -272,7 +272,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         }
 
         // Set the icon tint based on color brightness
-        int iconColor = AppSettings.isNotVeryDark(color) ? Color.WHITE : 0x73000000;
+        int iconColor = StopwatchUtils.isNotVeryDark(color) ? Color.WHITE : 0x73000000;
         // White icons sit on colors that are not very dark; translucent black is used on very dark
         // ones.
         lapButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -522,7 +522,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         stopwatchView.post(() -> {
             if (!isAdded()) return;
             // The modern theme is sized by layoutLargeStopwatch instead.
-            if (AppSettings.isModernTheme) return;
+            if (StopwatchUtils.isModernTheme) return;
             if (displayMode != 2 || stopwatchView == null || getView() == null) return;
             if (isLandscape()) return;
 
@@ -615,7 +615,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         stopwatchView.post(() -> {
             if (!isAdded()) return;
-            if (AppSettings.isModernTheme) return;
+            if (StopwatchUtils.isModernTheme) return;
             if (displayMode != 0 || stopwatchView == null || getView() == null) return;
             if (isLandscape()) return;
 
@@ -722,7 +722,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         // Padding changes the space available to the dial, so mode 2 is resized to match the
         // theme.
         if (displayMode == 2) {
-            if (AppSettings.isModernTheme) {
+            if (StopwatchUtils.isModernTheme) {
                 layoutLargeStopwatch();
             } else {
                 layoutStopwatchForLaps();

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import mediapicker.MediaListView;
 
 import com.lansabex.stopwatch.R;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +36,7 @@ public class MediaSongsView extends MediaListView implements android.widget.Adap
         cursor.newRow().add("Hybrid Repeat beep").add(SEPARATOR_ID);
         // The third row's title comes from the current ringtone setting and is read each time the
         // cursor is filled.
-        cursor.newRow().add(AppSettings.getRingtoneTitle(getContext())).add(DEFAULT_RINGTONE_ID);
+        cursor.newRow().add(StopwatchUtils.getRingtoneTitle(getContext())).add(DEFAULT_RINGTONE_ID);
         setHeaderCursor(cursor);
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
 
@@ -60,9 +60,9 @@ public class CustomListPreference extends ListPreference {
     @Override
     public void a0(h_2 holder) {
         super.a0(holder);
-        // Colors are read from AppSettings on every bind, so a rebind picks up a changed color
+        // Colors are read from StopwatchUtils on every bind, so a rebind picks up a changed color
         // scheme.
-        int textDefaultColor = AppSettings.primaryTextColor;
+        int textDefaultColor = StopwatchUtils.primaryTextColor;
         TextView title = (TextView) holder.O(android.R.id.title);
         TextView summary = (TextView) holder.O(android.R.id.summary);
         android.widget.ImageView icon = (android.widget.ImageView) holder.O(android.R.id.icon);
@@ -84,7 +84,7 @@ public class CustomListPreference extends ListPreference {
             if (summary != null) summary.setVisibility(View.GONE);
             if (tickValueView != null) {
                 int tickColor = Q()
-                        ? AppSettings.colorPrimary
+                        ? StopwatchUtils.colorPrimary
                         : k0.a_2.k(textDefaultColor, 50);
                 tickValueView.setTextColor(tickColor);
                 tickValueView.setText(Z0());
@@ -153,7 +153,7 @@ public class CustomListPreference extends ListPreference {
                         checkedItem[0] = which;
                         // Each tap plays the sound as a preview without saving it. Saving happens
                         // only on OK.
-                        AppSettings.playTickSound(s(), a1()[which].toString());
+                        StopwatchUtils.playTickSound(s(), a1()[which].toString());
                         AlertDialog alert = (AlertDialog) dialog;
                         ListView lv = alert.getListView();
                         // Only rows currently attached to the ListView are restyled.
@@ -162,10 +162,10 @@ public class CustomListPreference extends ListPreference {
                             // Every row must be an m.f_2, or this cast throws ClassCastException.
                             m.f_2 child = (m.f_2) lv.getChildAt(i);
                             if (child.isChecked()) {
-                                child.setTextColor(AppSettings.colorPrimary);
+                                child.setTextColor(StopwatchUtils.colorPrimary);
                                 child.setAlpha(1.0f);
                             } else {
-                                child.setTextColor(AppSettings.primaryTextColor);
+                                child.setTextColor(StopwatchUtils.primaryTextColor);
                                 child.setAlpha(0.5f);
                             }
                             // Index 0 of getCompoundDrawables() is the start-side drawable, the
@@ -173,10 +173,10 @@ public class CustomListPreference extends ListPreference {
                             Drawable icon = child.getCompoundDrawables()[0];
                             if (icon != null) {
                                 if (child.isChecked()) {
-                                    l0.a_2.n(icon, AppSettings.colorPrimary);
+                                    l0.a_2.n(icon, StopwatchUtils.colorPrimary);
                                     icon.setAlpha(255);
                                 } else {
-                                    l0.a_2.n(icon, AppSettings.primaryTextColor);
+                                    l0.a_2.n(icon, StopwatchUtils.primaryTextColor);
                                     icon.setAlpha(127);
                                 }
                             }
@@ -193,13 +193,13 @@ public class CustomListPreference extends ListPreference {
                 }
             });
             builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
-            builder.v(Html.fromHtml("<font color='" + AppSettings.primaryTextColor + "'>" + M() + "</font>"));
+            builder.v(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + M() + "</font>"));
 
             AlertDialog dialog = builder.a();
             Drawable bg =
                     dialog.getWindow().getDecorView().getBackground();
             if (bg != null) {
-                bg.setTint(AppSettings.colorBackground);
+                bg.setTint(StopwatchUtils.colorBackground);
             }
 
             // The list rows and buttons exist only once the dialog is shown, so their styling
@@ -210,27 +210,27 @@ public class CustomListPreference extends ListPreference {
                 for (int i = 0; i < count; i++) {
                     m.f_2 child = (m.f_2) lv.getChildAt(i);
                     if (child.isChecked()) {
-                        child.setTextColor(AppSettings.colorPrimary);
+                        child.setTextColor(StopwatchUtils.colorPrimary);
                         child.setAlpha(1.0f);
                     } else {
-                        child.setTextColor(AppSettings.primaryTextColor);
+                        child.setTextColor(StopwatchUtils.primaryTextColor);
                         child.setAlpha(0.5f);
                     }
                     Drawable icon = child.getCompoundDrawables()[0];
                     if (icon != null) {
                         if (child.isChecked()) {
-                            l0.a_2.n(icon, AppSettings.colorPrimary);
+                            l0.a_2.n(icon, StopwatchUtils.colorPrimary);
                             icon.setAlpha(255);
                         } else {
-                            l0.a_2.n(icon, AppSettings.primaryTextColor);
+                            l0.a_2.n(icon, StopwatchUtils.primaryTextColor);
                             icon.setAlpha(127);
                         }
                     }
                 }
                 TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                if (btnNegative != null) btnNegative.setTextColor(AppSettings.primaryTextColor);
+                if (btnNegative != null) btnNegative.setTextColor(StopwatchUtils.primaryTextColor);
                 TextView btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (btnPositive != null) btnPositive.setTextColor(AppSettings.primaryTextColor);
+                if (btnPositive != null) btnPositive.setTextColor(StopwatchUtils.primaryTextColor);
             });
             dialog.show();
             return;
@@ -253,13 +253,13 @@ public class CustomListPreference extends ListPreference {
         builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
         builder.v(M());
 
-        builder.v(Html.fromHtml("<font color='" + AppSettings.primaryTextColor + "'>" + M() + "</font>"));
+        builder.v(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + M() + "</font>"));
 
         AlertDialog dialog = builder.a();
         Drawable bg =
                 dialog.getWindow().getDecorView().getBackground();
         if (bg != null) {
-            bg.setTint(AppSettings.colorBackground);
+            bg.setTint(StopwatchUtils.colorBackground);
         }
         dialog.setOnShowListener(d -> {
             ListView lv = dialog.getListView();
@@ -267,25 +267,25 @@ public class CustomListPreference extends ListPreference {
             for (int i = 0; i < count; i++) {
                 m.f_2 child = (m.f_2) lv.getChildAt(i);
                 if (child.isChecked()) {
-                    child.setTextColor(AppSettings.colorPrimary);
+                    child.setTextColor(StopwatchUtils.colorPrimary);
                     child.setAlpha(1.0f);
                 } else {
-                    child.setTextColor(AppSettings.primaryTextColor);
+                    child.setTextColor(StopwatchUtils.primaryTextColor);
                     child.setAlpha(0.5f);
                 }
 
                 Drawable icon = child.getCompoundDrawables()[0];
                 if (icon != null) {
                     if (child.isChecked()) {
-                        l0.a_2.n(icon, AppSettings.colorPrimary);
+                        l0.a_2.n(icon, StopwatchUtils.colorPrimary);
                     } else {
-                        l0.a_2.n(icon, AppSettings.primaryTextColor);
+                        l0.a_2.n(icon, StopwatchUtils.primaryTextColor);
                         icon.setAlpha(127);
                     }
                 }
             }
             TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            if (btnNegative != null) btnNegative.setTextColor(AppSettings.primaryTextColor);
+            if (btnNegative != null) btnNegative.setTextColor(StopwatchUtils.primaryTextColor);
         });
 
         dialog.show();
@@ -326,8 +326,8 @@ public class CustomListPreference extends ListPreference {
                     new int[]{}
             };
             int[] colors = new int[]{
-                    AppSettings.colorPrimary,
-                    k0.a_2.k(AppSettings.primaryTextColor, 120)
+                    StopwatchUtils.colorPrimary,
+                    k0.a_2.k(StopwatchUtils.primaryTextColor, 120)
             };
             this.tintList = new ColorStateList(states, colors);
         }
@@ -366,8 +366,8 @@ public class CustomListPreference extends ListPreference {
 
             boolean isChecked = position == selectedIndex;
             title.setTextColor(isChecked
-                    ? AppSettings.colorPrimary
-                    : AppSettings.primaryTextColor);
+                    ? StopwatchUtils.colorPrimary
+                    : StopwatchUtils.primaryTextColor);
             title.setAlpha(isChecked ? 1.0f : 0.75f);
             y0.c_2.d(radio, tintList);
             radio.setChecked(isChecked);
@@ -391,7 +391,7 @@ public class CustomListPreference extends ListPreference {
         public final CharSequence appendPremiumIcon(CharSequence title, String theme) {
             // The crown shows only for "flip" while hideInvalidVisible is true. The same condition
             // sends a tap on flip to PremiumActivity and makes persistFocusViewMode write 0.
-            if (!"flip".equals(theme) || !AppSettings.hideInvalidVisible) {
+            if (!"flip".equals(theme) || !StopwatchUtils.hideInvalidVisible) {
                 return title;
             }
             Drawable crown = g.a_2.b(context, R.drawable.crown_premium_24px);
@@ -413,7 +413,7 @@ public class CustomListPreference extends ListPreference {
             drawable.setCornerRadius(dpToPx(14));
             drawable.setColor(context.getResources().getColor(R.color.colorBrownBackground));
             int [] borderColor = new int[] {
-                    selected ? AppSettings.colorPrimary : k0.a_2.k(AppSettings.primaryTextColor, 120)
+                    selected ? StopwatchUtils.colorPrimary : k0.a_2.k(StopwatchUtils.primaryTextColor, 120)
             };
             drawable.setStroke(dpToPx(2), borderColor[0]);
             return drawable;
@@ -438,8 +438,8 @@ public class CustomListPreference extends ListPreference {
         drawable.setCornerRadius(dpToPx(14));
         drawable.setColor(s().getResources().getColor(R.color.colorBrownBackground));
         int borderColor = selected
-                ? AppSettings.colorPrimary
-                : k0.a_2.k(AppSettings.primaryTextColor, 120);
+                ? StopwatchUtils.colorPrimary
+                : k0.a_2.k(StopwatchUtils.primaryTextColor, 120);
         drawable.setStroke(dpToPx(2), borderColor);
         return drawable;
     }
@@ -460,7 +460,7 @@ public class CustomListPreference extends ListPreference {
         // Mode 1 only for "flip" while hideInvalidVisible is false, otherwise 0. The same value is
         // written to both keys, so both focus views stay in step.
         int focusViewMode =
-                ("flip".equals(theme) && !AppSettings.hideInvalidVisible) ? 1 : 0;
+                ("flip".equals(theme) && !StopwatchUtils.hideInvalidVisible) ? 1 : 0;
         s().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("sw_focus_view_mode", focusViewMode)
@@ -493,7 +493,7 @@ public class CustomListPreference extends ListPreference {
                     String value = entryValues[which].toString();
                     // A gated theme opens PremiumActivity instead of being saved, and the stored
                     // value stays as it was.
-                    if ("flip".equals(value) && AppSettings.hideInvalidVisible) {
+                    if ("flip".equals(value) && StopwatchUtils.hideInvalidVisible) {
                         openPremium();
                         dialog.dismiss();
                         return;
@@ -508,18 +508,18 @@ public class CustomListPreference extends ListPreference {
                 }
         );
         builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
-        builder.v(Html.fromHtml("<font color='" + AppSettings.primaryTextColor + "'>" + M() + "</font>"));
+        builder.v(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + M() + "</font>"));
 
         AlertDialog dialog = builder.a();
         // Unlike the other dialogs, this one checks for a null window before tinting the
         // background.
         if (dialog.getWindow() != null) {
             Drawable bg = dialog.getWindow().getDecorView().getBackground();
-            if (bg != null) bg.setTint(AppSettings.colorBackground);
+            if (bg != null) bg.setTint(StopwatchUtils.colorBackground);
         }
         dialog.setOnShowListener(d -> {
             TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            if (btnNegative != null) btnNegative.setTextColor(AppSettings.primaryTextColor);
+            if (btnNegative != null) btnNegative.setTextColor(StopwatchUtils.primaryTextColor);
         });
         dialog.show();
     }

@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 
 import l0.a_2;
 
 import u1.h_2;
 
 /**
- * Recolors the title on every bind to follow AppSettings.primaryTextColor. When w() returns null,
+ * Recolors the title on every bind to follow StopwatchUtils.primaryTextColor. When w() returns null,
  * the drawable step is skipped.
  */
 public class CustomPreference extends Preference {
@@ -27,11 +27,11 @@ public class CustomPreference extends Preference {
         super.a0(holder);
         TextView title = (TextView) holder.O(android.R.id.title);
         if (title != null) {
-            title.setTextColor(AppSettings.primaryTextColor);
+            title.setTextColor(StopwatchUtils.primaryTextColor);
         }
         Drawable arrow = w();
         if (arrow != null) {
-            a_2.n(arrow, AppSettings.primaryTextColor);
+            a_2.n(arrow, StopwatchUtils.primaryTextColor);
             y0(arrow);
         }
     }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceCategory;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 
 import u1.h_2;
 
@@ -31,7 +31,7 @@ public class CustomPreferenceCategory extends PreferenceCategory {
         super.a0(holder);
         final TextView title = (TextView) holder.O(android.R.id.title);
         if (title != null) {
-            title.setTextColor(AppSettings.colorPrimary);
+            title.setTextColor(StopwatchUtils.colorPrimary);
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 
 import u1.h_2;
@@ -45,14 +45,14 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
                 // and switch text use the full text color. When off, they use the k(…, 127)
                 // variant and the switch drops to 0.3 alpha.
                 if (sw.isChecked()) {
-                    switchTextColor = AppSettings.primaryTextColor;
+                    switchTextColor = StopwatchUtils.primaryTextColor;
                     sw.setAlpha(1f);
                     summaryColor = switchTextColor;
                     titleColor = summaryColor;
                 } else {
-                    switchTextColor = k0.a_2.k(AppSettings.primaryTextColor, 127);
-                    titleColor = k0.a_2.k(AppSettings.primaryTextColor, 127);
-                    summaryColor = k0.a_2.k(AppSettings.primaryTextColor, 127);
+                    switchTextColor = k0.a_2.k(StopwatchUtils.primaryTextColor, 127);
+                    titleColor = k0.a_2.k(StopwatchUtils.primaryTextColor, 127);
+                    summaryColor = k0.a_2.k(StopwatchUtils.primaryTextColor, 127);
                     sw.setAlpha(0.3f);
                 }
                 sw.setTextColor(switchTextColor);
@@ -74,8 +74,8 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
                 };
 
                 int[] colors = new int[]{
-                        AppSettings.colorPrimary,
-                        AppSettings.primaryTextColor,
+                        StopwatchUtils.colorPrimary,
+                        StopwatchUtils.primaryTextColor,
                 };
                 final ColorStateList thumbColorStateList = new ColorStateList(states, colors);
 
@@ -91,7 +91,7 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
                 // The track color is a k(…, 30) variant of the text color when checked and fully
                 // transparent when unchecked.
                 colors = new int[]{
-                        k0.a_2.k(AppSettings.primaryTextColor, 30),
+                        k0.a_2.k(StopwatchUtils.primaryTextColor, 30),
                         Color.TRANSPARENT,
                 };
 

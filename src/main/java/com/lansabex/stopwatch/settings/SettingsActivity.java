@@ -26,7 +26,7 @@ import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.lansabex.stopwatch.MainActivity;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.WindowColorUtils;
 import com.lansabex.stopwatch.SystemBarColors;
@@ -242,8 +242,8 @@ public class SettingsActivity extends f.c_2 {
 
         // Must run before colorBackground is read below, so the colors come from the current
         // preference file.
-        AppSettings.loadPreferences(this); // Reload the shared preference
-        backgroundColor = AppSettings.colorBackground;
+        StopwatchUtils.loadPreferences(this); // Reload the shared preference
+        backgroundColor = StopwatchUtils.colorBackground;
 
         setContentView(R.layout.activity_settings);
 
@@ -254,19 +254,19 @@ public class SettingsActivity extends f.c_2 {
             a0().r(true);
         }
 
-        toolbar.setBackgroundColor(AppSettings.colorBackground);
-        toolbar.setTitleTextColor(AppSettings.primaryTextColor);
+        toolbar.setBackgroundColor(StopwatchUtils.colorBackground);
+        toolbar.setTitleTextColor(StopwatchUtils.primaryTextColor);
 
         // Tint navigation icon to primary color if present
         Drawable navIcon = toolbar.getNavigationIcon();
         if (navIcon != null) {
             Drawable tinted = l0.a_2.r(navIcon);
-            l0.a_2.n(tinted, AppSettings.primaryTextColor);
+            l0.a_2.n(tinted, StopwatchUtils.primaryTextColor);
             toolbar.setNavigationIcon(tinted);
         }
         // Ensure activity/decor background is the stored color
-        applyColor(AppSettings.colorBackground);
-        getWindow().getDecorView().setBackgroundColor(AppSettings.colorBackground);
+        applyColor(StopwatchUtils.colorBackground);
+        getWindow().getDecorView().setBackgroundColor(StopwatchUtils.colorBackground);
         // Apply consolidated window styling
         applyWindowStyle();
 
@@ -335,12 +335,12 @@ public class SettingsActivity extends f.c_2 {
         WindowColorUtils.setNavigationBarColor(w, statusBarColor);
         WindowColorUtils.setNavigationBarDividerColor(w, statusBarColor);
         // Adjust status bar icons (light/dark) depending on luminance: existing behavior for status bar
-        if (!AppSettings.isLightColor(color))
+        if (!StopwatchUtils.isLightColor(color))
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // The navigation bar icon flag is only added on API 26 and up. Below that, only the status
         // bar flag can be set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!AppSettings.isLightColor(statusBarColor))
+            if (!StopwatchUtils.isLightColor(statusBarColor))
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         // Replaces every system UI visibility flag set earlier on the decor view with just the
@@ -352,7 +352,7 @@ public class SettingsActivity extends f.c_2 {
     }
 
     /**
-     * Compares against the stored AppSettings.colorBackground, not the backgroundColor field.
+     * Compares against the stored StopwatchUtils.colorBackground, not the backgroundColor field.
      * During a live preview the picked color differs from the stored one, so it gets scaled by
      * 0.86 instead of getting the divider color.
      */
@@ -360,12 +360,12 @@ public class SettingsActivity extends f.c_2 {
         // Predict the shade for an arbitrary color: if this color equals the current
         // background, use the user-set divider color; otherwise, return
         // a darker shade (moves toward black) for NAV BAR
-        if (color == AppSettings.colorBackground) {
+        if (color == StopwatchUtils.colorBackground) {
             // The user-set divider color stands in for the darker shade when the color is the
             // stored background.
-            return AppSettings.getDividerColor();
+            return StopwatchUtils.getDividerColor();
         }
-        return AppSettings.scaleColor(color, 0.86);
+        return StopwatchUtils.scaleColor(color, 0.86);
     }
 
     /**
@@ -390,7 +390,7 @@ public class SettingsActivity extends f.c_2 {
             View v = super.I0(inflater, container, savedInstanceState);
            
             // Uses the stored background, not the live preview color that ColorsFragment uses.
-            v.setBackgroundColor(AppSettings.colorBackground);
+            v.setBackgroundColor(StopwatchUtils.colorBackground);
             return v;
         }
 
@@ -545,8 +545,8 @@ public class SettingsActivity extends f.c_2 {
             // white, so a white pick is handled the same way.
             if (selectedColor != -1) {
                 // Called before the toolbar and color preferences below read
-                // AppSettings.primaryTextColor.
-                AppSettings.chooseTextColors(selectedColor);
+                // StopwatchUtils.primaryTextColor.
+                StopwatchUtils.chooseTextColors(selectedColor);
                 v.setBackgroundColor(selectedColor);
                 if (C() instanceof SettingsActivity) {
                     SettingsActivity.applyActivityColor((SettingsActivity) C(), selectedColor);
@@ -555,26 +555,26 @@ public class SettingsActivity extends f.c_2 {
                 Drawable navIcon = SettingsActivity.getToolbar().getNavigationIcon();
                 if (navIcon != null) {
                     Drawable tinted = l0.a_2.r(navIcon);
-                    l0.a_2.n(tinted, AppSettings.primaryTextColor);
+                    l0.a_2.n(tinted, StopwatchUtils.primaryTextColor);
                     SettingsActivity.getToolbar().setNavigationIcon(tinted);
                 }
-                SettingsActivity.getToolbar().setBackgroundColor(AppSettings.colorBackground);
-                SettingsActivity.getToolbar().setTitleTextColor(AppSettings.primaryTextColor);
+                SettingsActivity.getToolbar().setBackgroundColor(StopwatchUtils.colorBackground);
+                SettingsActivity.getToolbar().setTitleTextColor(StopwatchUtils.primaryTextColor);
                 if(primaryColorPref != null)
-                    primaryColorPref.W0(AppSettings.primaryTextColor);
+                    primaryColorPref.W0(StopwatchUtils.primaryTextColor);
                 if(lapColorPref != null)
-                    lapColorPref.W0(AppSettings.primaryTextColor);
+                    lapColorPref.W0(StopwatchUtils.primaryTextColor);
                 if(backgroundColorPref != null)
-                    backgroundColorPref.W0(AppSettings.primaryTextColor);
+                    backgroundColorPref.W0(StopwatchUtils.primaryTextColor);
 
                 /*Update the category headers if they exist*/
                 CustomPreferenceCategory g = (CustomPreferenceCategory) c("themes_title_key"); 
                 if (g != null) {
-                    g.setMaxVisible(AppSettings.colorPrimary);
+                    g.setMaxVisible(StopwatchUtils.colorPrimary);
                 }
                 g = (CustomPreferenceCategory) c("colors_title_key"); 
                 if (g != null) {
-                    g.setMaxVisible(AppSettings.colorPrimary);
+                    g.setMaxVisible(StopwatchUtils.colorPrimary);
 
                 }
             }
@@ -593,14 +593,14 @@ public class SettingsActivity extends f.c_2 {
             // Falls back to the stored background when no "color" argument is present. The primary
             // color handler recreates the fragment without one, so this fallback applies there
             // too.
-            selectedColor = ( b != null && b.containsKey("color")) ? b.getInt("color") : AppSettings.colorBackground;
+            selectedColor = ( b != null && b.containsKey("color")) ? b.getInt("color") : StopwatchUtils.colorBackground;
             if (backgroundColorPref != null) {
                 backgroundColorPref.V0(new ColorPreferenceCompat.a_2() {
                     @Override
                     public void a(int color) {
                         // Reloaded before the fragment is recreated, so the new instance reads the
-                        // updated AppSettings values.
-                        AppSettings.loadPreferences(I()); // preference file
+                        // updated StopwatchUtils values.
+                        StopwatchUtils.loadPreferences(I()); // preference file
                         // Recreate this fragment so the new background color is applied
                         if (C() != null) {
                             l0_2 tr = C().T()
@@ -625,13 +625,13 @@ public class SettingsActivity extends f.c_2 {
                 primaryColorPref.V0(new ColorPreferenceCompat.a_2() {
                     @Override
                     public void a(int color) {
-                        AppSettings.loadPreferences(I()); // preference file
+                        StopwatchUtils.loadPreferences(I()); // preference file
                         // Recreate this fragment so the new primary color is applied
                         if (C() != null) {
                             l0_2 tr = C().T()
                                     .o();
                             // No color argument is set here, so the new instance uses
-                            // AppSettings.colorBackground as selectedColor.
+                            // StopwatchUtils.colorBackground as selectedColor.
                             Fragment f = new ColorsFragment();          
                             tr.p(R.id.settings_container, f);
                             tr.h();
@@ -648,7 +648,7 @@ public class SettingsActivity extends f.c_2 {
                     public void a(int color) {
                         // The lap color only marks settings as changed. This screen is not
                         // recreated for it.
-                        AppSettings.loadPreferences(I()); // preference file
+                        StopwatchUtils.loadPreferences(I()); // preference file
                         if (C() != null) {
                             // Settings value of lap color have changed
                             SettingsActivity.setSettingsChanged(true);

@@ -31,7 +31,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 
 import database.DatabaseTable;
 
@@ -264,7 +264,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
         // duration is in seconds, like minTickInterval. Timers longer than the tick interval use
         // AlarmManager so they can wake the device, and shorter ones are posted to mainHandler
         // below.
-        if (data.duration > AppSettings.minTickInterval) {
+        if (data.duration > StopwatchUtils.minTickInterval) {
             PendingIntent sender = createRepeatBroadcast(context, data);
 
             AlarmManager alarmManager = (AlarmManager) context
@@ -325,7 +325,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 data.start();
                 // Started from outside the list, so the use count is raised here.
                 data.usage += 1;
-                new TimerModel(AppSettings.getTimerStore(context)).save(data);
+                new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
                 scheduleTimer(context, data);
             }
         }
@@ -336,7 +336,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
     public final void resetTimer(Context context, TimerModel.TimerSnapshot data) {
         // In count-up-after-finish mode a timer is reset only when a reset was explicitly
         // requested.
-        if (data != null && (!AppSettings.timerCountUpFinish || resetRequested)) {
+        if (data != null && (!StopwatchUtils.timerCountUpFinish || resetRequested)) {
             TimerListFragment listFragment = null;
             if (null != MainActivity.activeInstance) {
                 listFragment = (TimerListFragment) (MainActivity.activeInstance.T().h0(MainActivity
@@ -351,7 +351,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             }
             data.pausing = false;
             data.running = false;
-            new TimerModel(AppSettings.getTimerStore(context)).save(data);
+            new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
             // The open screen is pointed at the saved snapshot and its ticking is stopped.
             if (TimerFragment.timerData != null && TimerFragment.timerData.id == data.id) {
                 TimerFragment.timerData = data;
@@ -418,9 +418,9 @@ public class AlarmReceiver extends BroadcastReceiver implements
             limitIcon = R.drawable.ic_repeat_24dp;
         }
         boolean isActive = data.isRunning() || data.isPausing();
-        long displayCount = AppSettings.clampCount(data.loopCount, data.loopTotal, isActive);
+        long displayCount = StopwatchUtils.clampCount(data.loopCount, data.loopTotal, isActive);
         String dismissContentTitle = data.name +
-                (AppSettings.isLimitValid(data.loopTotal)
+                (StopwatchUtils.isLimitValid(data.loopTotal)
                         ? " -  " + displayCount + " / " + limitDisplay
                         : " - " + context.getString(R.string.time_over));
 
@@ -528,7 +528,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             return null;
         }
 
-        DatabaseTable db = new TimerModel(AppSettings.getTimerStore(context));
+        DatabaseTable db = new TimerModel(StopwatchUtils.getTimerStore(context));
         Cursor cursor = null;
         try {
             cursor = db.queryById(dataId, TimerModel.TimerSnapshot.columns, null, null, null);
@@ -748,7 +748,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 listFragment.startTimer(data);
             } else {
                 data.pause();
-                new TimerModel(AppSettings.getTimerStore(context)).save(data);
+                new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
                 if (listFragment != null) {
                     listFragment.saveTimer(data);
                 }
@@ -868,7 +868,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
     public final void updateAppTimers(Context context) {
         if (context != null) {
             Map<Long, String[]> activeTimers = new HashMap<>();
-            DatabaseTable mgr = new TimerModel(AppSettings.getTimerStore(context));
+            DatabaseTable mgr = new TimerModel(StopwatchUtils.getTimerStore(context));
             Cursor cursor = null;
             try {
                 cursor = mgr.query(
@@ -919,7 +919,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 listFragment.resumeTimer(context, data);
             } else {
                 data.resume();
-                new TimerModel(AppSettings.getTimerStore(context)).save(data);
+                new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
                 scheduleTimer(context, data);
                 if (listFragment != null) {
                     listFragment.saveTimer(data);
@@ -935,7 +935,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
         // On the last lap of a limited timer (when not counting up after finish) the timer is
         // stopped and its counters cleared. The notification above was built first, so it still
         // shows the final count.
-        if (data.loopCount == data.loopTotal && !AppSettings.timerCountUpFinish) {
+        if (data.loopCount == data.loopTotal && !StopwatchUtils.timerCountUpFinish) {
             data.remaining = 0;
             data.loopCount = 0;
             data.pausing = false;
@@ -950,7 +950,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             TimerFragment.timerData.loopCount = data.loopCount;
             TimerFragment.timerData.deadline = data.deadline;
         }
-        TimerModel db = new TimerModel(AppSettings.getTimerStore(context));
+        TimerModel db = new TimerModel(StopwatchUtils.getTimerStore(context));
         db.save(data);
         Cursor cursor;
         if (TimerListFragment.getSortOrder(context) == null) {
@@ -1027,7 +1027,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
         } else { // repeater or limited timer
             repeatPlaying = true;
             // Short timers fire from mainHandler, so a wake lock keeps the CPU up between laps.
-            if (data.duration <= AppSettings.minTickInterval) {
+            if (data.duration <= StopwatchUtils.minTickInterval) {
                 // A lock from the previous lap is released before a new one replaces the static
                 // reference, so it is not left held without a handle.
                 if (wakeLock != null && wakeLock.isHeld()) {
@@ -1041,7 +1041,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 // minTickInterval is in seconds, so the lock lasts two tick intervals. For
                 // example, 5 gives 10000 ms. It is not reference-counted, so a single release
                 // frees it however often it was acquired.
-                wakeLock.acquire(AppSettings.minTickInterval * 2000L);
+                wakeLock.acquire(StopwatchUtils.minTickInterval * 2000L);
             }
             if (vibrator_in_loop.equals("1")) {
                 long[] pattern = {10, 300};
@@ -1170,7 +1170,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
 
             // Count-up-after-finish timers get a Reset action, since they are not reset
             // automatically.
-            if (AppSettings.timerCountUpFinish) {
+            if (StopwatchUtils.timerCountUpFinish) {
                 Intent reset = new Intent(context, AlarmReceiver.class);
                 reset.setAction("com.lansabex.stopwatch.RESET_TIMER");
                 reset.putExtras(timerBundle);

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
@@ -133,7 +133,7 @@ public class NotifyUpdateServiceTimer extends Service {
                 .r(true)
                 .j(contentIntent)
                 .l(getResources().getString(R.string.mode_timer))
-                .h(AppSettings.colorPrimary)
+                .h(StopwatchUtils.colorPrimary)
                 .o(1);
         notificationBuilder.t(R.drawable.ic_av_timer_24dp);
 
@@ -253,7 +253,7 @@ public class NotifyUpdateServiceTimer extends Service {
                                         // 5000 = -2500, and -2500 + 5000 = 2500 ms.
                                         time_t = Math.abs(time_t % (intervalInMilis * 1000) + (intervalInMilis * 1000));
                                     }
-                                    if (AppSettings.timerCountUpFinish) {
+                                    if (StopwatchUtils.timerCountUpFinish) {
                                         // A changed end time means the timer was restarted, so the
                                         // stored finish moment is dropped.
                                         if (notifiedStartTimes.get(key) != null && Long.parseLong(temp[1]) != (notifiedStartTimes.get(key))) {
@@ -264,10 +264,10 @@ public class NotifyUpdateServiceTimer extends Service {
                                 } else {
                                     // Without count-up, a timer that reached its total is removed
                                     // from the list.
-                                    if (count == startCountInMills && !AppSettings.timerCountUpFinish)
+                                    if (count == startCountInMills && !StopwatchUtils.timerCountUpFinish)
                                         iterator.remove();
 
-                                    if (!AppSettings.timerCountUpFinish) {
+                                    if (!StopwatchUtils.timerCountUpFinish) {
                                         if (timerMap.isEmpty()) {
                                             StopwatchApplication app = (StopwatchApplication) getApplication();
                                             app.onAllTimersFinished();
@@ -297,7 +297,7 @@ public class NotifyUpdateServiceTimer extends Service {
                             // Single-run timers. A finished one shows elapsed time only when
                             // count-up is enabled.
                             if (time_t <= 0) {
-                                if (!AppSettings.timerCountUpFinish) {
+                                if (!StopwatchUtils.timerCountUpFinish) {
                                     inc = "";
                                     time_t = count = 0;
                                 } else {
@@ -315,15 +315,15 @@ public class NotifyUpdateServiceTimer extends Service {
                         else newline = "\n";
                         if (startCountInMills != 0) {
                             if (count <= 0)
-                                count = AppSettings.clampCount(startCountPoll, startCountInMills, true);
+                                count = StopwatchUtils.clampCount(startCountPoll, startCountInMills, true);
                             if (startCountInMills > 0) {
-                                text += title + " - " + inc + AppSettings.formatTime(time_t) + "  -  " + count + " / " + startCountInMills + newline;
+                                text += title + " - " + inc + StopwatchUtils.formatTime(time_t) + "  -  " + count + " / " + startCountInMills + newline;
                             } else
-                                text += title + " - " + AppSettings.formatTime(time_t) + "  -  " + count + "  / \u221E " + newline;
+                                text += title + " - " + StopwatchUtils.formatTime(time_t) + "  -  " + count + "  / \u221E " + newline;
                         } else {
                             // The last remaining single-run timer has finished, so the whole
                             // service stops.
-                            if (timerMap.size() <= 1 && time_t <= 0 && !AppSettings.timerCountUpFinish) {
+                            if (timerMap.size() <= 1 && time_t <= 0 && !StopwatchUtils.timerCountUpFinish) {
                                 stopForeground(true);
                                 stopUpdater();
                                 stopSelf();
@@ -336,7 +336,7 @@ public class NotifyUpdateServiceTimer extends Service {
                             } else {
                                 // Define date and time format
                                 String endTime = "";
-                                if (AppSettings.showEndTimeNotification) {
+                                if (StopwatchUtils.showEndTimeNotification) {
                                     SimpleDateFormat sdf;
                                     boolean is24Hour = DateFormat.is24HourFormat(getBaseContext());
                                     Calendar now_t = Calendar.getInstance();
@@ -354,7 +354,7 @@ public class NotifyUpdateServiceTimer extends Service {
                                         sdf = is24Hour ? new SimpleDateFormat("HH:mm:ss", Locale.getDefault()) : new SimpleDateFormat("hh:mm:ss a", Locale.getDefault());
                                     endTime = " (" + sdf.format(startTime0) + ")";
                                 }
-                                text += title + " - " + inc + AppSettings.formatTime(time_t) + endTime + newline;
+                                text += title + " - " + inc + StopwatchUtils.formatTime(time_t) + endTime + newline;
                             }
                         }
                     }
@@ -362,12 +362,12 @@ public class NotifyUpdateServiceTimer extends Service {
                 // lastSoundRes picks the notification form: above 1 uses the builder's u(...) with
                 // c_2 text, 1 sets l(...) with the text, and 0 removes the notification and stops
                 // the service.
-                if (AppSettings.lastSoundRes > 1)
+                if (StopwatchUtils.lastSoundRes > 1)
                     notificationBuilder.u(new l_2.c_2().h(text));
-                else if (AppSettings.lastSoundRes == 1)
+                else if (StopwatchUtils.lastSoundRes == 1)
                     notificationBuilder.l(text);
 
-                if (AppSettings.lastSoundRes != 0) {
+                if (StopwatchUtils.lastSoundRes != 0) {
                     updateNotification(getBaseContext());
                     TimerWidgetProvider.updateAllWidgets(getApplicationContext());
                 } else {

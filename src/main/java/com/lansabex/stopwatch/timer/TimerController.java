@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
@@ -35,7 +35,7 @@ public class TimerController {
         this.nameView = view.findViewById(R.id.timer_name);
         this.durationView = view.findViewById(R.id.timer_duration);
         this.loopsView = view.findViewById(R.id.timer_loops);
-        loopsView.setTextColor(AppSettings.primaryTextColor);
+        loopsView.setTextColor(StopwatchUtils.primaryTextColor);
         initColors(durationView);
         this.stopButton = view.findViewById(R.id.timer_stop);
         this.arcWidget = view.findViewById(R.id.timer_widget_arc);
@@ -63,10 +63,10 @@ public class TimerController {
                 TimerFragment.timerState = TimerState.RUNNING;
             } else if (timer.isPausing()) {
                 TimerFragment.timerState = TimerState.PAUSED;
-                timerView.updateDisplay(AppSettings.formatElapsed(Math.abs(timer.remaining)), Math.abs(timer.remaining), false);
+                timerView.updateDisplay(StopwatchUtils.formatElapsed(Math.abs(timer.remaining)), Math.abs(timer.remaining), false);
             } else {
                 TimerFragment.timerState = TimerState.STOPPED;
-                timerView.updateDisplay(AppSettings.formatElapsed(Math.abs(timer.duration * 1000L)), Math.abs(timer.duration * 1000L), false);
+                timerView.updateDisplay(StopwatchUtils.formatElapsed(Math.abs(timer.duration * 1000L)), Math.abs(timer.duration * 1000L), false);
 
             }
         }
@@ -78,7 +78,7 @@ public class TimerController {
      * not yet read.
      */
     public static void initColors(TextView durationView) {
-        alertColor = AppSettings.primaryTextColor;
+        alertColor = StopwatchUtils.primaryTextColor;
         if (defaultTextColor != 0) return;
         defaultTextColor = durationView.getTextColors().getDefaultColor();
         primaryColor = durationView.getContext().getResources().getColor(R.color.colorPrimary);
@@ -138,7 +138,7 @@ public class TimerController {
 
 
             if (!timer.isPausing() && !timer.isRunning()) {
-                this.nameView.setTextColor(AppSettings.primaryTextColor);
+                this.nameView.setTextColor(StopwatchUtils.primaryTextColor);
             } else {
                 this.nameView.setTextColor(getTextColor());
             }
@@ -170,7 +170,7 @@ public class TimerController {
                 timerFragment.refreshState();
                 // duration is compared in seconds. Short timers get a wake lock so the device
                 // stays awake through the deadline.
-                if (timer.duration <= AppSettings.minTickInterval) {
+                if (timer.duration <= StopwatchUtils.minTickInterval) {
                     // Release a held lock before replacing it, so the old one is not left held.
                     if (wakeLock != null && wakeLock.isHeld()) {
                         wakeLock.release();
@@ -181,7 +181,7 @@ public class TimerController {
                     wakeLock.setReferenceCounted(false);
                     // Timeout in ms, twice minTickInterval. Example: minTickInterval 5 gives 10000
                     // ms. The long cast keeps the product from overflowing int.
-                    wakeLock.acquire((long) AppSettings.minTickInterval * 2000);
+                    wakeLock.acquire((long) StopwatchUtils.minTickInterval * 2000);
                 }
             }
         }
@@ -216,14 +216,14 @@ public class TimerController {
     public final int getTextColor() {
         int textColor;
         if (this.timer.isRunning() || this.timer.isPausing()) {
-            if (AppSettings.colorBackground == timer.color) {
-                if (AppSettings.isNotVeryDark(timer.color)) textColor = AppSettings.lighten(timer.color, 0.3F);
-                else textColor = AppSettings.darken(timer.color);
+            if (StopwatchUtils.colorBackground == timer.color) {
+                if (StopwatchUtils.isNotVeryDark(timer.color)) textColor = StopwatchUtils.lighten(timer.color, 0.3F);
+                else textColor = StopwatchUtils.darken(timer.color);
             } else {
                 textColor = timer.color;
             }
         } else {
-            textColor = AppSettings.primaryTextColor;
+            textColor = StopwatchUtils.primaryTextColor;
         }
         return textColor;
     }
@@ -235,8 +235,8 @@ public class TimerController {
     public final void updateDisplay(long milliseconds) {
         if (this.durationView != null) {
             //Set loop format textview text
-            if (AppSettings.isLimitValid(this.timer.loopTotal)) {
-                this.loopsView.setText(AppSettings.formatTimeWithTotal(this.timer.loopCount, this.timer.loopTotal,
+            if (StopwatchUtils.isLimitValid(this.timer.loopTotal)) {
+                this.loopsView.setText(StopwatchUtils.formatTimeWithTotal(this.timer.loopCount, this.timer.loopTotal,
                         this.timer.isRunning() || this.timer.isPausing()));
                 this.loopsView.setVisibility(View.VISIBLE);
             } else this.loopsView.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class TimerController {
                 setAlert = false;
             }
 
-            AppSettings.styleTime(AppSettings.formatElapsed(Math.abs(milliseconds)), this.durationView, color, setAlert);
+            StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(Math.abs(milliseconds)), this.durationView, color, setAlert);
             // The arc's total is the duration in ms.
             this.arcWidget.setProgress(milliseconds, this.timer.duration * 1000,
                     this.timer.isRunning(), this.timer.isPausing(), this.timer.color);
@@ -268,18 +268,18 @@ public class TimerController {
                 setAlert = false;
             }
             if (timerFragment != null) {
-                timerFragment.updateDisplay(AppSettings.formatElapsed(Math.abs(milliseconds)), Math.abs(milliseconds), setAlert);
+                timerFragment.updateDisplay(StopwatchUtils.formatElapsed(Math.abs(milliseconds)), Math.abs(milliseconds), setAlert);
             }
 
         }
 
         // Ends the run on the final loop unless count-up after finish is on. stopTimer calls
         // updateDisplay again, but the timer is no longer running, so this runs once.
-        if (milliseconds <= 0 && !AppSettings.timerCountUpFinish
+        if (milliseconds <= 0 && !StopwatchUtils.timerCountUpFinish
                 && timer.loopCount == timer.loopTotal && timer.isRunning()
             ) {
             if (this.nameView != null) {
-                this.nameView.setTextColor(AppSettings.primaryTextColor);
+                this.nameView.setTextColor(StopwatchUtils.primaryTextColor);
             }
             this.timer.loopCount = 0;
             this.stopTimer();

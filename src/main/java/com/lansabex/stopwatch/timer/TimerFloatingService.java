@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.slider.Slider;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.ShareDialogAdapter;
@@ -142,9 +142,9 @@ public class TimerFloatingService extends Service {
                         }
                     }
 
-                    // Setup Loop Format using AppSettings
-                    if (AppSettings.isLimitValid(timer.loopTotal)) {
-                        String loopStr = AppSettings.formatTimeWithTotal(timer.loopCount, timer.loopTotal, timer.isRunning() || timer.isPausing());
+                    // Setup Loop Format using StopwatchUtils
+                    if (StopwatchUtils.isLimitValid(timer.loopTotal)) {
+                        String loopStr = StopwatchUtils.formatTimeWithTotal(timer.loopCount, timer.loopTotal, timer.isRunning() || timer.isPausing());
                         widget.loopsText.setText(loopStr);
                         widget.loopsText.setTextColor(widget.textColor);
                         widget.loopsText.setVisibility(View.VISIBLE);
@@ -161,8 +161,8 @@ public class TimerFloatingService extends Service {
                     // translucent dark grey. Both have alpha 0x4D.
                     boolean isLight = widget.textColor == Color.WHITE;
                     int baseShadowColor = isLight ? 0x4DFFFFFF : 0x4D424242;
-                    String timeStr = AppSettings.formatElapsed(displayElapsed);
-                    AppSettings.styleTimeWithColors(timeStr, widget.timeText, finalTextColor, isFinished, baseShadowColor);
+                    String timeStr = StopwatchUtils.formatElapsed(displayElapsed);
+                    StopwatchUtils.styleTimeWithColors(timeStr, widget.timeText, finalTextColor, isFinished, baseShadowColor);
 
                     // Reset the time text to the widget's own text color
                     widget.timeText.setTextColor(widget.textColor);
@@ -200,7 +200,7 @@ public class TimerFloatingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // While this setting is on, no overlay is shown and the service does not ask to be
         // restarted.
-        if (AppSettings.hideInvalidVisible) {
+        if (StopwatchUtils.hideInvalidVisible) {
             this.stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -544,7 +544,7 @@ public class TimerFloatingService extends Service {
         TextView backgroundTextView = dialogView.findViewById(R.id.label_background_color);
         TextView sizeLabel = dialogView.findViewById(R.id.label_widget_size);
 
-        ColorStateList themeTint = ColorStateList.valueOf(timer != null ? timer.color : AppSettings.primaryTextColor);
+        ColorStateList themeTint = ColorStateList.valueOf(timer != null ? timer.color : StopwatchUtils.primaryTextColor);
         ColorStateList trackInactiveTint = ColorStateList.valueOf(0x33000000);
 
         alphaSlider.setThumbTintList(themeTint);
@@ -555,12 +555,12 @@ public class TimerFloatingService extends Service {
         sizeSlider.setTrackActiveTintList(themeTint);
         sizeSlider.setTrackInactiveTintList(trackInactiveTint);
 
-        transparencyLabel.setTextColor(AppSettings.primaryTextColor);
-        backgroundTextView.setTextColor(AppSettings.primaryTextColor);
-        sizeLabel.setTextColor(AppSettings.primaryTextColor);
-        showNameSwitch.setTextColor(AppSettings.primaryTextColor);
+        transparencyLabel.setTextColor(StopwatchUtils.primaryTextColor);
+        backgroundTextView.setTextColor(StopwatchUtils.primaryTextColor);
+        sizeLabel.setTextColor(StopwatchUtils.primaryTextColor);
+        showNameSwitch.setTextColor(StopwatchUtils.primaryTextColor);
         ShareDialogAdapter.tintSwitch(showNameSwitch, Color.WHITE, timer.color);
-        countUpSwitch.setTextColor(AppSettings.primaryTextColor);
+        countUpSwitch.setTextColor(StopwatchUtils.primaryTextColor);
         ShareDialogAdapter.tintSwitch(countUpSwitch, Color.WHITE, timer.color);
 
         View titleView = LayoutInflater.from(ctw).inflate(R.layout.dialog_floating_timer_title, null);
@@ -586,7 +586,7 @@ public class TimerFloatingService extends Service {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("E, MMM d yyyy / HH:mm:ss", Locale.getDefault());
             String dateString = simpleDateFormat.format(timer.deadline);
             dialogEndTimeTextView.setText(dateString);
-            dialogEndTimeTextView.setTextColor(AppSettings.primaryTextColor);
+            dialogEndTimeTextView.setTextColor(StopwatchUtils.primaryTextColor);
             // The repeat icon is shown when loopTotal is non-zero, the bell otherwise.
             dialogEndTimeIconView.setImageResource(timer.loopTotal != 0 ? R.drawable.ic_repeat_24dp : R.drawable.baseline_notifications_24);
             dialogEndTimeIconView.setImageTintList(ColorStateList.valueOf(timer.color));
@@ -814,7 +814,7 @@ public class TimerFloatingService extends Service {
             if (confirmDialog.getWindow() != null) {
                 confirmDialog.getWindow().setType(type);
                 i7.i_2 background = new i7.i_2(n_2.a().o(dpToPx(20)).m());
-                background.g0(ColorStateList.valueOf(AppSettings.colorBackground));
+                background.g0(ColorStateList.valueOf(StopwatchUtils.colorBackground));
                 confirmDialog.getWindow().setBackgroundDrawable(background);
             }
 
@@ -833,14 +833,14 @@ public class TimerFloatingService extends Service {
                     icon.setImageTintList(ColorStateList.valueOf(timer.color));
                 }
                 if (message != null) {
-                    message.setTextColor(AppSettings.primaryTextColor);
+                    message.setTextColor(StopwatchUtils.primaryTextColor);
                 }
 
                 if (confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
                     confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(timer.color);
                 }
                 if (confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
-                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppSettings.primaryTextColor);
+                    confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(StopwatchUtils.primaryTextColor);
                 }
             });
 
@@ -866,24 +866,24 @@ public class TimerFloatingService extends Service {
         if (dialog.getWindow() != null) {
             dialog.getWindow().setType(type);
             i7.i_2 background = new i7.i_2(n_2.a().o(dpToPx(20)).m());
-            background.g0(ColorStateList.valueOf(AppSettings.colorBackground));
+            background.g0(ColorStateList.valueOf(StopwatchUtils.colorBackground));
             dialog.getWindow().setBackgroundDrawable(background);
         }
 
         // Buttons exist only once the dialog is shown; getButton returns null before that.
         dialog.setOnShowListener(dialogInterface -> {
             titleTextView.setTextColor(timer.color);
-            openAppButton.setImageTintList(ColorStateList.valueOf(AppSettings.primaryTextColor));
-            resetButton.setImageTintList(ColorStateList.valueOf(AppSettings.primaryTextColor));
+            openAppButton.setImageTintList(ColorStateList.valueOf(StopwatchUtils.primaryTextColor));
+            resetButton.setImageTintList(ColorStateList.valueOf(StopwatchUtils.primaryTextColor));
 
             if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(timer.color);
             }
             if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppSettings.primaryTextColor);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(StopwatchUtils.primaryTextColor);
             }
             if (dialog.getButton(DialogInterface.BUTTON_NEUTRAL) != null) {
-                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(AppSettings.primaryTextColor);
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(StopwatchUtils.primaryTextColor);
                 // Setting the listener on the button itself skips the default dismiss, so reset
                 // keeps the dialog open. Nothing is saved until OK.
                 dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
@@ -975,7 +975,7 @@ public class TimerFloatingService extends Service {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                 i7.i_2 background = new i7.i_2(n_2.a().o(dpToPx(20)).m());
-                background.g0(ColorStateList.valueOf(AppSettings.colorBackground));
+                background.g0(ColorStateList.valueOf(StopwatchUtils.colorBackground));
                 window.setBackgroundDrawable(background);
 
             } else {
@@ -1112,7 +1112,7 @@ public class TimerFloatingService extends Service {
      * absent, no row matches.
      */
     public final TimerModel.TimerSnapshot queryTimerRecord(Context context, long recordId) {
-        TimerModel timerModel = new TimerModel(AppSettings.getTimerStore(context));
+        TimerModel timerModel = new TimerModel(StopwatchUtils.getTimerStore(context));
         Cursor cursor = timerModel.query(TimerModel.TimerSnapshot.columns, null, null, null);
         cursor.moveToFirst();
 

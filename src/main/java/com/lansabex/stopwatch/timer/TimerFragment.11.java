@@ -36,7 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.picker.TimerSettingsDialog;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.DelayStartArcView;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
@@ -131,7 +131,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 				captureButtonLayout();
 				bigButtonBar = l0().findViewById(R.id.retro_big_time_button_bar);
 
-				if (AppSettings.isModernTheme) {
+				if (StopwatchUtils.isModernTheme) {
 					if (I() != null) {
 						editButton.setBackground(AppCompatResources.getDrawable(I(), R.drawable.ic_holo_button_corner));
 						resetButton.setBackground(AppCompatResources.getDrawable(I(), R.drawable.ic_holo_button_invert_corner));
@@ -139,13 +139,13 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 					// mutate() gives this button its own drawable state, so the tint does not
 					// spread to other users of the same drawable.
 					editButton.getBackground().mutate();
-					editButton.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.SRC_IN));
+					editButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.SRC_IN));
 
-					boolean isLightColor = AppSettings.chooseTextColors(AppSettings.colorBackground);
+					boolean isLightColor = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
 					if (isLightColor) {
-						resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.colorTrack, PorterDuff.Mode.SRC_IN));
+						resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorTrack, PorterDuff.Mode.SRC_IN));
 					} else {
-						resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.primaryTextColor, PorterDuff.Mode.SRC_IN));
+						resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_IN));
 					}
 				} else {
 					editButton.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 			setupTouchOverlay();
 
 			playIcon = l0().findViewById(R.id.start_pause_button);
-			playIcon.setColorFilter(AppSettings.primaryTextColor);
+			playIcon.setColorFilter(StopwatchUtils.primaryTextColor);
 			playIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -216,16 +216,16 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 
 			fractionText = l0().findViewById(R.id.timer_separator);
 			if (fractionText != null) {
-				fractionText.setTextColor(AppSettings.primaryTextColor);
+				fractionText.setTextColor(StopwatchUtils.primaryTextColor);
 			}
 			hoursSecondsLabel = l0().findViewById(R.id.hours_seconds_text_label);
 			elapsedLabel = l0().findViewById(R.id.elapsed_text_label);
 			if (hoursSecondsLabel != null) {
-				hoursSecondsLabel.setTextColor(AppSettings.primaryTextColor);
-				elapsedLabel.setTextColor(AppSettings.primaryTextColor);
+				hoursSecondsLabel.setTextColor(StopwatchUtils.primaryTextColor);
+				elapsedLabel.setTextColor(StopwatchUtils.primaryTextColor);
 
 				timerSetTitle = l0().findViewById(R.id.timer_set_title);
-				timerSetTitle.setTextColor(AppSettings.primaryTextColor);
+				timerSetTitle.setTextColor(StopwatchUtils.primaryTextColor);
 			}
 			secondsLabel = l0().findViewById(R.id.seconds_text_label);
 			timerText = l0().findViewById(R.id.txt_timer);
@@ -275,7 +275,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 						ConstraintLayout.LayoutParams lParams = (ConstraintLayout.LayoutParams) getTimerView(TimerFragment.this).getLayoutParams();
 						// The bottom margin applies only to the classic theme, but the params are
 						// reassigned either way.
-						if (!AppSettings.isModernTheme)
+						if (!StopwatchUtils.isModernTheme)
 							lParams.setMargins(0, 0, 0, (int) getResources().getDimension(R.dimen.custom_view_margin));
 						getTimerView(TimerFragment.this).setLayoutParams(lParams);
 					}
@@ -283,7 +283,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 				}
 			});
 
-			TimerTableHelper timerTableHelper = new TimerTableHelper(AppSettings.getTimerStore(I()));
+			TimerTableHelper timerTableHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
 			Cursor cursor = timerTableHelper.query(TimerData.columns, null, null, null);
 			SharedPreferences timerPrefs = I().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
 			// If no timer has been chosen yet, the row with _id 1 is looked for.
@@ -305,8 +305,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 			} else {
 
 				// No timers in the database
-				if (AppSettings.databaseExists(I(), "sw2")) {
-					List<PresetDbHelper.PresetOld> presets = AppSettings.getTimerDatabase(I()).loadPresets();  // Load presets
+				if (StopwatchUtils.databaseExists(I(), "sw2")) {
+					List<PresetDbHelper.PresetOld> presets = StopwatchUtils.getTimerDatabase(I()).loadPresets();  // Load presets
 
 					if (presets.isEmpty()) {
 						// Default timer if no presets
@@ -408,7 +408,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 		bundle.putBoolean("running", false);
 		bundle.putLong("remaining", 0);
 		bundle.putLong("deadline", 0);
-		bundle.putInt("color", AppSettings.colorPrimary);
+		bundle.putInt("color", StopwatchUtils.colorPrimary);
 		bundle.putInt("vibrate_sound", 1111);
 		return bundle;
 	}
@@ -452,7 +452,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 		// A timer that is not stopped is reset through the progress animation; a stopped one is
 		// reset at once. ignoreChange only suppresses the interstitial.
 		if (timerState != TimerState.STOPPED) {
-			if (AppSettings.hideInvalidVisible) {
+			if (StopwatchUtils.hideInvalidVisible) {
 				x4.a_2 interstitialAd = MainActivity.interstitialAd;
 				if (interstitialAd != null && !ignoreChange) {
 					interstitialAd.e(MainActivity.activeInstance);

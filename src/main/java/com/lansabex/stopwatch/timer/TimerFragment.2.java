@@ -26,7 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.CustomViewPager;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.ModeOption;
@@ -153,7 +153,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
         findTimerPage();
         timerController2.stopTimer(prev);
         saveTimerState();
-        if (MainActivity.resumeBeepEnabled) AppSettings.playBeep(I());
+        if (MainActivity.resumeBeepEnabled) StopwatchUtils.playBeep(I());
         SharedPreferences prefs = hostActivity.getPreferences(Context.MODE_PRIVATE);
         // Only when the lock-start row was saved as checked is the lock state restored after
         // resuming.
@@ -212,7 +212,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
                 // This branch only runs after displayedTime has been set to null, since it starts
                 // as "00:00.000".
                 long remaining = Math.max(0L, timerData.duration * 1000L);
-                updateDisplay(AppSettings.formatElapsed(remaining), remaining, false);
+                updateDisplay(StopwatchUtils.formatElapsed(remaining), remaining, false);
             }
             // Runs after updateDisplay so the offsets are reset against the newly drawn text.
             scheduleOffsetReset();
@@ -277,7 +277,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
     private void applyBottomButtonLayout(View button) {
         // The modern theme keeps its own button layout, so only the other themes get the fixed
         // bottom-button size and offset.
-        if (button == null || AppSettings.isModernTheme) return;
+        if (button == null || StopwatchUtils.isModernTheme) return;
         ViewGroup.LayoutParams lp = button.getLayoutParams();
         if (!(lp instanceof ConstraintLayout.LayoutParams)) return;
         ConstraintLayout.LayoutParams cl = (ConstraintLayout.LayoutParams) lp;
@@ -292,7 +292,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
 
     @Nullable
     private CharSequence buildLabel(String text) {
-        if (AppSettings.hideInvalidVisible) {
+        if (StopwatchUtils.hideInvalidVisible) {
             Drawable crown = g.a_2.b(K1(), R.drawable.crown_premium_24px);
             if (crown != null) {
                 int px = (int) (14 * c0().getDisplayMetrics().density);
@@ -337,9 +337,9 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
         // Requires timerData to be non-null; its colour tints the adapter and the neutral button.
         ShareDialogAdapter adapter = new ShareDialogAdapter(I(), options, timerData.color);
 
-        final int dialogTint = AppSettings.chooseTextColors(AppSettings.colorBackground)
-                ? AppSettings.colorBackground
-                : AppSettings.primaryTextColor;
+        final int dialogTint = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)
+                ? StopwatchUtils.colorBackground
+                : StopwatchUtils.primaryTextColor;
 
         // Returns without showing anything if the fragment is detached.
         if (hostActivity == null) return;
@@ -479,7 +479,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
     }
 
     private float measureTextWidth(TextPaint paint, String text) {
-        if (!AppSettings.isFlipTheme || text == null) {
+        if (!StopwatchUtils.isFlipTheme || text == null) {
             return Math.max(1f, paint.measureText(text == null ? "" : text));
         }
         // Flip theme: add extra space after each group of digits; a '+' counts at about half its width.
@@ -561,7 +561,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
 
     private Drawable buildRingDrawable(int color) {
         GradientDrawable ring = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{AppSettings.lighten(color, 0.30), color, AppSettings.darken(color)});
+                new int[]{StopwatchUtils.lighten(color, 0.30), color, StopwatchUtils.darken(color)});
         ring.setShape(GradientDrawable.OVAL);
         ring.setStroke(dpToPx(1), k0.a_2.c(color, Color.BLACK, 0.45f));
         return ring;
@@ -629,15 +629,15 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
     private Drawable buildTintedDrawable(int color) {
 
         // Darkened twice for the clock icon colour.
-        int clock = AppSettings.darken(
-                AppSettings.darken(
+        int clock = StopwatchUtils.darken(
+                StopwatchUtils.darken(
                         color));
         return new ClockIconDrawable(clock);
     }
 
     private void handleStartClick() {
         // In flip-theme focus number view, the button does nothing unless the timer is stopped.
-        if (AppSettings.isFlipTheme && focusMode && focusViewMode == MODE_NUMBERS && timerState != TimerState.STOPPED) {
+        if (StopwatchUtils.isFlipTheme && focusMode && focusViewMode == MODE_NUMBERS && timerState != TimerState.STOPPED) {
             return;
         }
 
@@ -730,8 +730,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, ea.
             // Modern-theme icons are square: the button height in landscape, otherwise 82% of it
             // but at least 24dp. For example, 56px gives 46px.
             int size = isLandscape() ? heightPx : Math.max(edgeSize, Math.round(heightPx * 0.82f));
-            cl.width = AppSettings.isModernTheme ? size : widthPx;
-            cl.height = AppSettings.isModernTheme ? size : heightPx;
+            cl.width = StopwatchUtils.isModernTheme ? size : widthPx;
+            cl.height = StopwatchUtils.isModernTheme ? size : heightPx;
             playIcon.setLayoutParams(cl);
         }
     }

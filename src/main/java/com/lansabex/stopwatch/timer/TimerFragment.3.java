@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.CustomViewPager;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
@@ -202,7 +202,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener
                 // Portrait orientation with the classic theme
                 if (TimerFragment.this.q0() &&
                         TimerFragment.this.c0().getConfiguration().orientation == 1 &&
-                        !AppSettings.isModernTheme) {
+                        !StopwatchUtils.isModernTheme) {
 
                     ViewGroup.LayoutParams svLp = getTimerView(TimerFragment.this).getLayoutParams();
                     if (svLp instanceof ConstraintLayout.LayoutParams) {
@@ -228,13 +228,13 @@ public class TimerFragment extends Fragment implements View.OnTouchListener
         centerNumberText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         centerNumberText.setIncludeFontPadding(false);
         centerNumberText.setCompoundDrawablePadding(getStrokePixels());
-        boolean modern = AppSettings.isModernTheme;
+        boolean modern = StopwatchUtils.isModernTheme;
         if (!modern) {
             // This is a fixed translucent black for the classic theme, the same value the icon
             // tint uses.
             centerNumberText.setTextColor(0x8C000000);
         } else {
-            centerNumberText.setTextColor(AppSettings.primaryTextColor);
+            centerNumberText.setTextColor(StopwatchUtils.primaryTextColor);
         }
 
         // A positive progress offset overrides arcProgress. If neither is positive, the current
@@ -298,7 +298,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener
             }
         }
         drawable.setBounds(0, 0, size, size);
-        if (!AppSettings.isModernTheme) {
+        if (!StopwatchUtils.isModernTheme) {
             // mutate() gives this drawable its own state, so the tint does not spread to other
             // drawables loaded from the same resource.
             drawable.mutate().setTint(0x8C000000);
@@ -317,7 +317,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener
         timerController2.startTimer(timerSnapshot);
         timerView.postInvalidate();
         saveTimerState();
-        if (MainActivity.pauseBeepEnabled) AppSettings.playBeep(I());
+        if (MainActivity.pauseBeepEnabled) StopwatchUtils.playBeep(I());
         if (isLocked) restoreLockState(C().getPreferences(0));
     }
 
@@ -431,7 +431,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener
         timerView.post(() -> {
             // Conditions are checked again inside the post because theme, mode or orientation may
             // change before the runnable runs.
-            if (!q0() || AppSettings.isModernTheme || focusViewMode != 2 || timerView == null || isLandscape())
+            if (!q0() || StopwatchUtils.isModernTheme || focusViewMode != 2 || timerView == null || isLandscape())
                 return;
             if (timerContainer == null && l0() != null) {
                 // The container is looked up lazily if it was not bound yet.
@@ -660,9 +660,9 @@ public class TimerFragment extends Fragment implements View.OnTouchListener
                 MainActivity.vibrateOnce();
             }
         });
-        int colorText = AppSettings.chooseTextColors(
-                AppSettings.colorBackground)
-                ? AppSettings.colorBackground : AppSettings.primaryTextColor;
+        int colorText = StopwatchUtils.chooseTextColors(
+                StopwatchUtils.colorBackground)
+                ? StopwatchUtils.colorBackground : StopwatchUtils.primaryTextColor;
         w6.b_2 alertDialogBuilder = new w6.b_2(I())
                     .U(R.string.delay_start)
                     .F(R.drawable.baseline_timelapse_24)

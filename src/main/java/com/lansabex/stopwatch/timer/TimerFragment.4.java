@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.DelayStartArcView;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
@@ -98,7 +98,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 
     // Centers the big button bar and caps its width in compact landscape
     private void fitButtonBarWidth() {
-        if (!isLandscapeCompact() || AppSettings.isModernTheme) {
+        if (!isLandscapeCompact() || StopwatchUtils.isModernTheme) {
             return;
         }
         final View buttonBar = bigButtonBar;
@@ -141,7 +141,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
     private void enterActiveMode() {
         // focusViewMode is changed and saved only when it actually differs, which avoids redundant
         // writes.
-        if (!AppSettings.hideInvalidVisible && AppSettings.isFlipTheme && focusViewMode != 1) {
+        if (!StopwatchUtils.hideInvalidVisible && StopwatchUtils.isFlipTheme && focusViewMode != 1) {
             focusViewMode = 1;
             saveFocusViewMode();
         }
@@ -149,7 +149,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 
     // Returns the text to show; in flip mode a changed value first keeps the previous text while it fades
     private CharSequence animateTextViewChange(String text, TextView tv) {
-        if (tv != null && AppSettings.isFlipTheme && focusViewMode == 1) {
+        if (tv != null && StopwatchUtils.isFlipTheme && focusViewMode == 1) {
             // A null currentText (first call) falls through to the no-animation branch. Once
             // currentText is set, text must be non-null or length() throws.
             if (currentText != null && currentText.length() == text.length()) {
@@ -194,7 +194,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
     }
 
     private void exitActiveMode() {
-        if (AppSettings.hideInvalidVisible && focusViewMode == 1) {
+        if (StopwatchUtils.hideInvalidVisible && focusViewMode == 1) {
             focusViewMode = 0;
             saveFocusViewMode();
         }
@@ -242,7 +242,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
             timerView.setOnTouchListener(this);
         }
         if (playIcon != null) {
-            playIcon.setColorFilter(AppSettings.primaryTextColor);
+            playIcon.setColorFilter(StopwatchUtils.primaryTextColor);
             playIcon.setOnClickListener(v -> {
                 handleStartClick();
             });
@@ -250,14 +250,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 
         refreshButtons();
 
-        if (fractionText != null) fractionText.setTextColor(AppSettings.primaryTextColor);
-        if (hoursSecondsLabel != null) hoursSecondsLabel.setTextColor(AppSettings.primaryTextColor);
-        if (elapsedLabel != null) elapsedLabel.setTextColor(AppSettings.primaryTextColor);
-        if (timerSetTitle != null) timerSetTitle.setTextColor(AppSettings.primaryTextColor);
+        if (fractionText != null) fractionText.setTextColor(StopwatchUtils.primaryTextColor);
+        if (hoursSecondsLabel != null) hoursSecondsLabel.setTextColor(StopwatchUtils.primaryTextColor);
+        if (elapsedLabel != null) elapsedLabel.setTextColor(StopwatchUtils.primaryTextColor);
+        if (timerSetTitle != null) timerSetTitle.setTextColor(StopwatchUtils.primaryTextColor);
 
         updateArcColor();
 
-        if (AppSettings.isModernTheme) {
+        if (StopwatchUtils.isModernTheme) {
             if (getContext() != null) {
                 if (editButton != null) {
                     editButton.setBackground(DrawableResources.getDrawable(getContext(), R.drawable.ic_holo_button_corner));
@@ -270,14 +270,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
 
             if (editButton != null && editButton.getBackground() != null) {
                 editButton.getBackground().mutate();
-                editButton.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.colorPrimary, PorterDuff.Mode.SRC_IN));
+                editButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.SRC_IN));
             }
 
             if (resetButton != null && resetButton.getBackground() != null) {
-                if (AppSettings.chooseTextColors(AppSettings.colorBackground))
-                    resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.colorTrack, PorterDuff.Mode.SRC_IN));
+                if (StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground))
+                    resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorTrack, PorterDuff.Mode.SRC_IN));
                 else
-                    resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(AppSettings.primaryTextColor, PorterDuff.Mode.SRC_IN));
+                    resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_IN));
             }
         } else {
             if (editButton != null) editButton.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
     }
 
     private boolean canShowResetButton() {
-        return (AppSettings.isModernTheme
+        return (StopwatchUtils.isModernTheme
                 && isActiveAndUnlocked()
                 && resetButton != null
                 && !focusMode);
@@ -349,8 +349,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
         int editIconColor = getButtonTint(editColor);
         int resetIconColor = getButtonTint(resetColor);
 
-        editButton.setBackground(new PillDrawable(editColor, AppSettings.darken(editColor), false, false));
-        resetButton.setBackground(new PillDrawable(resetColor, AppSettings.darken(resetColor), false, false));
+        editButton.setBackground(new PillDrawable(editColor, StopwatchUtils.darken(editColor), false, false));
+        resetButton.setBackground(new PillDrawable(resetColor, StopwatchUtils.darken(resetColor), false, false));
 
         editButton.setImageResource(R.drawable.ic_edit_24dp);
         resetButton.setImageResource(R.drawable.ic_replay_24dp);
@@ -375,7 +375,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
      * bound.
      */
     private boolean canShowEditButton() {
-        return AppSettings.isModernTheme
+        return StopwatchUtils.isModernTheme
                 && !focusMode
                 && !isLandscape()
                 && (editButton != null)
@@ -496,7 +496,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
         // Only view mode 2 needs the timer view re-laid out after the padding change, and the
         // modern theme uses its own layout routine.
         if (focusViewMode == 2) {
-            if (AppSettings.isModernTheme) {
+            if (StopwatchUtils.isModernTheme) {
                 layoutTimerView2();
                 return;
             }
@@ -507,7 +507,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
     private boolean checkPremiumAccess() {
         // Access is granted outright unless hideInvalidVisible is set; otherwise the premium
         // screen is opened and the caller must not proceed.
-        if (!AppSettings.hideInvalidVisible) return true;
+        if (!StopwatchUtils.hideInvalidVisible) return true;
 
         // requireContext throws once the fragment is detached, so no activity is started in that
         // case.
@@ -559,18 +559,18 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
                 // Both modes turn fitsSystemWindows off. Normal mode differs only in restoring the
                 // background colors and the app bar scrolling behavior.
                 drawerLayout.setFitsSystemWindows(false);
-                drawerLayout.setBackgroundColor(AppSettings.colorBackground);
+                drawerLayout.setBackgroundColor(StopwatchUtils.colorBackground);
             }
 
             if (mainContent != null) {
                 mainContent.setFitsSystemWindows(false);
                 mainContent.setPadding(0, 0, 0, 0);
-                mainContent.setBackgroundColor(AppSettings.colorBackground);
+                mainContent.setBackgroundColor(StopwatchUtils.colorBackground);
             }
 
             if (pager != null) {
                 pager.setPadding(0, 0, 0, 0);
-                pager.setBackgroundColor(AppSettings.colorBackground);
+                pager.setBackgroundColor(StopwatchUtils.colorBackground);
 
                 // Restore default scrolling behavior
                 ViewGroup.LayoutParams lp = pager.getLayoutParams();
@@ -614,7 +614,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
     private boolean shouldAutoStart(DelayStartState state) {
         // Auto start applies only outside the modern theme, in view mode 1, when no start button
         // is shown, and when both the delay state and the timer are stopped.
-        return !AppSettings.isModernTheme
+        return !StopwatchUtils.isModernTheme
                 && focusViewMode == 1
                 && preferences != null
                 && !shouldShowStartButton()
@@ -698,7 +698,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
             } else {
                 // The light status bar appearance is the inverse of chooseTextColors for the
                 // background color.
-                boolean lightStatusBar = !AppSettings.chooseTextColors(AppSettings.colorBackground);
+                boolean lightStatusBar = !StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
 
                 if (insetsController != null) {
                     insetsController.hide(SystemWindowInsets.Type.statusBars());
@@ -728,7 +728,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener, Tim
     }
 
     private boolean isInTimerMode() {
-        return AppSettings.isModernTheme || focusViewMode == 1;
+        return StopwatchUtils.isModernTheme || focusViewMode == 1;
     }
 
     public static boolean setStartEnabledStatic(TimerFragment fragment, boolean enabled) {

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import compat.PermissionCheck;
 import app.picker.TimerSettingsDialog;
 import com.google.android.material.snackbar.Snackbar;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.DelayStartArcView;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
@@ -128,7 +128,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 			return valueWidth;
 		}
 		// The flip theme draws the prefix at full size, so it is measured together with the value.
-		if (com.lansabex.stopwatch.AppSettings.isFlipTheme) {
+		if (com.lansabex.stopwatch.StopwatchUtils.isFlipTheme) {
 			return measureTextWidth(paint, prefix + valueText);
 		}
 		float prefixWidth = measureTextWidth(paint, prefix);
@@ -240,7 +240,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 					reset(false);
 					resetViews();
 					if(MainActivity.beepEnabled)
-						AppSettings.playBeep(getContext());
+						StopwatchUtils.playBeep(getContext());
 					noneSnackbar.setText(getResources().getString(R.string.reset));
 					break;
 
@@ -315,7 +315,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 		// The prefix length is clamped to the range 0..totalLen, so a bad prefixLen can never
 		// produce an out-of-range span.
 		int safePrefix = Math.max(0, Math.min(prefixLen, totalLen));
-		if (safePrefix <= 0 || com.lansabex.stopwatch.AppSettings.isFlipTheme) {
+		if (safePrefix <= 0 || com.lansabex.stopwatch.StopwatchUtils.isFlipTheme) {
 			ssb.setSpan(new AbsoluteSizeSpan((int) textSize), 0, totalLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			return;
 		}
@@ -439,7 +439,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 		if (delayArcView == null) return;
 		// Without timer data the arc falls back to colorPrimary. It redraws only when the colour
 		// actually changes.
-		int color = timerData != null ? timerData.color : com.lansabex.stopwatch.AppSettings.colorPrimary;
+		int color = timerData != null ? timerData.color : com.lansabex.stopwatch.StopwatchUtils.colorPrimary;
 		if (delayArcView.color != color) {
 			delayArcView.color = color;
 			delayArcView.invalidate();
@@ -506,7 +506,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 				View snackbarLayout = snackbar.getView();
 				hintText = snackbarLayout.findViewById(id);
 				hintText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pan_tool_24dp, 0, 0, 0);
-				snackbarLayout.getBackground().setTint(AppSettings.snackbarColor);				
+				snackbarLayout.getBackground().setTint(StopwatchUtils.snackbarColor);				
 				hintText.setCompoundDrawablePadding(50);
 				snackbarLayout.setClickable(false);
 			}
@@ -520,7 +520,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 				TextView placeHolderText = snackbarLayout.findViewById(id);
 				placeHolderText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_volume_up_24dp, 0, 0, 0);
 				placeHolderText.setTextColor(Color.WHITE);
-				snackbarLayout.getBackground().setTint(AppSettings.snackbarColor);				
+				snackbarLayout.getBackground().setTint(StopwatchUtils.snackbarColor);				
 				placeHolderText.setCompoundDrawablePadding(50);
 				snackbarLayout.setClickable(false);
 			}
@@ -565,7 +565,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 		// fragment, theme or orientation may change before the post runs.
 		timerView.post(() -> {
 			if (!isAdded()) return;
-			if (AppSettings.isModernTheme || focusViewMode != 0) return;
+			if (StopwatchUtils.isModernTheme || focusViewMode != 0) return;
 			if (timerView == null || isLandscape()) return;
 			if (timerContainer == null && getView() != null) {
 				timerContainer = getView().findViewById(R.id.timer_container);
@@ -628,7 +628,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 	}
 
 	public final boolean isFocusModeActive() {
-		return AppSettings.isModernTheme
+		return StopwatchUtils.isModernTheme
 			&& isActiveAndUnlocked()
 			&& editButton != null
 			&& !focusMode;
@@ -756,7 +756,7 @@ TimerSettingsDialog.OnTimerAcceptListener
 		if(timerController2 != null)
 			timerController2.saveTimer(data);
 
-		if(AppSettings.isModernTheme)
+		if(StopwatchUtils.isModernTheme)
 		{
 			if(editButton != null && editButton.getBackground() != null)
 				editButton.getBackground().setColorFilter(new PorterDuffColorFilter(timerData.color, PorterDuff.Mode.SRC_IN));

@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.o_2;
 import com.google.android.material.snackbar.Snackbar;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.DelayStartArcView;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
@@ -160,7 +160,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                         TimerFragment.this, view.findViewById(com.lansabex.stopwatch.R.id.snackbar_text));
                 TimerFragment.getHintText(TimerFragment.this)
                         .setCompoundDrawablesWithIntrinsicBounds(com.lansabex.stopwatch.R.drawable.ic_pan_tool_24dp, 0, 0, 0);
-                view.getBackground().setTint(AppSettings.colorDark);
+                view.getBackground().setTint(StopwatchUtils.colorDark);
                 TimerFragment.getHintText(TimerFragment.this).setCompoundDrawablePadding(50);
                 view.setClickable(false);
             }
@@ -186,7 +186,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                     TimerFragment.setFullscreenAndRefresh(TimerFragment.this, false);
                     TimerFragment.finishTimerUi(TimerFragment.this);
                     if (MainActivity.resetBeepEnabled)
-                        AppSettings.playBeep(TimerFragment.this.I());
+                        StopwatchUtils.playBeep(TimerFragment.this.I());
                     break;
                 case "1min":
                     TimerFragment.getSnackbar(TimerFragment.this).j0("+1 min");
@@ -250,7 +250,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 
     private void applyButtonTheme() {
         // The modern theme keeps its own button look, so nothing is restyled here.
-        if (AppSettings.isModernTheme) return;
+        if (StopwatchUtils.isModernTheme) return;
         // The checks run in priority order: start-button layout first, then compact flip mode, and
         // only then per-button tinting.
         if (shouldShowStartButton()) {
@@ -282,7 +282,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     }
 
     private int getButtonTint(int backgroundColor) {
-        if (AppSettings.isNotVeryDark(backgroundColor)) return Color.WHITE;
+        if (StopwatchUtils.isNotVeryDark(backgroundColor)) return Color.WHITE;
         // This is black at 0xE6 = 230/255 alpha, about 90% opacity.
         return 0xE6000000;
     }
@@ -327,7 +327,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 
     private int getContrastTint() {
 
-        if (AppSettings.chooseTextColors(getDisplayColor()))
+        if (StopwatchUtils.chooseTextColors(getDisplayColor()))
             return Color.WHITE;
         // This is black at 0xDE = 222/255 alpha, about 87% opacity.
         return 0xDE000000;
@@ -340,7 +340,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     private void setButtonDrawable(View view, int drawableRes, Integer fillColor, boolean fill, boolean stroke) {
         // Non-image views and the modern theme are left untouched. When the background cannot be
         // built, the current look is kept.
-        if (view instanceof ImageView == false || AppSettings.isModernTheme) return;
+        if (view instanceof ImageView == false || StopwatchUtils.isModernTheme) return;
         Drawable bg = buildButtonBackground(drawableRes, fillColor, fill, stroke);
         if (bg != null) styleImageButton(view, bg);
     }
@@ -357,7 +357,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     }
 
     private void styleImageButton(View view, Drawable drawable) {
-        if (!(view instanceof ImageView) || AppSettings.isModernTheme) return;
+        if (!(view instanceof ImageView) || StopwatchUtils.isModernTheme) return;
         ImageView imageView = (ImageView) view;
         // Earlier tints and filters are dropped first so they cannot stack on the new drawable.
         imageView.setImageTintList(null);
@@ -408,7 +408,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     private boolean isCompactMode() {
         // Compact mode needs a flip device in focus view without focusMode. isTimerMode instead
         // depends on the theme.
-        return AppSettings.isFlip && focusViewMode == 1 && !focusMode;
+        return StopwatchUtils.isFlip && focusViewMode == 1 && !focusMode;
     }
 
     private t0.c2_2 getWindowInsetsCompat(View view) {
@@ -529,7 +529,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     private void fitTimerViewToContainer() {
         // This runs only in portrait, with the classic theme, in normal view (focusViewMode 0),
         // and only while a root view exists.
-        if (q0() && l0() != null && timerView != null && !isLandscape() && !AppSettings.isModernTheme && focusViewMode == 0) {
+        if (q0() && l0() != null && timerView != null && !isLandscape() && !StopwatchUtils.isModernTheme && focusViewMode == 0) {
             if (timerContainer == null) {
                 timerContainer = (ConstraintLayout) l0().findViewById(com.lansabex.stopwatch.R.id.timer_container);
             }
@@ -694,7 +694,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     }
 
     private boolean isTimerMode() {
-        return !AppSettings.isModernTheme && focusViewMode == 1;
+        return !StopwatchUtils.isModernTheme && focusViewMode == 1;
     }
 
     // Positions and sizes the play icon.
@@ -706,7 +706,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 
         // Only the modern theme outside focus view centers the icon on timerView. Other modes keep
         // their existing anchors and change only the size.
-        if (AppSettings.isModernTheme && focusViewMode != 1) {
+        if (StopwatchUtils.isModernTheme && focusViewMode != 1) {
             // Modern theme: center the icon on the timer view
             iconParams.i = com.lansabex.stopwatch.R.id.timerView;
             iconParams.j  = -1;
@@ -728,7 +728,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         if (arcRadius > 0) {
             iconParams.width = arcRadius;
             iconParams.height = arcRadius;
-        } else if (AppSettings.isModernTheme && focusViewMode != 1) {
+        } else if (StopwatchUtils.isModernTheme && focusViewMode != 1) {
             // No arc size: wrap to the drawable's natural size
             iconParams.width = -2;
             iconParams.height = -2;

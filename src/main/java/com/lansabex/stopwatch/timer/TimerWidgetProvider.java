@@ -31,7 +31,7 @@ import android.widget.RemoteViews;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 
 import java.util.Locale;
 
@@ -468,11 +468,11 @@ public class TimerWidgetProvider extends AppWidgetProvider {
             // If the primary equals the background, the name, seconds and info label would vanish.
             // It is lightened on a dark background and darkened on a light one.
             if (background == primary) {
-                primary = AppSettings.chooseTextColors(background)
-                        ? AppSettings.lighten(background, 0.2)
-                        : AppSettings.darken(background);
+                primary = StopwatchUtils.chooseTextColors(background)
+                        ? StopwatchUtils.lighten(background, 0.2)
+                        : StopwatchUtils.darken(background);
             }
-            boolean darkBackground = AppSettings.chooseTextColors(background);
+            boolean darkBackground = StopwatchUtils.chooseTextColors(background);
             int textPrimary = darkBackground ? 0xFFFFFFFF : 0xFF000000;
             // 0x4D alpha is about 30% opacity for the ring and the zero-time tint.
             int ring = darkBackground ? 0x4DFFFFFF : 0x4D424242;
@@ -520,7 +520,7 @@ public class TimerWidgetProvider extends AppWidgetProvider {
         float strokeWidth = radius / 8f;
 
         boolean isActive = state.running || state.delayActive || state.alarmPreview;
-        int idleTrimColor = AppSettings.chooseTextColors(trimColor) ? 0x20FFFFFF : 0x20000000;
+        int idleTrimColor = StopwatchUtils.chooseTextColors(trimColor) ? 0x20FFFFFF : 0x20000000;
 
         Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.STROKE);
@@ -571,15 +571,15 @@ public class TimerWidgetProvider extends AppWidgetProvider {
         int iconAlpha = 0xFF;
         if (state.delayActive) {
             iconDrawable = i0.a_2.e(context, R.drawable.baseline_timelapse_24);
-            iconColor = AppSettings.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
+            iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else if (state.running) {
             iconDrawable = i0.a_2.e(context, R.drawable.pause_icon_widget);
-            iconColor = AppSettings.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
+            iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else if (state.alarmPreview) {
             iconDrawable = i0.a_2.e(context, R.drawable.baseline_notifications_active_24);
-            iconColor = AppSettings.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
+            iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else {
             iconDrawable = i0.a_2.e(context, R.drawable.play_icon_widget);
@@ -630,7 +630,7 @@ public class TimerWidgetProvider extends AppWidgetProvider {
     }
 
     public static TimerState loadTimerState(Context context) {
-        AppSettings.loadPreferences(context);
+        StopwatchUtils.loadPreferences(context);
         TimerModel.TimerData data = loadSelectedTimer(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean limitReachedTimer = prefs.getBoolean("timer_count_up_finish_key", false);
@@ -730,9 +730,9 @@ public class TimerWidgetProvider extends AppWidgetProvider {
             overtime = false;
         }
 
-        boolean limitActive = AppSettings.isLimitValid(limitMs);
+        boolean limitActive = StopwatchUtils.isLimitValid(limitMs);
         String limitInfo = limitActive
-                ? AppSettings.formatTimeWithTotal(elapsedMs, limitMs, running || paused)
+                ? StopwatchUtils.formatTimeWithTotal(elapsedMs, limitMs, running || paused)
                 : "";
 
         // The alarm preview needs a selected timer that AlarmReceiver reports active while it is
@@ -750,7 +750,7 @@ public class TimerWidgetProvider extends AppWidgetProvider {
      * row exists or the query throws.
      */
     public static TimerModel.TimerData loadSelectedTimer(Context context) {
-        TimerModel timerModel = new TimerModel(AppSettings.getTimerStore(context));
+        TimerModel timerModel = new TimerModel(StopwatchUtils.getTimerStore(context));
         SharedPreferences prefs = context.getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
         long selectedId = prefs.getLong("selectedTimerId", -1L);
         Cursor cursor = null;

@@ -26,7 +26,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.HSWDelayStartService;
 import com.lansabex.stopwatch.Lap;
@@ -260,7 +260,7 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
                 : context.getString(R.string.stopwatch_widget_status_ready);
 
         String lapText = lapCount > 0
-                ? context.getString(R.string.stopwatch_widget_lap_format, lapCount, AppSettings.formatTime(lastLapTime))
+                ? context.getString(R.string.stopwatch_widget_lap_format, lapCount, StopwatchUtils.formatTime(lastLapTime))
                 : "";
 
         return new WidgetState(running, paused, elapsedMillis, lapCount, statusText, lapText, delayStarting, delayRemaining);
@@ -282,14 +282,14 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
             if (backgroundColor == primaryColor) {
                 // Light backgrounds get a darker shade and dark ones a tint. Only an exact match
                 // with the background is changed.
-                primaryColor = AppSettings.isLightColor(backgroundColor)
-                        ? AppSettings.shadeColor(backgroundColor, 0.2d)
-                        : AppSettings.tintColor(backgroundColor);
+                primaryColor = StopwatchUtils.isLightColor(backgroundColor)
+                        ? StopwatchUtils.shadeColor(backgroundColor, 0.2d)
+                        : StopwatchUtils.tintColor(backgroundColor);
             }
             if (backgroundColor == lapColor) {
-                lapColor = AppSettings.isLightColor(backgroundColor)
-                        ? AppSettings.shadeColor(backgroundColor, 0.2d)
-                        : AppSettings.tintColor(backgroundColor);
+                lapColor = StopwatchUtils.isLightColor(backgroundColor)
+                        ? StopwatchUtils.shadeColor(backgroundColor, 0.2d)
+                        : StopwatchUtils.tintColor(backgroundColor);
             }
             return new ColorScheme(primaryColor, lapColor, backgroundColor);
         } catch (RuntimeException ignored) {

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lansabex.stopwatch.R;
-import com.lansabex.stopwatch.AppSettings;
+import com.lansabex.stopwatch.StopwatchUtils;
 
 import j0.h_2;
 
@@ -47,7 +47,7 @@ public class HSTimerWidget extends View {
 
     public HSTimerWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-        useWhiteParts = isLightColor(AppSettings.colorBackground);
+        useWhiteParts = isLightColor(StopwatchUtils.colorBackground);
     }
 
     public void drawIcon(Canvas canvas) {
@@ -63,7 +63,7 @@ public class HSTimerWidget extends View {
             icon = h_2.e(getResources(), R.drawable.pause_icon_widget, null);
             if (icon != null) {
                 // The tint is chosen against activeColor, which fills the circle here.
-                if (AppSettings.isNotVeryDark(activeColor)) {
+                if (StopwatchUtils.isNotVeryDark(activeColor)) {
                     icon.setTint(Color.WHITE);
                 } else {
                     icon.setTint(Color.BLACK);
@@ -74,7 +74,7 @@ public class HSTimerWidget extends View {
 
             icon = h_2.e(getResources(), R.drawable.baseline_notifications_active_24, null);
             if (icon != null) {
-                if (AppSettings.isNotVeryDark(activeColor)) {
+                if (StopwatchUtils.isNotVeryDark(activeColor)) {
                     icon.setTint(Color.WHITE);
                 } else {
                     icon.setTint(Color.BLACK);
