@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 
-import compat.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +97,9 @@ public abstract class MediaListView extends ListView implements AdapterView.OnIt
     public Cursor headerCursor;
     public Uri savedUri;
 
+    // Fills the header rows shown above the media query results.
+    public abstract void fillCursor();
+
     public void setHeaderCursor(Cursor header) {
         headerCursor = header;
     }
@@ -123,7 +126,7 @@ public abstract class MediaListView extends ListView implements AdapterView.OnIt
         String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
 
         // Without the permission an empty cursor with the same columns is used
-        Cursor mediaCursor = PermissionCheck.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED ?
+        Cursor mediaCursor = ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED ?
                 getContext().getContentResolver().query(uri, list.toArray(new String[]{}), selection, null, sortOrder) :
                 new MatrixCursor(list.toArray(new String[]{}));
 

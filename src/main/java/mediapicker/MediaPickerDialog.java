@@ -75,53 +75,53 @@ public class MediaPickerDialog extends AlertDialogBase {
 
         TabLayout tab = mediaPickerRoot.findViewById(R.id.tab_layout);
 
-        tab.i(tab.D().n(R.drawable.baseline_notifications_24).q(getContext().getResources().getString(R.string.ringtone)));
-        tab.i(tab.D().n(R.drawable.ic_music_note_24dp).q(getContext().getResources().getString(R.string.media)));
+        tab.addTab(tab.newTab().setIcon(R.drawable.baseline_notifications_24).setText(getContext().getResources().getString(R.string.ringtone)));
+        tab.addTab(tab.newTab().setIcon(R.drawable.ic_music_note_24dp).setText(getContext().getResources().getString(R.string.media)));
 
         int selectedTab = StopwatchUtils.isNotVeryDark(accentColor) ? Color.WHITE : Color.BLACK;
 
-        tab.P(selectedTab, selectedTab);
+        tab.setTabTextColors(selectedTab, selectedTab);
         tab.setSelectedTabIndicatorColor(selectedTab);
 
-        TabLayout.g_2 icon1 = tab.A(0);
-        TabLayout.g_2 icon2 = tab.A(1);
+        TabLayout.Tab icon1 = tab.getTabAt(0);
+        TabLayout.Tab icon2 = tab.getTabAt(1);
 
-        if (icon1 != null && icon1.f() != null) {
-            icon1.f().setTint(selectedTab);
+        if (icon1 != null && icon1.getIcon() != null) {
+            icon1.getIcon().setTint(selectedTab);
         }
 
-        if (icon2 != null && icon2.f() != null) {
-            icon2.f().setTint(selectedTab);
+        if (icon2 != null && icon2.getIcon() != null) {
+            icon2.getIcon().setTint(selectedTab);
         }
 
         tab.setBackgroundColor(accentColor);
 
-        tab.h(new TabLayout.d_2() {
+        tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.g_2 tab) {
-                tab.f().setTint(selectedTab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getIcon().setTint(selectedTab);
 
 
             }
 
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // Any preview that is playing stops before the visible list is switched.
                 if (player != null) {
                     player.reset();
                 }
 
-                if (tab.h() == 0) {
+                if (tab.getPosition() == 0) {
                     // INVISIBLE rather than GONE keeps both lists in the layout while only one of
                     // them shows.
                     internalList.setVisibility(View.VISIBLE);
                     songsList.setVisibility(View.INVISIBLE);
-                } else if (tab.h() == 1) {
+                } else if (tab.getPosition() == 1) {
                     internalList.setVisibility(View.INVISIBLE);
                     songsList.setVisibility(View.VISIBLE);
                     // Device songs are only queried the first time their tab is opened
@@ -135,7 +135,7 @@ public class MediaPickerDialog extends AlertDialogBase {
                     }
                 }
 
-                tab.f().setTint(selectedTab);
+                tab.getIcon().setTint(selectedTab);
 
 
             }
@@ -190,6 +190,11 @@ public class MediaPickerDialog extends AlertDialogBase {
 
     public void setOnMediaSelectedListener(MediaSelectListener listener) {
         this.mediaSelectListener = listener;
+    }
+
+    // Builds the dialog from this builder and shows it.
+    public void showPicker() {
+        show();
     }
 
     public interface MediaSelectListener {

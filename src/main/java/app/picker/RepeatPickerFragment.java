@@ -18,7 +18,7 @@ import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 
-import compat.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Edits the repeat count: -1 repeats forever, 2..9999 is a counted repeat, and anything below 2
@@ -77,7 +77,7 @@ public class RepeatPickerFragment extends Fragment {
                 updateCircleColor(false, 0x0FFFFFFF);
                 TabLayout.Tab tab = TimerSettingsDialog.tabLayout.getTabAt(1);
                 if (tab != null) {
-                    tab.n(R.drawable.ic_all_inclusive_24dp);
+                    tab.setIcon(R.drawable.ic_all_inclusive_24dp);
                     if (StopwatchUtils.isNotVeryDark(RepeatPickerFragment.repeatColor)){
                         if (tab.getIcon() != null) {
                             tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -111,7 +111,7 @@ public class RepeatPickerFragment extends Fragment {
             picker.setTextColor(Color.WHITE);
             picker.setSelectionDividerHeight(0);
         }
-        Drawable left = ResourceDrawables.getDrawable(this.I(), R.drawable.ic_all_inclusive_24dp);
+        Drawable left = AppCompatResources.getDrawable(this.getContext(), R.drawable.ic_all_inclusive_24dp);
         infinityToggle.setCompoundDrawablesWithIntrinsicBounds(left, null, null, null);
         RepeatListener parentListener = new RepeatListener() {
             @Override
@@ -233,21 +233,21 @@ public class RepeatPickerFragment extends Fragment {
         }
         TabLayout.Tab tab = TimerSettingsDialog.tabLayout.getTabAt(1);
         if (tab != null) {
-            tab.g().M(0xFF333333);
-            tab.g().N(0xFFFFFFFF);
+            tab.getOrCreateBadge().setBackgroundColor(0xFF333333);
+            tab.getOrCreateBadge().setBadgeTextColor(0xFFFFFFFF);
             if (infinite) {
-                tab.n(R.drawable.ic_all_inclusive_24dp);
+                tab.setIcon(R.drawable.ic_all_inclusive_24dp);
                 // 10000 is above the picker's 9999 maximum, so the infinite value can never equal
                 // a counted one.
-                tab.g().O(10000);
-                tab.g().P(true);
+                tab.getOrCreateBadge().setNumber(10000);
+                tab.getOrCreateBadge().setVisible(true);
             } else if (repeatCount >= 1) {
-                tab.n(R.drawable.ic_repeat_24dp);
-                tab.g().O((int) repeatCount);
-                tab.g().P(true);
+                tab.setIcon(R.drawable.ic_repeat_24dp);
+                tab.getOrCreateBadge().setNumber((int) repeatCount);
+                tab.getOrCreateBadge().setVisible(true);
             } else {
-                tab.g().P(false);
-                tab.n(R.drawable.ic_repeat_24dp);
+                tab.getOrCreateBadge().setVisible(false);
+                tab.setIcon(R.drawable.ic_repeat_24dp);
             }
             parentListener.onRepeatChanged(repeatCount);
             if (StopwatchUtils.isNotVeryDark(repeatColor)){

@@ -25,7 +25,7 @@ import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
-import dialogs.ColorDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 /**
  * Builds a scrollable grid of color swatches with an edit button below it. Tapping a swatch
@@ -77,13 +77,13 @@ public class TimerColorFragment extends Fragment {
                 TimerColorFragment.this.updateButtonColor(color);
             }
         };
-        ScrollView scrollView = new ScrollView(this.I());
-        LinearLayout layout = new LinearLayout(this.I());
+        ScrollView scrollView = new ScrollView(this.getContext());
+        LinearLayout layout = new LinearLayout(this.getContext());
         layout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
 
-        LinearLayout swatchLayout = new LinearLayout(this.I());
+        LinearLayout swatchLayout = new LinearLayout(this.getContext());
         swatchLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -91,19 +91,19 @@ public class TimerColorFragment extends Fragment {
         swatchLayout.setGravity(Gravity.CENTER);
         swatchLayout.removeAllViews();
 
-        // When C() returns null, customColors stays null and SwatchView receives null.
-        if (this.C() != null) {
+        // When getActivity() returns null, customColors stays null and SwatchView receives null.
+        if (this.getActivity() != null) {
             customColors = loadCustomColors();
         }
         // SwatchView stores this same array as swatchColors, so writes into customColors show up
         // in the grid after invalidate.
-        colorView = new SwatchView(this.I(), parentListener, customColors);
+        colorView = new SwatchView(this.getContext(), parentListener, customColors);
         colorView.setBackgroundColor(Color.TRANSPARENT);
         swatchLayout.addView(colorView);
         swatchLayout.setBackgroundColor(Color.TRANSPARENT);
         layout.addView(swatchLayout);
-        if (this.I() != null) {
-            colorButton = new MaterialButton(this.I());
+        if (this.getContext() != null) {
+            colorButton = new MaterialButton(this.getContext());
             colorButton.setText(R.string.edit);
             ViewGroup.LayoutParams button_params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -111,7 +111,7 @@ public class TimerColorFragment extends Fragment {
             );
             colorButton.setLayoutParams(button_params);
 
-            LinearLayout buttonLayout = new LinearLayout(this.I());
+            LinearLayout buttonLayout = new LinearLayout(this.getContext());
             buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
             buttonLayout.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -130,16 +130,16 @@ public class TimerColorFragment extends Fragment {
                     // presets.
                     ColorPickerDialog dialog = ColorPickerDialog
                             .newBuilder()
-                            .d(getSwatchColors()[getSelectedIndex()])
-                            .g(0)
+                            .setColor(getSwatchColors()[getSelectedIndex()])
+                            .setDialogId(0)
                             .setPresets(TimerColorFragment.this.getDefaultColors())
                             .create();
-                    dialog.J2(new ColorDialogListener() {
+                    dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
                         @Override
                         public void onDialogDismissed(int dialogId) {
                         }
                         @Override
-                        public void onColorPicked(int dialogId, int color) {
+                        public void onColorSelected(int dialogId, int color) {
                             // Overwrites the selected entry in place and persists the whole list
                             // before notifying the listener.
                             TimerColorFragment.this.getCustomColors()[TimerColorFragment.this.getSelectedIndex()] = color;
@@ -149,7 +149,7 @@ public class TimerColorFragment extends Fragment {
                             TimerColorFragment.this.updateButtonColor(color);
                         }
                     });
-                    dialog.u2(TimerColorFragment.this.W(), "color_picker");
+                    dialog.show(TimerColorFragment.this.getParentFragmentManager(), "color_picker");
                 }
             });
         }
@@ -166,7 +166,7 @@ public class TimerColorFragment extends Fragment {
      * but selectedIndex keeps any match found in earlier entries.
      */
     public int[] loadCustomColors() {
-        SharedPreferences prefs = this.C().getSharedPreferences("timer_custom_colors", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("timer_custom_colors", Context.MODE_PRIVATE);
         if (prefs.contains("timerColorsArray")) {
                 String arrayString = prefs.getString("timerColorsArray", "");
                 if (!arrayString.isEmpty()) {
@@ -217,12 +217,12 @@ public class TimerColorFragment extends Fragment {
     }
 
     /**
-     * Stores decimal ints joined by commas, e.g. {-1, 255} becomes "-1,255". Does nothing when C()
+     * Stores decimal ints joined by commas, e.g. {-1, 255} becomes "-1,255". Does nothing when getActivity()
      * is null. apply() writes in the background.
      */
     public void saveCustomColors(int[] customColors) {
-        if (this.C() != null) {
-            SharedPreferences sharedPref = this.C().getSharedPreferences("timer_custom_colors", Context.MODE_PRIVATE);
+        if (this.getActivity() != null) {
+            SharedPreferences sharedPref = this.getActivity().getSharedPreferences("timer_custom_colors", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             StringBuilder arrayBuilder = new StringBuilder();
             for (int i = 0; i < customColors.length; i++) {

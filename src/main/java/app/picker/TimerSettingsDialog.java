@@ -26,6 +26,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -38,12 +40,12 @@ import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.WindowColorUtils;
 
-import i7.i_2;
-import i7.n_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
-import t0.a1_2;
-import t0.c2_2;
-import t0.o1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowCompat;
 
 public class TimerSettingsDialog extends BottomSheetDialogFragment {
     private long duration; // بر حسب ثانیه
@@ -69,17 +71,17 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        StopwatchUtils.loadPreferences(I());
-        if (G() != null) {
-            duration = G().getLong("duration");
-            loops = G().getLong("loops");
-            name = G().getString("name");
-            vibrate = G().getInt("vibrate_sound");
-            color = G().getInt("color");
-            toneUri = G().getString("uriTones");
-            dataId = G().getLong("dataId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        StopwatchUtils.loadPreferences(getContext());
+        if (getArguments() != null) {
+            duration = getArguments().getLong("duration");
+            loops = getArguments().getLong("loops");
+            name = getArguments().getString("name");
+            vibrate = getArguments().getInt("vibrate_sound");
+            color = getArguments().getInt("color");
+            toneUri = getArguments().getString("uriTones");
+            dataId = getArguments().getLong("dataId");
         }else {
             // مقداردهی پیش‌فرض
             //default timer settings
@@ -101,7 +103,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
             loops = savedInstanceState.getLong("loops", 0);
         }
         // گرفتن listener
-        listener = (OnTimerAcceptListener) j0();
+        listener = (OnTimerAcceptListener) getTargetFragment();
         View view = inflater.inflate(R.layout.tabbed_dialog, container, false);
         // TabLayout و ViewPager
         tabLayout = view.findViewById(R.id.tabLayout);
@@ -118,10 +120,10 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
                 // handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     getLabelInput().clearFocus();
-                    if (I() != null) {
-                        InputMethodManager imm = (InputMethodManager) I().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (imm != null && l0() != null) {
-                            imm.hideSoftInputFromWindow(l0().getWindowToken(), 0);
+                    if (getContext() != null) {
+                        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (imm != null && getView() != null) {
+                            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                         }
                     }
                     return true;
@@ -151,21 +153,21 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
                         getDataId()
                 );
                 // ذخیره رنگ انتخاب‌شده در SharedPreferences
-                if (I() != null) {
-                    SharedPreferences prefs = I().getSharedPreferences("timerPrefs", Activity.MODE_PRIVATE);
+                if (getContext() != null) {
+                    SharedPreferences prefs = getContext().getSharedPreferences("timerPrefs", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("selectedTimerColor", getColor());
                     editor.apply();
                 }
-                if (l2() != null) {
-                    l2().dismiss();
+                if (getDialog() != null) {
+                    getDialog().dismiss();
                 }
             }
         });
 
         cancelBtn.setOnClickListener(v -> {
-            if (l2() != null) {
-                l2().dismiss();
+            if (getDialog() != null) {
+                getDialog().dismiss();
             }
         });
 
@@ -179,13 +181,13 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
                 tabLayout.getBackground().setTint(selectedColor);
                 refreshThemeColors();
 
-                if (l2() instanceof BottomSheetDialog) {
-                    applyWindowStyleFromDialog((BottomSheetDialog) l2(), selectedColor);
+                if (getDialog() instanceof BottomSheetDialog) {
+                    applyWindowStyleFromDialog((BottomSheetDialog) getDialog(), selectedColor);
                 }
 
                 TimePickerFragment.applyColor(selectedColor);
                 RepeatPickerFragment.setRepeatColor(selectedColor);
-                ToneFragment.applyColor(selectedColor, I());
+                ToneFragment.applyColor(selectedColor, getContext());
             }
         };
 
@@ -207,12 +209,12 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
             public void onSelected(int vib, String uri) {
                 setVibrate(vib);
                 setToneUri(uri);
-                ToneFragment.applyColor(getColor(), I()); // بعد از تغییر، رنگ دوباره اعمال شود
+                ToneFragment.applyColor(getColor(), getContext()); // بعد از تغییر، رنگ دوباره اعمال شود
             }
         };
 
         // ایجاد آداپتور و افزودن تب‌ها
-        pagerAdapter = new TabPagerAdapter(H());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         // The tab order here must match iconResIds and tabTitles in applyThemeColors.
         pagerAdapter.addFragment("", TimePickerFragment.newInstance(duration, timeChangeListener, color));
         pagerAdapter.addFragment("", RepeatPickerFragment.newInstance(loops, repeatListener, color));
@@ -232,12 +234,12 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         tabLayout.getBackground().setTint(color);
 
         // The whole window styling is skipped when the dialog or its window is not available yet.
-        if (l2() != null) {
-            l2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if(l2().getWindow()!= null) {
-                BottomSheetDialog dialog = (BottomSheetDialog) l2();
-                dialog.o().Z0(BottomSheetBehavior.STATE_EXPANDED);
-                dialog.o().L0(false);
+        if (getDialog() != null) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            if(getDialog().getWindow()!= null) {
+                BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
+                dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
+                dialog.getBehavior().setDraggable(false);
 
                 // The pager, the bottom panel and the navigation bar share windowColor. The label
                 // container and the tab strip use the timer color instead.
@@ -245,10 +247,10 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
                 masterViewPager.setBackgroundColor(windowColor);
                 bottomDialog.getBackground().setTint(windowColor);
 
-                applyNavigationBarColor(l2().getWindow(), windowColor);
+                applyNavigationBarColor(getDialog().getWindow(), windowColor);
                 applyWindowStyle(dialog, color);
                 // تنظیم رنگ پشت‌زمینه سیستمی
-                applyWindowBackgroundTint(l2().getWindow(), windowColor);
+                applyWindowBackgroundTint(getDialog().getWindow(), windowColor);
             }
         }
 
@@ -387,17 +389,17 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         }
 
         // This converts 20dp to pixels. At density 2.75 it gives 55px.
-        float radiusPx = 20 * c0().getDisplayMetrics().density; // 20dp
+        float radiusPx = 20 * getResources().getDisplayMetrics().density; // 20dp
 
-        n_2 shape = n_2.a()
-                .B(0, radiusPx)
-                .G(0, radiusPx)
-                .v(0)
-                .z(0)
-                .m();
+        ShapeAppearanceModel shape = ShapeAppearanceModel.builder()
+                .setTopLeftCorner(0, radiusPx)
+                .setTopRightCorner(0, radiusPx)
+                .setBottomLeftCornerSize(0)
+                .setBottomRightCornerSize(0)
+                .build();
 
-        i_2 background = new i_2(shape);
-        background.g0(ColorStateList.valueOf(color));
+        MaterialShapeDrawable background = new MaterialShapeDrawable(shape);
+        background.setFillColor(ColorStateList.valueOf(color));
 
         cachePaddings();
         labelContainer.setBackground(background);
@@ -428,7 +430,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         Window window = dialog.getWindow();
         if (window == null) return;
 
-        o1_2.b(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         clearWindowBackground(window);
         styleBottomSheet(dialog, color);
 
@@ -480,15 +482,15 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     // remove background, outline and elevation of the BottomSheet
     private void clearLayoutBackground(FrameLayout bottomSheet) {
         bottomSheet.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        t0.a1_2.l0(bottomSheet, null);
+        ViewCompat.setBackgroundTintList(bottomSheet, null);
         bottomSheet.setClipToOutline(false);
         bottomSheet.setElevation(0);
     }
 
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putLong("duration", duration);
         outState.putInt("color", color);
         outState.putLong("loops", loops);
@@ -501,9 +503,9 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        Dialog dialog = l2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             if (dialog.getWindow() != null){
                 Window window = dialog.getWindow();
@@ -544,7 +546,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     private void applyLabelStyle(TimerSettingsDialog timerSettingsDialog, int color) {timerSettingsDialog.applyLabelBackground(color);}
 
     private boolean isLandscape() {
-        return c0().getConfiguration().orientation
+        return getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
     }
     // حذف پس‌زمینه نوار ناوبری
@@ -570,9 +572,9 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
 
 
     private int getNavigationBarHeight(View view) {
-        c2_2 insets = a1_2.D(view);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
         if (insets != null) {
-            return insets.g(c2_2.m_2.e()).d;
+            return insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
         }
         // Without insets, landscape reports 0, so no strip is drawn. Portrait falls back to the
         // system navigation_bar_height dimen, or 0 when that resource does not exist.
@@ -586,9 +588,9 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         return 0;
     }
     private int getStatusBarHeight(View view) {
-        c2_2 insets = a1_2.D(view);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
         if (insets != null) {
-            return insets.g(c2_2.m_2.f()).b;
+            return insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         }
         int resourceId = view.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
@@ -611,39 +613,39 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         };
 
         String[] tabTitles = {
-                i0(R.string.time),
-                i0(R.string.repeat),
-                i0(R.string.color),
-                i0(R.string.tone)
+                getString(R.string.time),
+                getString(R.string.repeat),
+                getString(R.string.color),
+                getString(R.string.tone)
         };
 
         // iconResIds and tabTitles are index-aligned with the tabs added in onCreateView: time,
         // repeat, color, tone. Adding or reordering a tab means changing both arrays in step.
         for (int i = 0; i < tabTitles.length; i++) {
-            TabLayout.Tab tab = tabLayout.A(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                Drawable icon = i0.a_2.e(I(), iconResIds[i]);
+                Drawable icon = ContextCompat.getDrawable(getContext(), iconResIds[i]);
                 if (icon != null) {
                     // mutate() gives this icon its own drawable state. Without it, the color
                     // filter would also reach other drawables loaded from the same resource.
                     icon = icon.mutate();
                     icon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-                    tab.o(icon);
+                    tab.setIcon(icon);
                 }
-                tab.q(tabTitles[i]);
+                tab.setText(tabTitles[i]);
             }
         }
 
-        tabLayout.P(textColor, textColor);
+        tabLayout.setTabTextColors(textColor, textColor);
         tabLayout.setSelectedTabIndicatorColor(textColor);
 
         Drawable iconDrawable = null;
 
         // Apply icon to label input
-        if (I() != null) {
-            iconDrawable = g.a_2.b(I(), R.drawable.ic_label_24dp);
+        if (getContext() != null) {
+            iconDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_label_24dp);
             labelInput.setCompoundDrawablesWithIntrinsicBounds(
-                    g.a_2.b(I(), R.drawable.ic_label_24dp),
+                    AppCompatResources.getDrawable(getContext(), R.drawable.ic_label_24dp),
                     null,
                     null,
                     null

@@ -72,10 +72,10 @@ public class ToneFragment extends Fragment {
         // otherwise.
         if (StopwatchUtils.isNotVeryDark(color)) textColor = Color.WHITE;
         else textColor = Color.BLACK;
-        ViewTintHelper.applySwitchTintWithFlag(vibrationSwitch, vibrationSwitch.isChecked(), color);
-        ViewTintHelper.applySwitchTintWithFlag(soundSwitch, soundSwitch.isChecked(), color);
-        ViewTintHelper.applySwitchTintWithFlag(vibrationRepeatSwitch, vibrationRepeatSwitch.isChecked(), color);
-        ViewTintHelper.applySwitchTintWithFlag(soundRepeatSwitch, soundRepeatSwitch.isChecked(), color);
+        TimerSettingsDialog.applySwitchTintWithFlag(vibrationSwitch, vibrationSwitch.isChecked(), color);
+        TimerSettingsDialog.applySwitchTintWithFlag(soundSwitch, soundSwitch.isChecked(), color);
+        TimerSettingsDialog.applySwitchTintWithFlag(vibrationRepeatSwitch, vibrationRepeatSwitch.isChecked(), color);
+        TimerSettingsDialog.applySwitchTintWithFlag(soundRepeatSwitch, soundRepeatSwitch.isChecked(), color);
         // Switches that are off are dimmed to 30% opacity.
         vibrationSwitch.setAlpha(vibrationSwitch.isChecked() ? 1f : 0.3f);
         soundSwitch.setAlpha(soundSwitch.isChecked() ? 1f : 0.3f);
@@ -162,7 +162,7 @@ public class ToneFragment extends Fragment {
     private void openTimerPicker() {
         // This picker starts from repeatUri and writes its result into repeatUri and
         // repeatToneButton; the repeat button reaches it through onToneClicked(true).
-        MediaPickerDialog pickerDialog = new MediaPickerDialog(requireContext(), selectedColor, repeatUri);
+        MediaPickerDialog pickerDialog = new MediaPickerDialog(requireActivity(), selectedColor, repeatUri);
         pickerDialog.setOnMediaSelectedListener(new MediaPickerDialog.MediaSelectListener() {
             @Override
             public void onSelected(String name, Uri path) {
@@ -222,7 +222,7 @@ public class ToneFragment extends Fragment {
     }
 
     private void openRepeatPicker() {
-        MediaPickerDialog pickerDialog = new MediaPickerDialog(requireContext(), selectedColor, timerUri);
+        MediaPickerDialog pickerDialog = new MediaPickerDialog(requireActivity(), selectedColor, timerUri);
         pickerDialog.setOnMediaSelectedListener(new MediaPickerDialog.MediaSelectListener() {
             @Override
             public void onSelected(String name, Uri path) {

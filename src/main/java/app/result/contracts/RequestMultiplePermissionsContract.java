@@ -3,33 +3,35 @@ package app.result.contracts;
 import android.content.Context;
 import android.content.Intent;
 
-import ia.l_2;
-import ia.q_2;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
 
-import ja.f0_2;
-import ja.g0_2;
-import ja.w_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ya.h_2;
-
 /**
  * Requests several runtime permissions; the result maps each permission to whether it was granted.
  */
-public final class RequestMultiplePermissionsContract extends d.a_2 {
+public final class RequestMultiplePermissionsContract extends ActivityResultContract {
     public static final CompanionObject Companion = new CompanionObject(null);
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return buildIntent(context, (String[]) input);
     }
 
     @Override
-    public d.a_2.a_3 b(Context context, Object input) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
         return checkPermissions(context, (String[]) input);
     }
 
@@ -38,41 +40,41 @@ public final class RequestMultiplePermissionsContract extends d.a_2 {
     }
 
     // answers at once when nothing is asked or everything is already granted
-    public d.a_2.a_3 checkPermissions(Context context, String[] input) {
+    public ActivityResultContract.SynchronousResult checkPermissions(Context context, String[] input) {
         // An empty request returns here without checking or launching anything.
         if (input.length == 0) {
-            return new d.a_2.a_3(g0_2.g());
+            return new ActivityResultContract.SynchronousResult(MapsKt.emptyMap());
         }
         for (String permission : input) {
             // One permission failing this check returns null, and no map is built.
-            if (i0.a_2.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return null;
             }
         }
-        int capacity = cb.e_2.b(f0_2.d(input.length), 16);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         Map granted = new LinkedHashMap<>(capacity);
         for (String permission : input) {
-            l_2 pair = q_2.a(permission, Boolean.TRUE);
+            Pair pair = TuplesKt.to(permission, Boolean.TRUE);
             // Duplicate names collapse into one key. The map keeps input order.
-            granted.put(pair.c(), pair.d());
+            granted.put(pair.getFirst(), pair.getSecond());
         }
-        return new d.a_2.a_3(granted);
+        return new ActivityResultContract.SynchronousResult(granted);
     }
 
     @Override
-    public Map c(int resultCode, Intent intent) {
+    public Map parseResult(int resultCode, Intent intent) {
         // -1 is Activity.RESULT_OK. Any other code, a missing intent or missing extras all return
         // early without reading grants.
         if (resultCode != -1) {
-            return g0_2.g();
+            return MapsKt.emptyMap();
         } else if (intent == null) {
-            return g0_2.g();
+            return MapsKt.emptyMap();
         } else {
             String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
             int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
 
             if (grantResults == null || permissions == null) {
-                return g0_2.g();
+                return MapsKt.emptyMap();
             }
 
             Collection results = new ArrayList<>(grantResults.length);
@@ -81,7 +83,7 @@ public final class RequestMultiplePermissionsContract extends d.a_2 {
                 results.add(grantResult == 0);
             }
 
-            return g0_2.n(w_2.U(ja.l_2.u(permissions), results));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), results));
         }
     }
 
@@ -89,7 +91,7 @@ public final class RequestMultiplePermissionsContract extends d.a_2 {
         /**
          * The marker argument is ignored and only chains to the no-arg constructor.
          */
-        public CompanionObject(h_2 marker) {
+        public CompanionObject(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -3,18 +3,21 @@ package app.result.contracts;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
+
 /**
  * Requests a single runtime permission; the result tells whether it was granted.
  */
-public final class RequestPermissionContract extends d.a_2 {
+public final class RequestPermissionContract extends ActivityResultContract {
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return buildIntent(context, (String) input);
     }
 
     @Override
-    public d.a_2.a_3 b(Context context, Object input) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
         return checkPermission(context, (String) input);
     }
 
@@ -26,16 +29,16 @@ public final class RequestPermissionContract extends d.a_2 {
         return intent;
     }
 
-    public d.a_2.a_3 checkPermission(Context context, String input) {
+    public ActivityResultContract.SynchronousResult checkPermission(Context context, String input) {
         // Only a zero from this check answers at once, with true. Anything else returns null.
-        if (i0.a_2.a(context, input) == 0) {
-            return new d.a_2.a_3(Boolean.TRUE);
+        if (ContextCompat.checkSelfPermission(context, input) == 0) {
+            return new ActivityResultContract.SynchronousResult(Boolean.TRUE);
         }
         return null;
     }
 
     @Override
-    public Boolean c(int resultCode, Intent intent) {
+    public Boolean parseResult(int resultCode, Intent intent) {
         // Granted only with RESULT_OK (-1), an intent and at least one PERMISSION_GRANTED (0)
         // entry. A cancelled request reports false.
         if (intent != null && resultCode == -1) {

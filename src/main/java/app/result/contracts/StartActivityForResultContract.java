@@ -4,18 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import ya.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Starts the given intent as is and wraps the result code and data it returns.
  */
-public final class StartActivityForResultContract extends d.a_2 {
+public final class StartActivityForResultContract extends ActivityResultContract {
 
     public static final CompanionObject Companion = new CompanionObject(null);
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return buildIntent(context, (Intent) input);
     }
 
@@ -25,7 +26,7 @@ public final class StartActivityForResultContract extends d.a_2 {
     }
 
     @Override
-    public ActivityResult c(int resultCode, Intent intent) {
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         // Result code and data pass through as they are, including a null intent on cancel.
         return new ActivityResult(resultCode, intent);
     }
@@ -34,7 +35,7 @@ public final class StartActivityForResultContract extends d.a_2 {
         /**
          * The marker argument is ignored and only chains to the no-arg constructor.
          */
-        public CompanionObject(h_2 marker) {
+        public CompanionObject(DefaultConstructorMarker marker) {
             this();
         }
 

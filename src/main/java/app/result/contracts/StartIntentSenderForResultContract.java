@@ -5,13 +5,14 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import ya.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Launches an intent sender request and wraps the result code and data it returns.
  */
-public final class StartIntentSenderForResultContract extends d.a_2 {
+public final class StartIntentSenderForResultContract extends ActivityResultContract {
 
     public static final CompanionObject Companion = new CompanionObject(null);
 
@@ -26,13 +27,13 @@ public final class StartIntentSenderForResultContract extends d.a_2 {
     }
 
     @Override
-    public ActivityResult c(int resultCode, Intent intent) {
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         // Result code and data pass through unchanged, even when the sender is cancelled.
         return new ActivityResult(resultCode, intent);
     }
 
     @Override
-    public Intent a(Context context, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return buildIntent(context, (IntentSenderRequest) input);
     }
 
@@ -40,7 +41,7 @@ public final class StartIntentSenderForResultContract extends d.a_2 {
         /**
          * The marker argument is ignored and only chains to the no-arg constructor.
          */
-        public CompanionObject(h_2 marker) {
+        public CompanionObject(DefaultConstructorMarker marker) {
             this();
         }
 

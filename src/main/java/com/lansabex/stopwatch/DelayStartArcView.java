@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import k0.a_2;
+import androidx.core.graphics.ColorUtils;
 
 public class DelayStartArcView extends View {
     public RectF bounds = new RectF();
@@ -75,7 +75,7 @@ public class DelayStartArcView extends View {
         if (!StopwatchUtils.isModernTheme) {
             if (dimFactor != 0.2f || color != lastColor) {
                 dimFactor = 0.2f;
-                int dimmedColor = a_2.c(color, 0xFF000000, dimFactor);
+                int dimmedColor = ColorUtils.blendARGB(color, 0xFF000000, dimFactor);
                 paint.setColor(dimmedColor);
                 paint.setAlpha(215);
                 paint.setStrokeCap(Paint.Cap.SQUARE);

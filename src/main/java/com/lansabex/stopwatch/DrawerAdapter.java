@@ -311,11 +311,11 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 if (StopwatchUtils.hideInvalidVisible && position == 5) {
                     Intent intent = new Intent(view.getContext(), PremiumActivity.class);
                     view.getContext().startActivity(intent);
-                    // The drawerLayout.d call is posted 200 ms later, after startActivity has been
+                    // The drawerLayout.closeDrawer call is posted 200 ms later, after startActivity has been
                     // issued, rather than run at once as for page rows.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            MainActivity.drawerLayout.d(8388611);
+                            MainActivity.drawerLayout.closeDrawer(8388611);
                         }
                     }, 200);
                 } else if (position == settingsPosition) {
@@ -323,13 +323,13 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                     view.getContext().startActivity(intent2);
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            MainActivity.drawerLayout.d(8388611);
+                            MainActivity.drawerLayout.closeDrawer(8388611);
                         }
                     }, 200);
                 } else {
-                    // Page rows switch the pager to p - 1 and call drawerLayout.d at once.
+                    // Page rows switch the pager to p - 1 and call drawerLayout.closeDrawer at once.
                     MainActivity.viewPager.setCurrentItem(position - 1);
-                    MainActivity.drawerLayout.d(8388611);
+                    MainActivity.drawerLayout.closeDrawer(8388611);
                 }
             }
         });

@@ -3,12 +3,11 @@ package com.lansabex.stopwatch;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import f.b_2;
-
-public class DrawerListener extends b_2 {
+public class DrawerListener extends ActionBarDrawerToggle {
     public final MainActivity mainActivity;
 
     public DrawerListener(MainActivity mainActivity, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int drawerOpen, int drawerClose) {
@@ -17,8 +16,8 @@ public class DrawerListener extends b_2 {
     }
 
     @Override
-    public void a(View view) {
-        super.a(view);
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
         MainActivity.setInterstitialShown(mainActivity, true);
         MainActivity.setSystemBarsHiddenByFocus(mainActivity, true);
         MainActivity.applyNavInsetsForActivity(mainActivity, null);
@@ -28,15 +27,15 @@ public class DrawerListener extends b_2 {
     }
 
     @Override
-    public void b(View view) {
-        super.b(view);
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
         MainActivity.setInterstitialShown(mainActivity, false);
         MainActivity.setSystemBarsHiddenByFocus(mainActivity, false);
     }
 
     @Override
-    public void c(int newState) {
-        super.c(newState);
+    public void onDrawerStateChanged(int newState) {
+        super.onDrawerStateChanged(newState);
 
         if (newState != DrawerLayout.STATE_IDLE) {
             MainActivity.setSystemBarsHiddenByFocus(mainActivity, true);
@@ -45,13 +44,13 @@ public class DrawerListener extends b_2 {
         if (newState == DrawerLayout.STATE_SETTLING) {
             MainActivity.applyNavInsetsForActivity(mainActivity, null);
             if (!MainActivity.isInterstitialShown(mainActivity))
-                MainActivity.getDrawerAdapter(mainActivity).n();
+                MainActivity.getDrawerAdapter(mainActivity).notifyDataSetChanged();
         }
     }
 
     @Override
-    public void d(View drawerView, float slideOffset) {
-        super.d(drawerView, slideOffset);
+    public void onDrawerSlide(View drawerView, float slideOffset) {
+        super.onDrawerSlide(drawerView, slideOffset);
 
         MainActivity.setSystemBarsHiddenByFocus(mainActivity, slideOffset > 0f);
     }

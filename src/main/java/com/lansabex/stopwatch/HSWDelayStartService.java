@@ -11,10 +11,9 @@ import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 
-import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
+import androidx.core.app.NotificationCompat;
 
-import v4.m2_2;
-import v4.n2_2;
+import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 
 public class HSWDelayStartService extends Service {
     public long remainingSeconds;
@@ -36,8 +35,7 @@ public class HSWDelayStartService extends Service {
 
     public final void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            n2_2.a();
-            NotificationChannel channel = m2_2.a("StopwatchDelayStartCH", getString(R.string.mode_stopwatch) + " " + getString(R.string.delay_start), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("StopwatchDelayStartCH", getString(R.string.mode_stopwatch) + " " + getString(R.string.delay_start), NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
 
@@ -48,7 +46,7 @@ public class HSWDelayStartService extends Service {
 
     }
 
-    public h0.l_2.e_2 builder;
+    public NotificationCompat.Builder builder;
     // True if the service is running in the foreground
     public boolean mIsForeground;
 
@@ -66,10 +64,10 @@ public class HSWDelayStartService extends Service {
                     notificationIntent,
                     PendingIntent.FLAG_IMMUTABLE);
 
-            builder = new h0.l_2.e_2(this, "StopwatchDelayStartCH")
-                    .t(R.drawable.baseline_timelapse_24)
-                    .j(pendingIntent)
-                    .o(1);
+            builder = new NotificationCompat.Builder(this, "StopwatchDelayStartCH")
+                    .setSmallIcon(R.drawable.baseline_timelapse_24)
+                    .setContentIntent(pendingIntent)
+                    .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
         String content = getResources().getString(R.string.mode_stopwatch) +
@@ -78,17 +76,17 @@ public class HSWDelayStartService extends Service {
         if (totalTime != null)
             content += ": " + totalTime;
 
-        builder.l(content);
+        builder.setContentTitle(content);
 
         if (!mIsForeground) {
             // Start the service in the foreground
-            startForeground(187, builder.c());
+            startForeground(187, builder.build());
             mIsForeground = true;
         } else {
             // Update the notification if the service is already running in the foreground
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.notify(187, builder.c());
+                notificationManager.notify(187, builder.build());
             }
         }
     }
@@ -105,7 +103,7 @@ public class HSWDelayStartService extends Service {
         long nSec = Math.max(1L, delayStartSeconds);
         showNotification(String.valueOf(nSec));
         prefs.edit().putLong("DELAY_START_REMAINING_MILLIS", delayStartSeconds * 1000).apply();
-        StopwatchWidgetProvider.updateWidgets(getApplicationContext());
+        StopwatchWidgetProvider.updateAllWidgets(getApplicationContext());
 
         remainingSeconds = delayStartSeconds - 1;
 
@@ -119,7 +117,7 @@ public class HSWDelayStartService extends Service {
                 if (remainingSeconds == millisUntilFinished / 1000) {
                     updateNotification(getBaseContext(), String.valueOf(millisUntilFinished / 1000 + 1));
                     prefs.edit().putLong("DELAY_START_REMAINING_MILLIS", millisUntilFinished).apply();
-                    StopwatchWidgetProvider.updateWidgets(getApplicationContext());
+                    StopwatchWidgetProvider.updateAllWidgets(getApplicationContext());
                     remainingSeconds = millisUntilFinished / 1000 - 1;
                 }
                 broadcastIntent.putExtra("millisUntilFinished", millisUntilFinished);
@@ -141,7 +139,7 @@ public class HSWDelayStartService extends Service {
                     editor.apply();
                     saveStartTime(nTime);
                     ((StopwatchApplication) getApplication()).onStopwatchStarted(nTime);
-                    StopwatchWidgetProvider.updateWidgets(getApplicationContext());
+                    StopwatchWidgetProvider.updateAllWidgets(getApplicationContext());
                 }
 
                 broadcastIntent.putExtra("countdownTimerFinished", true);
@@ -161,7 +159,7 @@ public class HSWDelayStartService extends Service {
             timer.cancel();
         if (prefs != null) {
             prefs.edit().putLong("DELAY_START_REMAINING_MILLIS", 0).apply();
-            StopwatchWidgetProvider.updateWidgets(getApplicationContext());
+            StopwatchWidgetProvider.updateAllWidgets(getApplicationContext());
         }
         super.onDestroy();
     }

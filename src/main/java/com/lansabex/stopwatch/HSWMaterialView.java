@@ -174,7 +174,7 @@ class HSWMaterialView extends View {
      * sweeps to zero, so entry animations start from nothing the next time the stopwatch runs.
      */
     public void drawGlow(Canvas canvas) {
-        boolean forward = AppState.stopwatchState == StopwatchState.RUNNING;
+        boolean forward = StopwatchFragment.stopwatchState == StopwatchState.RUNNING;
         if (forward) {
             shadePaint.setShader(forwardGradient);
         } else {
@@ -373,7 +373,7 @@ class HSWMaterialView extends View {
                 secondaryShineDrawable.draw(canvas);
             }
         }
-        if (AppState.stopwatchState != StopwatchState.STOPPED) {
+        if (StopwatchFragment.stopwatchState != StopwatchState.STOPPED) {
             // 6 degrees per second of totalMillis, wrapped to 0..360. Example: 15 000 ms gives 90
             // degrees. While STOPPED the last value is kept, so the hand stays where it stopped.
             hourAngle = 0.001 * totalMillis * 6.0;
@@ -425,7 +425,7 @@ class HSWMaterialView extends View {
                 float lapArcAngleNormalized = (lapArcAngle == 360.0f) ? 0.0f : lapArcAngle;
 
                 // Draw the lap progress arc
-                if (AppState.stopwatchState == StopwatchState.PAUSED && MainActivity.lapOnPauseEnabled) {
+                if (StopwatchFragment.stopwatchState == StopwatchState.PAUSED && MainActivity.lapOnPauseEnabled) {
                     lapArcAngleNormalized = 0;
                 }
                 // drawArc counts 0 degrees from three o'clock. The -90 starts the ring at twelve
@@ -493,15 +493,15 @@ class HSWMaterialView extends View {
             startBaseDrawable.draw(canvas);
             // While running only the pause button is drawn over the start base. The return skips
             // the start button, its circle and its shine.
-            if (AppState.stopwatchState == StopwatchState.RUNNING) {
+            if (StopwatchFragment.stopwatchState == StopwatchState.RUNNING) {
                 pauseButtonDrawable.draw(canvas);
                 return;
             }
             startButtonDrawable.draw(canvas);
             // The start circle is shown only when the timer is neither INACTIVE nor FINISHED and
             // the stopwatch is not PAUSED.
-            if (AppState.timerState != TimerState.INACTIVE && AppState.timerState != TimerState.FINISHED
-                    && AppState.stopwatchState != StopwatchState.PAUSED) {
+            if (StopwatchFragment.delayStartState != DelayStartState.INACTIVE && StopwatchFragment.delayStartState != DelayStartState.FINISHED
+                    && StopwatchFragment.stopwatchState != StopwatchState.PAUSED) {
                 startCircleDrawable.draw(canvas);
             }
             startShineDrawable.draw(canvas);
@@ -545,7 +545,7 @@ class HSWMaterialView extends View {
         if (minuteAngleUpdated) {
             return;
         }
-        if (AppState.stopwatchState != StopwatchState.STOPPED) {
+        if (StopwatchFragment.stopwatchState != StopwatchState.STOPPED) {
             // 0.1 degrees per second, so one full turn takes 60 minutes. Example: 600 000 ms gives
             // 60 degrees.
             minuteAngle = 0.001 * elapsedMillis * 6.0 / 60.0;

@@ -46,8 +46,8 @@ public class LapAdapter extends RecyclerView.Adapter {
 				notifyDataSetChanged();
 			}
 		});
-		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, StopwatchUtils.lapTimeColor, false);
-		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, StopwatchUtils.totalTimeColor, false);
+		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, StopwatchUtils.colorLap, false);
+		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, StopwatchUtils.colorPrimary, false);
 		holder.lapNumberView.setText(String.valueOf(((Lap)items.get(p)).getNumber()));
 		// The running lap gets an icon tinted totalTimeColor, or white on a totalTimeColor
 		// background when selected.
@@ -55,13 +55,13 @@ public class LapAdapter extends RecyclerView.Adapter {
 			holder.lapNumberView.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.ic_directions_walk_24dp), null);
 			int color;
 			if(p == selectedPosition) {
-				holder.itemView.setBackgroundColor(StopwatchUtils.totalTimeColor);
+				holder.itemView.setBackgroundColor(StopwatchUtils.colorPrimary);
 				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
 				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
 				color = Color.WHITE;
 			} else {
 				holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-				color = StopwatchUtils.totalTimeColor;
+				color = StopwatchUtils.colorPrimary;
 			}
 			holder.lapNumberView.setTextColor(color);
 			Drawable[] drawables = holder.lapNumberView.getCompoundDrawables();
@@ -76,13 +76,13 @@ public class LapAdapter extends RecyclerView.Adapter {
 			holder.lapNumberView.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.ic_run), null);
 			int color;
 			if(p == selectedPosition) {
-				holder.itemView.setBackgroundColor(StopwatchUtils.lapTimeColor);
+				holder.itemView.setBackgroundColor(StopwatchUtils.colorLap);
 				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, Color.WHITE, false);
 				StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, Color.WHITE, false);
 				color = Color.WHITE;
 			} else {
 				holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-				color = StopwatchUtils.lapTimeColor;
+				color = StopwatchUtils.colorLap;
 			}
 			holder.lapNumberView.setTextColor(color);
 			Drawable[] drawables = holder.lapNumberView.getCompoundDrawables();
@@ -103,15 +103,15 @@ public class LapAdapter extends RecyclerView.Adapter {
 				holder.lapNumberView.setTextColor(Color.WHITE);
 				// The background choice for a selected plain row depends on chooseTextColors for
 				// the theme color.
-				if(StopwatchUtils.chooseTextColors(StopwatchUtils.themeColor)) {
-					holder.itemView.setBackgroundColor(StopwatchUtils.selectedColor);
+				if(StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)) {
+					holder.itemView.setBackgroundColor(StopwatchUtils.colorTrack);
 				} else {
-					holder.itemView.setBackgroundColor(StopwatchUtils.selectedAltColor);
+					holder.itemView.setBackgroundColor(StopwatchUtils.colorDark);
 				}
 			} else {
 				holder.itemView.setSelected(false);
 				holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-				holder.lapNumberView.setTextColor(StopwatchUtils.lapNumberColor);
+				holder.lapNumberView.setTextColor(StopwatchUtils.primaryTextColor);
 			}
 		}
 	}

@@ -29,15 +29,27 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.db.chart.Tools;
+import com.db.chart.listener.OnEntryClickListener;
+import com.db.chart.model.LineSet;
+import com.db.chart.model.Point;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.LineChartView;
+import com.db.chart.view.Tooltip;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -53,13 +65,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import o3.c_2;
-
-import r3.d_2;
-
-import t0.a1_2;
-import t0.c2_2;
 
 /**
  * Shows the recorded laps as a list, a line chart of lap times with an average line, and a
@@ -80,7 +85,7 @@ public class LapsFragment extends Fragment {
     private ArrayList<Long> values = new ArrayList<>();
     private ArrayList<Long> totals = new ArrayList<>();
     private TextView fastestText, slowestText, averageText, fastestHeader, slowestHeader;
-    private q3.a_2 tooltip;
+    private Tooltip tooltip;
     private TextView tooltipValue;
     private RelativeLayout tooltipContainer;
     private Handler handler;
@@ -129,20 +134,20 @@ public class LapsFragment extends Fragment {
         }
 
         // Add the left, right and bottom insets to the saved padding.
-        a1_2.r0(view, (v, insets) -> {
-            k0.b_2 ins = (getActivity() instanceof MainActivity)
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            Insets ins = (getActivity() instanceof MainActivity)
                     ? ((MainActivity) getActivity()).computeSystemInsets(v, insets)
-                    : insets.g(c2_2.m_2.g() | c2_2.m_2.a());
+                    : insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Padding is rebuilt from the saved base on every pass, so repeated inset dispatches
             // replace the inset instead of stacking it. The top inset is not added.
-            v.setPadding(paddingLeft + ins.a, paddingTop,
-                    paddingRight + ins.c, paddingBottom + ins.d);
+            v.setPadding(paddingLeft + ins.left, paddingTop,
+                    paddingRight + ins.right, paddingBottom + ins.bottom);
             // Pass down the insets to descendant Views.
             return insets;
         });
 
         // Request the insets to be applied.
-        a1_2.e0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     /**
@@ -151,12 +156,12 @@ public class LapsFragment extends Fragment {
      */
     public void setAppBarCollapsed(boolean fixed) {
         if(fixed) {
-            appBar.A(true, true);
-            toolbarParams.g(0);
+            appBar.setExpanded(true, true);
+            toolbarParams.setScrollFlags(0);
         } else {
             // scroll | enterAlwaysCollapsed
-            toolbarParams.g(9);
-            appBar.A(true, true);
+            toolbarParams.setScrollFlags(9);
+            appBar.setExpanded(true, true);
         }
     }
 
@@ -234,36 +239,36 @@ public class LapsFragment extends Fragment {
         chartFixed = mPrefs.getBoolean("ChartFixed", false);
         setAppBarCollapsed(chartFixed);
 
-        tooltip = new q3.a_2(getContext(), R.layout.linechart_three_tooltip, R.id.value);
+        tooltip = new Tooltip(getContext(), R.layout.linechart_three_tooltip, R.id.value);
         tooltipValue = tooltip.findViewById(R.id.value2);
         tooltipContainer = tooltip.findViewById(R.id.tooltipContainer);
         tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorLap, PorterDuff.Mode.MULTIPLY);
 
-        tooltip.l(q3.a_2.b_2.BOTTOM_TOP);
-        tooltip.i((int) d_2.b(58), (int) d_2.b(25));
+        tooltip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        tooltip.setDimensions((int) Tools.fromDpToPx(58), (int) Tools.fromDpToPx(25));
 
-        tooltip.j(
+        tooltip.setEnterAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 1),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1)
         ).setDuration(200);
 
-        tooltip.k(
+        tooltip.setExitAnimation(
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 0),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 0)
         ).setDuration(200);
 
-        tooltip.setPivotX(d_2.b(65) / 2f);
-        tooltip.setPivotY(d_2.b(25));
+        tooltip.setPivotX(Tools.fromDpToPx(65) / 2f);
+        tooltip.setPivotY(Tools.fromDpToPx(25));
 
-        chart.T(tooltip);
+        chart.setTooltips(tooltip);
 
         // Min and max only mean something with two or more laps; with one lap nothing is
         // highlighted in the list.
         if(values.size() > 1) {
-            adapter.setMaxLapTime(Collections.max(values));
-            adapter.setMinLapTime(Collections.min(values));
+            adapter.setRunningLapId(Collections.max(values));
+            adapter.setPausedLapId(Collections.min(values));
         }
 
         chartContainer = getView().findViewById(R.id.chartContainer);
@@ -305,9 +310,9 @@ public class LapsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        s9.g_2 gson = new s9.g_2();
+        Gson gson = new Gson();
 
-        String json = gson.q(laps);
+        String json = gson.toJson(laps);
 
         SharedPreferences mPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
@@ -340,13 +345,13 @@ public class LapsFragment extends Fragment {
             }
         }
 
-        chart.N();
+        chart.reset();
         chart.postInvalidate();
-        averageChart.N();
+        averageChart.reset();
         averageChart.postInvalidate();
 
-        c_2 dataSet = new c_2();
-        c_2 avrgDataSet = new c_2();
+        LineSet dataSet = new LineSet();
+        LineSet avrgDataSet = new LineSet();
         long totalElapsed = 0;
 
         for(int x = 0; x < values.size(); x++) {
@@ -363,48 +368,48 @@ public class LapsFragment extends Fragment {
             }
 
             if(values.size() <= 1) {
-                o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                dataSet.j(point);
+                Point point = new Point(labels.get(x), values.get(x));
+                dataSet.addPoint(point);
             } else {
                 // lastStopTime/lastStartTime are the max/min set by updateStats, and they are
                 // compared by value. Every lap tied with the max is drawn as slowest, and
                 // slowestIndex ends at the last tie. Slowest is tested first, so when all laps are
                 // equal each one is treated as slowest.
                 if (StopwatchUtils.lastStopTime.equals(values.get(x))) {
-                    o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                    point.t(StopwatchUtils.colorPrimary);
-                    point.B(d_2.b(8));
-                    point.A(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
-                    point.v().setAlpha(160);
-                    dataSet.j(point);
+                    Point point = new Point(labels.get(x), values.get(x));
+                    point.setColor(StopwatchUtils.colorPrimary);
+                    point.setRadius(Tools.fromDpToPx(8));
+                    point.setDrawable(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
+                    point.getDrawable().setAlpha(160);
+                    dataSet.addPoint(point);
                     slowestHeader.setText(getResources().getString(R.string.slowest) + " " + labels.get(x));
                     StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(values.get(x)), slowestText, StopwatchUtils.colorPrimary, false);
                     slowestIndex = x;
                 } else if (StopwatchUtils.lastStartTime.equals(values.get(x))) {
-                    o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                    point.t(StopwatchUtils.colorLap);
-                    point.B(d_2.b(8));
-                    point.A(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
-                    dataSet.j(point);
+                    Point point = new Point(labels.get(x), values.get(x));
+                    point.setColor(StopwatchUtils.colorLap);
+                    point.setRadius(Tools.fromDpToPx(8));
+                    point.setDrawable(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
+                    dataSet.addPoint(point);
                     fastestHeader.setText(getResources().getString(R.string.fastest) + " " + labels.get(x));
                     StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(values.get(x)), fastestText, StopwatchUtils.colorLap, false);
                     fastestIndex = x;
                 } else if(values.size() >= labelThreshold) {
                     if(x == 0 || x == values.size()-1) {
-                        o3.d_2 point = new o3.d_2("", values.get(x));
-                        point.t(StopwatchUtils.colorLap);
-                        point.B(d_2.b(4));
-                        dataSet.j(point);
+                        Point point = new Point("", values.get(x));
+                        point.setColor(StopwatchUtils.colorLap);
+                        point.setRadius(Tools.fromDpToPx(4));
+                        dataSet.addPoint(point);
                     } else {
-                        o3.d_2 point = new o3.d_2("", values.get(x));
-                        point.B(0);
-                        dataSet.j(point);
+                        Point point = new Point("", values.get(x));
+                        point.setRadius(0);
+                        dataSet.addPoint(point);
                     }
                 }   else {
-                    o3.d_2 point = new o3.d_2(labels.get(x), values.get(x));
-                    point.t(StopwatchUtils.colorLap);
-                    point.B(d_2.b(4));
-                    dataSet.j(point);
+                    Point point = new Point(labels.get(x), values.get(x));
+                    point.setColor(StopwatchUtils.colorLap);
+                    point.setRadius(Tools.fromDpToPx(4));
+                    dataSet.addPoint(point);
                 }
             }
         }
@@ -413,17 +418,17 @@ public class LapsFragment extends Fragment {
         // "#00202020", the same color fully transparent, used as the second gradient color.
         int lessAlpha = Color.parseColor(String.format("#%08X", (0xFFFFFF & StopwatchUtils.colorBackground)));
 
-        dataSet.C(StopwatchUtils.colorLap)
-                .F(values.size() >= labelThreshold)
-                .E(new int[]{StopwatchUtils.colorPrimary, lessAlpha}, new float[]{0, 1})
-                .G(d_2.b(3));
+        dataSet.setColor(StopwatchUtils.colorLap)
+                .setSmooth(values.size() >= labelThreshold)
+                .setGradientFill(new int[]{StopwatchUtils.colorPrimary, lessAlpha}, new float[]{0, 1})
+                .setThickness(Tools.fromDpToPx(3));
 
-        chart.v(dataSet);
+        chart.addData(dataSet);
 
-        chart.c0(40);
-        chart.setOnEntryClickListener(new n3.a_2() {
+        chart.setClickablePointRadius(40);
+        chart.setOnEntryClickListener(new OnEntryClickListener() {
             @Override
-            public void a(int setIndex, int entryIndex, Rect rect) {
+            public void onClick(int setIndex, int entryIndex, Rect rect) {
                 // Tapping a point pins the chart the same way the pin menu item does, and stores
                 // the state under the same key.
                 chartFixed = true;
@@ -435,7 +440,7 @@ public class LapsFragment extends Fragment {
                 prefsEditor.apply();
                 getActivity().invalidateOptionsMenu();
 
-                chart.A();
+                chart.dismissAllTooltips();
                 tooltipValue.setText("" + (entryIndex + 1));
                 // The comparison is by value, not index, so a lap tied with the fastest or slowest
                 // time gets that highlight color too.
@@ -444,21 +449,21 @@ public class LapsFragment extends Fragment {
                 } else if (values.get(entryIndex).equals(values.get(slowestIndex))) {
                     tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
                 } else {
-                    if (StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground))
-                        tooltipContainer.getBackground().setColorFilter(StopwatchUtils.tintColor, PorterDuff.Mode.MULTIPLY);
+                    if (StopwatchUtils.isLightColor(StopwatchUtils.colorBackground))
+                        tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorTrack, PorterDuff.Mode.MULTIPLY);
                     else
                         tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorDark, PorterDuff.Mode.MULTIPLY);
                 }
                 adapter.setSelectedPosition(entryIndex);
-                adapter.n();
+                adapter.notifyDataSetChanged();
                 RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
                     // SNAP_TO_START scrolls the selected lap to the top of the list rather than
                     // just into view.
-                    @Override public int B() { return LinearSmoothScroller.SNAP_TO_START; }
+                    @Override public int getVerticalSnapPreference() { return LinearSmoothScroller.SNAP_TO_START; }
 
                 };
-                smoothScroller.p(entryIndex);
-                layoutManager.O1(smoothScroller);
+                smoothScroller.setTargetPosition(entryIndex);
+                layoutManager.startSmoothScroll(smoothScroller);
                 if(MainActivity.vibrateOnTapEnabled)
                     chart.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             }
@@ -468,39 +473,42 @@ public class LapsFragment extends Fragment {
         // headroom above the highest point. Both charts get the same range so the average line
         // lines up with the lap line.
         if(StopwatchUtils.lastStopTime > 0) {
-            chart.O(0, StopwatchUtils.lastStopTime * 1.3f)
-                    .U(p3.a_2.a_3.NONE)
-                    .R(0)
-                    .Q(50)
-                    .P(0)
-                    .S(0x50FFFFFF);
+            // The chart library makes one y label per step; with the whole range as the step it
+            // makes two instead of one per millisecond (the y labels are hidden anyway).
+            int yMax = (int) (StopwatchUtils.lastStopTime * 1.3f);
+            chart.setAxisBorderValues(0, yMax, yMax)
+                    .setYLabels(AxisController.LabelPosition.NONE)
+                    .setAxisThickness(0)
+                    .setAxisLabelsSpacing(50)
+                    .setAxisColor(0)
+                    .setLabelsColor(0x50FFFFFF);
 
-            averageChart.O(0, StopwatchUtils.lastStopTime * 1.3f)
-                    .U(p3.a_2.a_3.NONE)
-                    .R(0)
-                    .Q(50)
-                    .P(0)
-                    .S(StopwatchUtils.colorLap);
+            averageChart.setAxisBorderValues(0, yMax, yMax)
+                    .setYLabels(AxisController.LabelPosition.NONE)
+                    .setAxisThickness(0)
+                    .setAxisLabelsSpacing(50)
+                    .setAxisColor(0)
+                    .setLabelsColor(StopwatchUtils.colorLap);
         }
 
-        chart.V();
+        chart.show();
 
         if(values.size() >= 2) {
 
             // Two identical points at the average value give a flat line across the chart.
             for (int i = 0; i < 2; i++) {
-                o3.d_2 point = new o3.d_2("", totalElapsed);
-                point.t(StopwatchUtils.primaryTextColor);
-                point.B(d_2.b(3));
-                avrgDataSet.j(point);
+                Point point = new Point("", totalElapsed);
+                point.setColor(StopwatchUtils.primaryTextColor);
+                point.setRadius(Tools.fromDpToPx(3));
+                avrgDataSet.addPoint(point);
             }
 
-            avrgDataSet.C(StopwatchUtils.primaryTextColor)
-                    .D(new float[]{7, 14})
-                    .G(d_2.b(1));
+            avrgDataSet.setColor(StopwatchUtils.primaryTextColor)
+                    .setDashed(new float[]{7, 14})
+                    .setThickness(Tools.fromDpToPx(1));
 
-            averageChart.v(avrgDataSet);
-            averageChart.V();
+            averageChart.addData(avrgDataSet);
+            averageChart.show();
         }
     }
 
@@ -508,7 +516,7 @@ public class LapsFragment extends Fragment {
      * Builds the share intent from the options checked in the dialog. Option positions match the
      * order in showShareDialog: 0 text, 1 chart (only when shown), then TXT and CSV.
      */
-    private void exportLaps(ShareAdapter adapter) {
+    private void exportLaps(ShareDialogAdapter adapter) {
 
         String txtMessage = "";
         String fileTypes = "";
@@ -566,7 +574,7 @@ public class LapsFragment extends Fragment {
             }
 
             chartContainer.setDrawingCacheEnabled(false);
-            files.add(FileProvider.h(getContext(), "com.lansabex.stopwatch.fileprovider", chartFile));
+            files.add(FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", chartFile));
         }
 
         //Save Laps as TXT
@@ -599,7 +607,7 @@ public class LapsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            files.add(FileProvider.h(getContext(), "com.lansabex.stopwatch.fileprovider", textFile));
+            files.add(FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", textFile));
         }
 
         //Save as CSV
@@ -625,7 +633,7 @@ public class LapsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            files.add(FileProvider.h(getContext(), "com.lansabex.stopwatch.fileprovider", csvFile));
+            files.add(FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", csvFile));
         }
 
         // TXT and CSV share a single type entry.
@@ -702,20 +710,21 @@ public class LapsFragment extends Fragment {
         averageText.setText("- - -");
         laps.clear();
         adapter.setSelectedPosition(-1);
-        adapter.n();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
     }
 
     /**
-     * totals is not cleared here; updateStats clears and rebuilds it together with the others
-     * whenever values is empty.
+     * totals is cleared with the other two: addLap appends to all three before updateStats runs,
+     * so updateStats never sees values empty there and would keep the old totals.
      */
     public void clearChart() {
         labels.clear();
         values.clear();
+        totals.clear();
         if(chart != null) {
-            chart.A();
-            chart.N();
+            chart.dismissAllTooltips();
+            chart.reset();
             chart.invalidate();
         }
     }
@@ -727,7 +736,7 @@ public class LapsFragment extends Fragment {
     public void addLap(long lapTime, long lapTotal, int i) {
 
         if(chart != null)
-            chart.A();
+            chart.dismissAllTooltips();
 
         // Any refresh still pending from an earlier lap is dropped, so quick laps lead to one
         // chart refresh 200 ms after the last one.
@@ -744,12 +753,12 @@ public class LapsFragment extends Fragment {
         // Min/max for the list highlight need at least two laps.
         if(values.size() > 1) {
             if(adapter != null) {
-                adapter.setMaxLapTime(Collections.max(this.values));
-                adapter.setMinLapTime(Collections.min(this.values));
+                adapter.setRunningLapId(Collections.max(this.values));
+                adapter.setPausedLapId(Collections.min(this.values));
             }
         }
 
-        adapter.n();
+        adapter.notifyDataSetChanged();
         updateStats();
 
         if (laps.size() > 0) {
@@ -800,15 +809,15 @@ public class LapsFragment extends Fragment {
 
     private void loadLaps() {
 
-        s9.g_2 gson = new s9.g_2();
-        Type type = new z9.b_2<List<Lap>>() {
-        }.d();
+        Gson gson = new Gson();
+        Type type = new TypeToken<List<Lap>>() {
+        }.getType();
 
         SharedPreferences mPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
-        // With no saved list the default is "". If i returns null for it, laps keeps its empty
+        // With no saved list the default is "". If fromJson returns null for it, laps keeps its empty
         // list.
         String json = mPrefs.getString("lapList", "");
-        List<Lap> list = gson.i(json, type);
+        List<Lap> list = gson.fromJson(json, type);
 
         if(list != null)
             laps = list;
@@ -824,15 +833,15 @@ public class LapsFragment extends Fragment {
 
     public void showShareDialog() {
 
-        List<ShareOption> items = new ArrayList<>();
+        List<ModeOption> items = new ArrayList<>();
 
         if(items.isEmpty()) {
-            items.add(new ShareOption(getResources().getString(R.string.share_laps_text), R.drawable.ic_textsms_24dp));
+            items.add(new ModeOption(getResources().getString(R.string.share_laps_text), R.drawable.ic_textsms_24dp));
             if(StopwatchUtils.showLapsChart) {
-                items.add(new ShareOption(getResources().getString(R.string.share_laps_chart), R.drawable.ic_image_24dp));
+                items.add(new ModeOption(getResources().getString(R.string.share_laps_chart), R.drawable.ic_image_24dp));
             }
-            items.add(new ShareOption(".TXT", R.drawable.ic_insert_drive_file_24dp));
-            items.add(new ShareOption(".CSV", R.drawable.ic_insert_drive_file_24dp));
+            items.add(new ModeOption(".TXT", R.drawable.ic_insert_drive_file_24dp));
+            items.add(new ModeOption(".CSV", R.drawable.ic_insert_drive_file_24dp));
         }
 
         SharedPreferences sharedPreferences = getActivity().getPreferences(Activity.MODE_PRIVATE);
@@ -866,23 +875,23 @@ public class LapsFragment extends Fragment {
             items.get(0).setChecked(true);
         }
 
-        ShareAdapter adapter = new ShareAdapter(getContext(),
+        ShareDialogAdapter adapter = new ShareDialogAdapter(getContext(),
                 items,
                 StopwatchUtils.colorPrimary);
 
         int dialogColor;
 
-        if (StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground))
+        if (StopwatchUtils.isLightColor(StopwatchUtils.colorBackground))
             dialogColor = StopwatchUtils.colorBackground;
         else
             dialogColor = StopwatchUtils.primaryTextColor;
 
-        w6.b_2 builder = new w6.b_2(getContext())
-                .v(getResources().getString(R.string.share_laps))
-                .F(R.drawable.ic_share_24dp)
-                .c(adapter, null)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext())
+                .setTitle(getResources().getString(R.string.share_laps))
+                .setIcon(R.drawable.ic_share_24dp)
+                .setAdapter(adapter, null)
                 // Set the action buttons
-                .r(getResources().getString(R.string.ok_btn), (dialog, id) -> {
+                .setPositiveButton(getResources().getString(R.string.ok_btn), (dialog, id) -> {
                     String keyPrefix = StopwatchUtils.showLapsChart ? "checkArray_" : "checkArrayNoChart_";
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt(keyPrefix + "size", adapter.getCount());
@@ -891,20 +900,20 @@ public class LapsFragment extends Fragment {
                     }
                     editor.apply();
 
-                    List<ShareOption> checkedItems = adapter.getCheckedItems();
+                    List<ModeOption> checkedItems = adapter.getCheckedItems();
                     if(!checkedItems.isEmpty()) {
                         exportLaps(adapter);
                     } else
                         Toast.makeText(getActivity(), "No Items Selected", Toast.LENGTH_SHORT).show();
                 })
-                .l(getResources().getString(R.string.cancel_btn), (dialog, id) -> {
+                .setNegativeButton(getResources().getString(R.string.cancel_btn), (dialog, id) -> {
                 });
 
         // Create the AlertDialog object
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
-        if(builder.z() != null)
-            builder.z().setTint(dialogColor);
+        if(builder.getBackground() != null)
+            builder.getBackground().setTint(dialogColor);
 
         // Dialog buttons only exist once the dialog is shown, so their color is set in the show
         // listener.

@@ -53,10 +53,23 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -66,16 +79,40 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lansabex.stopwatch.timer.TimerFragment;
 import com.lansabex.stopwatch.timer.TimerListFragment;
-
-import i7.i_2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -83,21 +120,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k3.q_2;
+import app.result.contracts.RequestPermissionContract;
 
-import k4.j_2;
-import k4.n_2;
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdConsentHelper.ConsentListener {
 
-import t0.a1_2;
-import t0.c2_2;
-import t0.c3_2;
-import t0.o1_2;
-
-import v4.m2_2;
-
-public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListener, AdConsentHelper.ConsentListener {
-
-    public static f.c_2 activeInstance;
+    public static AppCompatActivity activeInstance;
     public static String lapCountText = "";
     public static int openCount;
     public static long lastOpenTimeMillis;
@@ -111,7 +138,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
     // The permission result is not used
     public ActivityResultLauncher<String> permissionLauncher =
-            M(new d.c_2(), granted -> {
+            registerForActivityResult(new RequestPermissionContract(), granted -> {
             });
 
     public final boolean isLandscape() {
@@ -175,7 +202,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     public static DrawerLayout drawerLayout;
     public static boolean resumed;
     public static BillingManager billingManager;
-    public static x4.a_2 interstitialAd;
+    public static InterstitialAd interstitialAd;
     public static Toolbar toolbar;
     public boolean systemBarsHiddenByUser;
     public boolean systemBarsHiddenByFocus;
@@ -193,7 +220,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     public DrawerAdapter drawerAdapter;
     public boolean shareEnabled;
     public boolean interstitialShown;
-    public j_2 bannerAd;
+    public AdView bannerAd;
     public SharedPreferences modePrefs;
     public FirebaseAnalytics analytics;
     public LinearLayout adContainer;
@@ -220,7 +247,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * Pins the drawer's layout width to its first measured width. Returns without change when the
      * view has no layout params.
      */
-    public final void applyDrawerWidth(View drawerView, k0.b_2 navInsets) {
+    public final void applyDrawerWidth(View drawerView, Insets navInsets) {
         ViewGroup.LayoutParams lp = drawerView.getLayoutParams();
         if (lp == null) return;
 
@@ -260,7 +287,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
     // Hides the system bars and the custom navigation bar background
     public final void hideNavBar() {
-        SystemBarColors.hideSystemBars(this);
+        SystemBarColors.clearBarViews(this);
         if (systemNavBarBackground == null) {
             systemNavBarBackground = findViewById(R.id.system_nav_bar_background);
         }
@@ -290,6 +317,30 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         applyInsetsToViews();
     }
 
+    public static void setSystemBarsHiddenByFocus(MainActivity activity, boolean hidden) {
+        activity.setSystemBarsHiddenByFocus(hidden);
+    }
+
+    public static void setInterstitialShown(MainActivity activity, boolean shown) {
+        activity.interstitialShown = shown;
+    }
+
+    public static boolean isInterstitialShown(MainActivity activity) {
+        return activity.interstitialShown;
+    }
+
+    public static void applyNavInsetsForActivity(MainActivity activity, WindowInsetsCompat windowInsets) {
+        activity.applyNavigationInsets(windowInsets);
+    }
+
+    public static RecyclerView getDrawerList(MainActivity activity) {
+        return activity.drawerList;
+    }
+
+    public static DrawerAdapter getDrawerAdapter(MainActivity activity) {
+        return activity.drawerAdapter;
+    }
+
     /**
      * Rebuilds the tag FragmentPagerAdapter gives its pages, so a page's fragment can be found in
      * the fragment manager. It is valid only after onCreate has stored pagerId: with pagerId 42
@@ -317,11 +368,11 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * Padding is always the saved base padding plus the current insets, so repeated passes replace
      * the extra padding instead of adding to it. The bottom never receives an inset.
      */
-    public final void applyAppBarInsets(View appBar, c2_2 windowInsets) {
+    public final void applyAppBarInsets(View appBar, WindowInsetsCompat windowInsets) {
         if (appBar == null) return;
 
-        k0.b_2 sys = computeSystemInsets(appBar, windowInsets);
-        int top = Math.max(0, sys.b), topFinal;
+        Insets sys = computeSystemInsets(appBar, windowInsets);
+        int top = Math.max(0, sys.top), topFinal;
 
         if (top <= 0 && !isLandscape()) {
             topFinal = getSystemDimen("status_bar_height");
@@ -330,9 +381,9 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         }
 
         appBar.setPadding(
-                appBarPaddingLeft + sys.a,
+                appBarPaddingLeft + sys.left,
                 appBarPaddingTop + topFinal,
-                appBarPaddingRight + sys.c,
+                appBarPaddingRight + sys.right,
                 appBarPaddingBottom
         );
     }
@@ -426,7 +477,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                         feedbackText.setActivated(true);
                         feedbackText.setPressed(true);
                         sendButton.setVisibility(View.VISIBLE);
-                        analytics.a("ratingSelected_bad", null);
+                        analytics.logEvent("ratingSelected_bad", null);
                     }
                 }
         );
@@ -442,7 +493,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                         feedbackText.setActivated(true);
                         feedbackText.setPressed(true);
                         sendButton.setVisibility(View.VISIBLE);
-                        analytics.a("ratingSelected_average", null);
+                        analytics.logEvent("ratingSelected_average", null);
                     }
                 }
         );
@@ -451,7 +502,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        analytics.a("ratingSelected_great", null);
+                        analytics.logEvent("ratingSelected_great", null);
                         Intent openPlay = new Intent(Intent.ACTION_VIEW);
 
                         openPlay.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.lansabex.stopwatch"));
@@ -480,7 +531,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * lives in the "sda" key of the "MainActivity" preferences, where true (the default) means ads
      * are shown. Work that needs a connection goes through runWhenConnected.
      */
-    public class BillingManager implements k3.o_2 {
+    public class BillingManager implements PurchasesUpdatedListener {
 
         public boolean setupInProgress = false;
         public final List<Runnable> pendingTasks = new ArrayList<>();
@@ -492,12 +543,10 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         public SharedPreferences.Editor prefsEditor =
                 (prefs = MainActivity.this.getSharedPreferences("MainActivity", MODE_PRIVATE)).edit();
 
-        public k3.h_2 purchasesListener = new k3.h_2() {};
-
-        public k3.b_2 acknowledgeListener =
-                new k3.b_2() {
+        public AcknowledgePurchaseResponseListener acknowledgeListener =
+                new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                         // Any non-zero response leaves "sda" untouched, so ads stay on until a
                         // later restore finds the purchase.
                         if (billingResult.getResponseCode() != 0) {
@@ -523,31 +572,31 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                 };
 
         public final Activity activity;
-        public final k3.c_2 billingClient;
+        public final BillingClient billingClient;
 
         public BillingManager(final Activity activity) {
             this.activity = activity;
 
-            billingClient = k3.c_2.d(activity)
-                    .c(this)
-                    .b(k3.k_2.c().b().a())
-                    .a();
+            billingClient = BillingClient.newBuilder(activity)
+                    .setListener(this)
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                    .build();
 
             startConnection();
         }
 
         @Override
-        public void a(BillingResult billingResult, List<Purchase> purchases) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             Log.d("BillingManager", "onPurchasesUpdated() response: " + billingResult.getDebugMessage());
             // Only the first purchase in the list is acknowledged. Response code 1 is treated as
             // user cancellation and only logged.
             if (billingResult.getResponseCode() == 0 && purchases != null) {
                 // Acknowledge the first purchase
-                k3.a_2 ackParams =
-                        k3.a_2.b()
-                                .b(purchases.get(0).c())
-                                .a();
-                billingClient.a(ackParams, acknowledgeListener);
+                AcknowledgePurchaseParams ackParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchases.get(0).getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(ackParams, acknowledgeListener);
             } else if (billingResult.getResponseCode() == 1) {
                 // Handle user cancellation.
                 Log.d("BillingManager", "onPurchasesUpdated() response: User cancelled" + billingResult.getResponseCode());
@@ -561,21 +610,21 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
          * is owned, a relaunch.
          */
         public final void restorePurchases(final boolean showResult) {
-            k3.r_2 params = k3.r_2
-                    .b()
-                    .b("inapp")
-                    .a();
-            billingClient.f(
+            QueryPurchasesParams params = QueryPurchasesParams
+                    .newBuilder()
+                    .setProductType("inapp")
+                    .build();
+            billingClient.queryPurchasesAsync(
                     params,
-                    new k3.n_2() {
+                    new PurchasesResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult, List<Purchase> purchases) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                             if (billingResult.getResponseCode() == 0) {
                                 boolean removeAdsOwned = false;
                                 if (purchases != null) {
                                     for (Purchase p : purchases) {
 
-                                        List<String> products = p.b();
+                                        List<String> products = p.getProducts();
                                         // Purchases with no product list are skipped instead of
                                         // ending the scan.
                                         if (products == null) continue;
@@ -643,25 +692,25 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    List<k3.p_2.b_2> productList = new ArrayList<>();
+                    List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                     productList.add(
-                            k3.p_2.b_2.a()
-                                    .b("hybrid.remove.ads")
-                                    .c("inapp")
-                                    .a()
+                            QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId("hybrid.remove.ads")
+                                    .setProductType("inapp")
+                                    .build()
                     );
 
-                    k3.p_2 queryProductDetailsParams =
-                            k3.p_2.a()
-                                    .b(productList)
-                                    .a();
+                    QueryProductDetailsParams queryProductDetailsParams =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(productList)
+                                    .build();
 
-                    billingClient.e(
+                    billingClient.queryProductDetailsAsync(
                             queryProductDetailsParams,
-                            new k3.m_2() {
+                            new ProductDetailsResponseListener() {
                                 @Override
-                                public void a(BillingResult billingResult, q_2 productDetailsResult) {
-                                    List<k3.l_2> productDetailsList = productDetailsResult.a();
+                                public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
+                                    List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
 
                                     // A missing or empty details list is handled like an error.
                                     // Only the first entry is used.
@@ -669,22 +718,22 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                                             && productDetailsList != null
                                             && !productDetailsList.isEmpty()) {
 
-                                        k3.l_2 productDetails = productDetailsList.get(0);
+                                        ProductDetails productDetails = productDetailsList.get(0);
 
-                                        k3.g_2.b_2 modeParams =
-                                                k3.g_2.b_2
-                                                        .b()
-                                                        .b(productDetails)
-                                                        .a();
+                                        BillingFlowParams.ProductDetailsParams modeParams =
+                                                BillingFlowParams.ProductDetailsParams
+                                                        .newBuilder()
+                                                        .setProductDetails(productDetails)
+                                                        .build();
 
-                                        List<k3.g_2.b_2> listOfModeParams = Collections.singletonList(modeParams);
+                                        List<BillingFlowParams.ProductDetailsParams> listOfModeParams = Collections.singletonList(modeParams);
 
-                                        k3.g_2 billingFlowParams = k3.g_2
-                                                .b()
-                                                .b(listOfModeParams)
-                                                .a();
+                                        BillingFlowParams billingFlowParams = BillingFlowParams
+                                                .newBuilder()
+                                                .setProductDetailsParamsList(listOfModeParams)
+                                                .build();
 
-                                        billingClient.c(activity, billingFlowParams);
+                                        billingClient.launchBillingFlow(activity, billingFlowParams);
                                     } else {
                                         Toast.makeText(getBaseContext(), "Can\u00b4t get purchase details", Toast.LENGTH_LONG).show();
                                     }
@@ -697,14 +746,14 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         public final void startConnection() {
             // Prevents a second setup while one is pending or the client is already connected.
-            if (setupInProgress || billingClient.b()) return;
+            if (setupInProgress || billingClient.isReady()) return;
 
             setupInProgress = true;
 
-            billingClient.g(
-                    new k3.f_2() {
+            billingClient.startConnection(
+                    new BillingClientStateListener() {
                         @Override
-                        public void a(BillingResult billingResult) {
+                        public void onBillingSetupFinished(BillingResult billingResult) {
                             setupInProgress = false;
 
                             if (billingResult.getResponseCode() == 0) {
@@ -726,7 +775,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                         }
 
                         @Override
-                        public void b() {
+                        public void onBillingServiceDisconnected() {
                             Log.w("BillingManager", "onBillingServiceDisconnected()");
                             // Nothing reconnects here after a disconnect. The next
                             // runWhenConnected call starts a new connection.
@@ -742,7 +791,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         public final void runWhenConnected(Runnable task) {
             if (billingClient == null) return;
 
-            if (billingClient.b()) {
+            if (billingClient.isReady()) {
                 if (task != null) task.run();
             } else {
                 if (task != null) pendingTasks.add(task);
@@ -759,29 +808,29 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
-                    List<k3.p_2.b_2> productList = new ArrayList<>();
+                    List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                     productList.add(
-                            k3.p_2.b_2.a()
-                                    .b("hybrid.remove.ads")
-                                    .c("inapp")
-                                    .a()
+                            QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId("hybrid.remove.ads")
+                                    .setProductType("inapp")
+                                    .build()
                     );
 
-                    k3.p_2 params =
-                            k3.p_2.a()
-                                    .b(productList)
-                                    .a();
+                    QueryProductDetailsParams params =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(productList)
+                                    .build();
 
-                    billingClient.e(
+                    billingClient.queryProductDetailsAsync(
                             params,
-                            new k3.m_2() {
+                            new ProductDetailsResponseListener() {
                                 @Override
-                                public void a(BillingResult billingResult, q_2 productDetailsResult) {
-                                    List<k3.l_2> details = productDetailsResult.a();
+                                public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
+                                    List<ProductDetails> details = productDetailsResult.getProductDetailsList();
                                     if (billingResult.getResponseCode() == 0 && details != null && !details.isEmpty()) {
 
                                         final String formattedPrice =
-                                                details.get(0).a().a();
+                                                details.get(0).getOneTimePurchaseOfferDetails().getFormattedPrice();
 
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
@@ -813,12 +862,12 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * bottom inset wins. A side bar is considered only in landscape, left before right. When
      * neither applies, barGravity stays 0 and the view is hidden.
      */
-    public final void applySystemNavBar(c2_2 windowInsets) {
+    public final void applySystemNavBar(WindowInsetsCompat windowInsets) {
         if (areSystemBarsHidden()) {
             hideNavBar();
             return;
         }
-        SystemBarColors.applySystemBars(this, windowInsets, StopwatchUtils.colorBackground, StopwatchUtils.getDividerColor());
+        SystemBarColors.tintSystemBars(this, windowInsets, StopwatchUtils.colorBackground, StopwatchUtils.getDividerColor());
         if (systemNavBarBackground == null) {
             systemNavBarBackground = findViewById(R.id.system_nav_bar_background);
         }
@@ -828,23 +877,23 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             return;
         }
 
-        k0.b_2 navInsets = computeNavInsets(navBarBackground, windowInsets);
+        Insets navInsets = computeNavInsets(navBarBackground, windowInsets);
 
         int barHeight = 0;
         int barWidth = 0;
         int barGravity = 0;
 
-        if (navInsets.d > 0) {
-            barHeight = navInsets.d;
+        if (navInsets.bottom > 0) {
+            barHeight = navInsets.bottom;
             barWidth = ViewGroup.LayoutParams.MATCH_PARENT;
             barGravity = Gravity.BOTTOM;
         } else if (isLandscape()) {
-            if (navInsets.a > 0) {
-                barWidth = navInsets.a;
+            if (navInsets.left > 0) {
+                barWidth = navInsets.left;
                 barHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                 barGravity = Gravity.START;
-            } else if (navInsets.c > 0) {
-                barWidth = navInsets.c;
+            } else if (navInsets.right > 0) {
+                barWidth = navInsets.right;
                 barHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                 barGravity = Gravity.END;
             }
@@ -910,22 +959,22 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * platform bar width goes on the left for ROTATION_270 and on the right for any other
      * rotation.
      */
-    public final k0.b_2 computeNavInsets(View anchor, c2_2 windowInsets) {
-        k0.b_2 navInsets = k0.b_2.e;
+    public final Insets computeNavInsets(View anchor, WindowInsetsCompat windowInsets) {
+        Insets navInsets = Insets.NONE;
 
         if (windowInsets != null) {
-            navInsets = windowInsets.g(c2_2.m_2.e());
+            navInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
         }
 
-        int left = Math.max(0, navInsets.a);
-        int bottom = Math.max(0, navInsets.d);
-        int right = Math.max(0, navInsets.c);
+        int left = Math.max(0, navInsets.left);
+        int bottom = Math.max(0, navInsets.bottom);
+        int right = Math.max(0, navInsets.right);
 
         if (isLandscape()) {
-            k0.b_2 sysInsets = computeSystemInsets(anchor, windowInsets);
-            left = Math.max(left, sysInsets.a);
-            right = Math.max(right, sysInsets.c);
-            bottom = Math.max(bottom, sysInsets.d);
+            Insets sysInsets = computeSystemInsets(anchor, windowInsets);
+            left = Math.max(left, sysInsets.left);
+            right = Math.max(right, sysInsets.right);
+            bottom = Math.max(bottom, sysInsets.bottom);
 
             if (left <= 0 && right <= 0 && bottom <= 0) {
                 int navWidth = getSystemDimen("navigation_bar_width");
@@ -944,7 +993,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             right = 0;
         }
 
-        return k0.b_2.b(left, 0, right, bottom);
+        return Insets.of(left, 0, right, bottom);
     }
 
     /**
@@ -953,28 +1002,28 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * orientations, so the top is 0 only when that dimension is missing. Side and bottom fallbacks
      * apply only when windowInsets is null.
      */
-    public k0.b_2 computeSystemInsets(View anchor, c2_2 windowInsets) {
-        k0.b_2 sysInsets = k0.b_2.e;
+    public Insets computeSystemInsets(View anchor, WindowInsetsCompat windowInsets) {
+        Insets sysInsets = Insets.NONE;
 
         if (windowInsets != null) {
-            sysInsets = windowInsets.g(
-                    c2_2.m_2.g() | c2_2.m_2.a());
+            sysInsets = windowInsets.getInsets(
+                    WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
-            t0.r_2 cutout = windowInsets.e();
+            DisplayCutoutCompat cutout = windowInsets.getDisplayCutout();
             if (cutout != null) {
-                sysInsets = k0.b_2.b(
-                        Math.max(sysInsets.a, cutout.b()),
-                        Math.max(sysInsets.b, cutout.d()),
-                        Math.max(sysInsets.c, cutout.c()),
-                        Math.max(sysInsets.d, cutout.a())
+                sysInsets = Insets.of(
+                        Math.max(sysInsets.left, cutout.getSafeInsetLeft()),
+                        Math.max(sysInsets.top, cutout.getSafeInsetTop()),
+                        Math.max(sysInsets.right, cutout.getSafeInsetRight()),
+                        Math.max(sysInsets.bottom, cutout.getSafeInsetBottom())
                 );
             }
         }
 
-        int left = Math.max(0, sysInsets.a);
-        int top = Math.max(0, sysInsets.b);
-        int right = Math.max(0, sysInsets.c);
-        int bottom = Math.max(0, sysInsets.d);
+        int left = Math.max(0, sysInsets.left);
+        int top = Math.max(0, sysInsets.top);
+        int right = Math.max(0, sysInsets.right);
+        int bottom = Math.max(0, sysInsets.bottom);
 
         int statusHeight = getSystemDimen("status_bar_height");
         int navHeight = getSystemDimen("navigation_bar_height");
@@ -1001,7 +1050,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             }
         }
 
-        return k0.b_2.b(left, top, right, bottom);
+        return Insets.of(left, top, right, bottom);
     }
 
     /**
@@ -1009,7 +1058,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * larger of the system and navigation values on each side, with the top from the system
      * insets.
      */
-    public final void applyNavigationInsets(c2_2 windowInsets) {
+    public final void applyNavigationInsets(WindowInsetsCompat windowInsets) {
         if (navigationView == null) {
             navigationView = findViewById(R.id.navigation_view);
         }
@@ -1018,17 +1067,17 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         }
 
         if (windowInsets == null && getWindow() != null && getWindow().getDecorView() != null) {
-            windowInsets = a1_2.D(getWindow().getDecorView());
+            windowInsets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
         }
 
-        k0.b_2 sysInsets = computeSystemInsets(navigationView, windowInsets);
-        k0.b_2 navInsets = computeNavInsets(navigationView, windowInsets);
+        Insets sysInsets = computeSystemInsets(navigationView, windowInsets);
+        Insets navInsets = computeNavInsets(navigationView, windowInsets);
 
-        k0.b_2 combinedInsets = k0.b_2.b(
-                Math.max(sysInsets.a, navInsets.a),
-                sysInsets.b,
-                Math.max(sysInsets.c, navInsets.c),
-                Math.max(sysInsets.d, navInsets.d)
+        Insets combinedInsets = Insets.of(
+                Math.max(sysInsets.left, navInsets.left),
+                sysInsets.top,
+                Math.max(sysInsets.right, navInsets.right),
+                Math.max(sysInsets.bottom, navInsets.bottom)
         );
 
         applyDrawerWidth(navigationView, combinedInsets);
@@ -1040,24 +1089,24 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * value and left becomes 0; LTR is the mirror case. Bottom padding is the saved base padding
      * plus the largest bottom inset found, with a landscape fallback to the platform bar height.
      */
-    public final void applyRecyclerPadding(k0.b_2 systemInsets, c2_2 windowInsets) {
+    public final void applyRecyclerPadding(Insets systemInsets, WindowInsetsCompat windowInsets) {
         if (drawerList == null) return;
 
-        int layoutDirection = a1_2.y(drawerList);
+        int layoutDirection = ViewCompat.getLayoutDirection(drawerList);
         boolean isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL;
 
-        int systemInset = isRtl ? systemInsets.c : systemInsets.a;
+        int systemInset = isRtl ? systemInsets.right : systemInsets.left;
         int leftAdapter = isRtl ? 0 : Math.max(0, systemInset);
         int rightAdapter = isRtl ? Math.max(0, systemInset) : 0;
-        int topAdapter = Math.max(0, systemInsets.b);
+        int topAdapter = Math.max(0, systemInsets.top);
 
         if (drawerAdapter != null) {
             drawerAdapter.setInsets(leftAdapter, topAdapter, rightAdapter);
         }
 
-        int bottom = Math.max(0, systemInsets.d);
+        int bottom = Math.max(0, systemInsets.bottom);
         if (windowInsets != null) {
-            bottom = Math.max(bottom, Math.max(0, windowInsets.g(c2_2.m_2.e()).d));
+            bottom = Math.max(bottom, Math.max(0, windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom));
         }
 
         if (bottom <= 0 && isLandscape()) {
@@ -1087,8 +1136,8 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         if (navigationView != null) {
             Drawable navBackground = navigationView.getBackground();
-            if (navBackground instanceof i_2) {
-                ((i_2) navBackground).g0(
+            if (navBackground instanceof MaterialShapeDrawable) {
+                ((MaterialShapeDrawable) navBackground).setFillColor(
                         ColorStateList.valueOf(StopwatchUtils.colorBackground));
             }
 
@@ -1138,7 +1187,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         if (viewPager != null) {
             int current = viewPager.getCurrentItem();
-            Fragment fragment = T().findFragmentByTag(getFragmentTag(current));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getFragmentTag(current));
             if (fragment instanceof StopwatchFragment) {
                 ((StopwatchFragment) fragment).refreshLandscapeLayout();
             } else if (fragment instanceof TimerFragment) {
@@ -1259,13 +1308,13 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         if (v == null) return;
 
         if (v.isAttachedToWindow()) {
-            a1_2.e0(v);
+            ViewCompat.requestApplyInsets(v);
         } else {
             v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v2) {
                     v2.removeOnAttachStateChangeListener(this);
-                    a1_2.e0(v2);
+                    ViewCompat.requestApplyInsets(v2);
                 }
 
                 @Override
@@ -1292,7 +1341,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             drawerPaddingSaved = true;
         }
 
-        a1_2.r0(rv, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(rv, (v, insets) -> {
             applyNavigationInsets(insets);
             return insets;
         });
@@ -1358,11 +1407,11 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         // so this is the gap since the previous open, not since the first.
         int secondsSinceFirstOpen = (int) (System.currentTimeMillis() - lastOpenTimeMillis) / 1000;
 
-        analytics.a("open_" + adType, null);
+        analytics.logEvent("open_" + adType, null);
 
         if (secondsSinceFirstOpen <= 60 && openCount >= 2) {
             StopwatchUtils.hideInvalid = true;
-            analytics.a("ads_hide", null);
+            analytics.logEvent("ads_hide", null);
             interstitialAd = null;
             // Persists the hidden state. onCreate reads "invalid" from this file to restore it on
             // the next launch.
@@ -1380,7 +1429,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     /**
      * Adaptive banner width in dp: 1080 px at density 2.625 gives 411.
      */
-    public final k4.i_2 getAdSize() {
+    public final AdSize getAdSize() {
         // Determine the screen width to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -1392,7 +1441,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return k4.i_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -1445,7 +1494,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                 adContainer.removeAllViews();
             }
             try {
-                bannerAd.a();
+                bannerAd.destroy();
             } catch (Exception ignored) {
             }
             bannerAd = null;
@@ -1478,32 +1527,32 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         }
 
         // Load Ads
-        MobileAds.a(this, new q4.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(q4.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        MobileAds.b(true);
-        bannerAd = new j_2(this);
+        MobileAds.setAppMuted(true);
+        bannerAd = new AdView(this);
         bannerAd.setAdSize(getAdSize());
         SharedPreferences sharedPreferences = getSharedPreferences("MainActivity", MODE_PRIVATE);
         bannerAd.setAdUnitId(getBannerAdUnitId(sharedPreferences));
 
         adContainer.removeAllViews();
         adContainer.addView(bannerAd);
-        adContainer.getLayoutParams().height = bannerAd.getAdSize().c(this);
+        adContainer.getLayoutParams().height = bannerAd.getAdSize().getHeightInPixels(this);
         prefsEditor.putInt("adHeight", adContainer.getLayoutParams().height);
         prefsEditor.apply();
 
-        k4.g_2 adRequest = new k4.g_2
-                .a_2()
-                .k();
-        bannerAd.b(adRequest);
+        AdRequest adRequest = new AdRequest
+                .Builder()
+                .build();
+        bannerAd.loadAd(adRequest);
 
-        bannerAd.setAdListener(new k4.d_2() {
+        bannerAd.setAdListener(new AdListener() {
 
             @Override
-            public void l() {
+            public void onAdOpened() {
                 // The banner view is hidden once the open is counted as hidden state.
                 if(recordAdOpen("banner")){
                     bannerAd.setVisibility(View.GONE);
@@ -1512,28 +1561,28 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             }
 
             @Override
-            public void f(n_2 errorCode) {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
                 // A failed load hides the banner view but keeps the container's reserved height.
                 bannerAd.setVisibility(View.GONE);
             }
         });
 
-        x4.a_2.b(
+        InterstitialAd.load(
                 this,
                 getInterstitialAdUnitId(sharedPreferences),
                 adRequest,
 
-                new x4.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(x4.a_2 interstitial) {
+                    public void onAdLoaded(InterstitialAd interstitial) {
                         interstitialAd = interstitial;
-                        interstitial.c(new k4.m_2() {
+                        interstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void d() {
+                            public void onAdImpression() {
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdClicked() {
                                 // When recordAdOpen reports the hidden state from this callback,
                                 // every activity is finished and the process exits.
                                 if (recordAdOpen("interstitial")) {
@@ -1543,24 +1592,24 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                             }
 
                             @Override
-                            public void c(k4.b_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                             }
 
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                             }
                         });
                     }
 
                     @Override
-                    public void a(n_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
                 }
@@ -1868,7 +1917,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * A colour with luminance below 0.5 gets white text, otherwise black.
      */
     public final int getContrastColor(int color) {
-        double luminance = k0.a_2.d(color);
+        double luminance = ColorUtils.calculateLuminance(color);
         return luminance < 0.5 ? Color.WHITE : Color.BLACK;
     }
 
@@ -1884,16 +1933,16 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         final int themeColor = getThemeColor();
         final int contrastColor = getContrastColor(themeColor);
 
-        Drawable basePopupBg = g.a_2.b(this, R.drawable.menu_popup_rounded_bg);
+        Drawable basePopupBg = AppCompatResources.getDrawable(this, R.drawable.menu_popup_rounded_bg);
         if (basePopupBg == null) {
             return;
         }
         basePopupBg = basePopupBg.mutate();
-        l0.a_2.n(basePopupBg, themeColor);
+        DrawableCompat.setTint(basePopupBg, themeColor);
 
         try {
             // Reaches the overflow popup through the toolbar's menu view and its presenter
-            Field menuViewField = Toolbar.class.getDeclaredField("r");
+            Field menuViewField = Toolbar.class.getDeclaredField("mMenuView");
             menuViewField.setAccessible(true);
             Object menuView = menuViewField.get(toolbar);
             if (menuView == null) {
@@ -1933,7 +1982,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                     // A drawable built from the constant state keeps the window background from
                     // sharing state with basePopupBg, which may still go onto the list view.
                     menuBg = basePopupBg.getConstantState().newDrawable().mutate();
-                    l0.a_2.n(menuBg, themeColor);
+                    DrawableCompat.setTint(menuBg, themeColor);
                 }
                 popupWindow.setBackgroundDrawable(menuBg);
                 popupWindowStyled = true;
@@ -2006,18 +2055,18 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     public final void showNotificationRationale() {
         final int accent = StopwatchUtils.colorPrimary;
 
-        w6.b_2 builder = new w6.b_2(this);
-        builder.U(R.string.notifications_permission);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(R.string.notifications_permission);
 
-        Drawable icon = g.a_2.b(getBaseContext(), R.drawable.baseline_notifications_24);
+        Drawable icon = AppCompatResources.getDrawable(getBaseContext(), R.drawable.baseline_notifications_24);
         if (icon != null) {
-            l0.a_2.n(l0.a_2.r(icon), accent);
+            DrawableCompat.setTint(DrawableCompat.wrap(icon), accent);
         }
 
-        builder.g(icon);
-        builder.H(R.string.notifications_permission_explain);
-        builder.D(true);
-        builder.Q(android.R.string.ok, (d, which) -> {
+        builder.setIcon(icon);
+        builder.setMessage(R.string.notifications_permission_explain);
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.ok, (d, which) -> {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 android.content.Intent intent = new android.content.Intent();
                 intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -2026,7 +2075,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             }
             d.dismiss();
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(accent);
@@ -2046,11 +2095,11 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             return;
         }
 
-        if (!w().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return;
         }
 
-        if (i0.a_2.a(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -2171,7 +2220,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         if (!sp.getBoolean("sw_focus_mode", false))
             return;
 
-        Fragment f = T().findFragmentByTag(getFragmentTag(0));
+        Fragment f = getSupportFragmentManager().findFragmentByTag(getFragmentTag(0));
         if (f instanceof StopwatchFragment) {
             ((StopwatchFragment) f).exitFocusMode();
         }
@@ -2183,7 +2232,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         if (!sp.getBoolean("tm_focus_mode", false))
             return;
 
-        Fragment f = T().findFragmentByTag(getFragmentTag(2));
+        Fragment f = getSupportFragmentManager().findFragmentByTag(getFragmentTag(2));
         if (f instanceof TimerFragment) {
             ((TimerFragment) f).exitFocusMode();
         }
@@ -2196,7 +2245,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * the tinted base is returned.
      */
     public final Drawable createIconDrawable(int resId, boolean showPremium) {
-        Drawable base = g.a_2.b(this, resId);
+        Drawable base = AppCompatResources.getDrawable(this, resId);
         if (base == null) {
             return null;
         }
@@ -2212,13 +2261,13 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             return base;
         }
 
-        Drawable crown = g.a_2.b(this, R.drawable.crown_24px);
+        Drawable crown = AppCompatResources.getDrawable(this, R.drawable.crown_24px);
         if (crown == null) {
             return base;
         }
         crown = crown.mutate();
         crown.setColorFilter(
-                i0.a_2.c(this, R.color.premium_gold),
+                ContextCompat.getColor(this, R.color.premium_gold),
                 PorterDuff.Mode.SRC_ATOP
         );
 
@@ -2241,7 +2290,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             return text;
         }
 
-        Drawable crown = g.a_2.b(this, R.drawable.crown_premium_24px);
+        Drawable crown = AppCompatResources.getDrawable(this, R.drawable.crown_premium_24px);
         if (crown == null) {
             return text;
         }
@@ -2271,7 +2320,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
                 handleBackPressed();
             }
         };
-        b().h(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
         setContentView(R.layout.activity_main);
         // The toolbar padding must be captured before any inset pass changes it.
         saveToolbarPadding(findViewById(R.id.toolbar));
@@ -2279,9 +2328,9 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         StopwatchUtils.loadPreferences(this);
         configureWindow();
         analytics = FirebaseAnalytics.getInstance(this);
-        j0(toolbar = findViewById(R.id.toolbar));
-        if (a0() != null) {
-            a0().s(false);
+        setSupportActionBar(toolbar = findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         toolbar.setTitleTextColor(StopwatchUtils.primaryTextColor);
         modePrefs = getSharedPreferences("mode_state", MODE_PRIVATE);
@@ -2308,7 +2357,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         // hideInvalid is assigned only when ads are visible, as a side effect of the condition.
         if (StopwatchUtils.hideInvalidVisible
                 && (StopwatchUtils.hideInvalid = getSharedPreferences("hide_invalid", MODE_PRIVATE).getBoolean("invalid", false))) {
-            StopwatchUtils.applyInvalidAdsState(getBaseContext());
+            StopwatchUtils.updateInvalidFlag(getBaseContext());
         }
         ((AppBarLayout) findViewById(R.id.appbar)).setBackgroundColor(StopwatchUtils.colorBackground);
         LinearLayout adsLayout = findViewById(R.id.adslinearlayout);
@@ -2323,9 +2372,9 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         setupDrawer();
 
-        pagerAdapter = new SectionsPagerAdapter(T());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         (viewPager = findViewById(R.id.pager)).setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Index 2 shows lapCountText. The array has one title per page, four in all.
@@ -2342,7 +2391,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         // getFragmentTag needs pagerId. Nothing in onCreate looks up a fragment before this line.
         pagerId = viewPager.getId();
         viewPager.setOffscreenPageLimit(computeOffscreenPageLimit());
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Rebuilds the menu on every scroll frame so page-specific items change during a
@@ -2385,7 +2434,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             if (volumeStopwatchEnabled && isVolumeKey) {
                 if (event.getRepeatCount() == 0) {
                     // The cast holds because position 0 always gets a StopwatchFragment.
-                    StopwatchFragment f = (StopwatchFragment) T()
+                    StopwatchFragment f = (StopwatchFragment) getSupportFragmentManager()
                             .findFragmentByTag(getFragmentTag(0));
                     if (f != null) {
                         f.handleVolumeKey(keyCode);
@@ -2396,7 +2445,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         } else if (viewPager.getCurrentItem() == 2) {   // Timer page
             if (volumeTimerEnabled && isVolumeKey) {
                 if (event.getRepeatCount() == 0) {
-                    TimerFragment f = (TimerFragment) T()
+                    TimerFragment f = (TimerFragment) getSupportFragmentManager()
                             .findFragmentByTag(getFragmentTag(2));
                     if (f != null)
                         f.handleVolumeKey(keyCode);
@@ -2524,12 +2573,12 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
     public void requestPermissionIfNeeded() {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-                i0.a_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
 
-            // When h0.c_2.s returns true, the explanatory dialog is shown instead of the system
+            // When shouldShowRequestPermissionRationale returns true, the explanatory dialog is shown instead of the system
             // prompt.
-            if (h0.c_2.s(
+            if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS
             )
@@ -2552,8 +2601,8 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      * handling runs.
      */
     public final void handleBackPressed() {
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             if (shouldAskRating()) {
                 if (ratingDialog == null) {
@@ -2666,16 +2715,16 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         final int bg = StopwatchUtils.getDividerColor();
 
-        o1_2.b(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         WindowColorUtils.setStatusBarColor(window, Color.TRANSPARENT);
-        WindowColorUtils.setNavigationBarColor(window, bg);
+        WindowColorUtils.setNavBarColor(window, bg);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WindowColorUtils.setNavigationBarDividerColor(window, bg);
-            WindowColorUtils.setLayoutInCutout(window, true);
+            WindowColorUtils.setNavBarDividerColor(window, bg);
+            WindowColorUtils.applyCutoutMode(window, true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
@@ -2689,14 +2738,14 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         // Dark navigation icons are set only from API 26.
         final boolean navBarDark     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !StopwatchUtils.isLightColor(bg);
 
-        c3_2 c = o1_2.a(window, deco);
+        WindowInsetsControllerCompat c = WindowCompat.getInsetsController(window, deco);
         if (c != null) {
-            c.f(c2_2.m_2.g());
-            c.e(1);
+            c.show(WindowInsetsCompat.Type.systemBars());
+            c.setSystemBarsBehavior(1);
 
-            c.d(statusBarDark);
+            c.setAppearanceLightStatusBars(statusBarDark);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                c.c(navBarDark);
+                c.setAppearanceLightNavigationBars(navBarDark);
             }
         }
 
@@ -2730,12 +2779,12 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             applyInsetsWhenAttached(drawerList);
         }
 
-        c2_2 rootInsets = null;
+        WindowInsetsCompat rootInsets = null;
         // Root insets come from the drawer layout, or from the app bar when it is missing; both
         // may give null.
         View anchor = (dlRoot != null) ? dlRoot : appBarRoot;
         if (anchor != null) {
-            rootInsets = a1_2.D(anchor);
+            rootInsets = ViewCompat.getRootWindowInsets(anchor);
         }
         applyNavigationInsets(rootInsets);
         applySystemNavBar(rootInsets);
@@ -2790,8 +2839,8 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             saveAppBarPadding(appBar);
             appBar.setFitsSystemWindows(false);
             appBar.setBackgroundColor(StopwatchUtils.colorBackground);
-            applyAppBarInsets(appBar, a1_2.D(appBar));
-            a1_2.r0(appBar, (v, insets) -> {
+            applyAppBarInsets(appBar, ViewCompat.getRootWindowInsets(appBar));
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (v, insets) -> {
                 applyAppBarInsets(v, insets);
                 return insets;
             });
@@ -2801,7 +2850,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
             tb.setFitsSystemWindows(false);
             // The toolbar's own inset listener is removed so that only the app bar adds top
             // padding.
-            a1_2.r0(tb, null);
+            ViewCompat.setOnApplyWindowInsetsListener(tb, null);
             applyHeightFixed(tb, toolbarHeight);
             tb.setPadding(toolbarPaddingLeft, toolbarPaddingTop, toolbarPaddingRight, toolbarPaddingBottom);
         }
@@ -2809,7 +2858,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
         if (rootLayout != null) {
             rootLayout.setFitsSystemWindows(false);
             rootLayout.setBackgroundColor(StopwatchUtils.colorBackground);
-            a1_2.r0(rootLayout, (v, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
                 applyNavigationInsets(insets);
                 applySystemNavBar(insets);
                 return insets;
@@ -2853,7 +2902,7 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
      */
     public void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = m2_2.a(
+            NotificationChannel channel = new NotificationChannel(
                     "timer_finish_channel",
                     "Timer finish",
                     NotificationManager.IMPORTANCE_HIGH
@@ -2922,12 +2971,12 @@ public class MainActivity extends f.c_2 implements AdapterView.OnItemClickListen
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        f.b_2 actionBarDrawerToggle =
+        ActionBarDrawerToggle actionBarDrawerToggle =
                 new DrawerListener(this, this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        actionBarDrawerToggle.e().c(StopwatchUtils.primaryTextColor);
-        drawerLayout.a(actionBarDrawerToggle);
-        // j is called now and again after the toolbar's next layout.
-        actionBarDrawerToggle.j();
-        toolbar.post(actionBarDrawerToggle::j);
+        actionBarDrawerToggle.getDrawerArrowDrawable().setColor(StopwatchUtils.primaryTextColor);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        // syncState is called now and again after the toolbar's next layout.
+        actionBarDrawerToggle.syncState();
+        toolbar.post(actionBarDrawerToggle::syncState);
     }
 }

@@ -99,6 +99,8 @@ public class ShareDialogAdapter extends BaseAdapter {
             }
         });
         applyRowState(holder, item.isChecked());
+        // A highlighted row (the lock dialog's empty-confirm blink) gets a faint tint behind it.
+        holder.rowView.setBackgroundColor(item.isHighlighted() ? PillDrawable.withAlpha(tintColor, 0x40) : 0);
         return view;
     }
 

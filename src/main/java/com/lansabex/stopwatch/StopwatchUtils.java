@@ -58,6 +58,19 @@ public abstract class StopwatchUtils {
     public static long lastTickTime = 0;
     public static boolean hideInvalid;
     public static boolean hideInvalidVisible = true;
+    /**
+     * Number of running timers, set from the timer list; the drawer badge and the running-timers
+     * notification read it.
+     */
+    public static int lastSoundRes;
+    /**
+     * Colour of the timer shown on the Timer page, for the drawer icon while it runs.
+     */
+    public static int lastSoundId;
+    /**
+     * Cleared by the Timer page while its reset animation drives the time text.
+     */
+    public static boolean liveUpdates = true;
 
     public static TimerStore timerStore;
     public static PresetDbHelper timerDatabase;

@@ -3,10 +3,10 @@ package com.lansabex.stopwatch;
 import android.app.Activity;
 import android.view.View;
 
-import k0.b_2;
+import androidx.core.graphics.Insets;
 
-import t0.a1_2;
-import t0.c2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Helpers that paint plain colored views behind the status and navigation bars, as children of the
@@ -57,15 +57,15 @@ public abstract class SystemBarColors {
 	/**
 	 * Negative inset values clamp to 0, and in portrait the sides are always 0.
 	 */
-	public static b_2 getStatusBarInsets(Activity activity, c2_2 insets) {
-		b_2 insetValues = b_2.e;
+	public static Insets getStatusBarInsets(Activity activity, WindowInsetsCompat insets) {
+		Insets insetValues = Insets.NONE;
 		if(insets != null) {
-			insetValues = insets.g(c2_2.m_2.g() | c2_2.m_2.a());
+			insetValues = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 		}
-		int left = Math.max(0, insetValues.a);
-		int top = Math.max(0, insetValues.b);
-		int right = Math.max(0, insetValues.c);
-		int bottom = Math.max(0, insetValues.d);
+		int left = Math.max(0, insetValues.left);
+		int top = Math.max(0, insetValues.top);
+		int right = Math.max(0, insetValues.right);
+		int bottom = Math.max(0, insetValues.bottom);
 		int statusBarHeight = getSystemDimen(activity, "status_bar_height");
 		int navBarHeight = getSystemDimen(activity, "navigation_bar_height");
 		int navBarWidth = getSystemDimen(activity, "navigation_bar_width");
@@ -98,21 +98,21 @@ public abstract class SystemBarColors {
 			left = 0;
 			right = 0;
 		}
-		return(b_2.b(left, top, right, bottom));
+		return(Insets.of(left, top, right, bottom));
 	}
 
 	/**
 	 * Same fallbacks as getStatusBarInsets, but top is always 0.
 	 */
-	public static b_2 getNavBarInsets(Activity activity, c2_2 insets) {
-		b_2 insetValues = b_2.e;
+	public static Insets getNavBarInsets(Activity activity, WindowInsetsCompat insets) {
+		Insets insetValues = Insets.NONE;
 		if(insets != null) {
-			insetValues = insets.g(c2_2.m_2.e());
+			insetValues = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 		}
-		int left = Math.max(0, insetValues.a);
+		int left = Math.max(0, insetValues.left);
 		int top = 0;
-		int right = Math.max(0, insetValues.c);
-		int bottom = Math.max(0, insetValues.d);
+		int right = Math.max(0, insetValues.right);
+		int bottom = Math.max(0, insetValues.bottom);
 		if(isLandscape(activity)) {
 			// Without insets, guess the side of the navigation bar from the rotation
 			if(insets == null && left <= 0 && right <= 0 && bottom <= 0) {
@@ -133,7 +133,7 @@ public abstract class SystemBarColors {
 			left = 0;
 			right = 0;
 		}
-		return(b_2.b(left, top, right, bottom));
+		return(Insets.of(left, top, right, bottom));
 	}
 
 	public static void hideBarView(android.widget.FrameLayout rootLayout, String tag) {
@@ -177,7 +177,7 @@ public abstract class SystemBarColors {
 		barView.bringToFront();
 	}
 
-	public static void tintSystemBars(Activity activity, c2_2 windowInsets, int statusBarBgColor, int navBarBgColor) {
+	public static void tintSystemBars(Activity activity, WindowInsetsCompat windowInsets, int statusBarBgColor, int navBarBgColor) {
 		if(activity == null || activity.getWindow() == null) {
 			return;
 		}
@@ -190,24 +190,24 @@ public abstract class SystemBarColors {
 		}
 		android.widget.FrameLayout rootLayout = (android.widget.FrameLayout)rootView;
 		rootLayout.setBackgroundColor(statusBarBgColor);
-		c2_2 insets = windowInsets;
+		WindowInsetsCompat insets = windowInsets;
 		// Callers may pass null and have the insets read from the decor view.
 		if(insets == null) {
-			insets = a1_2.D(rootView);
+			insets = ViewCompat.getRootWindowInsets(rootView);
 		}
-		b_2 statusInsets = getStatusBarInsets(activity, insets);
-		b_2 navInsets = getNavBarInsets(activity, insets);
+		Insets statusInsets = getStatusBarInsets(activity, insets);
+		Insets navInsets = getNavBarInsets(activity, insets);
 		boolean isLandscape = isLandscape(activity);
-		int statusTop = Math.max(0, statusInsets.b);
+		int statusTop = Math.max(0, statusInsets.top);
 		// Each edge takes the larger of the two results, e.g. nav bottom 48 and status bottom 0
 		// gives 48.
-		int navBottom = Math.max(navInsets.d, statusInsets.d);
+		int navBottom = Math.max(navInsets.bottom, statusInsets.bottom);
 		int navLeft = 0;
 		int navRight = 0;
 		// In portrait both stay 0, so the side views are hidden.
 		if(isLandscape) {
-			navLeft = Math.max(navInsets.a, statusInsets.a);
-			navRight = Math.max(navInsets.c, statusInsets.c);
+			navLeft = Math.max(navInsets.left, statusInsets.left);
+			navRight = Math.max(navInsets.right, statusInsets.right);
 		}
 		// These tags must match the strings in clearBarViews.
 		updateBarView(rootLayout, "hybrid_status_bar_background",

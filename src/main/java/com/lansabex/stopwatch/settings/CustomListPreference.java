@@ -19,16 +19,22 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
 
-import u1.h_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
- * A ListPreference whose dialog and row styling depend on the string z() returns.
+ * A ListPreference whose dialog and row styling depend on the string getKey() returns.
  * "themes_list_key" gets a dialog of preview cards and "tick_sound_key" gets a dialog with OK and
  * Cancel. Any other key gets a list where one tap commits and closes.
  */
@@ -47,35 +53,35 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onAttached() {
+        super.onAttached();
         // Only the theme list swaps its row layout; every other key keeps the layout set up by
         // super.X().
-        if ("themes_list_key".equals(z())) {
+        if ("themes_list_key".equals(getKey())) {
             // The theme list uses its own row layout with a preview image
-            A0(R.layout.preference_theme_selector_item);
+            setLayoutResource(R.layout.preference_theme_selector_item);
         }
     }
 
     @Override
-    public void a0(h_2 holder) {
-        super.a0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Colors are read from StopwatchUtils on every bind, so a rebind picks up a changed color
         // scheme.
         int textDefaultColor = StopwatchUtils.primaryTextColor;
-        TextView title = (TextView) holder.O(android.R.id.title);
-        TextView summary = (TextView) holder.O(android.R.id.summary);
-        android.widget.ImageView icon = (android.widget.ImageView) holder.O(android.R.id.icon);
-        boolean isTickPreference = "tick_sound_key".equals(z());
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
+        TextView summary = (TextView) holder.findViewById(android.R.id.summary);
+        android.widget.ImageView icon = (android.widget.ImageView) holder.findViewById(android.R.id.icon);
+        boolean isTickPreference = "tick_sound_key".equals(getKey());
         // This view is looked up only for the tick key and stays null for every other key.
         TextView tickValueView = isTickPreference
-                ? (TextView) holder.O(R.id.tick_sound_value)
+                ? (TextView) holder.findViewById(R.id.tick_sound_value)
                 : null;
         int titleColor;
-        if (Q()) {
+        if (isEnabled()) {
             titleColor = textDefaultColor;
         } else {
-            titleColor = k0.a_2.k(textDefaultColor, 50);
+            titleColor = ColorUtils.setAlphaComponent(textDefaultColor, 50);
         }
         if (title != null) title.setTextColor(titleColor);
         if (isTickPreference) {
@@ -83,25 +89,25 @@ public class CustomListPreference extends ListPreference {
             // instead.
             if (summary != null) summary.setVisibility(View.GONE);
             if (tickValueView != null) {
-                int tickColor = Q()
+                int tickColor = isEnabled()
                         ? StopwatchUtils.colorPrimary
-                        : k0.a_2.k(textDefaultColor, 50);
+                        : ColorUtils.setAlphaComponent(textDefaultColor, 50);
                 tickValueView.setTextColor(tickColor);
-                tickValueView.setText(Z0());
+                tickValueView.setText(getEntry());
             }
         } else {
             int summaryColor;
-            if (Q()) {
-                summaryColor = k0.a_2.k(textDefaultColor, 150); // Semi-transparent
+            if (isEnabled()) {
+                summaryColor = ColorUtils.setAlphaComponent(textDefaultColor, 150); // Semi-transparent
             } else {
-                summaryColor = k0.a_2.k(textDefaultColor, 50);
+                summaryColor = ColorUtils.setAlphaComponent(textDefaultColor, 50);
             }
             if (summary != null) summary.setTextColor(summaryColor);
         }
-        if ("themes_list_key".equals(z()) && icon != null) {
-            // When b1() is null the preview falls back to "modern". getThemePreviewRes also maps
-            // any unrecognised value to the modern image.
-            String currentTheme = b1() != null ? b1().toString() : "modern";
+        if ("themes_list_key".equals(getKey()) && icon != null) {
+            // When getValue() is null the preview falls back to "modern". getThemePreviewRes also
+            // maps any unrecognised value to the modern image.
+            String currentTheme = getValue() != null ? getValue().toString() : "modern";
             int previewRes = getThemePreviewRes(currentTheme);
             icon.setVisibility(View.VISIBLE);
             icon.setImageResource(previewRes);
@@ -118,8 +124,8 @@ public class CustomListPreference extends ListPreference {
                 icon.setLayoutParams(params);
             }
             if (summary != null) {
-                if (Z0() != null) {
-                    summary.setText(Z0());
+                if (getEntry() != null) {
+                    summary.setText(getEntry());
                 }
                 summary.setVisibility(View.VISIBLE);
                 // Both branches clear the summary's compound drawables, so none is left over from
@@ -134,33 +140,33 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public void b0() {
-        if ("themes_list_key".equals(z())) {
+    public void onClick() {
+        if ("themes_list_key".equals(getKey())) {
             showThemeDialog();
             return;
         }
-        if ("tick_sound_key".equals(z())) {
+        if ("tick_sound_key".equals(getKey())) {
             // A one-element array lets the lambdas below update the choice, since Java lambdas
             // capture only effectively final locals.
             final int[] checkedItem = {getSelectedIndex()};
 
-            w6.b_2 builder = new w6.b_2(s());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-            builder.t(
-                    Y0(),
+            builder.setSingleChoiceItems(
+                    getEntries(),
                     checkedItem[0],
                     (dialog, which) -> {
                         checkedItem[0] = which;
                         // Each tap plays the sound as a preview without saving it. Saving happens
                         // only on OK.
-                        StopwatchUtils.playTickSound(s(), a1()[which].toString());
+                        StopwatchUtils.playTickSound(getContext(), getEntryValues()[which].toString());
                         AlertDialog alert = (AlertDialog) dialog;
                         ListView lv = alert.getListView();
                         // Only rows currently attached to the ListView are restyled.
                         int count = lv.getChildCount();
                         for (int i = 0; i < count; i++) {
                             // Every row must be an m.f_2, or this cast throws ClassCastException.
-                            m.f_2 child = (m.f_2) lv.getChildAt(i);
+                            AppCompatCheckedTextView child = (AppCompatCheckedTextView) lv.getChildAt(i);
                             if (child.isChecked()) {
                                 child.setTextColor(StopwatchUtils.colorPrimary);
                                 child.setAlpha(1.0f);
@@ -173,10 +179,10 @@ public class CustomListPreference extends ListPreference {
                             Drawable icon = child.getCompoundDrawables()[0];
                             if (icon != null) {
                                 if (child.isChecked()) {
-                                    l0.a_2.n(icon, StopwatchUtils.colorPrimary);
+                                    DrawableCompat.setTint(icon, StopwatchUtils.colorPrimary);
                                     icon.setAlpha(255);
                                 } else {
-                                    l0.a_2.n(icon, StopwatchUtils.primaryTextColor);
+                                    DrawableCompat.setTint(icon, StopwatchUtils.primaryTextColor);
                                     icon.setAlpha(127);
                                 }
                             }
@@ -184,18 +190,18 @@ public class CustomListPreference extends ListPreference {
                     }
             );
 
-            builder.Q(R.string.ok_btn, (dialog, which) -> {
-                String value = a1()[checkedItem[0]].toString();
-                // e1 runs only when j(value) returns true, so a value j rejects leaves the index
-                // unchanged.
-                if (j(value)) {
-                    e1(checkedItem[0]);
+            builder.setPositiveButton(R.string.ok_btn, (dialog, which) -> {
+                String value = getEntryValues()[checkedItem[0]].toString();
+                // setValueIndex runs only when callChangeListener(value) returns true, so a rejected value
+                // leaves the index unchanged.
+                if (callChangeListener(value)) {
+                    setValueIndex(checkedItem[0]);
                 }
             });
-            builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
-            builder.v(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + M() + "</font>"));
+            builder.setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
+            builder.setTitle(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + getTitle() + "</font>"));
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             Drawable bg =
                     dialog.getWindow().getDecorView().getBackground();
             if (bg != null) {
@@ -208,7 +214,7 @@ public class CustomListPreference extends ListPreference {
                 ListView lv = dialog.getListView();
                 int count = lv.getChildCount();
                 for (int i = 0; i < count; i++) {
-                    m.f_2 child = (m.f_2) lv.getChildAt(i);
+                    AppCompatCheckedTextView child = (AppCompatCheckedTextView) lv.getChildAt(i);
                     if (child.isChecked()) {
                         child.setTextColor(StopwatchUtils.colorPrimary);
                         child.setAlpha(1.0f);
@@ -219,10 +225,10 @@ public class CustomListPreference extends ListPreference {
                     Drawable icon = child.getCompoundDrawables()[0];
                     if (icon != null) {
                         if (child.isChecked()) {
-                            l0.a_2.n(icon, StopwatchUtils.colorPrimary);
+                            DrawableCompat.setTint(icon, StopwatchUtils.colorPrimary);
                             icon.setAlpha(255);
                         } else {
-                            l0.a_2.n(icon, StopwatchUtils.primaryTextColor);
+                            DrawableCompat.setTint(icon, StopwatchUtils.primaryTextColor);
                             icon.setAlpha(127);
                         }
                     }
@@ -237,25 +243,25 @@ public class CustomListPreference extends ListPreference {
         }
         // Default path: tapping an item commits it at once and closes the dialog. There is no OK
         // button.
-        w6.b_2 builder = new w6.b_2(s());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-        builder.t(
-                Y0(),
+        builder.setSingleChoiceItems(
+                getEntries(),
                 getSelectedIndex(),
                 (dialog, which) -> {
-                    String value = a1()[which].toString();
-                    if (j(value)) {
-                        e1(which);
+                    String value = getEntryValues()[which].toString();
+                    if (callChangeListener(value)) {
+                        setValueIndex(which);
                     }
                     dialog.dismiss();
                 }
         );
-        builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
-        builder.v(M());
+        builder.setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
+        builder.setTitle(getTitle());
 
-        builder.v(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + M() + "</font>"));
+        builder.setTitle(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + getTitle() + "</font>"));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         Drawable bg =
                 dialog.getWindow().getDecorView().getBackground();
         if (bg != null) {
@@ -265,7 +271,7 @@ public class CustomListPreference extends ListPreference {
             ListView lv = dialog.getListView();
             int count = lv.getChildCount();
             for (int i = 0; i < count; i++) {
-                m.f_2 child = (m.f_2) lv.getChildAt(i);
+                AppCompatCheckedTextView child = (AppCompatCheckedTextView) lv.getChildAt(i);
                 if (child.isChecked()) {
                     child.setTextColor(StopwatchUtils.colorPrimary);
                     child.setAlpha(1.0f);
@@ -277,9 +283,9 @@ public class CustomListPreference extends ListPreference {
                 Drawable icon = child.getCompoundDrawables()[0];
                 if (icon != null) {
                     if (child.isChecked()) {
-                        l0.a_2.n(icon, StopwatchUtils.colorPrimary);
+                        DrawableCompat.setTint(icon, StopwatchUtils.colorPrimary);
                     } else {
-                        l0.a_2.n(icon, StopwatchUtils.primaryTextColor);
+                        DrawableCompat.setTint(icon, StopwatchUtils.primaryTextColor);
                         icon.setAlpha(127);
                     }
                 }
@@ -292,12 +298,12 @@ public class CustomListPreference extends ListPreference {
     }
 
     /**
-     * b1() must not be null here, since toString() is called on it. A negative result is clamped
+     * getValue() must not be null here, since toString() is called on it. A negative result is clamped
      * to 0 in showThemeDialog.
      */
     public final int getSelectedIndex() {
-        String currentValue = b1().toString();
-        return X0(currentValue);
+        String currentValue = getValue().toString();
+        return findIndexOfValue(currentValue);
     }
 
     /**
@@ -327,7 +333,7 @@ public class CustomListPreference extends ListPreference {
             };
             int[] colors = new int[]{
                     StopwatchUtils.colorPrimary,
-                    k0.a_2.k(StopwatchUtils.primaryTextColor, 120)
+                    ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 120)
             };
             this.tintList = new ColorStateList(states, colors);
         }
@@ -369,7 +375,7 @@ public class CustomListPreference extends ListPreference {
                     ? StopwatchUtils.colorPrimary
                     : StopwatchUtils.primaryTextColor);
             title.setAlpha(isChecked ? 1.0f : 0.75f);
-            y0.c_2.d(radio, tintList);
+            CompoundButtonCompat.setButtonTintList(radio, tintList);
             radio.setChecked(isChecked);
 
             int previewRes = getPreviewRes(values[position].toString());
@@ -394,7 +400,7 @@ public class CustomListPreference extends ListPreference {
             if (!"flip".equals(theme) || !StopwatchUtils.hideInvalidVisible) {
                 return title;
             }
-            Drawable crown = g.a_2.b(context, R.drawable.crown_premium_24px);
+            Drawable crown = AppCompatResources.getDrawable(context, R.drawable.crown_premium_24px);
             // With no drawable the title is returned plain rather than with an empty span.
             if (crown == null) return title;
             int size = dpToPx(14);
@@ -413,7 +419,7 @@ public class CustomListPreference extends ListPreference {
             drawable.setCornerRadius(dpToPx(14));
             drawable.setColor(context.getResources().getColor(R.color.colorBrownBackground));
             int [] borderColor = new int[] {
-                    selected ? StopwatchUtils.colorPrimary : k0.a_2.k(StopwatchUtils.primaryTextColor, 120)
+                    selected ? StopwatchUtils.colorPrimary : ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 120)
             };
             drawable.setStroke(dpToPx(2), borderColor[0]);
             return drawable;
@@ -436,20 +442,20 @@ public class CustomListPreference extends ListPreference {
         android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
         drawable.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
         drawable.setCornerRadius(dpToPx(14));
-        drawable.setColor(s().getResources().getColor(R.color.colorBrownBackground));
+        drawable.setColor(getContext().getResources().getColor(R.color.colorBrownBackground));
         int borderColor = selected
                 ? StopwatchUtils.colorPrimary
-                : k0.a_2.k(StopwatchUtils.primaryTextColor, 120);
+                : ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 120);
         drawable.setStroke(dpToPx(2), borderColor);
         return drawable;
     }
 
     public final int dpToPx(int dp) {
-        return Math.round(dp * s().getResources().getDisplayMetrics().density);
+        return Math.round(dp * getContext().getResources().getDisplayMetrics().density);
     }
 
     public final void openPremium() {
-        Context context = s();
+        Context context = getContext();
         // With no context there is nothing to start the activity from, so the call does nothing.
         if (context == null) return;
         context.startActivity(new Intent(context, PremiumActivity.class));
@@ -461,7 +467,7 @@ public class CustomListPreference extends ListPreference {
         // written to both keys, so both focus views stay in step.
         int focusViewMode =
                 ("flip".equals(theme) && !StopwatchUtils.hideInvalidVisible) ? 1 : 0;
-        s().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+        getContext().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("sw_focus_view_mode", focusViewMode)
                 .putInt("tm_focus_view_mode", focusViewMode)
@@ -472,16 +478,16 @@ public class CustomListPreference extends ListPreference {
      * Returns without showing anything when either entry array is null.
      */
     public final void showThemeDialog() {
-        CharSequence[] entries = Y0();
-        CharSequence[] entryValues = a1();
+        CharSequence[] entries = getEntries();
+        CharSequence[] entryValues = getEntryValues();
         if (entries == null || entryValues == null) return;
 
         // A negative index from getSelectedIndex becomes 0, so the first card is highlighted
         // instead.
         int selectedIndex = Math.max(0, getSelectedIndex());
-        ThemePreviewAdapter adapter = new ThemePreviewAdapter(s(), entries, entryValues, selectedIndex);
-        w6.b_2 builder = new w6.b_2(s());
-        builder.c(
+        ThemePreviewAdapter adapter = new ThemePreviewAdapter(getContext(), entries, entryValues, selectedIndex);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+        builder.setAdapter(
                 adapter,
                 (dialog, which) -> {
                     // Guards against a position outside entryValues, which can be longer or
@@ -498,19 +504,19 @@ public class CustomListPreference extends ListPreference {
                         dialog.dismiss();
                         return;
                     }
-                    if (j(value)) {
-                        e1(which);
-                        // The focus view mode is written only after j accepted the value and e1
-                        // stored it.
+                    if (callChangeListener(value)) {
+                        setValueIndex(which);
+                        // The focus view mode is written only after callChangeListener accepted the value
+                        // and setValueIndex stored it.
                         persistFocusViewMode(value);
                     }
                     dialog.dismiss();
                 }
         );
-        builder.K(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
-        builder.v(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + M() + "</font>"));
+        builder.setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
+        builder.setTitle(Html.fromHtml("<font color='" + StopwatchUtils.primaryTextColor + "'>" + getTitle() + "</font>"));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // Unlike the other dialogs, this one checks for a null window before tinting the
         // background.
         if (dialog.getWindow() != null) {

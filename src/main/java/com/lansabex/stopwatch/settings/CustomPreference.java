@@ -5,16 +5,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import com.lansabex.stopwatch.StopwatchUtils;
 
-import l0.a_2;
-
-import u1.h_2;
-
 /**
- * Recolors the title on every bind to follow StopwatchUtils.primaryTextColor. When w() returns null,
+ * Recolors the title on every bind to follow StopwatchUtils.primaryTextColor. When getIcon() returns null,
  * the drawable step is skipped.
  */
 public class CustomPreference extends Preference {
@@ -23,16 +21,16 @@ public class CustomPreference extends Preference {
     }
 
     @Override
-    public void a0(h_2 holder) {
-        super.a0(holder);
-        TextView title = (TextView) holder.O(android.R.id.title);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         if (title != null) {
             title.setTextColor(StopwatchUtils.primaryTextColor);
         }
-        Drawable arrow = w();
+        Drawable arrow = getIcon();
         if (arrow != null) {
-            a_2.n(arrow, StopwatchUtils.primaryTextColor);
-            y0(arrow);
+            DrawableCompat.setTint(arrow, StopwatchUtils.primaryTextColor);
+            setIcon(arrow);
         }
     }
 }

@@ -5,10 +5,9 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceViewHolder;
 
 import com.lansabex.stopwatch.StopwatchUtils;
-
-import u1.h_2;
 
 /**
  * A category whose title is drawn in colorPrimary rather than the text color, so headers stand
@@ -27,9 +26,9 @@ public class CustomPreferenceCategory extends PreferenceCategory {
     }
 
     @Override
-    public void a0(h_2 holder) {
-        super.a0(holder);
-        final TextView title = (TextView) holder.O(android.R.id.title);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final TextView title = (TextView) holder.findViewById(android.R.id.title);
         if (title != null) {
             title.setTextColor(StopwatchUtils.colorPrimary);
         }
@@ -37,6 +36,6 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 
     public void setMaxVisible(int maxVisible) {
         this.maxVisible = maxVisible;
-        U();
+        notifyChanged();
     }
 }

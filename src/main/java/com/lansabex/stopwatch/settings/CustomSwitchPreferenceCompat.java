@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.lansabex.stopwatch.StopwatchUtils;
 import com.lansabex.stopwatch.R;
-
-import u1.h_2;
 
 public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
     public CustomSwitchPreferenceCompat(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -29,14 +29,14 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
         super(context);
     }
     @Override
-    public void a0(h_2 holder) {
-        super.a0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // All styling here runs only on API 24 and above; older versions keep the default switch
         // colors.
         if (Build.VERSION.SDK_INT >= 24) {
             // The view with id switchWidget must be a SwitchCompat, or this cast throws
             // ClassCastException.
-            SwitchCompat sw = (SwitchCompat) holder.O(R.id.switchWidget);
+            SwitchCompat sw = (SwitchCompat) holder.findViewById(R.id.switchWidget);
             if (sw != null) {
                 int switchTextColor;
                 int summaryColor;
@@ -50,17 +50,17 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
                     summaryColor = switchTextColor;
                     titleColor = summaryColor;
                 } else {
-                    switchTextColor = k0.a_2.k(StopwatchUtils.primaryTextColor, 127);
-                    titleColor = k0.a_2.k(StopwatchUtils.primaryTextColor, 127);
-                    summaryColor = k0.a_2.k(StopwatchUtils.primaryTextColor, 127);
+                    switchTextColor = ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 127);
+                    titleColor = ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 127);
+                    summaryColor = ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 127);
                     sw.setAlpha(0.3f);
                 }
                 sw.setTextColor(switchTextColor);
-                final TextView summary = (TextView) holder.O(android.R.id.summary);
+                final TextView summary = (TextView) holder.findViewById(android.R.id.summary);
                 if (summary != null) {
                     summary.setTextColor(summaryColor);
                 }
-                TextView title = (TextView) holder.O(android.R.id.title);
+                TextView title = (TextView) holder.findViewById(android.R.id.title);
                 if (title != null) {
                     title.setTextColor(titleColor);
                 }
@@ -91,7 +91,7 @@ public class CustomSwitchPreferenceCompat extends SwitchPreferenceCompat {
                 // The track color is a k(…, 30) variant of the text color when checked and fully
                 // transparent when unchecked.
                 colors = new int[]{
-                        k0.a_2.k(StopwatchUtils.primaryTextColor, 30),
+                        ColorUtils.setAlphaComponent(StopwatchUtils.primaryTextColor, 30),
                         Color.TRANSPARENT,
                 };
 

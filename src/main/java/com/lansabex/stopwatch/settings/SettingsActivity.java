@@ -9,6 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -17,11 +20,18 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -33,13 +43,11 @@ import com.lansabex.stopwatch.SystemBarColors;
 import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 
 import debug.DebugOptions;
-import t0.a1_2;
-import t0.o1_2;
 
 /**
  * Activity for settings.
  */
-public class SettingsActivity extends f.c_2 {
+public class SettingsActivity extends AppCompatActivity {
     /**
      * Static, and reassigned by each onCreate, so it refers to the toolbar of the most recently
      * created SettingsActivity.
@@ -57,19 +65,19 @@ public class SettingsActivity extends f.c_2 {
      * Updates a preference's summary to match its new value. For list
      * preferences the matching entry is shown.
      */
-    public static Preference.d_2 preferenceSummaryListener = new Preference.d_2() {
+    public static Preference.OnPreferenceChangeListener preferenceSummaryListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // newValue must be non-null, or toString throws.
             String value = newValue.toString();
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int index = listPreference.X0(value);
+                int index = listPreference.findIndexOfValue(value);
                 // An index below zero means no entry matches the value, and null is passed on
                 // instead.
-                preference.G0(index >= 0 ? listPreference.Y0()[index] : null);
+                preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else {
-                preference.G0(value);
+                preference.setSummary(value);
             }
             return true;
         }
@@ -121,7 +129,7 @@ public class SettingsActivity extends f.c_2 {
             return;
 
         // Backwards-compatible immersive setup.
-        o1_2.b(w, /*fitsSystemWindows*/false);
+        WindowCompat.setDecorFitsSystemWindows(w, /*fitsSystemWindows*/false);
         View content = findViewById(android.R.id.content);
         if (content == null)
             return;
@@ -130,8 +138,8 @@ public class SettingsActivity extends f.c_2 {
         // If the color is the background color, use the divider color;
         // otherwise scale it by 0.86.
         int statusBar = getDarkerShade(backgroundColor);
-        WindowColorUtils.setNavigationBarColor(w, statusBar);
-        WindowColorUtils.setNavigationBarDividerColor(w, statusBar);
+        WindowColorUtils.setNavBarColor(w, statusBar);
+        WindowColorUtils.setNavBarDividerColor(w, statusBar);
 
         // Paint background and reduce overdraw.
         content.setBackgroundColor(backgroundColor);
@@ -150,9 +158,9 @@ public class SettingsActivity extends f.c_2 {
         }
 
         // Apply system bar colors based on the current content color.
-        SystemBarColors.tintSystemBars(this, a1_2.D(content), backgroundColor, statusBar);
+        SystemBarColors.tintSystemBars(this, ViewCompat.getRootWindowInsets(content), backgroundColor, statusBar);
 
-        a1_2.r0(content, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
             // Derive content color from current background color.
             int bg = backgroundColor;
             int sb = getDarkerShade(bg);
@@ -160,12 +168,12 @@ public class SettingsActivity extends f.c_2 {
             SystemBarColors.tintSystemBars(this, insets, bg, sb);
 
             // Keep the content clear of the system bars.
-            k0.b_2 systemInsets = SystemBarColors.getStatusBarInsets(this, insets);
-            v.setPadding(padLeft + systemInsets.a, padTop + systemInsets.b, padRight + systemInsets.c,
-                    padBottom + systemInsets.d);
+            Insets systemInsets = SystemBarColors.getStatusBarInsets(this, insets);
+            v.setPadding(padLeft + systemInsets.left, padTop + systemInsets.top, padRight + systemInsets.right,
+                    padBottom + systemInsets.bottom);
             return insets;
         });
-        a1_2.e0(content);
+        ViewCompat.requestApplyInsets(content);
     }
 
     /**
@@ -176,11 +184,11 @@ public class SettingsActivity extends f.c_2 {
      */
     public static void bindPreferenceSummaryToValue(Preference preference) {
         if (preference != null) {
-            preference.C0(preferenceSummaryListener);
+            preference.setOnPreferenceChangeListener(preferenceSummaryListener);
             // The stored value is read as a String with "" when absent. A preference stored as int
             // or boolean makes getString throw ClassCastException.
-            preferenceSummaryListener.a(preference,
-                    androidx.preference.e_2.b(preference.s()).getString(preference.z(), ""));
+            preferenceSummaryListener.onPreferenceChange(preference,
+                    PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
             // Every non-null bind marks settings as changed, even when no value is edited, so
             // leaving the headers screen afterwards restarts MainActivity.
             settingsChanged = true;
@@ -205,7 +213,7 @@ public class SettingsActivity extends f.c_2 {
     @Override
     public void onBackPressed() {
         // The headers screen leaves the settings. Any other screen returns to the headers.
-        if (T().g0(R.id.settings_container) instanceof SettingsActivity.HeadersFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.settings_container) instanceof SettingsActivity.HeadersFragment) {
             if (settingsChanged) {
                 // Settings were modified - need to restart MainActivity with fresh data
                 startActivity(new Intent(this, MainActivity.class));
@@ -229,10 +237,10 @@ public class SettingsActivity extends f.c_2 {
             }
             
             // In detail view - return to headers list
-            l0_2 transaction = T().o();
-            transaction.p(R.id.settings_container,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.settings_container,
                     new HeadersFragment());
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -248,10 +256,10 @@ public class SettingsActivity extends f.c_2 {
         setContentView(R.layout.activity_settings);
 
         toolbar = findViewById(R.id.toolbar);
-        j0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (a0() != null) {
-            a0().r(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setBackgroundColor(StopwatchUtils.colorBackground);
@@ -260,8 +268,8 @@ public class SettingsActivity extends f.c_2 {
         // Tint navigation icon to primary color if present
         Drawable navIcon = toolbar.getNavigationIcon();
         if (navIcon != null) {
-            Drawable tinted = l0.a_2.r(navIcon);
-            l0.a_2.n(tinted, StopwatchUtils.primaryTextColor);
+            Drawable tinted = DrawableCompat.wrap(navIcon);
+            DrawableCompat.setTint(tinted, StopwatchUtils.primaryTextColor);
             toolbar.setNavigationIcon(tinted);
         }
         // Ensure activity/decor background is the stored color
@@ -275,10 +283,10 @@ public class SettingsActivity extends f.c_2 {
             // Only on a fresh start. After recreation, the container keeps whatever fragment it
             // held before.
             Fragment headersFragment = new HeadersFragment();
-            T().o()
-                    .q(R.id.settings_container, headersFragment,
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings_container, headersFragment,
                             "SettingsMainFragmentTag")
-                    .h();
+                    .commit();
         }
     }
 
@@ -332,8 +340,8 @@ public class SettingsActivity extends f.c_2 {
         // Backward-compatible system bar colors
         WindowColorUtils.setStatusBarColor(w, color);
         // Use darker shade for the navigation bar
-        WindowColorUtils.setNavigationBarColor(w, statusBarColor);
-        WindowColorUtils.setNavigationBarDividerColor(w, statusBarColor);
+        WindowColorUtils.setNavBarColor(w, statusBarColor);
+        WindowColorUtils.setNavBarDividerColor(w, statusBarColor);
         // Adjust status bar icons (light/dark) depending on luminance: existing behavior for status bar
         if (!StopwatchUtils.isLightColor(color))
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -348,7 +356,7 @@ public class SettingsActivity extends f.c_2 {
         w.getDecorView().setSystemUiVisibility(flags);
 
         // Also tint bars for the modern API as well
-        SystemBarColors.tintSystemBars(this, content != null ? a1_2.D(content) : null, color, statusBarColor);
+        SystemBarColors.tintSystemBars(this, content != null ? ViewCompat.getRootWindowInsets(content) : null, color, statusBarColor);
     }
 
     /**
@@ -374,20 +382,20 @@ public class SettingsActivity extends f.c_2 {
      * @param title the new title to be displayed in the action bar
      */
     public void setToolbarTitle(String title) {
-        if (a0() != null) {
-            a0().w(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
     /**
      * This fragment shows the list of settings categories.
      */
-    public static class HeadersFragment extends androidx.preference.c_2 {
+    public static class HeadersFragment extends PreferenceFragmentCompat {
 
         @Override
-        public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
-            View v = super.I0(inflater, container, savedInstanceState);
+            View v = super.onCreateView(inflater, container, savedInstanceState);
            
             // Uses the stored background, not the live preview color that ColorsFragment uses.
             v.setBackgroundColor(StopwatchUtils.colorBackground);
@@ -395,110 +403,110 @@ public class SettingsActivity extends f.c_2 {
         }
 
         @Override
-        public void m2(Bundle savedInstanceState, String rootKey) {
-            u2(R.xml.pref_headers, rootKey);
-            // With C() null, no category gets a click handler at all.
-            if (C() != null) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_headers, rootKey);
+            // With getActivity() null, no category gets a click handler at all.
+            if (getActivity() != null) {
 
-                Preference p = c("general_category_key");
+                Preference p = findPreference("general_category_key");
                 if (p != null) {
-                    p.D0(preference -> {
-                        ((SettingsActivity) C()).setToolbarTitle(i0(R.string.general));
-                        l0_2 transaction = C().T()
-                                .o();
-                        transaction.p(R.id.settings_container,
+                    p.setOnPreferenceClickListener(preference -> {
+                        ((SettingsActivity) getActivity()).setToolbarTitle(getString(R.string.general));
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(R.id.settings_container,
                                 new GeneralFragment());
-                        transaction.f(null);
-                        transaction.h();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         return true;
                     });
 
                 } else
                     Log.e("PreferenceError", "Preference with key general_category_key not found");
 
-                p = c("screen_category_key");
+                p = findPreference("screen_category_key");
                 if (p != null) {
-                    p.D0(preference -> {
-                        ((SettingsActivity) C()).setToolbarTitle(i0(R.string.screen_title));
+                    p.setOnPreferenceClickListener(preference -> {
+                        ((SettingsActivity) getActivity()).setToolbarTitle(getString(R.string.screen_title));
 
-                        l0_2 transaction = C().T()
-                                .o();
-                        transaction.p(R.id.settings_container,
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(R.id.settings_container,
                                 new ScreenFragment());
-                        transaction.f(null);
-                        transaction.h();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         return true;
                     });
 
                 } else
                     Log.e("PreferenceError", "Preference with key screen_category_key not found");
 
-                p = c("sounds_category_key");
+                p = findPreference("sounds_category_key");
                 if (p != null) {
-                    p.D0(preference -> {
-                        ((SettingsActivity) C()).setToolbarTitle(
-                                i0(R.string.pref_header_sounds));
+                    p.setOnPreferenceClickListener(preference -> {
+                        ((SettingsActivity) getActivity()).setToolbarTitle(
+                                getString(R.string.pref_header_sounds));
 
-                        l0_2 transaction = C().T()
-                                .o();
-                        transaction.p(R.id.settings_container,
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(R.id.settings_container,
                                 new SoundsFragment());
-                        transaction.f(null);
-                        transaction.h();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         return true;
                     });
 
                 } else
                     Log.e("PreferenceError", "Preference with key sounds_category_key not found");
 
-                p = c("colors_category_key");
+                p = findPreference("colors_category_key");
                 if (p != null) {
-                    p.D0(preference -> {
-                        ((SettingsActivity) C()).setToolbarTitle(
-                                i0(R.string.colors_pref));
+                    p.setOnPreferenceClickListener(preference -> {
+                        ((SettingsActivity) getActivity()).setToolbarTitle(
+                                getString(R.string.colors_pref));
 
-                        l0_2 transaction = C().T()
-                                .o();
-                        transaction.p(R.id.settings_container,
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(R.id.settings_container,
                                 new ColorsFragment());
-                        transaction.f(null);
-                        transaction.h();
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                         return true;
                     });
 
                 } else
                     Log.e("PreferenceError", "Preference with key colors_category_key not found");
 
-                p = c("shortcuts_category_key");
+                p = findPreference("shortcuts_category_key");
                 if (p != null) {
-                    p.D0(preference -> {
-                        ((SettingsActivity) C()).setToolbarTitle(i0(R.string.shortcuts_title));
+                    p.setOnPreferenceClickListener(preference -> {
+                        ((SettingsActivity) getActivity()).setToolbarTitle(getString(R.string.shortcuts_title));
 
-                        l0_2 transaction = C().T()
-                                .o();
-                        transaction.p(R.id.settings_container,
+                        FragmentTransaction transaction = getActivity().getSupportFragmentManager()
+                                .beginTransaction();
+                        transaction.replace(R.id.settings_container,
                                 new ShortcutsFragment());
-                        transaction.f(null);
+                        transaction.addToBackStack(null);
 
-                        transaction.h();
+                        transaction.commit();
                         return true;
                     });
 
                 } else
                     Log.e("PreferenceError", "Preference with key shortcuts_category_key not found");
 
-                p = c("debug_category_key");
+                p = findPreference("debug_category_key");
                 if (p != null) {
                     // Developer options are shown only when available, otherwise removed
-                    if (DebugOptions.isAvailable(K1())) {
-                        p.D0(preference -> {
-                            if (C() != null) {
-                                DebugOptions.open((SettingsActivity) C());
+                    if (DebugOptions.isAvailable(requireContext())) {
+                        p.setOnPreferenceClickListener(preference -> {
+                            if (getActivity() != null) {
+                                DebugOptions.open((SettingsActivity) getActivity());
                             }
                             return true;
                         });
-                    } else if (i2() != null) {
-                        i2().a1(p);
+                    } else if (getPreferenceScreen() != null) {
+                        getPreferenceScreen().removePreference(p);
                     }
 
                 } else
@@ -511,36 +519,36 @@ public class SettingsActivity extends f.c_2 {
     /**
      * This fragment shows the shortcut preferences.
      */
-    public static class ShortcutsFragment extends androidx.preference.c_2 {
+    public static class ShortcutsFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void m2(Bundle savedInstanceState, String rootKey) {
-            u2(R.xml.pref_shortcuts, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_shortcuts, rootKey);
 
-            bindPreference(c("proximity_move_stopwatch_list_key"));
-            bindPreference(c("proximity_hold_stopwatch_list_key"));
-            bindPreference(c("proximity_move_timer_list_key"));
-            bindPreference(c("proximity_hold_timer_list_key"));
+            bindPreference(findPreference("proximity_move_stopwatch_list_key"));
+            bindPreference(findPreference("proximity_hold_stopwatch_list_key"));
+            bindPreference(findPreference("proximity_move_timer_list_key"));
+            bindPreference(findPreference("proximity_hold_timer_list_key"));
 
-            bindPreference(c("volume_up_stopwatch_key"));
-            bindPreference(c("volume_down_stopwatch_key"));
-            bindPreference(c("volume_up_timer_key"));
-            bindPreference(c("volume_down_timer_key"));
+            bindPreference(findPreference("volume_up_stopwatch_key"));
+            bindPreference(findPreference("volume_down_stopwatch_key"));
+            bindPreference(findPreference("volume_up_timer_key"));
+            bindPreference(findPreference("volume_down_timer_key"));
         }
     }
 
     /**
      * This fragment shows the color and theme preferences.
      */
-    public static class ColorsFragment extends androidx.preference.c_2 {
+    public static class ColorsFragment extends PreferenceFragmentCompat {
         public int selectedColor = -1;
         public ColorPreferenceCompat primaryColorPref;
         public ColorPreferenceCompat backgroundColorPref;
         public ColorPreferenceCompat lapColorPref;
         @Override
-        public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
-            View v = super.I0(inflater, container, savedInstanceState);
+            View v = super.onCreateView(inflater, container, savedInstanceState);
             // -1 means no color was chosen and skips all recoloring. -1 is also the int for opaque
             // white, so a white pick is handled the same way.
             if (selectedColor != -1) {
@@ -548,31 +556,31 @@ public class SettingsActivity extends f.c_2 {
                 // StopwatchUtils.primaryTextColor.
                 StopwatchUtils.chooseTextColors(selectedColor);
                 v.setBackgroundColor(selectedColor);
-                if (C() instanceof SettingsActivity) {
-                    SettingsActivity.applyActivityColor((SettingsActivity) C(), selectedColor);
+                if (getActivity() instanceof SettingsActivity) {
+                    SettingsActivity.applyActivityColor((SettingsActivity) getActivity(), selectedColor);
                 }
                 // Tint navigation icon to primary color if present
                 Drawable navIcon = SettingsActivity.getToolbar().getNavigationIcon();
                 if (navIcon != null) {
-                    Drawable tinted = l0.a_2.r(navIcon);
-                    l0.a_2.n(tinted, StopwatchUtils.primaryTextColor);
+                    Drawable tinted = DrawableCompat.wrap(navIcon);
+                    DrawableCompat.setTint(tinted, StopwatchUtils.primaryTextColor);
                     SettingsActivity.getToolbar().setNavigationIcon(tinted);
                 }
                 SettingsActivity.getToolbar().setBackgroundColor(StopwatchUtils.colorBackground);
                 SettingsActivity.getToolbar().setTitleTextColor(StopwatchUtils.primaryTextColor);
                 if(primaryColorPref != null)
-                    primaryColorPref.W0(StopwatchUtils.primaryTextColor);
+                    setTitleColor(primaryColorPref, StopwatchUtils.primaryTextColor);
                 if(lapColorPref != null)
-                    lapColorPref.W0(StopwatchUtils.primaryTextColor);
+                    setTitleColor(lapColorPref, StopwatchUtils.primaryTextColor);
                 if(backgroundColorPref != null)
-                    backgroundColorPref.W0(StopwatchUtils.primaryTextColor);
+                    setTitleColor(backgroundColorPref, StopwatchUtils.primaryTextColor);
 
                 /*Update the category headers if they exist*/
-                CustomPreferenceCategory g = (CustomPreferenceCategory) c("themes_title_key"); 
+                CustomPreferenceCategory g = (CustomPreferenceCategory) findPreference("themes_title_key"); 
                 if (g != null) {
                     g.setMaxVisible(StopwatchUtils.colorPrimary);
                 }
-                g = (CustomPreferenceCategory) c("colors_title_key"); 
+                g = (CustomPreferenceCategory) findPreference("colors_title_key"); 
                 if (g != null) {
                     g.setMaxVisible(StopwatchUtils.colorPrimary);
 
@@ -581,107 +589,121 @@ public class SettingsActivity extends f.c_2 {
             return v;
         }
 
+        /**
+         * The colour picker's preference row has no text colour setting, so the title carries the
+         * colour as a span.
+         */
+        public static void setTitleColor(Preference preference, int color) {
+            SpannableString title = new SpannableString(preference.getTitle());
+            title.setSpan(new ForegroundColorSpan(color), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            preference.setTitle(title);
+        }
+
         @Override
-        public void m2(Bundle savedInstanceState, String rootKey) {
-            u2(R.xml.pref_colors, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_colors, rootKey);
 
-            primaryColorPref = (ColorPreferenceCompat) c("color_primary_pref_key");
-            backgroundColorPref = (ColorPreferenceCompat) c("color_background_pref_key");
-            lapColorPref = (ColorPreferenceCompat) c("color_lap_pref_key");
+            primaryColorPref = (ColorPreferenceCompat) findPreference("color_primary_pref_key");
+            backgroundColorPref = (ColorPreferenceCompat) findPreference("color_background_pref_key");
+            lapColorPref = (ColorPreferenceCompat) findPreference("color_lap_pref_key");
 
-            Bundle b = G();
+            Bundle b = getArguments();
             // Falls back to the stored background when no "color" argument is present. The primary
             // color handler recreates the fragment without one, so this fallback applies there
             // too.
             selectedColor = ( b != null && b.containsKey("color")) ? b.getInt("color") : StopwatchUtils.colorBackground;
             if (backgroundColorPref != null) {
-                backgroundColorPref.V0(new ColorPreferenceCompat.a_2() {
+                backgroundColorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public void a(int color) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        int color = (Integer) newValue;
                         // Reloaded before the fragment is recreated, so the new instance reads the
                         // updated StopwatchUtils values.
-                        StopwatchUtils.loadPreferences(I()); // preference file
+                        StopwatchUtils.loadPreferences(getContext()); // preference file
                         // Recreate this fragment so the new background color is applied
-                        if (C() != null) {
-                            l0_2 tr = C().T()
-                                    .o();
+                        if (getActivity() != null) {
+                            FragmentTransaction tr = getActivity().getSupportFragmentManager()
+                                    .beginTransaction();
                             Fragment f = new ColorsFragment();
                             // The picked color travels in the arguments under "color" and is read
-                            // back in m2 of the new instance.
+                            // back in onCreatePreferences of the new instance.
                             Bundle b = new Bundle();
                             b.putInt("color", color);
-                            f.Q1(b);
-                            tr.p(R.id.settings_container, f);
-                            tr.h();
+                            f.setArguments(b);
+                            tr.replace(R.id.settings_container, f);
+                            tr.commit();
                             // Settings value of background have changed
                             SettingsActivity.setSettingsChanged(true);
 
                         }
+                        return true;
                     }
                 });
             }
 
             if (primaryColorPref != null) {
-                primaryColorPref.V0(new ColorPreferenceCompat.a_2() {
+                primaryColorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public void a(int color) {
-                        StopwatchUtils.loadPreferences(I()); // preference file
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        StopwatchUtils.loadPreferences(getContext()); // preference file
                         // Recreate this fragment so the new primary color is applied
-                        if (C() != null) {
-                            l0_2 tr = C().T()
-                                    .o();
+                        if (getActivity() != null) {
+                            FragmentTransaction tr = getActivity().getSupportFragmentManager()
+                                    .beginTransaction();
                             // No color argument is set here, so the new instance uses
                             // StopwatchUtils.colorBackground as selectedColor.
                             Fragment f = new ColorsFragment();          
-                            tr.p(R.id.settings_container, f);
-                            tr.h();
+                            tr.replace(R.id.settings_container, f);
+                            tr.commit();
                             // Settings value of primary color have changed
                             SettingsActivity.setSettingsChanged(true);
 
                         }
+                        return true;
                     }
                 });
             }
             if (lapColorPref != null) {
-                lapColorPref.V0(new ColorPreferenceCompat.a_2() {
+                lapColorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public void a(int color) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // The lap color only marks settings as changed. This screen is not
                         // recreated for it.
-                        StopwatchUtils.loadPreferences(I()); // preference file
-                        if (C() != null) {
+                        StopwatchUtils.loadPreferences(getContext()); // preference file
+                        if (getActivity() != null) {
                             // Settings value of lap color have changed
                             SettingsActivity.setSettingsChanged(true);
                         }
+                        return true;
                     }
                 });
             }
            
-            bindPreference(c("themes_list_key"));
+            bindPreference(findPreference("themes_list_key"));
         }
     }
 
     /**
      * This fragment shows the sound preferences.
      */
-    public static class SoundsFragment extends androidx.preference.c_2 {
+    public static class SoundsFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void m2(Bundle savedInstanceState, String rootKey) {
-            u2(R.xml.pref_sounds, rootKey);
-            SwitchPreferenceCompat p = (SwitchPreferenceCompat) c("tick_beep_key");
-            ListPreference listpref = (ListPreference) c("tick_sound_key");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_sounds, rootKey);
+            SwitchPreferenceCompat p = (SwitchPreferenceCompat) findPreference("tick_beep_key");
+            ListPreference listpref = (ListPreference) findPreference("tick_sound_key");
             if (listpref != null)
                 bindPreference(listpref);
             if (p != null && listpref != null) {
                 // The tick sound list starts in the state of the tick beep switch and then follows
                 // it on every toggle.
-                listpref.K0(p.R0());
-                p.C0(new Preference.d_2() {
+                listpref.setVisible(p.isChecked());
+                p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // newValue must be a Boolean. A switch change always supplies one.
-                        listpref.K0((Boolean) newValue);
+                        listpref.setVisible((Boolean) newValue);
                         return true;
                     }
                 });
@@ -693,13 +715,13 @@ public class SettingsActivity extends f.c_2 {
     /**
      * This fragment shows the screen preferences.
      */
-    public static class ScreenFragment extends androidx.preference.c_2 {
+    public static class ScreenFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void m2(Bundle savedInstanceState, String rootKey) {
-            u2(R.xml.pref_screen, rootKey);
-            bindPreference(c("screen_brightness_list_key"));
-            bindPreference(c("screen_orientation_list_key"));
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_screen, rootKey);
+            bindPreference(findPreference("screen_brightness_list_key"));
+            bindPreference(findPreference("screen_orientation_list_key"));
         }
     }
 
@@ -707,67 +729,67 @@ public class SettingsActivity extends f.c_2 {
      * This fragment shows general preferences, including alarm duration and
      * volume settings.
      */
-    public static class GeneralFragment extends androidx.preference.c_2 {
+    public static class GeneralFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void U0() {
-            super.U0();
-            // Must stay paired with the registration in Z0. Unregistering a receiver that isn't
+        public void onPause() {
+            super.onPause();
+            // Must stay paired with the registration in onResume. Unregistering a receiver that isn't
             // registered throws IllegalArgumentException.
-            I().unregisterReceiver(volumeReceiver);
+            getContext().unregisterReceiver(volumeReceiver);
         }
 
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onResume() {
+            super.onResume();
 
             IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
             if (Build.VERSION.SDK_INT >= 33)
                 // Express an implementation intent
                 // when registering the receiver
-                I().registerReceiver(volumeReceiver,
+                getContext().registerReceiver(volumeReceiver,
                         filter,
                         // Declare the receiver as not exported
                         Context.RECEIVER_NOT_EXPORTED);
             else {
                 // This line will be unchanged
                 // for targets before SDK level 33
-                I().registerReceiver(volumeReceiver, filter);
+                getContext().registerReceiver(volumeReceiver, filter);
             }
-            // The summary is refreshed here as well as in m2, because the device volume can change
+            // The summary is refreshed here as well as in onCreatePreferences, because the device volume can change
             // while the receiver isn't registered.
             updateVolumeSummary(null, null);
         }
 
         @Override
-        public void m2(Bundle savedInstanceState, String rootKey) {
-            u2(R.xml.pref_general, rootKey);
-            Preference p = (Preference) c("repeat_alarm_time_out_key");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_general, rootKey);
+            Preference p = (Preference) findPreference("repeat_alarm_time_out_key");
             if (p != null) {
                 // The title combines two strings, as in "<alarm duration> (<auto repeat>)".
-                p.J0(c0().getString(R.string.alarm_duration_title) + " ("
-                        + c0().getString(R.string.auto_repeat)  + ")");
+                p.setTitle(getResources().getString(R.string.alarm_duration_title) + " ("
+                        + getResources().getString(R.string.auto_repeat)  + ")");
 
             }
             updateVolumeSummary(null, null);
 
-            bindPreference(c("alarm_time_out_key"));
-            bindPreference(c("repeat_alarm_time_out_key"));
+            bindPreference(findPreference("alarm_time_out_key"));
+            bindPreference(findPreference("repeat_alarm_time_out_key"));
 
             // Bound first so the stored stream name is shown at once. The handler below also
             // updates the summary on each change.
-            bindPreference(c("AudiolistPref"));
+            bindPreference(findPreference("AudiolistPref"));
 
-            p = c("AudiolistPref");
+            p = findPreference("AudiolistPref");
             if (p instanceof ListPreference) {
-                p.C0(new Preference.d_2() {
+                p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Update the summary to match the selected item
                         ListPreference listPreference = (ListPreference) preference;
-                        int index = listPreference.X0(newValue.toString());
+                        int index = listPreference.findIndexOfValue(newValue.toString());
                         if (index >= 0) {
-                            preference.G0(listPreference.Y0()[index]);
+                            preference.setSummary(listPreference.getEntries()[index]);
                         }
                         // The new stream name is passed explicitly. With null, updateVolumeSummary
                         // would read AudiolistPref from SharedPreferences instead.
@@ -776,11 +798,11 @@ public class SettingsActivity extends f.c_2 {
                     }
                 });
             }
-            p = (Preference) c("use_device_max_volume");
+            p = (Preference) findPreference("use_device_max_volume");
             if (p != null) {
-                p.C0(new Preference.d_2() {
+                p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Boolean enabled = (Boolean) newValue;
 
                         /*
@@ -789,10 +811,10 @@ public class SettingsActivity extends f.c_2 {
                          * setting matches the behavior the user expects.
                          */
                         if (enabled) {
-                            Preference volumePref = c("volume_preference");
+                            Preference volumePref = findPreference("volume_preference");
                             if (volumePref instanceof SeekBarPreference) {
                                 SeekBarPreference slider = (SeekBarPreference) volumePref;
-                                slider.V0(slider.R0());
+                                slider.setValue(slider.getMax());
                             }
                         }
                         // The new flag is passed explicitly. With null, updateVolumeSummary would
@@ -802,7 +824,7 @@ public class SettingsActivity extends f.c_2 {
                     }
                 });
             }
-            bindPreference(c("number_millis_digits_key"));
+            bindPreference(findPreference("number_millis_digits_key"));
         }
 
         public static void refreshVolume(GeneralFragment generalFragment, String streamType, Boolean useMaxVolume) {
@@ -822,12 +844,12 @@ public class SettingsActivity extends f.c_2 {
         };
 
         public final void updateVolumeSummary(String audio_preference, Boolean useMaxVolume) {
-            SharedPreferences prefs = androidx.preference.e_2.b(I());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
             // Defaults to 100 when the slider value was never stored.
             int volume_pref = prefs.getInt("volume_preference", 100);
 
-            AudioManager am = (AudioManager) I().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 
             // null means the stream name comes from the stored AudiolistPref, with "ringtone" when
             // absent.
@@ -879,13 +901,13 @@ public class SettingsActivity extends f.c_2 {
             // as 46.
             int volumeLevel = (int) ((((float) currentVolume) / maxVolume) * 100);
 
-            Preference volumePref = (Preference) c("volume_preference");
+            Preference volumePref = (Preference) findPreference("volume_preference");
             // An explicit argument wins over the stored flag.
             boolean useDeviceMaxVolume = (useMaxVolume != null) ? useMaxVolume
                     : prefs.getBoolean("use_device_max_volume", false);
 
             if (volumePref instanceof SeekBarPreference) {
-                ((SeekBarPreference) volumePref).U0(true);
+                ((SeekBarPreference) volumePref).setUpdatesContinuously(true);
             }
 
             // Access the preference objects
@@ -896,18 +918,18 @@ public class SettingsActivity extends f.c_2 {
                  * when the app is not forcing 100% playback volume.
                  */
                 if (useDeviceMaxVolume) {
-                    volumePref.G0(
-                            volume_pref + "% " + i0(R.string.max_volume));
+                    volumePref.setSummary(
+                            volume_pref + "% " + getString(R.string.max_volume));
                 } else {
-                    volumePref.G0(volume_pref + "% " + i0(R.string.current_volume)
+                    volumePref.setSummary(volume_pref + "% " + getString(R.string.current_volume)
                             + " (" + volumeLevel + "%)");
                 }
 
                 // You can set a listener to update the summary whenever the SeekBar value
                 // changes
-                volumePref.C0(new Preference.d_2() {
+                volumePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference preference, Object newValue) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // newValue must be an Integer, as a seek bar change supplies.
                         int volume = (int) newValue;
 
@@ -921,10 +943,10 @@ public class SettingsActivity extends f.c_2 {
                          * Otherwise display the user-selected volume plus the live stream indicator.
                          */
                         if (_useDeviceMaxVolume) {
-                            volumePref.G0(
-                                    volume + "% " + i0(R.string.max_volume));
+                            volumePref.setSummary(
+                                    volume + "% " + getString(R.string.max_volume));
                         } else {
-                            volumePref.G0(volume + "% " + i0(R.string.current_volume)
+                            volumePref.setSummary(volume + "% " + getString(R.string.current_volume)
                                     + " (" + volumeLevel + "%)");
                         }
                         return true; // Return true to save the new value

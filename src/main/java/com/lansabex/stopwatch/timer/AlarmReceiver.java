@@ -314,7 +314,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
         if (null != data) {
             TimerListFragment listFragment = null;
             if (null != MainActivity.activeInstance) {
-                listFragment = (TimerListFragment) (MainActivity.activeInstance.T().h0(MainActivity
+                listFragment = (TimerListFragment) (MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity
                         .getFragmentTag(3)));
             }
             // When the list fragment is found, it starts the timer so its UI stays in step.
@@ -325,12 +325,12 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 data.start();
                 // Started from outside the list, so the use count is raised here.
                 data.usage += 1;
-                new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
+                new TimerModel(StopwatchUtils.getTimerStore(context)).updateTimer(data);
                 scheduleTimer(context, data);
             }
         }
         updateAppTimers(context);
-        TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
     }
 
     public final void resetTimer(Context context, TimerModel.TimerSnapshot data) {
@@ -339,7 +339,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
         if (data != null && (!StopwatchUtils.timerCountUpFinish || resetRequested)) {
             TimerListFragment listFragment = null;
             if (null != MainActivity.activeInstance) {
-                listFragment = (TimerListFragment) (MainActivity.activeInstance.T().h0(MainActivity
+                listFragment = (TimerListFragment) (MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity
                         .getFragmentTag(3)));
             }
             // If the finished timer is the one open in TimerFragment, that instance is reset
@@ -351,7 +351,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             }
             data.pausing = false;
             data.running = false;
-            new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
+            new TimerModel(StopwatchUtils.getTimerStore(context)).updateTimer(data);
             // The open screen is pointed at the saved snapshot and its ticking is stopped.
             if (TimerFragment.timerData != null && TimerFragment.timerData.id == data.id) {
                 TimerFragment.timerData = data;
@@ -361,7 +361,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             }
         }
         updateAppTimers(context);
-        TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
     }
 
     public Boolean isNotificationEnabled(Context context) {
@@ -599,7 +599,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             if (data != null) {
                 clearTimerNotification(context, Integer.parseInt("8888" + data.id), data.id);
             }
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
@@ -609,7 +609,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             if (data != null) {
                 clearTimerNotification(context, Integer.parseInt("8888" + data.id), data.id);
             }
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
@@ -618,41 +618,41 @@ public class AlarmReceiver extends BroadcastReceiver implements
             // A missing or non-positive id yields null, and only the widgets are refreshed.
             TimerModel.TimerSnapshot actionTimer = loadTimerEntry(context, intent.getLongExtra("dataId", 0L));
             if (actionTimer == null) {
-                TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+                TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
                 return;
             }
             pauseTimer(context, actionTimer);
             dismissTimer(context, actionTimer);
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
         if ("com.lansabex.stopwatch.ACTION_RESUME_TIMER_FROM_NOTIFICATION".equals(action)) {
             TimerModel.TimerSnapshot actionTimer = loadTimerEntry(context, intent.getLongExtra("dataId", 0L));
             if (actionTimer == null) {
-                TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+                TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
                 return;
             }
             resumeTimer(context, actionTimer);
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
         if ("com.lansabex.stopwatch.ACTION_START_TIMER_FROM_NOTIFICATION".equals(action)) {
             TimerModel.TimerSnapshot actionTimer = loadTimerEntry(context, intent.getLongExtra("dataId", 0L));
             if (actionTimer == null) {
-                TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+                TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
                 return;
             }
             startTimer(context, actionTimer);
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
         if ("com.lansabex.stopwatch.ACTION_RESET_TIMER_FROM_NOTIFICATION".equals(action)) {
             TimerModel.TimerSnapshot actionTimer = loadTimerEntry(context, intent.getLongExtra("dataId", 0L));
             if (actionTimer == null) {
-                TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+                TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
                 return;
             }
             // The lap counter is zeroed before resetting so the saved row starts from the first
@@ -661,14 +661,14 @@ public class AlarmReceiver extends BroadcastReceiver implements
             resetRequested = true;
             resetTimer(context, actionTimer);
             dismissTimer(context, actionTimer);
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
         if ("com.lansabex.stopwatch.ACTION_STOP_REPEAT_SOUND".equals(action)) {
             long repeaterStopId = intent.getLongExtra("dataId", 0L);
             clearTimerNotification(context, Integer.parseInt("8888" + repeaterStopId), repeaterStopId);
-            TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+            TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
             return;
         }
 
@@ -733,14 +733,14 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 startAlarmEffects(context, data);
             }
         }
-        TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
     }
 
     public final void pauseTimer(Context context, TimerModel.TimerSnapshot data) {
         if (null != data) {
             TimerListFragment listFragment = null;
             if (null != MainActivity.activeInstance) {
-                listFragment = (TimerListFragment) (MainActivity.activeInstance.T().h0(MainActivity
+                listFragment = (TimerListFragment) (MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity
                         .getFragmentTag(3)));
             }
             if (listFragment != null && TimerFragment.timerData != null && TimerFragment.timerData.id == data.id) {
@@ -748,14 +748,14 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 listFragment.startTimer(data);
             } else {
                 data.pause();
-                new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
+                new TimerModel(StopwatchUtils.getTimerStore(context)).updateTimer(data);
                 if (listFragment != null) {
                     listFragment.saveTimer(data);
                 }
             }
         }
         updateAppTimers(context);
-        TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
     }
 
     public void playSound(final Context context, Uri ringtoneUri, Boolean condLoop) {
@@ -900,9 +900,9 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 StopwatchApplication app = (StopwatchApplication) appContext;
                 // An empty result clears the active timers instead of storing an empty map.
                 if (activeTimers.isEmpty()) {
-                    app.clearActiveTimers();
+                    app.clearRunningTimers();
                 } else {
-                    app.setActiveTimers(activeTimers);
+                    app.updateRunningTimers(activeTimers);
                 }
             }
         }
@@ -912,14 +912,14 @@ public class AlarmReceiver extends BroadcastReceiver implements
         if (null != data) {
             TimerListFragment listFragment = null;
             if (null != MainActivity.activeInstance) {
-                listFragment = (TimerListFragment) (MainActivity.activeInstance.T().h0(MainActivity
+                listFragment = (TimerListFragment) (MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity
                         .getFragmentTag(3)));
             }
             if (null != listFragment) {
                 listFragment.resumeTimer(context, data);
             } else {
                 data.resume();
-                new TimerModel(StopwatchUtils.getTimerStore(context)).save(data);
+                new TimerModel(StopwatchUtils.getTimerStore(context)).updateTimer(data);
                 scheduleTimer(context, data);
                 if (listFragment != null) {
                     listFragment.saveTimer(data);
@@ -927,7 +927,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             }
         }
         updateAppTimers(context);
-        TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(context.getApplicationContext());
     }
 
     public void refreshTimerState(Context context, TimerModel.TimerSnapshot data) {
@@ -951,7 +951,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             TimerFragment.timerData.deadline = data.deadline;
         }
         TimerModel db = new TimerModel(StopwatchUtils.getTimerStore(context));
-        db.save(data);
+        db.updateTimer(data);
         Cursor cursor;
         if (TimerListFragment.getSortOrder(context) == null) {
             cursor = db.query(TimerModel.TimerSnapshot.columns, null, null, null);
@@ -966,7 +966,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 }
                 cursor.close();
             }
-            TimerListFragment.timerAdapter.updateTimers(timers);
+            TimerListFragment.timerAdapter.setItems(timers);
         }
     }
 

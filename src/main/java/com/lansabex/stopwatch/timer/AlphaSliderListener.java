@@ -13,7 +13,7 @@ import com.google.android.material.slider.Slider;
  * container, so the overlay's background can be judged. The background label and colour strip are
  * hidden too.
  */
-public class AlphaSliderListener implements k7.b_2 {
+public class AlphaSliderListener implements Slider.OnSliderTouchListener {
     private final TimerFloatingService service;
     private final LinearLayout layout;
     private final AlertDialog dialog;
@@ -36,13 +36,13 @@ public class AlphaSliderListener implements k7.b_2 {
     }
 
     @Override
-    public void a(Object object) {
-        onAlphaSliderStart((Slider) object);
+    public void onStartTrackingTouch(Slider object) {
+        onAlphaSliderStart(object);
     }
 
     @Override
-    public void b(Object object) {
-        onAlphaSliderStop((Slider) object);
+    public void onStopTrackingTouch(Slider object) {
+        onAlphaSliderStop(object);
     }
 
     public void onAlphaSliderStart(Slider obj) {

@@ -800,6 +800,11 @@ class HSTimerMaterialView extends View {
         return radius;
     }
 
+    // Stroke width of the progress ring; 0 until initLayout has built its paint.
+    public float getRingThickness() {
+        return progressArcPaint != null ? progressArcPaint.getStrokeWidth() : 0f;
+    }
+
     public void setLocked(boolean isLocked) {
         if (this.isLocked == isLocked) {
             return; // No change, skip invalidation

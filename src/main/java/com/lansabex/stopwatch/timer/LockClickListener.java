@@ -52,11 +52,11 @@ public class LockClickListener implements View.OnClickListener {
             }
 
             if (dialogListener.adapter.getItem(1).isChecked()) {
-                TimerFragment.getBottomButton(dialogListener.fragment).setImageResource(R.drawable.outline_lock_24);
+                TimerFragment.getResetButton(dialogListener.fragment).setImageResource(R.drawable.outline_lock_24);
             }
 
             if (dialogListener.adapter.getItem(2).isChecked()) {
-                TimerFragment.getStartButton(dialogListener.fragment).setImageResource(R.drawable.outline_lock_24);
+                TimerFragment.getBottomButton(dialogListener.fragment).setImageResource(R.drawable.outline_lock_24);
             }
 
             TimerFragment.refreshFocusMode(dialogListener.fragment);

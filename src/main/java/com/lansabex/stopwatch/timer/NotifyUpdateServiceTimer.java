@@ -18,7 +18,7 @@ import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
 
-import h0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,7 +32,7 @@ public class NotifyUpdateServiceTimer extends Service {
     public NotificationUpdater updater;
     public Thread updateThread;
     public HashMap timerMap;
-    public l_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public volatile static boolean active = false;
 
     public Integer currentMode;
@@ -59,7 +59,7 @@ public class NotifyUpdateServiceTimer extends Service {
         active = false;
 
         stopUpdater();
-        TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
         super.onDestroy();
     }
 
@@ -128,16 +128,16 @@ public class NotifyUpdateServiceTimer extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationBuilder = new l_2.e_2(this, "timer_notifY_channel")
-                .i(false).x(System.currentTimeMillis())
-                .r(true)
-                .j(contentIntent)
-                .l(getResources().getString(R.string.mode_timer))
-                .h(StopwatchUtils.colorPrimary)
-                .o(1);
-        notificationBuilder.t(R.drawable.ic_av_timer_24dp);
+        notificationBuilder = new NotificationCompat.Builder(this, "timer_notifY_channel")
+                .setColorized(false).setWhen(System.currentTimeMillis())
+                .setOngoing(true)
+                .setContentIntent(contentIntent)
+                .setContentTitle(getResources().getString(R.string.mode_timer))
+                .setColor(StopwatchUtils.colorPrimary)
+                .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+        notificationBuilder.setSmallIcon(R.drawable.ic_av_timer_24dp);
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
     public final boolean isForegroundStartNotAllowed(Throwable error) {
@@ -169,7 +169,7 @@ public class NotifyUpdateServiceTimer extends Service {
     public void updateNotification(Context context) {
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Relies on buildNotification having set notificationBuilder first.
-        if (mNM != null) mNM.notify(2, notificationBuilder.c());
+        if (mNM != null) mNM.notify(2, notificationBuilder.build());
     }
 
     public final void startUpdater() {
@@ -270,7 +270,7 @@ public class NotifyUpdateServiceTimer extends Service {
                                     if (!StopwatchUtils.timerCountUpFinish) {
                                         if (timerMap.isEmpty()) {
                                             StopwatchApplication app = (StopwatchApplication) getApplication();
-                                            app.onAllTimersFinished();
+                                            app.clearRunningTimers();
                                             return;
                                         } else {
                                             // Other timers are still running, so the finished one
@@ -359,22 +359,22 @@ public class NotifyUpdateServiceTimer extends Service {
                         }
                     }
                 }
-                // lastSoundRes picks the notification form: above 1 uses the builder's u(...) with
-                // c_2 text, 1 sets l(...) with the text, and 0 removes the notification and stops
+                // lastSoundRes picks the notification form: above 1 uses the builder's setStyle(...) with
+                // BigTextStyle text, 1 sets setContentTitle(...) with the text, and 0 removes the notification and stops
                 // the service.
                 if (StopwatchUtils.lastSoundRes > 1)
-                    notificationBuilder.u(new l_2.c_2().h(text));
+                    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                 else if (StopwatchUtils.lastSoundRes == 1)
-                    notificationBuilder.l(text);
+                    notificationBuilder.setContentTitle(text);
 
                 if (StopwatchUtils.lastSoundRes != 0) {
                     updateNotification(getBaseContext());
-                    TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+                    TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
                 } else {
                     NotificationManager mNM =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     mNM.cancel(2);
-                    TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+                    TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
                     stopForeground(true);
                     stopUpdater();
                     stopSelf();

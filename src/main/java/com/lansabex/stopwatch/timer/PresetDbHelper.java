@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Version 1 with empty onCreate and onUpgrade: presetsTABLE must already exist in "sw2".
+ * The legacy presets database "sw2", version 1; onUpgrade is empty.
  */
 public class PresetDbHelper extends SQLiteOpenHelper {
 
@@ -66,8 +66,13 @@ public class PresetDbHelper extends SQLiteOpenHelper {
 		return presets;
 	}
 
+	/**
+	 * Runs only for a new "sw2" file; it gets the empty table loadPresets reads, the label in
+	 * column 1 and the time in milliseconds in column 2.
+	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE IF NOT EXISTS presetsTABLE (_id INTEGER PRIMARY KEY AUTOINCREMENT, label TEXT, milliseconds INTEGER)");
 	}
 
 	@Override

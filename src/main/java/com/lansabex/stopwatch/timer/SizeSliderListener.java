@@ -11,7 +11,7 @@ import com.google.android.material.slider.Slider;
  * Drag listener for the size slider. During a drag the dialog shows only its container, so the
  * overlay can be sized against the screen.
  */
-public class SizeSliderListener implements k7.b_2 {
+public class SizeSliderListener implements Slider.OnSliderTouchListener {
     private final TimerFloatingService service;
     private final LinearLayout layout;
     private final AlertDialog dialog;
@@ -30,13 +30,13 @@ public class SizeSliderListener implements k7.b_2 {
     }
 
     @Override
-    public void a(Object object) {
-        onSizeSliderStart((Slider) object);
+    public void onStartTrackingTouch(Slider object) {
+        onSizeSliderStart(object);
     }
 
     @Override
-    public void b(Object object) {
-        onSizeSliderStop((Slider) object);
+    public void onStopTrackingTouch(Slider object) {
+        onSizeSliderStop(object);
     }
 
     public void onSizeSliderStart(Slider obj) {

@@ -21,8 +21,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
@@ -44,7 +48,7 @@ public class TimerAdapter extends RecyclerView.Adapter
 
     public final Context context;
     public final TimerListFragment actionListener;
-    public final List<TimerTableHelper.TimerData> items = new ArrayList<>();
+    public final List<TimerModel.TimerSnapshot> items = new ArrayList<>();
     /**
      * -1 means no row is expanded.
      */
@@ -55,7 +59,7 @@ public class TimerAdapter extends RecyclerView.Adapter
     public RecyclerView recyclerView;
     public int scrollPosition;
     /**
-     * vibrator and recyclerView are assigned only in s(). The tap handlers and the expansion
+     * vibrator and recyclerView are assigned only in onAttachedToRecyclerView(). The tap handlers and the expansion
      * callback use them.
      */
     public Vibrator vibrator;
@@ -75,7 +79,7 @@ public class TimerAdapter extends RecyclerView.Adapter
 
     // Alarm icon color (white or black when the timer color matches the background)
     public final void applyIconColor(TimerViewHolder holder,
-                                TimerTableHelper.TimerData item,
+                                TimerModel.TimerSnapshot item,
                                 boolean isDue) {
 
         // A row layout without an alarm indicator is left untouched.
@@ -128,12 +132,12 @@ public class TimerAdapter extends RecyclerView.Adapter
         // Swaps the two entries. For an adjacent move (3 to 4) this equals a one-step move. A far
         // move exchanges the two items instead of shifting the ones between them.
         Collections.swap(items, fromPosition, toPosition);
-        q(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
 
 
-    public List<TimerTableHelper.TimerData> getItems() {
+    public List<TimerModel.TimerSnapshot> getItems() {
         return items;
     }
 
@@ -142,7 +146,7 @@ public class TimerAdapter extends RecyclerView.Adapter
     /**
      * A null list leaves the adapter empty; every row is then rebound.
      */
-    public void setItems(List<TimerTableHelper.TimerData> newItems) {
+    public void setItems(List<TimerModel.TimerSnapshot> newItems) {
         items.clear();
         if (newItems != null) {
             items.addAll(newItems);
@@ -154,9 +158,9 @@ public class TimerAdapter extends RecyclerView.Adapter
 
     public final void bindStatusIcons(
             TimerViewHolder holder,
-            TimerTableHelper.TimerData item
+            TimerModel.TimerSnapshot item
     ) {
-        boolean ringing = AlarmReceiver.isRinging(item.id);
+        boolean ringing = AlarmReceiver.isTimerActive(item.id);
         boolean running = item.isRunning();
         boolean paused = item.isPausing();
 
@@ -166,7 +170,7 @@ public class TimerAdapter extends RecyclerView.Adapter
         boolean isDue = isDue(item, ringing, running || paused);
 
         // clear animations
-        holder.toMainButton.clearAnimation();
+        holder.timerToMainButton.clearAnimation();
 
         // ringing state on the arc
         holder.arcWidget.setRinging(ringing);
@@ -184,22 +188,22 @@ public class TimerAdapter extends RecyclerView.Adapter
         // Only the timer held by TimerFragment gets the swap icon at full opacity. Every other row
         // gets the arrow at 20% opacity.
         if (item.id == selectedId) {
-            holder.toMainButton.setImageResource(R.drawable.ic_swap_horiz_24dp);
+            holder.timerToMainButton.setImageResource(R.drawable.ic_swap_horiz_24dp);
 
             if (StopwatchUtils.colorBackground == item.color) {
                 if (StopwatchUtils.isNotVeryDark(item.color)) {
-                    holder.toMainButton.setColorFilter(Color.WHITE);
+                    holder.timerToMainButton.setColorFilter(Color.WHITE);
                 } else {
-                    holder.toMainButton.setColorFilter(Color.BLACK);
+                    holder.timerToMainButton.setColorFilter(Color.BLACK);
                 }
             } else {
-                holder.toMainButton.setColorFilter(item.color);
+                holder.timerToMainButton.setColorFilter(item.color);
             }
-            holder.toMainButton.setAlpha(1f);
+            holder.timerToMainButton.setAlpha(1f);
         } else {
-            holder.toMainButton.setImageResource(R.drawable.ic_keyboard_arrow_left_24dp);
-            holder.toMainButton.setColorFilter(StopwatchUtils.primaryTextColor);
-            holder.toMainButton.setAlpha(0.2f);
+            holder.timerToMainButton.setImageResource(R.drawable.ic_keyboard_arrow_left_24dp);
+            holder.timerToMainButton.setColorFilter(StopwatchUtils.primaryTextColor);
+            holder.timerToMainButton.setAlpha(0.2f);
         }
     }
 
@@ -210,7 +214,7 @@ public class TimerAdapter extends RecyclerView.Adapter
      * loopTotal never is. Otherwise it is due once loopCount reaches loopTotal: with loopTotal 3,
      * loopCount 3 is due and 2 is not.
      */
-    public final boolean isDue(TimerTableHelper.TimerData item,
+    public final boolean isDue(TimerModel.TimerSnapshot item,
                           boolean ringing,
                           boolean activeRun) {
         if (!ringing || !activeRun) {
@@ -237,16 +241,16 @@ public class TimerAdapter extends RecyclerView.Adapter
     public void bindRow(final TimerViewHolder holder, final int position) {
 
         // bind data
-        final TimerTableHelper.TimerData item = items.get(position);
-        // The controller is cached as the tag of holder.a and rebound to the new item when the row
+        final TimerModel.TimerSnapshot item = items.get(position);
+        // The controller is cached as the tag of holder.itemView and rebound to the new item when the row
         // is reused.
-        TimerController controller = (TimerController) holder.a.getTag();
+        TimerController controller = (TimerController) holder.itemView.getTag();
 
         if (controller != null) {
             controller.bind(item);
         } else {
-            controller = new TimerController(holder.a, item);
-            holder.a.setTag(controller);
+            controller = new TimerController(holder.itemView, item);
+            holder.itemView.setTag(controller);
         }
 
         int primaryColor = StopwatchUtils.isNotVeryDark(item.color)
@@ -284,18 +288,18 @@ public class TimerAdapter extends RecyclerView.Adapter
                         v.setChecked(false);
 
                         int triggerColor = StopwatchUtils.colorPrimary;
-                        w6.b_2 b = new w6.b_2(context);
-                        b.U(R.string.overlay_permission);
+                        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(context);
+                        b.setTitle(R.string.overlay_permission);
 
-                        Drawable d = g.a_2.b(context, R.drawable.baseline_layers_24);
+                        Drawable d = AppCompatResources.getDrawable(context, R.drawable.baseline_layers_24);
                         if (d != null) {
-                            d = l0.a_2.r(d);
-                            l0.a_2.n(d, triggerColor);
-                            b.g(d);
+                            d = DrawableCompat.wrap(d);
+                            DrawableCompat.setTint(d, triggerColor);
+                            b.setIcon(d);
                         }
 
-                        b.H(R.string.overlay_permission_explain)
-                                .Q(R.string.open_settings,
+                        b.setMessage(R.string.overlay_permission_explain)
+                                .setPositiveButton(R.string.open_settings,
                                         (dialogInterface, which) -> {
                                             Intent intent = new Intent(
                                                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -306,16 +310,16 @@ public class TimerAdapter extends RecyclerView.Adapter
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             context.startActivity(intent);
                                         })
-                                .K(R.string.cancel_btn, null);
+                                .setNegativeButton(R.string.cancel_btn, null);
 
                         int textColor = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground)
                                 ? StopwatchUtils.colorBackground
                                 : StopwatchUtils.primaryTextColor;
 
-                        AlertDialog alertDialog = b.a();
+                        AlertDialog alertDialog = b.create();
 
-                        if (b.z() != null) {
-                            b.z().setTint(textColor);
+                        if (b.getBackground() != null) {
+                            b.getBackground().setTint(textColor);
                         }
 
                         // The dialog's buttons exist only once it is shown, so their text colors
@@ -338,7 +342,7 @@ public class TimerAdapter extends RecyclerView.Adapter
 
                 // When this row is the expanded one, its expand button keeps its background after
                 // the overlay is turned off.
-                if (holder.k() != selectedPosition) {
+                if (holder.getBindingAdapterPosition() != selectedPosition) {
                     holder.expandButton.setBackgroundColor(0);
                 }
             }
@@ -401,8 +405,8 @@ public class TimerAdapter extends RecyclerView.Adapter
         if (start != null) {
             // mutate() keeps the tint from spreading to other drawables that share the same
             // resource state.
-            start = l0.a_2.r(start).mutate();
-            l0.a_2.n(start, primaryColor);
+            start = DrawableCompat.wrap(start).mutate();
+            DrawableCompat.setTint(start, primaryColor);
             holder.floatingSwitch.setCompoundDrawablesRelativeWithIntrinsicBounds(start, null, null, null);
         }
 
@@ -410,25 +414,25 @@ public class TimerAdapter extends RecyclerView.Adapter
         bindStatusIcons(holder, item);
 
         // Only ringing rows make the stop button visible here.
-        if (AlarmReceiver.isRinging(item.id)) {
-            holder.stopButton.setVisibility(View.VISIBLE);
-            holder.stopButton.setAlpha(1f);
+        if (AlarmReceiver.isTimerActive(item.id)) {
+            holder.timerStopButton.setVisibility(View.VISIBLE);
+            holder.timerStopButton.setAlpha(1f);
         }
 
         // disable delete button for last remaining item
         if (getItemCount() <= 1) {
-            holder.deleteButton.setEnabled(false);
-            holder.deleteButton.setAlpha(0.4f);
+            holder.timerDeleteButton.setEnabled(false);
+            holder.timerDeleteButton.setAlpha(0.4f);
         } else {
-            holder.deleteButton.setEnabled(true);
-            holder.deleteButton.setAlpha(1f);
+            holder.timerDeleteButton.setEnabled(true);
+            holder.timerDeleteButton.setAlpha(1f);
         }
 
-        holder.editButton.setOnClickListener(
+        holder.timerEditButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        actionListener.editTimerView(holder.a);
+                        actionListener.editTimerView(holder.itemView);
                         if (MainActivity.vibrateOnTapEnabled) {
                             vibrator.vibrate(40);
                         }
@@ -436,16 +440,16 @@ public class TimerAdapter extends RecyclerView.Adapter
                 }
         );
 
-        holder.duplicateButton.setOnClickListener(
+        holder.timerDuplicateButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The copy is taken from the controller's current timer, not from the item
                         // captured at bind time.
-                        actionListener.reAddTimer(((TimerController) holder.a.getTag()).getTimer());
+                        actionListener.reAddTimer(((TimerController) holder.itemView.getTag()).getTimer());
                         Snackbar snackbar = Snackbar.make(v, context.getResources().getString(R.string.new_copy)
                                 + ": " + item.name, Snackbar.LENGTH_LONG);
-                        View view2 = snackbar.F();
+                        View view2 = snackbar.getView();
                         TextView textView = view2.findViewById(R.id.snackbar_text);
                         view2.getBackground().setTint(item.color);
 
@@ -455,10 +459,10 @@ public class TimerAdapter extends RecyclerView.Adapter
                             textView.setTextColor(Color.BLACK);
                         }
 
-                        snackbar.V();
+                        snackbar.show();
                         // After duplicating, the row collapses, its expand button is cleared and
                         // selectedPosition returns to -1.
-                        holder.expandableLayout.c();
+                        holder.expandableLayout.collapse();
                         holder.expandButton.setBackgroundColor(0);
                         selectedPosition = -1;
 
@@ -470,34 +474,34 @@ public class TimerAdapter extends RecyclerView.Adapter
         );
 
         // icon colors in “expanded” panel
-        Drawable deleteIcon = holder.deleteButton.getDrawable();
+        Drawable deleteIcon = holder.timerDeleteButton.getDrawable();
         if (deleteIcon != null) {
-            deleteIcon = l0.a_2.r(deleteIcon).mutate();
-            l0.a_2.n(deleteIcon, primaryColor);
-            holder.deleteButton.setImageDrawable(deleteIcon);
+            deleteIcon = DrawableCompat.wrap(deleteIcon).mutate();
+            DrawableCompat.setTint(deleteIcon, primaryColor);
+            holder.timerDeleteButton.setImageDrawable(deleteIcon);
         }
 
-        Drawable editIcon = holder.editButton.getDrawable();
+        Drawable editIcon = holder.timerEditButton.getDrawable();
         if (editIcon != null) {
-            editIcon = l0.a_2.r(editIcon).mutate();
-            l0.a_2.n(editIcon, primaryColor);
-            holder.editButton.setImageDrawable(editIcon);
+            editIcon = DrawableCompat.wrap(editIcon).mutate();
+            DrawableCompat.setTint(editIcon, primaryColor);
+            holder.timerEditButton.setImageDrawable(editIcon);
         }
 
-        Drawable dupIcon = holder.duplicateButton.getDrawable();
+        Drawable dupIcon = holder.timerDuplicateButton.getDrawable();
         if (dupIcon != null) {
-            dupIcon = l0.a_2.r(dupIcon).mutate();
-            l0.a_2.n(dupIcon, primaryColor);
-            holder.duplicateButton.setImageDrawable(dupIcon);
+            dupIcon = DrawableCompat.wrap(dupIcon).mutate();
+            DrawableCompat.setTint(dupIcon, primaryColor);
+            holder.timerDuplicateButton.setImageDrawable(dupIcon);
         }
 
         holder.deleteDivider.setBackgroundColor(trackColor);
 
-        holder.deleteButton.setOnClickListener(
+        holder.timerDeleteButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        actionListener.deleteTimer(((TimerController) holder.a.getTag()).getTimer());
+                        actionListener.deleteTimer(((TimerController) holder.itemView.getTag()).getTimer());
                         selectedPosition = -1;
 
                         if (MainActivity.vibrateOnTapEnabled) {
@@ -508,7 +512,7 @@ public class TimerAdapter extends RecyclerView.Adapter
         );
 
         // expandable layout setup
-        boolean expanded = holder.k() == selectedPosition;
+        boolean expanded = holder.getBindingAdapterPosition() == selectedPosition;
         // Expansion is restored from selectedPosition without animation, so a reused row never
         // shows another row's expanded state.
         holder.expandButton.setSelected(expanded);
@@ -532,11 +536,11 @@ public class TimerAdapter extends RecyclerView.Adapter
                     public void onClick(View v) {
                         // Clicking the expanded row collapses it. Clicking another row expands
                         // that row and collapses the previous one, so at most one stays open.
-                        int clickedPosition = holder.k();
+                        int clickedPosition = holder.getBindingAdapterPosition();
 
                         if (clickedPosition == selectedPosition) {
                             selectedPosition = -1;
-                            holder.expandableLayout.c();
+                            holder.expandableLayout.collapse();
 
                             // update background for expand button
                             if (holder.floatingSwitch.isChecked()) {
@@ -549,7 +553,7 @@ public class TimerAdapter extends RecyclerView.Adapter
                             selectedLayout = null;
                             expandableLayout = null;
                         } else {
-                            holder.expandableLayout.e();
+                            holder.expandableLayout.expand();
 
                             // update background for expand button
                             holder.expandButton.setBackgroundColor(452984831); // icon-button background (opacity 10%)
@@ -560,7 +564,7 @@ public class TimerAdapter extends RecyclerView.Adapter
 
                             // Collapse previous expandable layout
                             if ((expandableLayout != null) && (expandableLayout != holder.expandableLayout)) {
-                                expandableLayout.c();
+                                expandableLayout.collapse();
 
                                 // Update icon background
                                 if ((selectedHolder != null) && selectedHolder.floatingSwitch.isChecked()) {
@@ -583,26 +587,26 @@ public class TimerAdapter extends RecyclerView.Adapter
                 }
         );
 
-        holder.toMainButton.setOnClickListener(
+        holder.timerToMainButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Makes this timer the one shown on the main page and stores its id and
                         // color in "timerPrefs". It then acts on the timer according to its state.
                         MainActivity.lapCountText = item.name;
-                        TimerFragment.timerData = ((TimerController) holder.a.getTag()).getTimer();
+                        TimerFragment.timerData = ((TimerController) holder.itemView.getTag()).getTimer();
                         MainActivity.viewPager.setCurrentItem(2);
 
                         // Remember the selected timer
-                        SharedPreferences sharedPreferences = holder.a.getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = holder.itemView.getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putLong("selectedTimerId", TimerFragment.timerData.id);
                         editor.putInt("selectedTimerColor", TimerFragment.timerData.color);
                         editor.apply();
 
-                        if (((TimerController) holder.a.getTag()).getTimer().isRunning()) {
+                        if (((TimerController) holder.itemView.getTag()).getTimer().isRunning()) {
                             actionListener.stopTimer(TimerFragment.timerData);
-                        } else if (((TimerController) holder.a.getTag()).getTimer().isPausing()) {
+                        } else if (((TimerController) holder.itemView.getTag()).getTimer().isPausing()) {
                             actionListener.startTimer(TimerFragment.timerData);
                         } else {
                             actionListener.resetTimer(TimerFragment.timerData, true);
@@ -619,18 +623,18 @@ public class TimerAdapter extends RecyclerView.Adapter
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TimerTableHelper.TimerData timerData = ((TimerController) holder.a.getTag()).getTimer();
+                        TimerModel.TimerSnapshot timerData = ((TimerController) holder.itemView.getTag()).getTimer();
 
                         // The ringing check must come first. Otherwise an idle ringing timer would
                         // fall through to lapTimerView.
-                        if (AlarmReceiver.isRinging(timerData.id) && !timerData.isRunning() && !timerData.isPausing()) {
-                            actionListener.resetTimerView(holder.a);
+                        if (AlarmReceiver.isTimerActive(timerData.id) && !timerData.isRunning() && !timerData.isPausing()) {
+                            actionListener.resetTimerView(holder.itemView);
                         } else if (timerData.isRunning()) {
-                            actionListener.startTimerView(holder.a);
+                            actionListener.startTimerView(holder.itemView);
                         } else if (timerData.isPausing()) {
-                            actionListener.stopTimerView(holder.a);
+                            actionListener.stopTimerView(holder.itemView);
                         } else{
-                            actionListener.lapTimerView(holder.a);
+                            actionListener.lapTimerView(holder.itemView);
                         }
 
                         if (MainActivity.vibrateOnTapEnabled) {
@@ -640,12 +644,12 @@ public class TimerAdapter extends RecyclerView.Adapter
                 }
         );
 
-        holder.stopButton.setColorFilter(StopwatchUtils.primaryTextColor);
-        holder.stopButton.setOnClickListener(
+        holder.timerStopButton.setColorFilter(StopwatchUtils.primaryTextColor);
+        holder.timerStopButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        actionListener.resetTimerView(holder.a);
+                        actionListener.resetTimerView(holder.itemView);
 
                         if (MainActivity.vibrateOnTapEnabled) {
                             vibrator.vibrate(40);
@@ -659,10 +663,10 @@ public class TimerAdapter extends RecyclerView.Adapter
     public final void setOverlayIcon(TimerViewHolder holder, boolean isVisible, int primaryColor) {
         if (isVisible) {
             // Load the overlay icon
-            Drawable icon = i0.a_2.e(context, R.drawable.baseline_layers_24);
+            Drawable icon = ContextCompat.getDrawable(context, R.drawable.baseline_layers_24);
             if (icon != null) {
-                icon = l0.a_2.r(icon).mutate();
-                l0.a_2.n(icon, primaryColor);
+                icon = DrawableCompat.wrap(icon).mutate();
+                DrawableCompat.setTint(icon, primaryColor);
                 int iconSize = context.getResources().getDimensionPixelSize(R.dimen.floating_icon_size);
                 // setCompoundDrawablesRelative uses the drawable's own bounds, so they are set
                 // here to the floating icon size. A null icon clears the start drawable.
@@ -687,7 +691,7 @@ public class TimerAdapter extends RecyclerView.Adapter
     public void onExpansionUpdate(float expansionFraction, int state) {
         // keep the expanding row in view
         if (state == 2) {
-            recyclerView.D1(scrollPosition);
+            recyclerView.smoothScrollToPosition(scrollPosition);
         }
     }
 
@@ -705,8 +709,8 @@ public class TimerAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void s(RecyclerView rv) {
-        super.s(rv);
+    public void onAttachedToRecyclerView(RecyclerView rv) {
+        super.onAttachedToRecyclerView(rv);
         // Taps that reach a handler before this runs find vibrator null.
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         recyclerView = rv;

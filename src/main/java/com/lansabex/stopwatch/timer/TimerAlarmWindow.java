@@ -15,7 +15,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.o_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
@@ -29,11 +31,11 @@ import java.util.TimerTask;
  * settings. When StopwatchUtils.timerCountUpFinish is set, it keeps showing the time past the
  * deadline instead of resetting the timer.
  */
-public class TimerAlarmWindow extends f.c_2 {
+public class TimerAlarmWindow extends AppCompatActivity {
 
-    public TimerTableHelper.TimerData alarmData;
+    public TimerModel.TimerSnapshot alarmData;
     public String alarmIdText;
-    public TimerTableHelper timerData;
+    public TimerModel timerData;
     public long timeoutMillis;
     public long elapsedMillis;
     public TimerTask timerTask;
@@ -62,7 +64,7 @@ public class TimerAlarmWindow extends f.c_2 {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            alarmData = new TimerTableHelper.TimerData(bundle);
+            alarmData = new TimerModel.TimerSnapshot(bundle);
         }
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -131,7 +133,7 @@ public class TimerAlarmWindow extends f.c_2 {
         background1.setColorFilter(new PorterDuffColorFilter(alarmData.color, PorterDuff.Mode.MULTIPLY));
         topLayout.setBackground(background1);
         Drawable background2 = getResources().getDrawable(R.drawable.round_timer_window_bottom);
-        background2.setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorBg, PorterDuff.Mode.MULTIPLY));
+        background2.setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorBackground, PorterDuff.Mode.MULTIPLY));
         bottomLayout.setBackground(background2);
         alertView = this.findViewById(R.id.timer_alert);
         alertView.setTextColor(StopwatchUtils.primaryTextColor);
@@ -156,7 +158,7 @@ public class TimerAlarmWindow extends f.c_2 {
         // gives 888812. Ids of 100000 and above exceed int range, and Integer.parseInt rejects
         // them.
         alarmIdText = "8888" + alarmData.id;
-        timerData = new TimerTableHelper(StopwatchUtils.getTimerStore(this));
+        timerData = new TimerModel(StopwatchUtils.getTimerStore(this));
 
         FrameLayout alertFrame = this.findViewById(R.id.reset_frame_btn);
         // The reset button is only offered in count-up mode.
@@ -166,10 +168,10 @@ public class TimerAlarmWindow extends f.c_2 {
         alertFrame.setOnClickListener(new ResetClickListener(this, alertFrame, container));
 
         ImageButton closeFrame = this.findViewById(R.id.close_btn);
-        Drawable closeIcon = g.a_2.b(getBaseContext(), R.drawable.ic_close_24dp);
+        Drawable closeIcon = AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_close_24dp);
         closeFrame.setBackground(closeIcon);
         ImageButton resetAlarmButton = this.findViewById(R.id.reset_btn);
-        Drawable resetButtonIcon = g.a_2.b(getBaseContext(), R.drawable.ic_replay_24dp);
+        Drawable resetButtonIcon = AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_replay_24dp);
         resetAlarmButton.setBackground(resetButtonIcon);
         resetAlarmButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_IN));
 
@@ -213,14 +215,14 @@ public class TimerAlarmWindow extends f.c_2 {
      * the list fragment resets it. Otherwise the stored row is written back as neither running nor
      * paused.
      */
-    public final void dismissAlarm(TimerTableHelper dataHelper) {
+    public final void dismissAlarm(TimerModel dataHelper) {
         //clear notification
         AlarmReceiver.clearTimerNotification(getBaseContext(), Integer.parseInt(alarmIdText), alarmData.id);
 
-        o_2 activity = MainActivity.activeInstance;
+        FragmentActivity activity = MainActivity.activeInstance;
         boolean adapterCleared = false;
         if (activity != null) {
-            TimerListFragment fragment = (TimerListFragment) activity.T().h0(MainActivity.getFragmentTag(3));
+            TimerListFragment fragment = (TimerListFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3));
             if (fragment != null) {
                 fragment.saveTimer(alarmData);
             }
@@ -240,7 +242,7 @@ public class TimerAlarmWindow extends f.c_2 {
         // converted from seconds to milliseconds.
         if (handler != null) {
             handler.removeCallbacks(updateRunnable);
-            StopwatchUtils.styleTimeWithSign(StopwatchUtils.formatElapsed(alarmData.duration * 1000L), alertView, alarmData.color, true);
+            StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(alarmData.duration * 1000L), alertView, alarmData.color, true);
         }
     }
 
@@ -254,7 +256,7 @@ public class TimerAlarmWindow extends f.c_2 {
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
                 String timeString = StopwatchUtils.formatElapsed(elapsed);
-                StopwatchUtils.styleTimeWithSign(timeString, alertView, alarmData.color, true);
+                StopwatchUtils.styleTime(timeString, alertView, alarmData.color, true);
                 handler.postDelayed(updateRunnable, 60);
             }
         }

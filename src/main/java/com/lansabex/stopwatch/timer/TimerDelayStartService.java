@@ -19,7 +19,7 @@ import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
 import com.lansabex.stopwatch.StopwatchUtils;
 
-import h0.l_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.HashMap;
 
@@ -32,8 +32,8 @@ public class TimerDelayStartService extends Service {
     public SharedPreferences preferences;
     public long remainingSeconds;
     public boolean foregroundStarted;
-    public l_2.e_2 notificationBuilder;
-    public TimerTableHelper.TimerData timerData;
+    public NotificationCompat.Builder notificationBuilder;
+    public TimerModel.TimerSnapshot timerData;
     public HashMap extrasMap;
     public long selectedId;
     public Intent broadcastIntent = new Intent("com.lansabex.stopwatch.timerDelayStart");
@@ -65,28 +65,28 @@ public class TimerDelayStartService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            notificationBuilder = new l_2.e_2(this, "TimerDelayStartCH")
-                    .t(R.drawable.baseline_timelapse_24)
-                    .j(pendingIntent)
-                    .o(1);
+            notificationBuilder = new NotificationCompat.Builder(this, "TimerDelayStartCH")
+                    .setSmallIcon(R.drawable.baseline_timelapse_24)
+                    .setContentIntent(pendingIntent)
+                    .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
         String NotificationTitle = (timerData != null ? timerData.name : getString(R.string.mode_timer)) + " - " + getString(R.string.delay_start);
 
-        notificationBuilder.l(delayInSeconds != null
+        notificationBuilder.setContentTitle(delayInSeconds != null
                 ? NotificationTitle + ": " + delayInSeconds
                 : NotificationTitle);
 
         // The first call promotes the service with startForeground. Later calls replace
         // notification 1872 in place.
         if (!foregroundStarted) {
-            startForeground(1872, notificationBuilder.c());
+            startForeground(1872, notificationBuilder.build());
             foregroundStarted = true;
         } else {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null)
-                notificationManager.notify(1872, notificationBuilder.c());
+                notificationManager.notify(1872, notificationBuilder.build());
         }
     }
 
@@ -105,7 +105,7 @@ public class TimerDelayStartService extends Service {
         preferences = getBaseContext().getSharedPreferences(getBaseContext().getPackageName(), MODE_PRIVATE);
         // Enters the foreground at once, before any delay value is known.
         showNotification(null);
-        TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class TimerDelayStartService extends Service {
                     .putLong("TIMER_DELAY_REMAINING_MILLIS", 0L)
                     .apply();
         }
-        TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
         super.onDestroy();
     }
 
@@ -139,16 +139,16 @@ public class TimerDelayStartService extends Service {
                     .putLong("TIMER_DELAY_REMAINING_MILLIS", delayInSeconds * 1000L)
                     .apply();
         }
-        TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
 
-        TimerTableHelper timerHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(getApplicationContext()));
+        TimerModel timerHelper = new TimerModel(StopwatchUtils.getTimerStore(getApplicationContext()));
         // If no row matches selectedId, timerData keeps its previous value, null on first start,
         // and onFinish only logs.
-        Cursor queryCursor = timerHelper.queryTimer(String.valueOf(selectedId), TimerTableHelper.TimerData.columns, null, null, null);
+        Cursor queryCursor = timerHelper.queryTimer(String.valueOf(selectedId), TimerModel.TimerSnapshot.columns, null, null, null);
         if (queryCursor != null) {
             boolean cursorNotEmpty = queryCursor.moveToFirst();
             if (cursorNotEmpty) {
-                timerData = new TimerTableHelper.TimerData(queryCursor);
+                timerData = new TimerModel.TimerSnapshot(queryCursor);
             }
             queryCursor.close();
         }
@@ -172,7 +172,7 @@ public class TimerDelayStartService extends Service {
                     preferences.edit()
                             .putLong("TIMER_DELAY_REMAINING_MILLIS", Math.max(0, millisUntilFinished))
                             .apply();
-                TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+                TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
                 broadcastIntent.putExtra("millisUntilFinished", millisUntilFinished);
                 broadcastIntent.putExtra("countdownTimerRunning", true);
                 sendBroadcast(broadcastIntent);
@@ -207,7 +207,7 @@ public class TimerDelayStartService extends Service {
                 // Receivers get the finished flag even when the start was skipped.
                 broadcastIntent.putExtra("countdownTimerFinished", true);
                 sendBroadcast(broadcastIntent);
-                TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+                TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
                 stopForeground(true);
                 stopSelf();
             }

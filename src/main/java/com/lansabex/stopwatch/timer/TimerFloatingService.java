@@ -40,8 +40,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.slider.Slider;
 import com.lansabex.stopwatch.StopwatchUtils;
@@ -50,7 +52,8 @@ import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.ShareDialogAdapter;
 import com.lansabex.stopwatch.timer.widget.HSTimerWidget;
 
-import i7.n_2;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
@@ -725,45 +728,15 @@ public class TimerFloatingService extends Service {
         colors.recycle();
 
         // Preview the chosen transparency on the widget while dragging
-        alphaSlider.m((changedSlider, value, fromUser) -> {
-            // Only user drags preview; programmatic setValue calls do not.
-            if (fromUser) {
-                int baseColor = currentFinalColor[0];
-                applyBackgroundColor(finalWidget, Color.argb((int) value, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)));
-            }
-        });
+        alphaSlider.addOnChangeListener(new FloatingSliderListener(this, currentFinalColor, finalWidget));
 
         // Resize the widget live; reaching the slider's end switches to fit-to-screen mode
-        sizeSlider.m((changedSlider, value, fromUser) -> {
-            if (fromUser) {
-                // Slider value is dp; the stored size and layout use pixels.
-                int sizePx = dpToPx((int) value);
-                ViewGroup.LayoutParams lp = widget.timerWidget.getLayoutParams();
-                lp.height = sizePx;
-                lp.width = sizePx;
-                widget.timerWidget.setLayoutParams(lp);
+        sizeSlider.addOnChangeListener(new PrefsSliderListener(this, widget, prefs, timerId));
 
-                widget.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f * sizePx / dpToPx(48));
-                widget.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * sizePx / dpToPx(48));
-                widget.loopsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f * sizePx / dpToPx(48));
-
-                SharedPreferences.Editor editor = prefs.edit();
-                // At the slider's end, resizeToFit takes over and persists the fit-to-screen flag.
-                // Other values are saved at once with the flag cleared, without waiting for OK.
-                if (value >= sizeSlider.getValueTo()) {
-                    resizeToFit(timerId, widget, sizeSlider, prefs);
-                    return;
-                }
-                editor.putInt("size_" + timerId, sizePx);
-                editor.putBoolean("size_max_" + timerId, false);
-                editor.apply();
-            }
-        });
-
-        AlertDialog dialog = new w6.b_2(ctw)
-                .e(titleView)
-                .w(dialogView)
-                .Q(R.string.ok_btn, (d, which) -> {
+        AlertDialog dialog = new MaterialAlertDialogBuilder(ctw)
+                .setCustomTitle(titleView)
+                .setView(dialogView)
+                .setPositiveButton(R.string.ok_btn, (d, which) -> {
                     int alpha = (int) alphaSlider.getValue();
                     // Combines the slider alpha with the chosen swatch's RGB.
                     int finalColor1 = Color.argb(alpha, Color.red(currentFinalColor[0]), Color.green(currentFinalColor[0]), Color.blue(currentFinalColor[0]));
@@ -781,12 +754,12 @@ public class TimerFloatingService extends Service {
 
                     applyPreferences(timerId, finalWidget);
                 })
-                .K(R.string.cancel_btn, null)
-                .M(R.string.default_btn, null)
-                .a();
+                .setNegativeButton(R.string.cancel_btn, null)
+                .setNeutralButton(R.string.default_btn, null)
+                .create();
 
         resetButton.setOnClickListener(v -> {
-            Drawable iconDrawable = g.a_2.b(ctw, R.drawable.ic_replay_dialog_24dp);
+            Drawable iconDrawable = AppCompatResources.getDrawable(ctw, R.drawable.ic_replay_dialog_24dp);
             if (iconDrawable != null) {
                 iconDrawable.setTint(timer.color);
             }
@@ -795,26 +768,26 @@ public class TimerFloatingService extends Service {
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(timer.color);
             titleText.setSpan(colorSpan, 0, titleText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            AlertDialog confirmDialog = new w6.b_2(ctw)
-                    .g(iconDrawable)
-                    .v(titleText)
-                    .H(R.string.reset_timer_confirm_message)
-                    .Q(R.string.reset, (d1, which1) -> {
+            AlertDialog confirmDialog = new MaterialAlertDialogBuilder(ctw)
+                    .setIcon(iconDrawable)
+                    .setTitle(titleText)
+                    .setMessage(R.string.reset_timer_confirm_message)
+                    .setPositiveButton(R.string.reset, (d1, which1) -> {
                         Intent resetIntent = new Intent(getApplicationContext(), AlarmReceiver.class);
                         resetIntent.setAction("com.lansabex.stopwatch.ACTION_RESET_TIMER_FROM_NOTIFICATION");
                         resetIntent.putExtra("dataId", timerId);
                         sendBroadcast(resetIntent);
                     })
-                    .K(R.string.cancel_btn, null)
-                    .a();
+                    .setNegativeButton(R.string.cancel_btn, null)
+                    .create();
 
             // Without an activity token the dialog must use the overlay window type, the same as
             // the overlay.
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             if (confirmDialog.getWindow() != null) {
                 confirmDialog.getWindow().setType(type);
-                i7.i_2 background = new i7.i_2(n_2.a().o(dpToPx(20)).m());
-                background.g0(ColorStateList.valueOf(StopwatchUtils.colorBackground));
+                MaterialShapeDrawable background = new MaterialShapeDrawable(ShapeAppearanceModel.builder().setAllCornerSizes(dpToPx(20)).build());
+                background.setFillColor(ColorStateList.valueOf(StopwatchUtils.colorBackground));
                 confirmDialog.getWindow().setBackgroundDrawable(background);
             }
 
@@ -865,8 +838,8 @@ public class TimerFloatingService extends Service {
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setType(type);
-            i7.i_2 background = new i7.i_2(n_2.a().o(dpToPx(20)).m());
-            background.g0(ColorStateList.valueOf(StopwatchUtils.colorBackground));
+            MaterialShapeDrawable background = new MaterialShapeDrawable(ShapeAppearanceModel.builder().setAllCornerSizes(dpToPx(20)).build());
+            background.setFillColor(ColorStateList.valueOf(StopwatchUtils.colorBackground));
             dialog.getWindow().setBackgroundDrawable(background);
         }
 
@@ -921,9 +894,9 @@ public class TimerFloatingService extends Service {
             }
 
             // Drag listeners are attached here, after show, once the dialog buttons exist.
-            alphaSlider.n(new AlphaSliderListener(this, controlsContainer, dialog, alphaContainer, titleView, backgroundTextView, bgColorScrollView));
+            alphaSlider.addOnSliderTouchListener(new AlphaSliderListener(this, controlsContainer, dialog, alphaContainer, titleView, backgroundTextView, bgColorScrollView));
 
-            sizeSlider.n(new SizeSliderListener(this, controlsContainer, dialog, sizeContainer, titleView));
+            sizeSlider.addOnSliderTouchListener(new SizeSliderListener(this, controlsContainer, dialog, sizeContainer, titleView));
         });
 
         // Runs after every dismissal, including OK, which has already saved, so cancelled previews
@@ -931,6 +904,48 @@ public class TimerFloatingService extends Service {
         dialog.setOnDismissListener(dialogInterface -> applyPreferences(timerId, widget));
 
         dialog.show();
+    }
+
+    /**
+     * Change handler of the transparency slider, reached through FloatingSliderListener:
+     * previews the chosen transparency on the widget while dragging.
+     */
+    public static void onAlphaChanged(TimerFloatingService service, int[] currentFinalColor, FloatingViews finalWidget, Slider changedSlider, float value, boolean fromUser) {
+        // Only user drags preview; programmatic setValue calls do not.
+        if (fromUser) {
+            int baseColor = currentFinalColor[0];
+            service.applyBackgroundColor(finalWidget, Color.argb((int) value, Color.red(baseColor), Color.green(baseColor), Color.blue(baseColor)));
+        }
+    }
+
+    /**
+     * Change handler of the size slider, reached through PrefsSliderListener: resizes the widget
+     * live; reaching the slider's end switches to fit-to-screen mode.
+     */
+    public static void onWidgetSizeChanged(TimerFloatingService service, FloatingViews widget, SharedPreferences prefs, long timerId, Slider sizeSlider, float value, boolean fromUser) {
+        if (fromUser) {
+            // Slider value is dp; the stored size and layout use pixels.
+            int sizePx = service.dpToPx((int) value);
+            ViewGroup.LayoutParams lp = widget.timerWidget.getLayoutParams();
+            lp.height = sizePx;
+            lp.width = sizePx;
+            widget.timerWidget.setLayoutParams(lp);
+
+            widget.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f * sizePx / service.dpToPx(48));
+            widget.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f * sizePx / service.dpToPx(48));
+            widget.loopsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f * sizePx / service.dpToPx(48));
+
+            SharedPreferences.Editor editor = prefs.edit();
+            // At the slider's end, resizeToFit takes over and persists the fit-to-screen flag.
+            // Other values are saved at once with the flag cleared, without waiting for OK.
+            if (value >= sizeSlider.getValueTo()) {
+                service.resizeToFit(timerId, widget, sizeSlider, prefs);
+                return;
+            }
+            editor.putInt("size_" + timerId, sizePx);
+            editor.putBoolean("size_max_" + timerId, false);
+            editor.apply();
+        }
     }
 
     /**
@@ -974,8 +989,8 @@ public class TimerFloatingService extends Service {
             if (isVisible) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-                i7.i_2 background = new i7.i_2(n_2.a().o(dpToPx(20)).m());
-                background.g0(ColorStateList.valueOf(StopwatchUtils.colorBackground));
+                MaterialShapeDrawable background = new MaterialShapeDrawable(ShapeAppearanceModel.builder().setAllCornerSizes(dpToPx(20)).build());
+                background.setFillColor(ColorStateList.valueOf(StopwatchUtils.colorBackground));
                 window.setBackgroundDrawable(background);
 
             } else {

@@ -34,6 +34,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -42,7 +48,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import picker.EditTimerDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import app.picker.TimerSettingsDialog;
 
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
@@ -56,9 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import t0.a1_2;
-
-public class TimerListFragment extends Fragment implements EditTimerDialog.OnTimerEditListener {
+public class TimerListFragment extends Fragment implements TimerSettingsDialog.OnTimerAcceptListener {
 
     public static final String PACKAGE_NAME = TimerListFragment.class.getPackage().getName();
     public static final String CLASS_NAME = TimerListFragment.class.getName();
@@ -80,7 +86,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
         new Handler(Looper.getMainLooper()).post(() -> {
             if (timerAdapter != null) {
-                timerAdapter.n();
+                timerAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -119,21 +125,21 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
     public final CharSequence[] getSortOptions() {
         String[] labels = new String[] {
-                i0(R.string.no_sort),
-                i0(R.string.sort_active_time_ascending),
-                i0(R.string.sort_active_time_descending),
-                i0(R.string.sort_name_ascending),
-                i0(R.string.sort_name_descending),
-                i0(R.string.sort_time_ascending),
-                i0(R.string.sort_time_descending)
+                getString(R.string.no_sort),
+                getString(R.string.sort_active_time_ascending),
+                getString(R.string.sort_active_time_descending),
+                getString(R.string.sort_name_ascending),
+                getString(R.string.sort_name_descending),
+                getString(R.string.sort_time_ascending),
+                getString(R.string.sort_time_descending)
         };
 
         CharSequence[] items = new CharSequence[8];
 
         System.arraycopy(labels, 0, items, 0, 7);
 
-        String title = i0(R.string.sort_custom_title);
-        String subtitle = i0(R.string.sort_custom_subtitle);
+        String title = getString(R.string.sort_custom_title);
+        String subtitle = getString(R.string.sort_custom_subtitle);
 
         SpannableString s = new SpannableString(title + "\n" + subtitle);
 
@@ -149,18 +155,18 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         return items;
     }
 
-    public final void showEditDialog(TimerTableHelper.TimerData timerData, View parent, Boolean showKeyboard) {
-        if (C() == null) {
+    public final void showEditDialog(TimerModel.TimerSnapshot timerData, View parent, Boolean showKeyboard) {
+        if (getActivity() == null) {
             return;
         }
 
-        FragmentManager fragmentManager = C().T();
-        Fragment prev = fragmentManager.h0("dialog");
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        Fragment prev = fragmentManager.findFragmentByTag("dialog");
         if (prev instanceof DialogFragment) {
-            ((DialogFragment) prev).i2();
+            ((DialogFragment) prev).dismiss();
         }
 
-        EditTimerDialog dialog = new EditTimerDialog();
+        TimerSettingsDialog dialog = new TimerSettingsDialog();
 
         if (timerData != null) {
             Bundle args = new Bundle();
@@ -171,11 +177,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             args.putInt("vibrate_sound", timerData.vibrateSound);
             args.putString("uriTones", timerData.uriTone);
             args.putInt("color", timerData.color);
-            dialog.Q1(args);
+            dialog.setArguments(args);
         }
 
         dialog.setTargetFragment(this, 300);
-        dialog.u2(fragmentManager, "dialog");
+        dialog.show(fragmentManager, "dialog");
     }
 
     public void startTimerView(View v) {
@@ -183,11 +189,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
         viewHolder.pauseTimer();
 
-        TimerTableHelper.TimerData timer = viewHolder.getTimer();
+        TimerModel.TimerSnapshot timer = viewHolder.getTimer();
 
         if (viewHolder.getTimer().id == TimerFragment.timerData.id) {
             TimerFragment.timerController = new TimerController(viewHolder.getTimer());
-            TimerFragment.timerController.setFragment(C());
+            TimerFragment.timerController.setFragment(getActivity());
             TimerFragment.timerController.pauseTimer();
             TimerFragment.timerData = viewHolder.getTimer();
         }
@@ -197,17 +203,17 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         AlarmReceiver.dismissTimer(v.getContext(), timer);
 
         if (MainActivity.pauseBeepEnabled) {
-            StopwatchUtils.playBeep(I());
+            StopwatchUtils.playBeep(getContext());
         }
     }
 
-    public void startTimer(TimerTableHelper.TimerData timer) {
+    public void startTimer(TimerModel.TimerSnapshot timer) {
         TimerFragment.timerController = new TimerController(timer);
-        TimerFragment.timerController.setFragment(C());
+        TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.pauseTimer();
         saveTimer(timer);
 
-        AlarmReceiver.dismissTimer(I(), timer);
+        AlarmReceiver.dismissTimer(getContext(), timer);
     }
 
     public void stopTimerView(View v) {
@@ -217,11 +223,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
         if (viewHolder.getTimer().id == TimerFragment.timerData.id) {
             TimerFragment.timerController = new TimerController(viewHolder.getTimer());
-            TimerFragment.timerController.setFragment(C());
+            TimerFragment.timerController.setFragment(getActivity());
             TimerFragment.timerController.resumeTimer();
         }
 
-        TimerTableHelper.TimerData timer = viewHolder.getTimer();
+        TimerModel.TimerSnapshot timer = viewHolder.getTimer();
         final Context context = v.getContext();
 
         saveTimer(timer);
@@ -229,7 +235,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         scheduleTick();
 
         if (MainActivity.resumeBeepEnabled) {
-            StopwatchUtils.playBeep(I());
+            StopwatchUtils.playBeep(getContext());
         }
 
         if (viewHolder.getTimer().remaining > 0) {
@@ -238,11 +244,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         }
     }
 
-    public void stopTimer(TimerTableHelper.TimerData timer) {
+    public void stopTimer(TimerModel.TimerSnapshot timer) {
         TimerFragment.timerController = new TimerController(timer);
-        TimerFragment.timerController.setFragment(C());
+        TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.resumeTimer();
-        Context context = I();
+        Context context = getContext();
 
         saveTimer(timer);
 
@@ -259,12 +265,12 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    public void resumeTimer(Context context, TimerTableHelper.TimerData timer) {
+    public void resumeTimer(Context context, TimerModel.TimerSnapshot timer) {
         timer.resume();
 
         if (timer.id == TimerFragment.timerData.id) {
             TimerFragment.timerController = new TimerController(timer);
-            TimerFragment.timerController.setFragment(C());
+            TimerFragment.timerController.setFragment(getActivity());
             TimerFragment.timerController.resumeTimer();
         }
 
@@ -273,7 +279,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         scheduleTick();
 
         if (MainActivity.resumeBeepEnabled) {
-            StopwatchUtils.playBeep(I());
+            StopwatchUtils.playBeep(getContext());
         }
 
         if (timer.remaining > 0) {
@@ -284,41 +290,41 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        S1(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.timers_recyclerview, container, false);
     }
 
     public final void showSortDialog() {
-        if (I() == null)
+        if (getContext() == null)
             return;
 
         CharSequence[] items = getSortOptions();
 
-        w6.b_2 builder = new w6.b_2(I());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
 
-        builder.v(new SpannableString("Sort timers"));
+        builder.setTitle(new SpannableString("Sort timers"));
 
-        Drawable icon = i0.a_2.e(I(), R.drawable.ic_baseline_sort_by_alpha_24);
+        Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_baseline_sort_by_alpha_24);
         if (icon != null) {
-            Drawable wrapped = l0.a_2.r(icon);
-            l0.a_2.n(wrapped, StopwatchUtils.primaryTextColor);
-            builder.g(wrapped);
+            Drawable wrapped = DrawableCompat.wrap(icon);
+            DrawableCompat.setTint(wrapped, StopwatchUtils.primaryTextColor);
+            builder.setIcon(wrapped);
         }
 
-        builder.t(items, sortMode, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, sortMode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 sortMode = which;
 
-                if (I() != null) {
-                    SharedPreferences prefs = I().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+                if (getContext() != null) {
+                    SharedPreferences prefs = getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("selected_menu", sortMode);
                     editor.apply();
                 }
 
-                if (C() != null)
-                    C().invalidateOptionsMenu();
+                if (getActivity() != null)
+                    getActivity().invalidateOptionsMenu();
 
                 reloadTimerList();
 
@@ -328,21 +334,21 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             }
         });
 
-        builder.K(R.string.cancel_btn, null);
+        builder.setNegativeButton(R.string.cancel_btn, null);
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
 
         if (alertDialog.getWindow() != null) {
 
             GradientDrawable dialogBackground = new GradientDrawable();
             dialogBackground.setColor(StopwatchUtils.colorBackground);
-            float radius = c0().getDimension(R.dimen.sort_menu_corner_radius);
+            float radius = getResources().getDimension(R.dimen.sort_menu_corner_radius);
             dialogBackground.setCornerRadius(radius);
 
             alertDialog.getWindow().setBackgroundDrawable(dialogBackground);
 
             WindowManager.LayoutParams params = alertDialog.getWindow().getAttributes();
-            Resources res = c0();
+            Resources res = getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
 
             // Width = screen width minus 24dp margin on each side
@@ -354,7 +360,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
         alertDialog.setOnShowListener(dialog -> {
 
-            ListView listView = alertDialog.k();
+            ListView listView = alertDialog.getListView();
             listView.setBackgroundColor(StopwatchUtils.colorBackground);
 
             TextView titleView = (TextView) alertDialog.findViewById(R.id.alertTitle);
@@ -362,7 +368,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
                 titleView.setTextColor(StopwatchUtils.primaryTextColor);
             }
 
-            Button cancelButton = alertDialog.j(Dialog.BUTTON_NEGATIVE);
+            Button cancelButton = alertDialog.getButton(Dialog.BUTTON_NEGATIVE);
             if (cancelButton != null) {
                 cancelButton.setTextColor(StopwatchUtils.primaryTextColor);
             }
@@ -370,21 +376,21 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             for (int i = 0; i < listView.getChildCount(); i++) {
                 View child = listView.getChildAt(i);
 
-                if (child instanceof m.f_2) {
-                    m.f_2 checkedTextView = (m.f_2) child;
+                if (child instanceof AppCompatCheckedTextView) {
+                    AppCompatCheckedTextView checkedTextView = (AppCompatCheckedTextView) child;
 
                     if (checkedTextView.isChecked()) {
                         checkedTextView.setTextColor(StopwatchUtils.colorPrimary);
                         for (Drawable drawable : checkedTextView.getCompoundDrawables()) {
                             if (drawable != null) {
-                                l0.a_2.n(drawable, StopwatchUtils.colorPrimary);
+                                DrawableCompat.setTint(drawable, StopwatchUtils.colorPrimary);
                             }
                         }
                     } else {
                         checkedTextView.setTextColor(StopwatchUtils.primaryTextColor);
                         for (Drawable drawable : checkedTextView.getCompoundDrawables()) {
                             if (drawable != null) {
-                                l0.a_2.n(drawable, StopwatchUtils.primaryTextColor);
+                                DrawableCompat.setTint(drawable, StopwatchUtils.primaryTextColor);
                             }
                         }
                     }
@@ -396,12 +402,12 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menu_sort_list) {
@@ -411,11 +417,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             showEditDialog(null, null, true);
             return true;
         }
-        return super.S0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void onTimerSaved(String timerName, long timeToMillis, long loops, int timerColor, int vibrateSound, String uriTones, long dataId) {
+    public void onAccept(String timerName, long timeToMillis, long loops, int timerColor, int vibrateSound, String uriTones, long dataId) {
 
         if (dataId == TimerFragment.timerData.id) {
             boolean shouldReset =
@@ -445,11 +451,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             }
 
         } else if (dataId != 0) {
-            TimerTableHelper timerTableHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
-            Cursor cursor = timerTableHelper.queryById(dataId, TimerTableHelper.TimerData.columns, null,null, null);
+            TimerModel timerTableHelper = new TimerModel(StopwatchUtils.getTimerStore(getContext()));
+            Cursor cursor = timerTableHelper.queryById(dataId, TimerModel.TimerSnapshot.columns, null,null, null);
 
             if (cursor.moveToFirst()) {
-                TimerTableHelper.TimerData timer = new TimerTableHelper.TimerData(cursor);
+                TimerModel.TimerSnapshot timer = new TimerModel.TimerSnapshot(cursor);
                 timer.name = timerName;
                 timer.duration = timeToMillis;
                 timer.loopTotal = loops;
@@ -459,13 +465,13 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
                 saveTimer(timer);
 
-                AlarmReceiver.dismissTimer(I(), timer);
+                AlarmReceiver.dismissTimer(getContext(), timer);
             }
             cursor.close();
 
         } else {
-            TimerTableHelper timerTableHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
-            TimerTableHelper.TimerData timer = new TimerTableHelper.TimerData();
+            TimerModel timerTableHelper = new TimerModel(StopwatchUtils.getTimerStore(getContext()));
+            TimerModel.TimerSnapshot timer = new TimerModel.TimerSnapshot();
             timer.duration = timeToMillis;
             timer.loopTotal = loops;
             timer.color = timerColor;
@@ -481,7 +487,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
                 timer.name = "";
                 long insertedId = timerTableHelper.insertTimer(timer);
                 timer.name =
-                        i0(R.string.timer)
+                        getString(R.string.timer)
                                 + " " + insertedId;
                 timerTableHelper.updateTimer(timer);
             } else {
@@ -493,19 +499,19 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         }
     }
 
-    public void deleteTimer(TimerTableHelper.TimerData timer) {
+    public void deleteTimer(TimerModel.TimerSnapshot timer) {
         if (TimerFragment.timerData.id == timer.id) {
             selectionPending = true;
         }
 
-        AlarmReceiver.dismissTimer(I(), timer);
+        AlarmReceiver.dismissTimer(getContext(), timer);
 
-        new TimerTableHelper(StopwatchUtils.getTimerStore(I())).delete(timer.id, null,null);
+        new TimerModel(StopwatchUtils.getTimerStore(getContext())).delete(timer.id, null,null);
         reloadTimerList();
     }
 
-    public void reAddTimer(TimerTableHelper.TimerData timer) {
-        TimerTableHelper timerTableHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
+    public void reAddTimer(TimerModel.TimerSnapshot timer) {
+        TimerModel timerTableHelper = new TimerModel(StopwatchUtils.getTimerStore(getContext()));
 
         timer.running = false;
         timer.pausing = false;
@@ -519,13 +525,13 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
     }
 
     public final void pushTimerData(HashMap data) {
-        if (C() != null)
-            ((StopwatchApplication) C().getApplication()).updateRunningTimers(data);
+        if (getActivity() != null)
+            ((StopwatchApplication) getActivity().getApplication()).updateRunningTimers(data);
     }
 
     public final void clearTimerData() {
-        if (C() != null)
-            ((StopwatchApplication) C().getApplication()).clearRunningTimers();
+        if (getActivity() != null)
+            ((StopwatchApplication) getActivity().getApplication()).clearRunningTimers();
     }
 
     public void editTimerView(View v) {
@@ -542,20 +548,20 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         }
 
         viewHolder.stopTimer();
-        TimerTableHelper.TimerData timer = viewHolder.getTimer();
+        TimerModel.TimerSnapshot timer = viewHolder.getTimer();
         timer.loopCount = 0;
 
         saveTimer(timer);
         AlarmReceiver.dismissTimer(v.getContext(), timer);
 
         if (MainActivity.resetBeepEnabled) {
-            StopwatchUtils.playBeep(I());
+            StopwatchUtils.playBeep(getContext());
         }
     }
 
-    public void resetTimer(TimerTableHelper.TimerData timer, boolean showToast) {
+    public void resetTimer(TimerModel.TimerSnapshot timer, boolean showToast) {
         TimerFragment.timerController = new TimerController(timer);
-        TimerFragment.timerController.setFragment(C());
+        TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.stopTimer();
 
         timer.loopCount = 0;
@@ -563,16 +569,16 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         saveTimer(timer);
 
         if (showToast) {
-            AlarmReceiver.dismissTimer(I(), timer);
+            AlarmReceiver.dismissTimer(getContext(), timer);
         }
     }
 
-    public void saveTimer(TimerTableHelper.TimerData timer) {
-        TimerTableHelper timerTableHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
+    public void saveTimer(TimerModel.TimerSnapshot timer) {
+        TimerModel timerTableHelper = new TimerModel(StopwatchUtils.getTimerStore(getContext()));
         timerTableHelper.updateTimer(timer);
 
-        if (I() != null) {
-            TimerWidgetProvider.updateAllWidgets(I().getApplicationContext());
+        if (getContext() != null) {
+            TimerWidgetProvider.refreshAllWidgets(getContext().getApplicationContext());
         }
 
         reloadTimerList();
@@ -583,13 +589,13 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
         if (viewHolder.getTimer().id == TimerFragment.timerData.id) {
             TimerFragment.timerController = new TimerController(viewHolder.getTimer());
-            TimerFragment.timerController.setFragment(C());
+            TimerFragment.timerController.setFragment(getActivity());
             TimerFragment.timerController.startTimer();
             TimerFragment.timerData = viewHolder.getTimer();
         }
 
         viewHolder.startTimer();
-        TimerTableHelper.TimerData timer = viewHolder.getTimer();
+        TimerModel.TimerSnapshot timer = viewHolder.getTimer();
         timer.usage = timer.usage + 1;
         Context context = v.getContext();
         saveTimer(timer);
@@ -601,18 +607,18 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         showCustomToast(viewHolder.getTimer());
 
         if (MainActivity.startBeepEnabled) {
-            StopwatchUtils.playBeep(I());
+            StopwatchUtils.playBeep(getContext());
         }
     }
 
-    public void lapTimer(TimerTableHelper.TimerData timer, boolean isRemoteTrigger) {
+    public void lapTimer(TimerModel.TimerSnapshot timer, boolean isRemoteTrigger) {
         TimerFragment.timerController = new TimerController(timer);
-        TimerFragment.timerController.setFragment(C());
+        TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.startTimer();
 
         timer.usage = timer.usage + 1;
 
-        Context context = I();
+        Context context = getContext();
         saveTimer(timer);
 
         if (isRemoteTrigger)
@@ -623,14 +629,14 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         cancelTickMessages();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         reloadTimerList();
         scheduleTick();
     }
@@ -648,47 +654,47 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
 
         feedList.setClipToPadding(false);
 
-        a1_2.r0(feedList, (v, insets) -> {
-            k0.b_2 systemInsets;
+        ViewCompat.setOnApplyWindowInsetsListener(feedList, (v, insets) -> {
+            Insets systemInsets;
 
-            if (C() instanceof MainActivity) {
-                systemInsets = ((MainActivity) C()).computeSystemInsets(v, insets);
+            if (getActivity() instanceof MainActivity) {
+                systemInsets = ((MainActivity) getActivity()).computeSystemInsets(v, insets);
             } else {
-                systemInsets = insets.g(
-                        t0.c2_2.m_2.g()
-                                | t0.c2_2.m_2.a()
+                systemInsets = insets.getInsets(
+                        WindowInsetsCompat.Type.systemBars()
+                                | WindowInsetsCompat.Type.displayCutout()
                 );
             }
 
             v.setPadding(
-                    paddingLeft + systemInsets.a,
+                    paddingLeft + systemInsets.left,
                     paddingTop,
-                    paddingRight + systemInsets.c,
-                    paddingBottom + systemInsets.d
+                    paddingRight + systemInsets.right,
+                    paddingBottom + systemInsets.bottom
             );
 
             return insets;
         });
 
-        a1_2.e0(feedList);
+        ViewCompat.requestApplyInsets(feedList);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (C() != null) {
-            RecyclerView recyclerView = C().findViewById(R.id.timer_list);
-            timerAdapter = new TimerAdapter(C(), this);
+        if (getActivity() != null) {
+            RecyclerView recyclerView = getActivity().findViewById(R.id.timer_list);
+            timerAdapter = new TimerAdapter(getActivity(), this);
             recyclerView.setAdapter(timerAdapter);
             recyclerView.setHasFixedSize(true);
             recyclerView.setBackgroundColor(StopwatchUtils.colorBackground);
 
             applyWindowInsets(recyclerView);
 
-            recyclerView.setLayoutManager(new LinearLayoutManager(C()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -704,17 +710,17 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
                 private int dragTo = -1;
 
                 @Override
-                public boolean r() {
+                public boolean isLongPressDragEnabled() {
                     return sortMode == 7;
                 }
 
                 @Override
-                public boolean y(RecyclerView rv,
+                public boolean onMove(RecyclerView rv,
                                  RecyclerView.ViewHolder from,
                                  RecyclerView.ViewHolder to) {
 
-                    int fromPos = from.k();
-                    int toPos = to.k();
+                    int fromPos = from.getBindingAdapterPosition();
+                    int toPos = to.getBindingAdapterPosition();
 
                     if (dragFrom == -1) {
                         dragFrom = fromPos;
@@ -726,24 +732,24 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
                 }
 
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 }
 
                 @Override
-                public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                    super.A(viewHolder, actionState);
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                    super.onSelectedChanged(viewHolder, actionState);
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
-                        viewHolder.a.setBackgroundColor(StopwatchUtils.colorTrack);
+                        viewHolder.itemView.setBackgroundColor(StopwatchUtils.colorTrack);
                     }
                 }
 
                 @Override
-                public void c(
+                public void clearView(
                         RecyclerView recyclerView,
                         RecyclerView.ViewHolder viewHolder
                 ) {
-                    super.c(recyclerView, viewHolder);
-                    viewHolder.a.setBackgroundColor(Color.TRANSPARENT);
+                    super.clearView(recyclerView, viewHolder);
+                    viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
                     if (dragFrom != -1
                             && dragTo != -1
@@ -760,9 +766,9 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
 
-            Intent intent = C().getIntent();
-            AlarmReceiver.handleClearAll(C(), intent);
-            SharedPreferences prefs = I().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+            Intent intent = getActivity().getIntent();
+            AlarmReceiver.handleClearAll(getActivity(), intent);
+            SharedPreferences prefs = getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
             sortMode = prefs.getInt("selected_menu", 0);
         }
     }
@@ -771,11 +777,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         Executors.newSingleThreadExecutor().execute(() -> {
             Cursor cursor = loadTimerCursor();
 
-            List<TimerTableHelper.TimerData> items = new ArrayList<>();
+            List<TimerModel.TimerSnapshot> items = new ArrayList<>();
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    items.add(new TimerTableHelper.TimerData(cursor));
+                    items.add(new TimerModel.TimerSnapshot(cursor));
                 }
                 cursor.close();
             }
@@ -788,19 +794,19 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
     }
 
     public final Cursor loadTimerCursor() {
-        TimerTableHelper timerTableHelper = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
+        TimerModel timerTableHelper = new TimerModel(StopwatchUtils.getTimerStore(getContext()));
         Cursor cursor;
 
         if (sortMode > 0) {
             cursor = timerTableHelper.query(
-                    TimerTableHelper.TimerData.columns,
+                    TimerModel.TimerSnapshot.columns,
                     null,
                     null,
-                    getSortOrder(I())
+                    getSortOrder(getContext())
             );
         } else {
             cursor = timerTableHelper.query(
-                    TimerTableHelper.TimerData.columns,
+                    TimerModel.TimerSnapshot.columns,
                     null,
                     null,
                     null
@@ -846,10 +852,10 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         // The selected timer was deleted: select the first one in the list instead
         if (selectionPending) {
             cursor.moveToFirst();
-            TimerFragment.timerData = new TimerTableHelper.TimerData(cursor);
+            TimerFragment.timerData = new TimerModel.TimerSnapshot(cursor);
             selectionPending = false;
-            if (C() != null) {
-                C().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (TimerFragment.timerData.isRunning()) {
@@ -866,8 +872,8 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
                 });
             }
 
-            if (I() != null) {
-                SharedPreferences prefs = I().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+            if (getContext() != null) {
+                SharedPreferences prefs = getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putLong("selectedTimerId", TimerFragment.timerData.id);
                 editor.apply();
@@ -878,7 +884,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         return cursor;
     }
 
-    public final void showCustomToast(TimerTableHelper.TimerData timerData) {
+    public final void showCustomToast(TimerModel.TimerSnapshot timerData) {
         if (toast != null) {
             toast.cancel();
         }
@@ -890,8 +896,8 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
         final SimpleDateFormat sdf = new SimpleDateFormat("E, MMM d yyyy / HH:mm:ss", Locale.getDefault());
         final String timeAlert = sdf.format(timerData.deadline);
 
-        if (q0() && l0() != null) {
-            LayoutInflater inflater = LayoutInflater.from(I());
+        if (isAdded() && getView() != null) {
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             View layout = inflater.inflate(R.layout.custom_toast, null);
 
@@ -910,7 +916,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
                 iconView.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
             }
 
-            toast = new Toast(I());
+            toast = new Toast(getContext());
             toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(layout);
             toast.show();
@@ -936,11 +942,11 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
     }
 
     public final boolean tickVisibleTimersFlag() {
-        FragmentActivity activity = C();
+        FragmentActivity activity = getActivity();
         boolean activeFlag;
 
         if (activity != null) {
-            RecyclerView recView = C().findViewById(R.id.timer_list);
+            RecyclerView recView = getActivity().findViewById(R.id.timer_list);
 
             activeFlag = false;
 
@@ -963,9 +969,9 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
     }
 
     public final void saveTimerPositions() {
-        TimerTableHelper db = new TimerTableHelper(StopwatchUtils.getTimerStore(I()));
+        TimerModel db = new TimerModel(StopwatchUtils.getTimerStore(getContext()));
 
-        List<TimerTableHelper.TimerData> list = timerAdapter.getItems();
+        List<TimerModel.TimerSnapshot> list = timerAdapter.getItems();
 
         for (int i = 0; i < list.size(); i++) {
             db.updateSortOrder(list.get(i).id, i);
@@ -980,7 +986,7 @@ public class TimerListFragment extends Fragment implements EditTimerDialog.OnTim
             if (TimerFragment.timerController.getTimer().isRunning()) {
                 scheduleTick();
             }
-            FragmentActivity activity = C();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 if (tickVisibleTimersFlag()) {
                     scheduleTick();

@@ -187,8 +187,49 @@ public class TimerModel extends DatabaseTable {
 		}
 	}
 
+    /**
+     * The widget's view of a row: durationSeconds is duration, endTime the deadline while running,
+     * remainingMillis the remaining time while paused, elapsed and limit are loop_count and
+     * loop_total.
+     */
+    public static class TimerData {
+        public static final String[] columns = TimerSnapshot.columns;
+
+        public long id;
+        public String name;
+        public int color;
+        public long durationSeconds, endTime, remainingMillis, elapsed, limit;
+        public boolean running, paused;
+
+        public TimerData(Cursor c) {
+            TimerSnapshot snapshot = new TimerSnapshot(c);
+            this.id = snapshot.id;
+            this.name = snapshot.name;
+            this.color = snapshot.color;
+            this.durationSeconds = snapshot.duration;
+            this.running = snapshot.isRunning();
+            this.endTime = snapshot.deadline;
+            this.paused = snapshot.isPausing();
+            this.remainingMillis = snapshot.remaining;
+            this.elapsed = snapshot.loopCount;
+            this.limit = snapshot.loopTotal;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+
+        public boolean isPaused() {
+            return paused;
+        }
+    }
+
     public TimerModel(SQLiteOpenHelper helper) {
         super(helper, "hybridTimer");
+    }
+
+    public Cursor queryTimer(String id, String[] columns, String selection, String[] selectionArgs, String orderBy) {
+        return queryById(id, columns, selection, selectionArgs, orderBy);
     }
 
     /**

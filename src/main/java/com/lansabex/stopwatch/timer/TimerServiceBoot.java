@@ -17,8 +17,8 @@ import com.lansabex.stopwatch.StopwatchUtils;
 
 import java.util.HashMap;
 
-import y2.a0_2;
-import y2.p0_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Worker run after device start or package update. It stops delay starts left running, restores a
@@ -36,9 +36,9 @@ public class TimerServiceBoot extends Worker {
     public static void enqueueBootWork(Context context) {
         StopwatchUtils.loadPreferences(context);
 
-        a0_2.a_2 builder = new a0_2.a_2(TimerServiceBoot.class);
-        a0_2 workRequest = builder.b();
-        p0_2.d(context).c(workRequest);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(TimerServiceBoot.class);
+        OneTimeWorkRequest workRequest = builder.build();
+        WorkManager.getInstance(context).enqueue(workRequest);
     }
 
     @NonNull
@@ -88,15 +88,15 @@ public class TimerServiceBoot extends Worker {
         HashMap<Long, String[]> reloadedIds = new HashMap<>();
 
         // Restore any timers that were running at device start/package update
-        TimerTableHelper timerRepository = new TimerTableHelper(StopwatchUtils.getTimerStore(getApplicationContext()));
+        TimerModel timerRepository = new TimerModel(StopwatchUtils.getTimerStore(getApplicationContext()));
         // Every timer row is read, but only running timers are rescheduled and collected.
-        Cursor cursor = timerRepository.query(TimerTableHelper.TimerData.columns, null, null, null);
+        Cursor cursor = timerRepository.query(TimerModel.TimerSnapshot.columns, null, null, null);
 
         // An empty table skips the loop, and the cursor is still closed below.
         if (cursor.moveToFirst()) {
             do {
                 // Build a data object from the cursor
-                TimerTableHelper.TimerData timerData = new TimerTableHelper.TimerData(cursor);
+                TimerModel.TimerSnapshot timerData = new TimerModel.TimerSnapshot(cursor);
                 // If the timer was running at device start/package update, restore it
                 if (timerData.isRunning()) {
                     AlarmReceiver.scheduleTimer(getApplicationContext(), timerData);
@@ -124,13 +124,13 @@ public class TimerServiceBoot extends Worker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Log.w("TimerServiceBoot", "Skipping timer notification foreground start on Android 12+ from boot/package flow; restrictions may reject startForeground.");
             } else {
-                ((StopwatchApplication) getApplicationContext()).showTimerNotifications(reloadedIds);
+                ((StopwatchApplication) getApplicationContext()).updateRunningTimers(reloadedIds);
             }
         }
 
         // Update widgets
-        TimerWidgetProvider.updateAllWidgets(getApplicationContext());
+        TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -28,6 +28,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import com.lansabex.stopwatch.DelayStartState;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
@@ -570,19 +572,19 @@ public class TimerWidgetProvider extends AppWidgetProvider {
         boolean hasTint = false;
         int iconAlpha = 0xFF;
         if (state.delayActive) {
-            iconDrawable = i0.a_2.e(context, R.drawable.baseline_timelapse_24);
+            iconDrawable = ContextCompat.getDrawable(context, R.drawable.baseline_timelapse_24);
             iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else if (state.running) {
-            iconDrawable = i0.a_2.e(context, R.drawable.pause_icon_widget);
+            iconDrawable = ContextCompat.getDrawable(context, R.drawable.pause_icon_widget);
             iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else if (state.alarmPreview) {
-            iconDrawable = i0.a_2.e(context, R.drawable.baseline_notifications_active_24);
+            iconDrawable = ContextCompat.getDrawable(context, R.drawable.baseline_notifications_active_24);
             iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else {
-            iconDrawable = i0.a_2.e(context, R.drawable.play_icon_widget);
+            iconDrawable = ContextCompat.getDrawable(context, R.drawable.play_icon_widget);
             // The idle play icon is left untinted at half opacity, so the widget looks inactive.
             iconAlpha = 0x80;
         }

@@ -36,15 +36,16 @@ import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
 import com.lansabex.stopwatch.StopwatchState;
 
-import g.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import s9.g_2;
-import z9.b_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class StopwatchWidgetProvider extends AppWidgetProvider {
 
@@ -283,13 +284,13 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
                 // Light backgrounds get a darker shade and dark ones a tint. Only an exact match
                 // with the background is changed.
                 primaryColor = StopwatchUtils.isLightColor(backgroundColor)
-                        ? StopwatchUtils.shadeColor(backgroundColor, 0.2d)
-                        : StopwatchUtils.tintColor(backgroundColor);
+                        ? StopwatchUtils.lighten(backgroundColor, 0.2d)
+                        : StopwatchUtils.darken(backgroundColor);
             }
             if (backgroundColor == lapColor) {
                 lapColor = StopwatchUtils.isLightColor(backgroundColor)
-                        ? StopwatchUtils.shadeColor(backgroundColor, 0.2d)
-                        : StopwatchUtils.tintColor(backgroundColor);
+                        ? StopwatchUtils.lighten(backgroundColor, 0.2d)
+                        : StopwatchUtils.darken(backgroundColor);
             }
             return new ColorScheme(primaryColor, lapColor, backgroundColor);
         } catch (RuntimeException ignored) {
@@ -312,15 +313,15 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
     }
 
     public static Bitmap tintedIconBitmap(Context context, int drawableRes, int color) {
-        Drawable drawable = a_2.b(context, drawableRes);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableRes);
         if (drawable == null) {
             return null;
         }
         // mutate() keeps the tint on this drawable instead of the state it shares with other users
         // of the same resource.
-        Drawable wrapped = l0.a_2.r(drawable).mutate();
-        l0.a_2.n(wrapped, color);
-        l0.a_2.p(wrapped, PorterDuff.Mode.SRC_IN);
+        Drawable wrapped = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(wrapped, color);
+        DrawableCompat.setTintMode(wrapped, PorterDuff.Mode.SRC_IN);
 
         int width = wrapped.getIntrinsicWidth();
         int height = wrapped.getIntrinsicHeight();
@@ -522,20 +523,20 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
      * until the caller commits. A missing list starts a new one.
      */
     public static void saveLap(SharedPreferences prefs, SharedPreferences.Editor editor, int lapCount, long lapTime, long lapTotalTime) {
-        g_2 jsonConverter = new g_2();
-        Type lapListType = new b_2<List<Lap>>() {}.d();
-        List<Lap> laps = jsonConverter.i(prefs.getString("lapList", ""), lapListType);
+        Gson jsonConverter = new Gson();
+        Type lapListType = new TypeToken<List<Lap>>() {}.getType();
+        List<Lap> laps = jsonConverter.fromJson(prefs.getString("lapList", ""), lapListType);
         if (laps == null) {
             laps = new ArrayList<>();
         }
         laps.add(new Lap(lapTime, lapTotalTime, lapCount));
-        editor.putString("lapList", jsonConverter.q(laps));
+        editor.putString("lapList", jsonConverter.toJson(laps));
     }
 
     public static void startNotifyService(Context context, long startTime) {
         Context appContext = context.getApplicationContext();
         if (appContext instanceof StopwatchApplication) {
-            ((StopwatchApplication) appContext).e(startTime);
+            ((StopwatchApplication) appContext).onStopwatchStarted(startTime);
             return;
         }
 
@@ -548,14 +549,14 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
     public static void notifyLap(Context context, int lapNumber, long lapTime, long lapTotalTime, long startTime) {
         Context appContext = context.getApplicationContext();
         if (appContext instanceof StopwatchApplication) {
-            ((StopwatchApplication) appContext).j(lapNumber, lapTime, lapTotalTime, startTime);
+            ((StopwatchApplication) appContext).setLapInfo(lapNumber, lapTime, lapTotalTime, startTime);
         }
     }
 
     public static void stopNotifyService(Context context) {
         Context appContext = context.getApplicationContext();
         if (appContext instanceof StopwatchApplication) {
-            ((StopwatchApplication) appContext).h();
+            ((StopwatchApplication) appContext).onStopwatchPaused();
             return;
         }
 
@@ -622,7 +623,7 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
     }
 
     public static boolean isNotifyServiceRunning(Context context) {
-        if (NotifyUpdateServiceStopwatch.j()) {
+        if (NotifyUpdateServiceStopwatch.isRunning()) {
             return true;
         }
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

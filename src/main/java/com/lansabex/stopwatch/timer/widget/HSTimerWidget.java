@@ -14,7 +14,7 @@ import android.view.View;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchUtils;
 
-import j0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Round timer control. It draws a faint ring, a filled inner circle with a play, pause or bell
@@ -60,7 +60,7 @@ public class HSTimerWidget extends View {
             // Nudges the icon right by radius/40, e.g. 5 px at radius 200. The bell stays
             // centered.
             dx = radius / 40;
-            icon = h_2.e(getResources(), R.drawable.pause_icon_widget, null);
+            icon = ResourcesCompat.getDrawable(getResources(), R.drawable.pause_icon_widget, null);
             if (icon != null) {
                 // The tint is chosen against activeColor, which fills the circle here.
                 if (StopwatchUtils.isNotVeryDark(activeColor)) {
@@ -72,7 +72,7 @@ public class HSTimerWidget extends View {
         } else if (ringing) {
             fillPaint.setColor(blinkOn ? activeColor : idleColor);
 
-            icon = h_2.e(getResources(), R.drawable.baseline_notifications_active_24, null);
+            icon = ResourcesCompat.getDrawable(getResources(), R.drawable.baseline_notifications_active_24, null);
             if (icon != null) {
                 if (StopwatchUtils.isNotVeryDark(activeColor)) {
                     icon.setTint(Color.WHITE);
@@ -84,7 +84,7 @@ public class HSTimerWidget extends View {
             fillPaint.setColor(idleColor);
 
             dx = radius / 40;
-            icon = h_2.e(getResources(), R.drawable.play_icon_widget, null);
+            icon = ResourcesCompat.getDrawable(getResources(), R.drawable.play_icon_widget, null);
             if (icon != null) {
                 icon.setAlpha(128);
             }

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play Billing's BillingResult: a response code (0 OK, 1 USER_CANCELED, ...)
+ * and a debug message, as the stand-in BillingClient returns them.
+ */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Play Billing's PendingPurchasesParams. The stand-in store has no pending
+ * purchases, so the setting is only carried.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    final boolean oneTimeProducts;
+
+    PendingPurchasesParams(boolean oneTimeProducts) {
+        this.oneTimeProducts = oneTimeProducts;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private boolean oneTimeProducts;
+
+        Builder() {
+        }
+
+        public Builder enableOneTimeProducts() {
+            oneTimeProducts = true;
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams(oneTimeProducts);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing's PurchasesUpdatedListener: the listener that receives the end of a purchase flow.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

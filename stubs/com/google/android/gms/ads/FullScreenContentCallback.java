@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads' FullScreenContentCallback: the events of a full-screen ad that
+ * the stand-in InterstitialAd reports while it is shown.
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdClicked() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
