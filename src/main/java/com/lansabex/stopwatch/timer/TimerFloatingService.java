@@ -1124,7 +1124,7 @@ public class TimerFloatingService extends Service {
     /**
      * Scans every row on each call, and the ticker calls this once per overlay every 40 ms. The
      * loop stops on the first row whose "_id", read as an int, equals recordId. If that column is
-     * absent, no row matches.
+     * absent, no row matches, and the result is null.
      */
     public final TimerModel.TimerSnapshot queryTimerRecord(Context context, long recordId) {
         TimerModel timerModel = new TimerModel(StopwatchUtils.getTimerStore(context));
@@ -1142,6 +1142,11 @@ public class TimerFloatingService extends Service {
             cursor.moveToNext();
         }
 
+        // A timer deleted while its overlay shows has no row left: null, as the callers expect.
+        if (cursor.isAfterLast()) {
+            cursor.close();
+            return null;
+        }
         TimerModel.TimerSnapshot result = new TimerModel.TimerSnapshot(cursor);
         cursor.close();
         return result;
