@@ -1,0 +1,188 @@
+package com.lansabex.stopwatch;
+
+import static com.google.common.truth.Truth.assertThat;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.lansabex.stopwatch.timer.TimerModel;
+import com.lansabex.stopwatch.timer.TimerWidgetProvider;
+import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J30-J33: home-screen widgets, recovery after a reboot, first-run timer data. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsBootTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private ShadowAppWidgetManager widgets;
+
+    @Before
+    public void freshProcess() {
+        MainActivity.billingManager = null;
+        StopwatchUtils.timerStore = null;
+        StopwatchUtils.timerDatabase = null;
+        widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private TimerModel timers() {
+        return new TimerModel(StopwatchUtils.getTimerStore(app));
+    }
+
+    private TimerModel.TimerSnapshot storeTimer(String name, long seconds) {
+        TimerModel.TimerSnapshot timer = new TimerModel.TimerSnapshot();
+        timer.name = name;
+        timer.duration = seconds;
+        timers().insertTimer(timer);
+        return timer;
+    }
+
+    private List<TimerModel.TimerSnapshot> storedTimers() {
+        List<TimerModel.TimerSnapshot> rows = new ArrayList<>();
+        Cursor c = timers().query(TimerModel.TimerSnapshot.columns, null, null, null);
+        while (c.moveToNext()) {
+            rows.add(new TimerModel.TimerSnapshot(c));
+        }
+        c.close();
+        return rows;
+    }
+
+    private void tap(int widgetId, int viewId) {
+        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void stopwatchWidgetStartsLapsPausesAndResetsTheAppStopwatch() throws InterruptedException {
+        int widget = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.widget_stopwatch);
+        tap(widget, R.id.widget_start_pause);
+        SharedPreferences state = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        assertThat(state.getString("STOPWATCH_STATE", "")).isEqualTo("RUNNING");
+        TextView status = widgets.getViewFor(widget).findViewById(R.id.widget_stopwatch_status);
+        assertThat(status.getText().toString()).isEqualTo(app.getString(R.string.stopwatch_widget_status_running));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StopwatchFragment page = activity.pagerAdapter.firstFragment;
+        assertThat(activity.viewPager.getCurrentItem()).isEqualTo(0);
+        assertThat(page.stopwatchRunnable.isRunning()).isTrue();
+        // The stopwatch ticks from its own thread through the main thread.
+        for (int i = 0; i < 100 && page.timeText.getText().toString().equals("00:00.000"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertThat(page.timeText.getText().toString()).isNotEqualTo("00:00.000");
+
+        tap(widget, R.id.widget_lap);
+        assertThat(state.getInt("LAP_COUNTER", 0)).isEqualTo(1);
+        assertThat(state.getString("lapList", "")).contains("\"number\":1");
+        assertThat(page.lapCount).isEqualTo(1);
+
+        tap(widget, R.id.widget_start_pause);
+        assertThat(state.getString("STOPWATCH_STATE", "")).isEqualTo("PAUSED");
+        assertThat(StopwatchFragment.stopwatchState).isEqualTo(StopwatchState.PAUSED);
+
+        tap(widget, R.id.widget_reset);
+        assertThat(state.getString("STOPWATCH_STATE", "")).isEqualTo("STOPPED");
+        assertThat(state.getInt("LAP_COUNTER", -1)).isEqualTo(0);
+        assertThat(StopwatchFragment.stopwatchState).isEqualTo(StopwatchState.STOPPED);
+        assertThat(page.timeText.getText().toString()).isEqualTo("00:00.000");
+    }
+
+    @Test
+    public void timerWidgetToggleStartsAndPausesTheSelectedTimer() {
+        storeTimer("Tea", 120);
+        TimerModel.TimerSnapshot eggs = storeTimer("Eggs", 300);
+        app.getSharedPreferences("timerPrefs", Context.MODE_PRIVATE).edit().putLong("selectedTimerId", eggs.id).commit();
+        int widget = widgets.createWidget(TimerWidgetProvider.class, R.layout.widget_timer);
+
+        tap(widget, R.id.widget_timer_primary_action);
+        TimerModel.TimerSnapshot started = storedTimers().get(1);
+        assertThat(started.isRunning()).isTrue();
+        assertThat(storedTimers().get(0).isRunning()).isFalse();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertThat(alarms.peekNextScheduledAlarm().getTriggerAtMs()).isEqualTo(started.deadline);
+        View button = widgets.getViewFor(widget).findViewById(R.id.widget_timer_primary_action);
+        assertThat(button.getContentDescription().toString()).isEqualTo(app.getString(R.string.pause));
+
+        tap(widget, R.id.widget_timer_primary_action);
+        assertThat(storedTimers().get(1).isPausing()).isTrue();
+    }
+
+    @Test
+    public void bootReschedulesRunningTimersAndRestoresTheStopwatch() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        storeTimer("Idle", 120);
+        TimerModel.TimerSnapshot bread = storeTimer("Bread", 600);
+        bread.start();
+        timers().updateTimer(bread);
+        long stopwatchStart = System.currentTimeMillis() - 5000;
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("STOPWATCH_STATE", "RUNNING").putLong("START_TIME", stopwatchStart).commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertThat(alarms.getScheduledAlarms()).hasSize(1);
+        assertThat(alarms.peekNextScheduledAlarm().getTriggerAtMs()).isEqualTo(bread.deadline);
+        Intent notify = shadowOf(app).getNextStartedService();
+        assertThat(notify.getComponent().getClassName()).isEqualTo(NotifyUpdateServiceStopwatch.class.getName());
+        assertThat(notify.getLongExtra("START_TIME", 0)).isEqualTo(stopwatchStart);
+    }
+
+    @Test
+    public void firstRunStoresTimer1() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TimerModel.TimerSnapshot> rows = storedTimers();
+        assertThat(rows).hasSize(1);
+        assertThat(rows.get(0).name).isEqualTo("Timer 1");
+        assertThat(rows.get(0).duration).isEqualTo(60);
+    }
+
+    @Test
+    public void firstRunMigratesTheOldPresets() {
+        SQLiteDatabase old = app.openOrCreateDatabase("sw2", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE presetsTABLE (_id INTEGER PRIMARY KEY AUTOINCREMENT, label TEXT, milliseconds INTEGER)");
+        old.execSQL("INSERT INTO presetsTABLE (label, milliseconds) VALUES ('Pasta', 540000), ('Rice', 1080000)");
+        old.setVersion(1);
+        old.close();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TimerModel.TimerSnapshot> rows = storedTimers();
+        assertThat(rows).hasSize(2);
+        assertThat(rows.get(0).name).isEqualTo("Pasta");
+        assertThat(rows.get(0).duration).isEqualTo(540);
+        assertThat(rows.get(1).name).isEqualTo("Rice");
+        assertThat(rows.get(1).duration).isEqualTo(1080);
+    }
+}
