@@ -78,8 +78,17 @@ public class WidgetsBootTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the widget's view that opens the app and starts MainActivity with what it sent. */
+    private MainActivity openAppFrom(int widgetId, int viewId) {
+        tap(widgetId, viewId);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
     @Test
-    public void stopwatchWidgetStartsLapsPausesAndResetsTheAppStopwatch() throws InterruptedException {
+    public void stopwatchWidgetStartsLapsPausesAndResetsTheStopwatchTheAppShows() throws InterruptedException {
         int widget = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.widget_stopwatch);
         tap(widget, R.id.widget_start_pause);
         SharedPreferences state = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
@@ -87,8 +96,7 @@ public class WidgetsBootTest {
         TextView status = widgets.getViewFor(widget).findViewById(R.id.widget_stopwatch_status);
         assertThat(status.getText().toString()).isEqualTo(app.getString(R.string.stopwatch_widget_status_running));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivity activity = openAppFrom(widget, R.id.widget_root);
         StopwatchFragment page = activity.pagerAdapter.firstFragment;
         assertThat(activity.viewPager.getCurrentItem()).isEqualTo(0);
         assertThat(page.stopwatchRunnable.isRunning()).isTrue();
@@ -116,7 +124,7 @@ public class WidgetsBootTest {
     }
 
     @Test
-    public void timerWidgetToggleStartsAndPausesTheSelectedTimer() {
+    public void timerWidgetToggleStartsAndPausesTheSelectedTimerAndOpensTheTimerPage() {
         storeTimer("Tea", 120);
         TimerModel.TimerSnapshot eggs = storeTimer("Eggs", 300);
         app.getSharedPreferences("timerPrefs", Context.MODE_PRIVATE).edit().putLong("selectedTimerId", eggs.id).commit();
@@ -133,6 +141,7 @@ public class WidgetsBootTest {
 
         tap(widget, R.id.widget_timer_primary_action);
         assertThat(storedTimers().get(1).isPausing()).isTrue();
+        assertThat(openAppFrom(widget, R.id.widget_timer_root).viewPager.getCurrentItem()).isEqualTo(2);
     }
 
     @Test
