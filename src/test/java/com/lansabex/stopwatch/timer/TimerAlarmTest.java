@@ -73,6 +73,19 @@ public class TimerAlarmTest extends TimerListRig {
     }
 
     @Test
+    public void aTimerOfTenSecondsOrLessRingsFromTheMainThreadInsteadOfAnAlarmClock() throws Exception {
+        long egg = store("Egg", 5, 0, 1);
+        openList(1);
+        tap(0, R.id.timer_widget_arc);
+        assertNull(alarmOf(egg));
+        assertNull(finishNotification(egg));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotNull(finishNotification(egg));
+        assertTrue(AlarmReceiver.isTimerActive(egg));
+    }
+
+    @Test
     public void closingTheLockScreenWindowEndsTheAlarm() throws Exception {
         long egg = store("Egg", 30, 0, 1);
         openList(1);

@@ -106,6 +106,8 @@ public class TimerListTest extends TimerListRig {
         assertNull(stored(egg));
         assertNull(alarmOf(egg));
         assertEquals(Arrays.asList("Green tea", "Egg"), shownNames());
+        // Egg was the timer the Timer page showed: the first row takes its place.
+        assertEquals(tea, app.getSharedPreferences("timerPrefs", 0).getLong("selectedTimerId", 0));
 
         // The last timer can't be deleted.
         tap(0, R.id.expand_button);
