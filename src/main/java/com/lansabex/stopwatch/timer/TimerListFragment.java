@@ -462,6 +462,8 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
                 timer.color = timerColor;
                 timer.vibrateSound = vibrateSound;
                 timer.uriTone = uriTones;
+                // Its alarm is taken back below, so it is stored stopped rather than left running.
+                timer.stop();
 
                 saveTimer(timer);
 

@@ -82,12 +82,17 @@ public class TimerListTest extends TimerListRig {
         long tea = store("Tea", 180, 0, 2);
         openList(2);
 
+        // Editing a running timer that the Timer page doesn't show takes back its alarm and stops it.
+        tap(1, R.id.timer_widget_arc);
+        assertNotNull(alarmOf(tea));
         tap(1, R.id.expand_button);
         tap(1, R.id.edit_timer_list);
         acceptDialog("Green tea", "Tea");
         waitFor(() -> shownNames().contains("Green tea"));
         assertEquals("Green tea", stored(tea).name);
         assertEquals(180, stored(tea).duration);
+        assertFalse(stored(tea).running);
+        assertNull(alarmOf(tea));
 
         tap(0, R.id.expand_button);
         tap(0, R.id.duplicate_timer);
