@@ -9,20 +9,20 @@ import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.settings.SettingsActivity;
 
 /**
- * The developer options behind the "Debug" row of the settings headers: the premium override and
- * the test ad units. Both are stored in the "MainActivity" preferences, where MainActivity reads
- * them, and MainActivity honours them only on a debuggable build; the row is offered only there.
+ * The developer options behind the "Debug" row of the settings headers: the test ad units, stored
+ * in the "MainActivity" preferences, where MainActivity reads them and honours them only on a
+ * debuggable build; the row is offered only there. No switch here passes the purchase check.
  */
 public class DebugOptions {
 
-    private static final String[] KEYS = {"debug_force_premium", "debug_use_test_ads"};
+    private static final String[] KEYS = {"debug_use_test_ads"};
 
     public static boolean isAvailable(Context context) {
         return MainActivity.isDebuggable(context);
     }
 
     /**
-     * Shows the two switches; OK stores them and marks the settings as changed, so MainActivity is
+     * Shows the switches; OK stores them and marks the settings as changed, so MainActivity is
      * restarted with them when the settings are left.
      */
     public static void open(SettingsActivity activity) {
@@ -30,8 +30,7 @@ public class DebugOptions {
             return;
         }
         SharedPreferences prefs = activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-        CharSequence[] titles = {activity.getString(R.string.debug_force_premium),
-                activity.getString(R.string.debug_use_test_ads)};
+        CharSequence[] titles = {activity.getString(R.string.debug_use_test_ads)};
         boolean[] checked = new boolean[KEYS.length];
         for (int i = 0; i < KEYS.length; i++) {
             checked[i] = prefs.getBoolean(KEYS[i], false);

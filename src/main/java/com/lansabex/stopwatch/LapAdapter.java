@@ -49,8 +49,9 @@ public class LapAdapter extends RecyclerView.Adapter {
 		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getLapTime()), holder.lapTimeView, StopwatchUtils.colorLap, false);
 		StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(((Lap)items.get(p)).getTotalTime()), holder.totalTimeView, StopwatchUtils.colorPrimary, false);
 		holder.lapNumberView.setText(String.valueOf(((Lap)items.get(p)).getNumber()));
-		// The running lap gets an icon tinted totalTimeColor, or white on a totalTimeColor
-		// background when selected.
+		// runningLapId holds the slowest lap time and pausedLapId the fastest (LapsFragment sets
+		// the max and the min). The slowest lap gets the walking icon tinted colorPrimary, the
+		// fastest the running icon tinted colorLap, or white on that colour when selected.
 		if(runningLapId == ((Lap)items.get(p)).getLapTime()) {
 			holder.lapNumberView.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.ic_directions_walk_24dp), null);
 			int color;

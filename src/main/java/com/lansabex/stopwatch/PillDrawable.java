@@ -136,6 +136,8 @@ public class PillDrawable extends Drawable {
             );
         }
 
+        // The outline is a stroke with or without the midline, which is where the style was set.
+        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(1f, height * 0.012f));
         paint.setColor(withAlpha(0xFFFFFFFF, scaleAlpha(28)));
         canvas.drawRoundRect(pillRect, radius, radius, paint);
