@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public boolean systemBarsHiddenByFocus;
     public boolean showPremiumOnLaunch;
     public SectionsPagerAdapter pagerAdapter;
+    public ViewPager.OnPageChangeListener pageTitleListener;
     public RecyclerView drawerList;
     public View navigationView;
     public int appBarPaddingLeft, appBarPaddingTop, appBarPaddingRight, appBarPaddingBottom;
@@ -359,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             createBillingManager();
         }
 
-        if (StopwatchUtils.hideInvalidVisible && adConsentHelper.canRequestAds()) {
+        if (StopwatchUtils.hideInvalidVisible && !StopwatchUtils.hideInvalid && adConsentHelper.canRequestAds()) {
             loadAds();
         }
     }
@@ -1446,9 +1447,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Hiding collapses the container to height 0. Showing restores the height saved by loadAds, or
-     * 0 if none was saved.
+     * 0 if none was saved. While the invalid-click guard holds (hideInvalid), ads stay hidden.
      */
     public final void setAdVisibility(boolean hideAds) {
+        hideAds |= StopwatchUtils.hideInvalid;
         if (StopwatchUtils.hideInvalidVisible) {
             if (adContainer == null) {
                 adContainer = findViewById(R.id.adslinearlayout);
@@ -2374,7 +2376,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         (viewPager = findViewById(R.id.pager)).setAdapter(pagerAdapter);
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(pageTitleListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Index 2 shows lapCountText. The array has one title per page, four in all.
@@ -2640,12 +2642,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onStart() {
         super.onStart();
 
-        // Restores the last page. applyMode runs even when the page is unchanged, and an intent
-        // extra can then override it.
+        // Restores the last page. Its title and applyMode are set even when the page is unchanged
+        // (the pager reports no selection then), and an intent extra can then override it.
         int lastMode = modePrefs.getInt("mode_state", 0);
         if (viewPager.getCurrentItem() != lastMode)
             viewPager.setCurrentItem(lastMode);
-        applyMode(viewPager.getCurrentItem());
+        pageTitleListener.onPageSelected(viewPager.getCurrentItem());
 
         handleOpenModeIntent(getIntent());
     }

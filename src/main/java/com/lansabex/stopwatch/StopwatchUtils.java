@@ -672,7 +672,9 @@ public abstract class StopwatchUtils {
     }
 
     /**
-     * Uses wall-clock time, so a clock set back gives negative hours and no reset.
+     * Uses wall-clock time, so a clock set back gives negative hours and no reset. Only the ads
+     * follow hideInvalid; the premium gates read hideInvalidVisible, which the purchase state alone
+     * sets.
      */
     public static void updateInvalidFlag(Context context) {
         // Resets the flags once at least 24 hours have passed since the stored time
@@ -684,14 +686,13 @@ public abstract class StopwatchUtils {
         long hours = seconds / 3600;
         if (hours >= 24) {
             hideInvalid = false;
-            hideInvalidVisible = true;
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("HA", System.currentTimeMillis()); // time of latest update
             editor.putBoolean("invalid", false);
             editor.apply();
         }
         else {
-            hideInvalidVisible = false;
+            hideInvalid = true;
         }
     }
 }

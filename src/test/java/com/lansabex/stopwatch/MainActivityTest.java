@@ -1,0 +1,192 @@
+package com.lansabex.stopwatch;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lansabex.stopwatch.timer.TimerWidgetProvider;
+import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 pages, drawer and deep links; J5 the rating dialog on back; J6 the notification permission. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    private static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> c = intent == null
+                ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
+        c.setup();
+        idle();
+        return c;
+    }
+
+    private static String title() {
+        return MainActivity.toolbar.getTitle().toString();
+    }
+
+    @Test
+    public void startsOnStopwatchPageAndSwipeChangesTitleAndMenu() {
+        MainActivity activity = launch(null).get();
+        assertEquals(0, MainActivity.viewPager.getCurrentItem());
+        assertEquals("Stopwatch", title());
+        Menu menu = MainActivity.toolbar.getMenu();
+        assertTrue(menu.findItem(R.id.menu_delay_start).isVisible());
+        assertFalse(menu.findItem(R.id.menu_add_timer).isVisible());
+        // first launch, unpaid: the Premium screen comes up once
+        assertEquals(PremiumActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        MainActivity.viewPager.setCurrentItem(1);
+        idle();
+        assertEquals("Laps", title());
+        assertFalse(MainActivity.toolbar.getMenu().findItem(R.id.menu_delay_start).isVisible());
+        MainActivity.viewPager.setCurrentItem(3);
+        idle();
+        assertEquals("Timer list", title());
+        assertTrue(MainActivity.toolbar.getMenu().findItem(R.id.menu_add_timer).isVisible());
+    }
+
+    @Test
+    public void drawerRowShowsItsPageAndLastPageComesBackAfterRestart() {
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity activity = c.get();
+        MainActivity.drawerLayout.openDrawer(Gravity.START);
+        idle();
+        RecyclerView list = MainActivity.getDrawerList(activity);
+        // header, then Stopwatch, Laps, Timer, Timer list, Premium, Settings
+        assertEquals(7, list.getAdapter().getItemCount());
+        DrawerAdapter.DrawerViewHolder row = (DrawerAdapter.DrawerViewHolder) list.findViewHolderForAdapterPosition(4);
+        assertEquals("Timer list", row.titleView.getText().toString());
+        row.rowContainer.performClick();
+        idle();
+        assertEquals(3, MainActivity.viewPager.getCurrentItem());
+        assertEquals("Timer list", title());
+        assertFalse(MainActivity.drawerLayout.isDrawerOpen(Gravity.START));
+
+        c.pause().stop().destroy();
+        launch(null);
+        assertEquals(3, MainActivity.viewPager.getCurrentItem());
+        assertEquals("Timer list", title());
+    }
+
+    @Test
+    public void widgetLinksOpenTheirPage() {
+        Context context = ApplicationProvider.getApplicationContext();
+        Intent timerLink = shadowOf(TimerWidgetProvider.createOpenIntent(context)).getSavedIntent();
+        ActivityController<MainActivity> c = launch(timerLink);
+        assertEquals(2, MainActivity.viewPager.getCurrentItem());
+
+        // the running app gets the stopwatch widget's link through onNewIntent
+        c.newIntent(shadowOf(StopwatchWidgetProvider.createOpenAppIntent(context)).getSavedIntent());
+        idle();
+        assertEquals(0, MainActivity.viewPager.getCurrentItem());
+        assertEquals("Stopwatch", title());
+
+        c.newIntent(new Intent(context, MainActivity.class).putExtra("open_timer_list", true));
+        idle();
+        assertEquals(3, MainActivity.viewPager.getCurrentItem());
+        assertEquals(3, context.getSharedPreferences("mode_state", 0).getInt("mode_state", -1));
+    }
+
+    @Test
+    public void backShowsRatingAndGreatOpensStore() {
+        MainActivity activity = launch(null).get();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(activity).getNextStartedActivity(); // the first-launch Premium screen
+        dialog.findViewById(R.id.btn3).performClick();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("com.android.vending", store.getPackage());
+        assertTrue(store.getDataString().endsWith("id=com.lansabex.stopwatch"));
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.shouldAskRating());
+    }
+
+    @Test
+    public void badRatingSendsFeedbackByMailOnlyWithText() {
+        MainActivity activity = launch(null).get();
+        shadowOf(activity).getNextStartedActivity();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn1).performClick();
+        TextView feedback = dialog.findViewById(R.id.rating_feedback);
+        dialog.findViewById(R.id.bottom_btn_send).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(dialog.isShowing());
+
+        feedback.setText("The lap button is too small");
+        dialog.findViewById(R.id.bottom_btn_send).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("The lap button is too small"));
+        assertFalse(activity.shouldAskRating());
+        // with ask_rating cleared, back leaves without a dialog
+        MainActivity again = launch(null).get();
+        again.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void notificationPermissionIsRequestedFromTheSecondStart() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity first = launch(null).get();
+        // the launch that opens the Premium screen skips the request once
+        assertNull(shadowOf(first).getLastRequestedPermission());
+
+        MainActivity second = launch(null).get();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(second).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void notificationRationaleOpensTheAppsNotificationSettings() {
+        Application app = ApplicationProvider.getApplicationContext();
+        app.getSharedPreferences("MainActivity", 0).edit().putBoolean("premium_shown_launch", true).commit();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        MainActivity activity = launch(null).get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(app.getPackageName(), settings.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE));
+    }
+}
