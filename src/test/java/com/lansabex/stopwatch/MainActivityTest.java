@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lansabex.stopwatch.timer.TimerWidgetProvider;
 import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,6 +134,8 @@ public class MainActivityTest {
         assertTrue(store.getDataString().endsWith("id=com.lansabex.stopwatch"));
         assertTrue(activity.isFinishing());
         assertFalse(activity.shouldAskRating());
+        List<String> events = FirebaseAnalytics.getInstance(activity).getLoggedEvents();
+        assertEquals("ratingSelected_great", events.get(events.size() - 1));
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +40,7 @@ public class PremiumAdsTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
 
-    @After
+    @Before
     public void clearProcessState() {
         // what a new process starts with: these live in statics of the app and of the stand-in store
         BillingClient.setTestPurchase(null);

@@ -60,7 +60,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest adRequest) {
         if (adSize != null) {
-            setMinimumHeight(adSize.getHeightInPixels(getContext()));
+            label.setMinHeight(adSize.getHeightInPixels(getContext()));
         }
         label.setVisibility(View.VISIBLE);
     }
