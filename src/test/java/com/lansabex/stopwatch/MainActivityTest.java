@@ -101,11 +101,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void drawerBadgeCountsRunningTimers() throws InterruptedException {
+        StopwatchUtils.timerStore = null; // a new process opens this test's database
+        MainActivity activity = launch(null).get();
+        MainActivity.viewPager.setCurrentItem(3);
+        RecyclerView timers = activity.findViewById(R.id.timer_list);
+        for (int i = 0; i < 200 && timers.findViewHolderForAdapterPosition(0) == null; i++) {
+            idle();
+            Thread.sleep(10); // the list loads the first-run timer in the background
+        }
+        timers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.timer_widget_arc).performClick();
+        idle();
+        MainActivity.drawerLayout.openDrawer(Gravity.START);
+        idle();
+        DrawerAdapter.DrawerViewHolder row = (DrawerAdapter.DrawerViewHolder)
+                MainActivity.getDrawerList(activity).findViewHolderForAdapterPosition(4);
+        assertEquals(android.view.View.VISIBLE, row.countBadge.getVisibility());
+        assertEquals("1", row.countBadge.getText().toString());
+    }
+
+    @Test
     public void widgetLinksOpenTheirPage() {
         Context context = ApplicationProvider.getApplicationContext();
         Intent timerLink = shadowOf(TimerWidgetProvider.createOpenIntent(context)).getSavedIntent();
         ActivityController<MainActivity> c = launch(timerLink);
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
+        assertEquals("Timer 1", title()); // the Timer page shows the chosen timer's name
 
         // the running app gets the stopwatch widget's link through onNewIntent
         c.newIntent(shadowOf(StopwatchWidgetProvider.createOpenAppIntent(context)).getSavedIntent());
