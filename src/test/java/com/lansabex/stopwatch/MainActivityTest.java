@@ -18,6 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lansabex.stopwatch.timer.TimerWidgetProvider;
 import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1 pages, drawer and deep links; J5 the rating dialog on back; J6 the notification permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void newProcess() {
+        StopwatchUtils.timerStore = null; // a new process opens this test's own database
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -102,7 +108,6 @@ public class MainActivityTest {
 
     @Test
     public void drawerBadgeCountsRunningTimers() throws InterruptedException {
-        StopwatchUtils.timerStore = null; // a new process opens this test's database
         MainActivity activity = launch(null).get();
         MainActivity.viewPager.setCurrentItem(3);
         RecyclerView timers = activity.findViewById(R.id.timer_list);
