@@ -191,8 +191,9 @@ public class TimerAlarmTest extends TimerListRig {
             fire(alarmOf(egg));
             Intent stopped = shadowOf(app).getNextStoppedService();
             assertEquals(NotifyUpdateServiceTimer.class.getName(), stopped.getComponent().getClassName());
-            waitFor(() -> shadowOf(notifications).getNotification(2) == null);
-            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            // The service's own thread removes the notification, then stops the service.
+            waitFor(() -> shadowOf(notifications).getNotification(2) == null
+                    && shadowOf(service.get()).isStoppedBySelf());
         } finally {
             service.destroy();
         }
