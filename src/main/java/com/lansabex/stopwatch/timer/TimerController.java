@@ -102,8 +102,10 @@ public class TimerController {
             }
         }
         if (this.stopButton != null) this.stopButton.setVisibility(View.VISIBLE);
-        // Shows the frozen remaining time, not the live deadline.
-        this.updateDisplay(this.timer.remaining);
+        // Shows the frozen remaining time, not the live deadline. The dial's +1 min/+15 s and a
+        // hand drag come here with a stopped timer, whose new duration is shown instead.
+        if (this.timer.isPausing()) this.updateDisplay(this.timer.remaining);
+        else this.updateDisplay(this.timer.duration * 1000);
     }
 
     public void resumeTimer() {

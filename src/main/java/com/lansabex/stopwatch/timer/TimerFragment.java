@@ -6832,10 +6832,12 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                 playIcon.setVisibility(View.INVISIBLE);
             }
 
+            // Only the bottom bar is laid out again: refreshLayout ends in updateDelayStartState,
+            // which comes back here.
             if (isEmbeddedRetro)
-                refreshLayout();
+                refreshBottomLayout(true);
             else
-                refreshLayout();
+                refreshBottomLayoutDefault();
         }
         // Runs whether or not a delayed start is active.
         updateControls2();
@@ -6902,10 +6904,11 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             }
         }
 
+        // As in startDelayedTimer: refreshLayout would come back here through updateDelayStartState.
         if (isEmbeddedRetro)
-            refreshLayout();
+            refreshBottomLayout(true);
         else
-            refreshLayout();
+            refreshBottomLayoutDefault();
         updateControls2();
 
     }
