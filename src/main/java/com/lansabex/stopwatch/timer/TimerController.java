@@ -94,7 +94,8 @@ public class TimerController {
 	public void pauseTimer() {
         this.timer.pause();
         if (timer.id == TimerFragment.timerData.id) {
-            TimerFragment.timerState = TimerState.PAUSED;
+            // A stopped timer stays stopped: the dial's +1 min/+15 s and a hand drag save it here.
+            TimerFragment.timerState = this.timer.isPausing() ? TimerState.PAUSED : TimerState.STOPPED;
             if (fragment != null) {
                 TimerFragment f = (TimerFragment) fragment.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
                 f.showTimer(timer.name, timer.duration);
@@ -102,8 +103,7 @@ public class TimerController {
             }
         }
         if (this.stopButton != null) this.stopButton.setVisibility(View.VISIBLE);
-        // Shows the frozen remaining time, not the live deadline. The dial's +1 min/+15 s and a
-        // hand drag come here with a stopped timer, whose new duration is shown instead.
+        // Shows the frozen remaining time, not the live deadline; a stopped timer shows its duration.
         if (this.timer.isPausing()) this.updateDisplay(this.timer.remaining);
         else this.updateDisplay(this.timer.duration * 1000);
     }

@@ -93,7 +93,7 @@ public class TimerPageTest {
 
     // The list page reloads its rows on a background thread and posts them back.
     private void settle() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 6; i++) {
             try {
                 Thread.sleep(40);
             } catch (InterruptedException e) {
@@ -232,7 +232,9 @@ public class TimerPageTest {
         typed.requestFocus();
         typed.setText("30");
         typed.clearFocus();
+        ((EditText) sheet.findViewById(R.id.timer_label)).setText("Green tea");
         ((CompoundButton) sheet.findViewById(R.id.auto_repeat)).performClick();
+        ((CompoundButton) sheet.findViewById(R.id.vibration_switch)).performClick();
         TimerColorFragment.SwatchView swatches = TimerColorFragment.colorView;
         draw(swatches);
         PointF third = swatches.centers[2];
@@ -247,8 +249,11 @@ public class TimerPageTest {
         click(sheet.findViewById(R.id.accept));
 
         TimerModel.TimerSnapshot r = row();
+        assertEquals("Green tea", r.name);
         assertEquals(30, r.duration);
         assertEquals(2, r.loopTotal);
+        // Digits: vibrate and sound at the end, vibrate and sound on repeats; 8 is off.
+        assertEquals(8111, r.vibrateSound);
         assertEquals(Color.parseColor(ctx.getResources().getStringArray(R.array.timer_colors)[2]), r.color);
         assertTrue(r.uriTone, r.uriTone.contains("\"uriTimer\":\"android.resource:\\/\\/com.lansabex.stopwatch\\/" + R.raw.separator + "\""));
         assertEquals("00:30.000", shown());
