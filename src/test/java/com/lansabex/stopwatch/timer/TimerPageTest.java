@@ -206,10 +206,11 @@ public class TimerPageTest {
         openPage();
         draw(page.timerView);
         tap(page.timerView, page.timerView.leftButtonX, page.timerView.centerY);
-        settle();
 
-        assertEquals(65, row().duration);
+        assertEquals(TimerState.STOPPED, TimerFragment.timerState);
         assertEquals("01:05.000", shown());
+        settle();
+        assertEquals(65, row().duration);
 
         click(page.playIcon);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
