@@ -5034,13 +5034,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             stopwatchState = StopwatchState.PAUSED;
             // While paused, startTime holds the elapsed time, which saveState stores as START_TIME.
             startTime = elapsedTime;
-            stopAnimationThread();
-            saveState();
-            stopwatchView.postInvalidate();
-            // Runs after the state is already PAUSED, so addLap sees the paused state.
+            // Runs after the state is already PAUSED, so addLap sees the paused state, and before
+            // the timer stops, since recordLap refuses without one.
             if (MainActivity.lapOnPauseEnabled) {
                 recordLap();
             }
+            stopAnimationThread();
+            saveState();
+            stopwatchView.postInvalidate();
             if (listener != null) {
                 // pausedTime is only updated when a listener is attached.
                 pausedTime = elapsedTime;
@@ -8388,10 +8389,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     /**
-     * True while a delay start is set (armed, counting down or just finished).
+     * True while a delay start is set (armed, counting down or just finished) and its views are
+     * there: onPause lets go of them, and callers such as refreshDisplay then use them.
      */
     public final boolean shouldShowDelayStart() {
-        return getDelayStartState() != DelayStartState.INACTIVE;
+        return getDelayStartState() != DelayStartState.INACTIVE && ensureViewsReady();
     }
 
     public final boolean isDelayStartIdle() {
