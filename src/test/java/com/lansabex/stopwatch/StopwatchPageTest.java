@@ -3,18 +3,29 @@ package com.lansabex.stopwatch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 import com.ncorti.slidetoact.SlideToActView;
 
 import java.time.Duration;
@@ -28,14 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * The stopwatch page (page 0) as MainActivity hosts it. The app's classes are instrumented so that
- * their System.currentTimeMillis() is Robolectric's clock (ShadowSystem); the ElapsedTimer thread
- * only posts ticks to the paused main looper, and the test runs them.
+ * The stopwatch page (page 0) as MainActivity hosts it (J7-J17). The app's classes are
+ * instrumented so that their System.currentTimeMillis() is Robolectric's clock (ShadowSystem); the
+ * ElapsedTimer thread only posts its ticks to the paused main looper, where the test runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lansabex.stopwatch")
@@ -86,7 +100,7 @@ public class StopwatchPageTest {
 
     /** A tap on a control the page shows. */
     void click(int id) {
-        android.view.View view = activity.findViewById(id);
+        View view = activity.findViewById(id);
         assertTrue(view.isShown());
         view.performClick();
         idle();
@@ -95,20 +109,27 @@ public class StopwatchPageTest {
     /** A tap in the middle of the dial: start, pause or resume (the dial view shows no start button). */
     void tapDial() {
         HSWMaterialView dial = page.stopwatchView;
-        long t = android.os.SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, dial.centerX, dial.centerY, 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, dial.centerX, dial.centerY, 0));
+        tapDial(new Rect(dial.centerX, dial.centerY, dial.centerX, dial.centerY));
+    }
+
+    /** A tap on a part of the dial. */
+    void tapDial(Rect part) {
+        HSWMaterialView dial = page.stopwatchView;
+        assertTrue(dial.isShown());
+        long t = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, part.centerX(), part.centerY(), 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, part.centerX(), part.centerY(), 0));
         idle();
     }
 
     /** A menu item of the stopwatch page's toolbar, then the dialog it opens. */
-    android.app.Dialog menu(int itemId) {
+    Dialog menu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         frame();
         return ShadowDialog.getLatestDialog();
     }
 
-    static void press(android.app.Dialog dialog, int which) {
+    static void press(Dialog dialog, int which) {
         ((AlertDialog) dialog).getButton(which).performClick();
         frame();
     }
@@ -227,6 +248,22 @@ public class StopwatchPageTest {
     }
 
     @Test
+    public void retroDialHasLapAndResetZones() throws Exception {
+        settings().edit().putString("themes_list_key", "retro").commit();
+        launch();
+        assertFalse(activity.findViewById(R.id.btn_lap_land).isShown());
+        tapDial();
+        advance(1_000);
+        long at = shown();
+        tapDial(page.stopwatchView.lapButtonDrawable.getBounds());
+        assertEquals(StopwatchState.RUNNING, StopwatchFragment.stopwatchState);
+        assertEquals(at, ((Lap) lapsPage().getLaps().get(0)).getLapTime());
+        tapDial(page.stopwatchView.resetButtonDrawable.getBounds());
+        assertEquals(StopwatchState.STOPPED, StopwatchFragment.stopwatchState);
+        assertEquals(0, lapsPage().getLaps().size());
+    }
+
+    @Test
     public void delayStartCountsDownInItsServiceThenStarts() throws Exception {
         launch();
         press(menu(R.id.menu_delay_start), DialogInterface.BUTTON_POSITIVE);  // 3 s
@@ -284,9 +321,9 @@ public class StopwatchPageTest {
         tapDial();
         frame();
         assertEquals(StopwatchState.STOPPED, StopwatchFragment.stopwatchState);
-        android.app.Dialog unlock = ShadowDialog.getLatestDialog();
+        Dialog unlock = ShadowDialog.getLatestDialog();
         SlideToActView slider = unlock.findViewById(R.id.unlock_slider);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         int y = slider.getHeight() / 2;
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         for (int x = 10; x <= slider.getWidth(); x += 20)
@@ -300,7 +337,8 @@ public class StopwatchPageTest {
     }
 
     @Test
-    public void focusModeIsPremium() throws Exception {
+    public void focusModeAndTextOnlyLayoutArePremium() throws Exception {
+        settings().edit().putBoolean("show_millis_key", false).commit();  // the layout picker needs it off
         launch();
         shadowOf(activity).clearNextStartedActivities();  // the first-launch Premium screen
         shadowOf(activity).clickMenuItem(R.id.menu_focus_mode);
@@ -308,6 +346,16 @@ public class StopwatchPageTest {
         assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(page.focusMode);
         assertTrue(CustomViewPager.swipeEnabled);
+
+        Dialog layouts = menu(R.id.menu_focus_layout);
+        ListView rows = ((AlertDialog) layouts).getListView();
+        rows.getChildAt(0).findViewById(R.id.materialSwitch).performClick();  // text only
+        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        rows.getChildAt(1).findViewById(R.id.materialSwitch).performClick();  // analog only
+        press(layouts, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, activity.getPreferences(0).getInt("sw_focus_view_mode", 0));
+        assertTrue(page.stopwatchView.isShown());
+        assertFalse(page.timeText.isShown());
 
         BillingClient.setTestPurchase("hybrid.remove.ads");
         controller.pause().stop().destroy();
@@ -327,19 +375,19 @@ public class StopwatchPageTest {
     public void proximitySensorStartsAndHoldResets() throws Exception {
         settings().edit().putBoolean("proximity_stopwatch_switch_key", true).commit();  // move: start_pause, hold: restart
         launch();
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        android.hardware.Sensor proximity = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_PROXIMITY);
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5f);
         float[] covered = {0f}, uncovered = {5f};
 
-        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(proximity, covered).build());
-        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(proximity, uncovered).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, covered).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, uncovered).build());
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.stopwatchState);
         assertEquals(activity.getString(R.string.start), page.panHintText.getText().toString());
         advance(2_500);
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.stopwatchState);
 
-        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(proximity, covered).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, covered).build());
         assertEquals(StopwatchState.PAUSED, StopwatchFragment.stopwatchState);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100));
         assertEquals(StopwatchState.STOPPED, StopwatchFragment.stopwatchState);
@@ -352,12 +400,12 @@ public class StopwatchPageTest {
         launch();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.stopwatchState);
-        assertEquals(activity.getString(R.string.start), page.snackbar2.getView().<android.widget.TextView>findViewById(R.id.snackbar_text).getText().toString());
+        assertEquals(activity.getString(R.string.start), page.snackbar2.getView().<TextView>findViewById(R.id.snackbar_text).getText().toString());
         advance(1_000);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         idle();
         assertEquals(1, lapsPage().getLaps().size());
-        assertEquals(activity.getString(R.string.lap), page.snackbar2.getView().<android.widget.TextView>findViewById(R.id.snackbar_text).getText().toString());
+        assertEquals(activity.getString(R.string.lap), page.snackbar2.getView().<TextView>findViewById(R.id.snackbar_text).getText().toString());
     }
 
     @Test
@@ -393,11 +441,15 @@ public class StopwatchPageTest {
         long start = mainPrefs().getLong("START_TIME", 0);
         assertEquals(start, intent.getLongExtra("START_TIME", 0));
         NotifyUpdateServiceStopwatch service = Robolectric.buildService(NotifyUpdateServiceStopwatch.class, intent).create().startCommand(0, 1).get();
-        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertTrue((shown.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(start, shown.when);
         assertTrue(NotifyUpdateServiceStopwatch.isRunning());
 
+        controller.pause().stop();  // leaving the app keeps it
+        assertNull(shadowOf(activity.getApplication()).getNextStoppedService());
+        controller.restart().resume();
+        frame();
         tapDial();  // pause
         assertEquals(NotifyUpdateServiceStopwatch.class.getName(),
                 shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -407,11 +459,11 @@ public class StopwatchPageTest {
     public void startBeepsVibratesAndTicks() throws Exception {
         settings().edit().putBoolean("start_beep_key", true).putBoolean("vibrate_on_tap", true)
                 .putBoolean("tick_beep_key", true).putString("tick_sound_key", "tick2").commit();
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         launch();
         tapDial();
-        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, shadowOf(StopwatchUtils.beepPlayer).getState());
-        android.os.Vibrator vibrator = (android.os.Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(StopwatchUtils.beepPlayer).getState());
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(40L, shadowOf(vibrator).getMilliseconds());
 
@@ -423,16 +475,15 @@ public class StopwatchPageTest {
 
     @Test
     public void delayStartStateIsReadBackByItsName() throws Exception {
-        activity = null;
         SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName(), 0);
         stored.edit().putString("DELAY_START_STATE", "STOPPED").putLong("DELAY_START_TIME", 5).commit();
         launch();
         assertEquals(DelayStartState.STOPPED, page.getDelayStartState());
-        assertEquals(android.view.View.VISIBLE, page.centerNumberText.getVisibility());
+        assertEquals(View.VISIBLE, page.centerNumberText.getVisibility());
         assertEquals("5", page.centerNumberText.getText().toString());
 
         // the widget side falls back to INACTIVE for a name it does not know
         stored.edit().putString("DELAY_START_STATE", "PAUSED").commit();
-        assertEquals(DelayStartState.INACTIVE, com.lansabex.stopwatch.widget.StopwatchWidgetProvider.getDelayStartState(activity));
+        assertEquals(DelayStartState.INACTIVE, StopwatchWidgetProvider.getDelayStartState(activity));
     }
 }
