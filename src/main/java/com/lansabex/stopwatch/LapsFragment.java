@@ -768,7 +768,8 @@ public class LapsFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    if (laps.size() >= 1)
+                    // A page taken down meanwhile (the phone turned) draws its chart when rebuilt.
+                    if (laps.size() >= 1 && isAdded())
                         refreshChart();
                 }
             };

@@ -413,8 +413,8 @@ public class StopwatchPageTest {
         launch();
         tapDial();
         advance(1_000);
-        click(R.id.btn_lap_land);
         advance(500);
+        click(R.id.btn_lap_land);  // and the phone turned at once
         long before = shown();
         long t1 = now();
         // A recreated window attaches on its first frame.
