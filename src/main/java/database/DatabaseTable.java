@@ -21,10 +21,6 @@ public class DatabaseTable {
         return helper.getReadableDatabase().query(table, columns, selection, selectionArgs, null, null, orderBy);
     }
 
-    public Cursor queryAll(String[] columns, String selection, String[] selectionArgs, String orderBy) {
-        return query(columns, selection, selectionArgs, orderBy);
-    }
-
     public Cursor queryById(long id, String[] columns, String selection, String[] selectionArgs, String orderBy) {
         return queryById(String.valueOf(id), columns, selection, selectionArgs, orderBy);
     }

@@ -144,7 +144,7 @@ public class TimerDelayStartService extends Service {
         TimerModel timerHelper = new TimerModel(StopwatchUtils.getTimerStore(getApplicationContext()));
         // If no row matches selectedId, timerData keeps its previous value, null on first start,
         // and onFinish only logs.
-        Cursor queryCursor = timerHelper.queryTimer(String.valueOf(selectedId), TimerModel.TimerSnapshot.columns, null, null, null);
+        Cursor queryCursor = timerHelper.queryById(String.valueOf(selectedId), TimerModel.TimerSnapshot.columns, null, null, null);
         if (queryCursor != null) {
             boolean cursorNotEmpty = queryCursor.moveToFirst();
             if (cursorNotEmpty) {

@@ -228,10 +228,6 @@ public class TimerModel extends DatabaseTable {
         super(helper, "hybridTimer");
     }
 
-    public Cursor queryTimer(String id, String[] columns, String selection, String[] selectionArgs, String orderBy) {
-        return queryById(id, columns, selection, selectionArgs, orderBy);
-    }
-
     /**
      * On an empty table max() gives one NULL row, read as 0.
      */

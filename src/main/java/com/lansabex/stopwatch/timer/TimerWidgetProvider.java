@@ -772,7 +772,7 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                     cursor = null;
                 }
             }
-            cursor = timerModel.queryAll(TimerModel.TimerData.columns, null, null, null);
+            cursor = timerModel.query(TimerModel.TimerData.columns, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return new TimerModel.TimerData(cursor);
             }
