@@ -192,11 +192,6 @@ public class MediaPickerDialog extends AlertDialogBase {
         this.mediaSelectListener = listener;
     }
 
-    // Builds the dialog from this builder and shows it.
-    public void showPicker() {
-        show();
-    }
-
     public interface MediaSelectListener {
 
         void onSelected(String name, Uri uri);

@@ -175,7 +175,7 @@ public class ToneFragment extends Fragment {
 
             }
         });
-        pickerDialog.showPicker();
+        pickerDialog.show();
     }
     public void updateIcons(Context context, Uri timerUri,Uri repeatUri){
         Uri TIMER_BEEP = Uri.parse("android.resource://"  + getContext().getPackageName() + "/" + R.raw.beep);
@@ -233,7 +233,7 @@ public class ToneFragment extends Fragment {
                 updateIcons(getContext(),timerUri,repeatUri);
             }
         });
-        pickerDialog.showPicker();
+        pickerDialog.show();
 
     }
 
