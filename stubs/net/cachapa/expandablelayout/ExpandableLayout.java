@@ -1,3 +1,9 @@
+/*
+ * Stand-in for net.cachapa's ExpandableLayout (the library is not served here), written from its
+ * callers (TimerAdapter, TimerViewHolder): a FrameLayout that shows its content at a fraction of
+ * its measured height and animates that fraction between 0 (collapsed) and 1 (expanded). The
+ * state passed to OnExpansionUpdateListener is one of the State values (2 = expanding).
+ */
 package net.cachapa.expandablelayout;
 
 import android.animation.Animator;
@@ -8,14 +14,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for net.cachapa's ExpandableLayout (the library is not served here), written from its
- * callers (TimerAdapter, TimerViewHolder): a FrameLayout that shows its content at a fraction of
- * its measured height and animates that fraction between 0 (collapsed) and 1 (expanded).
- */
 public class ExpandableLayout extends FrameLayout {
 
-    public interface State {
+    private interface State {
         int COLLAPSED = 0;
         int COLLAPSING = 1;
         int EXPANDING = 2;
@@ -32,10 +33,6 @@ public class ExpandableLayout extends FrameLayout {
     private ValueAnimator animator;
     private OnExpansionUpdateListener listener;
 
-    public ExpandableLayout(Context context) {
-        this(context, null);
-    }
-
     public ExpandableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -48,7 +45,7 @@ public class ExpandableLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public boolean isExpanded() {
+    private boolean isExpanded() {
         return state == State.EXPANDING || state == State.EXPANDED;
     }
 
