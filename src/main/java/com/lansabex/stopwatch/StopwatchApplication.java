@@ -22,7 +22,6 @@ public class StopwatchApplication extends Application implements Configuration.P
     public long startTime;
     public int lapCount;
     public long lastLapTime;
-    public long lastLapTotalTime;
 
     /**
      * Timer id to {name, end time ms, duration s, loop count, loop total, color}, the entries
@@ -66,7 +65,6 @@ public class StopwatchApplication extends Application implements Configuration.P
     public void onStopwatchReset() {
         lapCount = 0;
         lastLapTime = 0L;
-        lastLapTotalTime = 0L;
         stopService(new Intent(this, NotifyUpdateServiceStopwatch.class));
     }
 
@@ -76,8 +74,10 @@ public class StopwatchApplication extends Application implements Configuration.P
         onStopwatchStarted(startTime);
     }
 
+    /**
+     * The notification shows the lap count and the last lap, not the lap total.
+     */
     public void setLapInfo(int lapCount, long lastLapTime, long lastLapTotalTime, long startTime) {
-        this.lastLapTotalTime = lastLapTotalTime;
         reportLap(lapCount, lastLapTime, startTime);
     }
 
