@@ -2,7 +2,6 @@ package com.lansabex.stopwatch;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -136,11 +135,8 @@ public class StopwatchApplication extends Application implements Configuration.P
 
     public final void startForegroundServiceSafely(Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ContextCompat.startForegroundService(this, intent);
-            } else {
-                startService(intent);
-            }
+            // Below API 26 this is a plain startService.
+            ContextCompat.startForegroundService(this, intent);
         } catch (IllegalStateException error) {
             // Refused while the app may not start services from the background (boot, widget).
             Log.w("StopwatchApplication", "Notification service not started", error);
