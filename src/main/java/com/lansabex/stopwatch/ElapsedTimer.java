@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 public class ElapsedTimer implements Runnable {
     public static final long TICK_MILLIS = 16L;
 
-    public final Context context;
     public final FragmentActivity activity;
     /**
      * The start time asked for: the wall-clock time at which the elapsed time was zero.
@@ -34,8 +33,10 @@ public class ElapsedTimer implements Runnable {
         this(context, System.currentTimeMillis(), activity);
     }
 
+    /**
+     * The ticks go through the activity; the context the page hands in is not needed.
+     */
     public ElapsedTimer(Context context, long startTime, FragmentActivity activity) {
-        this.context = context;
         this.activity = activity;
         this.elapsedOffset = startTime;
     }
