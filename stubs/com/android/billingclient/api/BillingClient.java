@@ -94,7 +94,7 @@ public class BillingClient {
         }
         final List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
-            details.add(new ProductDetails(product.productId, product.productType, STAND_IN_PRICE));
+            details.add(new ProductDetails(product.productId, STAND_IN_PRICE));
         }
         handler.post(new Runnable() {
             @Override

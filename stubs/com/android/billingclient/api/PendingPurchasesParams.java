@@ -1,14 +1,12 @@
 /*
  * Stand-in for Google Play Billing's PendingPurchasesParams. The stand-in store has no pending
- * purchases, so the setting is only carried.
+ * purchases, so the setting carries nothing.
  */
 package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {
-    final boolean oneTimeProducts;
 
-    PendingPurchasesParams(boolean oneTimeProducts) {
-        this.oneTimeProducts = oneTimeProducts;
+    PendingPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -16,18 +14,16 @@ public final class PendingPurchasesParams {
     }
 
     public static final class Builder {
-        private boolean oneTimeProducts;
 
         Builder() {
         }
 
         public Builder enableOneTimeProducts() {
-            oneTimeProducts = true;
             return this;
         }
 
         public PendingPurchasesParams build() {
-            return new PendingPurchasesParams(oneTimeProducts);
+            return new PendingPurchasesParams();
         }
     }
 }

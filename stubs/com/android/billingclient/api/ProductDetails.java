@@ -1,17 +1,15 @@
 /*
- * Stand-in for Google Play Billing's ProductDetails: a product id and type, and the one-time offer
- * with its formatted price, as the stand-in BillingClient's catalogue gives them.
+ * Stand-in for Google Play Billing's ProductDetails: a product id and the one-time offer with its
+ * formatted price, as the stand-in BillingClient's catalogue gives them.
  */
 package com.android.billingclient.api;
 
 public final class ProductDetails {
     final String productId;
-    final String productType;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
-    ProductDetails(String productId, String productType, String formattedPrice) {
+    ProductDetails(String productId, String formattedPrice) {
         this.productId = productId;
-        this.productType = productType;
         this.oneTimePurchaseOfferDetails = new OneTimePurchaseOfferDetails(formattedPrice);
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play Billing's QueryProductDetailsParams: the products (id and type) whose
- * details are asked for.
+ * Stand-in for Google Play Billing's QueryProductDetailsParams: the products whose details are
+ * asked for. The stand-in store has in-app products alone, so a product carries only its id.
  */
 package com.android.billingclient.api;
 
@@ -36,11 +36,9 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
         final String productId;
-        final String productType;
 
-        Product(String productId, String productType) {
+        Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -49,7 +47,6 @@ public final class QueryProductDetailsParams {
 
         public static final class Builder {
             private String productId;
-            private String productType;
 
             Builder() {
             }
@@ -60,12 +57,11 @@ public final class QueryProductDetailsParams {
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product(productId);
             }
         }
     }

@@ -1,14 +1,8 @@
 /*
- * Stand-in for Google Mobile Ads' AdError: an error code and message.
+ * Stand-in for Google Mobile Ads' AdError: the error a full-screen ad reports when it can't be
+ * shown. The stand-in ads never fail, so it carries nothing.
  */
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
 }

@@ -1,11 +1,8 @@
 /*
- * Stand-in for Google Mobile Ads' LoadAdError: the error of an ad that failed to load.
+ * Stand-in for Google Mobile Ads' LoadAdError: the error of an ad that failed to load. The
+ * stand-in ads always load, so it carries nothing.
  */
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' MobileAds. There is no ad SDK to start here: initialize reports
- * completion on the main thread, and setAppMuted keeps the setting.
+ * completion on the main thread, and setAppMuted has no sound to mute.
  */
 package com.google.android.gms.ads;
 
@@ -12,8 +12,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
-    private static boolean appMuted;
-
     private MobileAds() {
     }
 
@@ -28,6 +26,5 @@ public final class MobileAds {
     }
 
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 }
