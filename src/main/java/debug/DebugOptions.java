@@ -15,35 +15,23 @@ import com.lansabex.stopwatch.settings.SettingsActivity;
  */
 public class DebugOptions {
 
-    private static final String[] KEYS = {"debug_use_test_ads"};
-
     public static boolean isAvailable(Context context) {
         return MainActivity.isDebuggable(context);
     }
 
     /**
-     * Shows the switches; OK stores them and marks the settings as changed, so MainActivity is
-     * restarted with them when the settings are left.
+     * Shows the switch; OK stores it and marks the settings as changed, so MainActivity is
+     * restarted with it when the settings are left.
      */
     public static void open(SettingsActivity activity) {
-        if (!isAvailable(activity)) {
-            return;
-        }
         SharedPreferences prefs = activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         CharSequence[] titles = {activity.getString(R.string.debug_use_test_ads)};
-        boolean[] checked = new boolean[KEYS.length];
-        for (int i = 0; i < KEYS.length; i++) {
-            checked[i] = prefs.getBoolean(KEYS[i], false);
-        }
+        boolean[] checked = {prefs.getBoolean("debug_use_test_ads", false)};
         new MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.debug_title)
                 .setMultiChoiceItems(titles, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton(R.string.ok_btn, (dialog, which) -> {
-                    SharedPreferences.Editor editor = prefs.edit();
-                    for (int i = 0; i < KEYS.length; i++) {
-                        editor.putBoolean(KEYS[i], checked[i]);
-                    }
-                    editor.apply();
+                    prefs.edit().putBoolean("debug_use_test_ads", checked[0]).apply();
                     SettingsActivity.setSettingsChanged(true);
                 })
                 .setNegativeButton(R.string.cancel_btn, null)
