@@ -13,15 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public class PremiumActivity extends AppCompatActivity {
 
-    public TextView priceText;
-    public ProgressBar priceProgress;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
-        priceText = findViewById(R.id.premium_price);
-        priceProgress = findViewById(R.id.premium_price_progress);
+        TextView priceText = findViewById(R.id.premium_price);
+        ProgressBar priceProgress = findViewById(R.id.premium_price_progress);
 
         // The screen shown on first launch opens before MainActivity's delayed ad load has
         // created the billing manager.
