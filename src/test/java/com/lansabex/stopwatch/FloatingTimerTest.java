@@ -1,6 +1,9 @@
 package com.lansabex.stopwatch;
 
 import static com.google.common.truth.Truth.assertThat;
+import static com.lansabex.stopwatch.AppRig.idle;
+import static com.lansabex.stopwatch.AppRig.startApp;
+import static com.lansabex.stopwatch.AppRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,15 +48,12 @@ public class FloatingTimerTest {
     private ServiceController<TimerFloatingService> serviceController;
 
     @Before
-    public void freshProcess() {
-        MainActivity.billingManager = null;
-        StopwatchUtils.timerStore = null;
-        StopwatchUtils.timerDatabase = null;
+    public void newProcess() {
+        AppRig.newProcess();
     }
 
     @After
-    public void endPurchaseAndService() {
-        BillingClient.setTestPurchase(null);
+    public void endService() {
         if (serviceController != null) {
             serviceController.destroy();
         }
@@ -62,22 +61,17 @@ public class FloatingTimerTest {
 
     /** First run (which stores "Timer 1"), then the timer list page. */
     private View openFirstTimerRow() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startApp(null).get();
         activity.viewPager.setCurrentItem(3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = activity.findViewById(R.id.timer_list);
         // The list loads on a background thread and hands its rows to the main thread.
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> list.getChildCount() > 0);
         return list.getChildAt(0);
     }
 
     private TimerFloatingService startService(Intent intent) {
         serviceController = Robolectric.buildService(TimerFloatingService.class, intent).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         return serviceController.get();
     }
 
@@ -102,7 +96,7 @@ public class FloatingTimerTest {
     /** Holds the overlay until the close target shows, drags it by dy and lets go. */
     private static void drag(View overlay, float dy) {
         touch(overlay, MotionEvent.ACTION_DOWN, 75, 30);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         touch(overlay, MotionEvent.ACTION_MOVE, 75, 30 + dy);
         touch(overlay, MotionEvent.ACTION_UP, 75, 30 + dy);
     }
@@ -166,7 +160,7 @@ public class FloatingTimerTest {
         View overlay = service.widgets.valueAt(0).root;
 
         row.findViewById(R.id.delete_timer).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         assertThat(overlays()).contains(overlay);
 
         int[] target = new int[2];

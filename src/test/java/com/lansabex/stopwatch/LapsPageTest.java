@@ -1,5 +1,8 @@
 package com.lansabex.stopwatch;
 
+import static com.lansabex.stopwatch.AppRig.idle;
+import static com.lansabex.stopwatch.AppRig.startApp;
+import static com.lansabex.stopwatch.AppRig.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +13,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,16 +22,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.db.chart.view.LineChartView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Issue 7: the laps page (J18) and sharing the laps (J19). */
@@ -42,12 +42,17 @@ public class LapsPageTest {
             + "{\"lapTime\":61500,\"totalTime\":126500,\"number\":2},"
             + "{\"lapTime\":70250,\"totalTime\":196750,\"number\":3}]";
 
+    @Before
+    public void newProcess() {
+        AppRig.newProcess();
+    }
+
     private MainActivity openLapsPage() {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("lapList", LAPS).commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = startApp(null).get();
         MainActivity.viewPager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         return a;
     }
 
@@ -81,10 +86,8 @@ public class LapsPageTest {
         // Tapping the fastest lap's point on the chart pins the chart and selects that row:
         LineChartView chart = a.findViewById(R.id.chart);
         Rect p = chart.getEntriesArea(0).get(1);
-        long t = SystemClock.uptimeMillis();
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.centerX(), p.centerY(), 0));
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.centerX(), p.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap(chart, p.centerX(), p.centerY());
+        idle(1000);
         assertTrue(a.getPreferences(Context.MODE_PRIVATE).getBoolean("ChartFixed", false));
         // The list scrolls the selected lap to the top and paints it in the fastest lap's colour.
         assertEquals("2", text(list.getChildAt(0), R.id.lap_number));

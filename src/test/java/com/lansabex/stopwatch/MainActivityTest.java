@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.Menu;
 import android.widget.TextView;
@@ -21,14 +20,15 @@ import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
+import static com.lansabex.stopwatch.AppRig.idle;
+import static com.lansabex.stopwatch.AppRig.startApp;
+import static com.lansabex.stopwatch.AppRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,19 +42,7 @@ public class MainActivityTest {
 
     @Before
     public void newProcess() {
-        StopwatchUtils.timerStore = null; // a new process opens this test's own database
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-    }
-
-    private static ActivityController<MainActivity> launch(Intent intent) {
-        ActivityController<MainActivity> c = intent == null
-                ? Robolectric.buildActivity(MainActivity.class) : Robolectric.buildActivity(MainActivity.class, intent);
-        c.setup();
-        idle();
-        return c;
+        AppRig.newProcess();
     }
 
     private static String title() {
@@ -63,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void startsOnStopwatchPageAndSwipeChangesTitleAndMenu() {
-        MainActivity activity = launch(null).get();
+        MainActivity activity = startApp(null).get();
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
         assertEquals("Stopwatch", title());
         Menu menu = MainActivity.toolbar.getMenu();
@@ -74,51 +62,48 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         MainActivity.viewPager.setCurrentItem(1);
-        idle();
+        idle(1500);
         assertEquals("Laps", title());
         assertFalse(MainActivity.toolbar.getMenu().findItem(R.id.menu_delay_start).isVisible());
         MainActivity.viewPager.setCurrentItem(3);
-        idle();
+        idle(1500);
         assertEquals("Timer list", title());
         assertTrue(MainActivity.toolbar.getMenu().findItem(R.id.menu_add_timer).isVisible());
     }
 
     @Test
     public void drawerRowShowsItsPageAndLastPageComesBackAfterRestart() {
-        ActivityController<MainActivity> c = launch(null);
+        ActivityController<MainActivity> c = startApp(null);
         MainActivity activity = c.get();
         MainActivity.drawerLayout.openDrawer(Gravity.START);
-        idle();
+        idle(1500);
         RecyclerView list = MainActivity.getDrawerList(activity);
         // header, then Stopwatch, Laps, Timer, Timer list, Premium, Settings
         assertEquals(7, list.getAdapter().getItemCount());
         DrawerAdapter.DrawerViewHolder row = (DrawerAdapter.DrawerViewHolder) list.findViewHolderForAdapterPosition(4);
         assertEquals("Timer list", row.titleView.getText().toString());
         row.rowContainer.performClick();
-        idle();
+        idle(1500);
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
         assertEquals("Timer list", title());
         assertFalse(MainActivity.drawerLayout.isDrawerOpen(Gravity.START));
 
         c.pause().stop().destroy();
-        launch(null);
+        startApp(null);
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
         assertEquals("Timer list", title());
     }
 
     @Test
     public void drawerBadgeCountsRunningTimers() throws InterruptedException {
-        MainActivity activity = launch(null).get();
+        MainActivity activity = startApp(null).get();
         MainActivity.viewPager.setCurrentItem(3);
         RecyclerView timers = activity.findViewById(R.id.timer_list);
-        for (int i = 0; i < 200 && timers.findViewHolderForAdapterPosition(0) == null; i++) {
-            idle();
-            Thread.sleep(10); // the list loads the first-run timer in the background
-        }
+        waitFor(() -> timers.findViewHolderForAdapterPosition(0) != null); // the first-run timer, loaded in the background
         timers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.timer_widget_arc).performClick();
-        idle();
+        idle(1500);
         MainActivity.drawerLayout.openDrawer(Gravity.START);
-        idle();
+        idle(1500);
         DrawerAdapter.DrawerViewHolder row = (DrawerAdapter.DrawerViewHolder)
                 MainActivity.getDrawerList(activity).findViewHolderForAdapterPosition(4);
         assertEquals(android.view.View.VISIBLE, row.countBadge.getVisibility());
@@ -129,25 +114,25 @@ public class MainActivityTest {
     public void widgetLinksOpenTheirPage() {
         Context context = ApplicationProvider.getApplicationContext();
         Intent timerLink = shadowOf(TimerWidgetProvider.createOpenIntent(context)).getSavedIntent();
-        ActivityController<MainActivity> c = launch(timerLink);
+        ActivityController<MainActivity> c = startApp(timerLink);
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         assertEquals("Timer 1", title()); // the Timer page shows the chosen timer's name
 
         // the running app gets the stopwatch widget's link through onNewIntent
         c.newIntent(shadowOf(StopwatchWidgetProvider.createOpenAppIntent(context)).getSavedIntent());
-        idle();
+        idle(1500);
         assertEquals(0, MainActivity.viewPager.getCurrentItem());
         assertEquals("Stopwatch", title());
 
         c.newIntent(new Intent(context, MainActivity.class).putExtra("open_timer_list", true));
-        idle();
+        idle(1500);
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
         assertEquals(3, context.getSharedPreferences("mode_state", 0).getInt("mode_state", -1));
     }
 
     @Test
     public void backShowsRatingAndGreatOpensStore() {
-        MainActivity activity = launch(null).get();
+        MainActivity activity = startApp(null).get();
         activity.getOnBackPressedDispatcher().onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -166,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void badRatingSendsFeedbackByMailOnlyWithText() {
-        MainActivity activity = launch(null).get();
+        MainActivity activity = startApp(null).get();
         shadowOf(activity).getNextStartedActivity();
         activity.getOnBackPressedDispatcher().onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -186,7 +171,7 @@ public class MainActivityTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("The lap button is too small"));
         assertFalse(activity.shouldAskRating());
         // with ask_rating cleared, back leaves without a dialog
-        MainActivity again = launch(null).get();
+        MainActivity again = startApp(null).get();
         again.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(again.isFinishing());
     }
@@ -195,11 +180,11 @@ public class MainActivityTest {
     public void notificationPermissionIsRequestedFromTheSecondStart() {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity first = launch(null).get();
+        MainActivity first = startApp(null).get();
         // the launch that opens the Premium screen skips the request once
         assertNull(shadowOf(first).getLastRequestedPermission());
 
-        MainActivity second = launch(null).get();
+        MainActivity second = startApp(null).get();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(second).getLastRequestedPermission().requestedPermissions[0]);
     }
 
@@ -209,12 +194,12 @@ public class MainActivityTest {
         app.getSharedPreferences("MainActivity", 0).edit().putBoolean("premium_shown_launch", true).commit();
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
-        MainActivity activity = launch(null).get();
+        MainActivity activity = startApp(null).get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(1500);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE));

@@ -2,7 +2,6 @@ package com.lansabex.stopwatch;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
+import static com.lansabex.stopwatch.AppRig.idle;
+import static com.lansabex.stopwatch.AppRig.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,22 +42,12 @@ public class PremiumAdsTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 
     @Before
-    public void clearProcessState() {
-        // what a new process starts with: these live in statics of the app and of the stand-in store
-        BillingClient.setTestPurchase(null);
-        MainActivity.billingManager = null;
-        MainActivity.interstitialAd = null;
-        MainActivity.openCount = 0;
-        StopwatchUtils.hideInvalid = false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    public void newProcess() {
+        AppRig.newProcess();
     }
 
     private static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = startApp(null).get();
         shadowOf(activity).clearNextStartedActivities(); // the first-launch Premium screen
         return activity;
     }
@@ -70,9 +61,9 @@ public class PremiumAdsTest {
     /** Menu → focus mode on the Timer page: a premium feature. Returns the screen it opened, if any. */
     private static Intent tryTimerFocusMode(MainActivity activity) {
         MainActivity.viewPager.setCurrentItem(2);
-        idle();
+        idle(1500);
         MainActivity.toolbar.getMenu().performIdentifierAction(R.id.menu_focus_mode, 0);
-        idle();
+        idle(1500);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -90,31 +81,30 @@ public class PremiumAdsTest {
 
         // the drawer's Premium row opens the same screen
         MainActivity.drawerLayout.openDrawer(Gravity.START);
-        idle();
+        idle(1500);
         RecyclerView drawer = MainActivity.getDrawerList(activity);
         ((DrawerAdapter.DrawerViewHolder) drawer.findViewHolderForAdapterPosition(5)).rowContainer.performClick();
-        idle();
+        idle(1500);
         assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class, gate).setup().get();
-        idle();
+        idle(1500);
         assertEquals(BillingClient.STAND_IN_PRICE, ((TextView) premium.findViewById(R.id.premium_price)).getText().toString());
         // the stand-in store sells nothing until the test itself makes the purchase
         premium.findViewById(R.id.premium_buy).performClick();
-        idle();
+        idle(1500);
         assertTrue(context.getSharedPreferences("MainActivity", 0).getBoolean("sda", true));
 
         BillingClient.setTestPurchase("hybrid.remove.ads");
         premium.findViewById(R.id.premium_buy).performClick();
-        idle();
+        idle(1500);
         assertFalse(context.getSharedPreferences("MainActivity", 0).getBoolean("sda", true));
         assertEquals(context.getString(R.string.ads_removed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
 
-        MainActivity paid = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
-        idle();
+        MainActivity paid = startApp(relaunch).get();
         shadowOf(paid).clearNextStartedActivities(); // the notification-permission request
         assertNull(banner(paid));
         assertEquals(6, MainActivity.getDrawerList(paid).getAdapter().getItemCount()); // no Premium row
@@ -126,16 +116,16 @@ public class PremiumAdsTest {
     public void restoreFindsOnlyAnOwnedPurchase() {
         MainActivity activity = launch();
         PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
-        idle();
+        idle(1500);
         premium.findViewById(R.id.premium_restore).performClick();
-        idle();
+        idle(1500);
         assertEquals(context.getString(R.string.premium_restore_not_found), ShadowToast.getTextOfLatestToast());
         assertTrue(context.getSharedPreferences("MainActivity", 0).getBoolean("sda", true));
         assertTrue(StopwatchUtils.hideInvalidVisible);
 
         BillingClient.setTestPurchase("hybrid.remove.ads");
         premium.findViewById(R.id.premium_restore).performClick();
-        idle();
+        idle(1500);
         assertEquals(context.getString(R.string.premium_restore_success), ShadowToast.getTextOfLatestToast());
         assertFalse(context.getSharedPreferences("MainActivity", 0).getBoolean("sda", true));
         assertFalse(StopwatchUtils.hideInvalidVisible);
@@ -154,7 +144,7 @@ public class PremiumAdsTest {
         assertEquals(List.of("open_banner", "open_banner", "ads_hide"), events.subList(events.size() - 3, events.size()));
         assertTrue(context.getSharedPreferences("hide_invalid", 0).getBoolean("invalid", false));
         activity.finish();
-        clearProcessState();
+        AppRig.newProcess();
 
         // next start, within the day: no ads, yet the purchase check still holds
         MainActivity next = launch();
@@ -163,7 +153,7 @@ public class PremiumAdsTest {
         assertEquals(7, MainActivity.getDrawerList(next).getAdapter().getItemCount()); // the Premium row stays
         assertEquals(PremiumActivity.class.getName(), tryTimerFocusMode(next).getComponent().getClassName());
         next.finish();
-        clearProcessState();
+        AppRig.newProcess();
 
         ShadowSystemClock.advanceBy(Duration.ofHours(24));
         MainActivity dayLater = launch();

@@ -1,5 +1,6 @@
 package com.lansabex.stopwatch;
 
+import static com.lansabex.stopwatch.AppRig.startApp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansabex.stopwatch.settings.SettingsActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +38,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @Before
+    public void newProcess() {
+        AppRig.newProcess();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens Settings from the drawer's Settings row, as the user does. */
     private static SettingsActivity openSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = startApp(null).get();
         RecyclerView drawer = main.findViewById(R.id.left_drawer);
         drawer.measure(0, 0);
         drawer.layout(0, 0, 600, 3000);
@@ -132,8 +138,7 @@ public class SettingsTest {
         idle();
         restart = shadowOf(s).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        idle();
+        MainActivity main = startApp(restart).get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         View laps = main.findViewById(R.id.laps_container);
@@ -169,7 +174,7 @@ public class SettingsTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getBoolean("debug_use_test_ads", false));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startApp(null);
         assertTrue(StopwatchUtils.hideInvalidVisible);
 
         // Any other build has no Debug row, and a stored override passes nothing.

@@ -116,9 +116,7 @@ public class StopwatchPageTest {
     void tapDial(Rect part) {
         HSWMaterialView dial = page.stopwatchView;
         assertTrue(dial.isShown());
-        long t = SystemClock.uptimeMillis();
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, part.centerX(), part.centerY(), 0));
-        dial.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, part.centerX(), part.centerY(), 0));
+        AppRig.tap(dial, part.centerX(), part.centerY());
         idle();
     }
 
@@ -161,10 +159,7 @@ public class StopwatchPageTest {
 
     @Before
     public void newProcess() {
-        // what a new process starts with: these live in statics of the app and of the stand-in store
-        BillingClient.setTestPurchase(null);
-        MainActivity.billingManager = null;
-        StopwatchUtils.hideInvalid = false;
+        AppRig.newProcess();
     }
 
     @After

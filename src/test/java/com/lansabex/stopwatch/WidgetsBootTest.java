@@ -1,6 +1,9 @@
 package com.lansabex.stopwatch;
 
 import static com.google.common.truth.Truth.assertThat;
+import static com.lansabex.stopwatch.AppRig.startApp;
+import static com.lansabex.stopwatch.AppRig.storeTimer;
+import static com.lansabex.stopwatch.AppRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -27,12 +30,10 @@ import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,23 +45,13 @@ public class WidgetsBootTest {
     private ShadowAppWidgetManager widgets;
 
     @Before
-    public void freshProcess() {
-        MainActivity.billingManager = null;
-        StopwatchUtils.timerStore = null;
-        StopwatchUtils.timerDatabase = null;
+    public void newProcess() {
+        AppRig.newProcess();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
     private TimerModel timers() {
         return new TimerModel(StopwatchUtils.getTimerStore(app));
-    }
-
-    private TimerModel.TimerSnapshot storeTimer(String name, long seconds) {
-        TimerModel.TimerSnapshot timer = new TimerModel.TimerSnapshot();
-        timer.name = name;
-        timer.duration = seconds;
-        timers().insertTimer(timer);
-        return timer;
     }
 
     private List<TimerModel.TimerSnapshot> storedTimers() {
@@ -81,10 +72,7 @@ public class WidgetsBootTest {
     /** Taps the widget's view that opens the app and starts MainActivity with what it sent. */
     private MainActivity openAppFrom(int widgetId, int viewId) {
         tap(widgetId, viewId);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return activity;
+        return startApp(shadowOf(app).getNextStartedActivity()).get();
     }
 
     @Test
@@ -101,10 +89,7 @@ public class WidgetsBootTest {
         assertThat(activity.viewPager.getCurrentItem()).isEqualTo(0);
         assertThat(page.stopwatchRunnable.isRunning()).isTrue();
         // The stopwatch ticks from its own thread through the main thread.
-        for (int i = 0; i < 100 && page.timeText.getText().toString().equals("00:00.000"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !page.timeText.getText().toString().equals("00:00.000"));
         assertThat(page.timeText.getText().toString()).isNotEqualTo("00:00.000");
 
         tap(widget, R.id.widget_lap);
@@ -169,8 +154,7 @@ public class WidgetsBootTest {
 
     @Test
     public void firstRunStoresTimer1() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        startApp(null);
         List<TimerModel.TimerSnapshot> rows = storedTimers();
         assertThat(rows).hasSize(1);
         assertThat(rows.get(0).name).isEqualTo("Timer 1");
@@ -185,8 +169,7 @@ public class WidgetsBootTest {
         old.setVersion(1);
         old.close();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        startApp(null);
         List<TimerModel.TimerSnapshot> rows = storedTimers();
         assertThat(rows).hasSize(2);
         assertThat(rows.get(0).name).isEqualTo("Pasta");

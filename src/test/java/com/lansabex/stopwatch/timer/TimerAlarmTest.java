@@ -1,5 +1,7 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.AppRig.storedTimer;
+import static com.lansabex.stopwatch.AppRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +62,7 @@ public class TimerAlarmTest extends TimerListRig {
         assertEquals(TimerAlarmWindow.class.getName(), window.getComponent().getClassName());
         assertEquals(egg, window.getLongExtra("_id", 0));
         assertTrue(vibrating());
-        assertFalse(stored(egg).isRunning());
+        assertFalse(storedTimer(egg).isRunning());
         waitFor(() -> row(0, R.id.timer_stop).getVisibility() == View.VISIBLE);
 
         assertEquals(1, shown.actions.length);
@@ -115,7 +117,7 @@ public class TimerAlarmTest extends TimerListRig {
         openList(1);
         runToTheEnd(egg);
 
-        assertTrue(stored(egg).isRunning());
+        assertTrue(storedTimer(egg).isRunning());
         Notification shown = finishNotification(egg);
         assertEquals("Reset", shown.actions[1].title.toString());
 
@@ -128,7 +130,7 @@ public class TimerAlarmTest extends TimerListRig {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
             assertTrue(window.get().isFinishing());
-            assertFalse(stored(egg).isRunning() || stored(egg).isPausing());
+            assertFalse(storedTimer(egg).isRunning() || storedTimer(egg).isPausing());
             assertNull(finishNotification(egg));
         } finally {
             window.pause().stop().destroy();
@@ -143,7 +145,7 @@ public class TimerAlarmTest extends TimerListRig {
         ShadowAlarmManager.ScheduledAlarm first = alarmOf(laps);
 
         fire(first);
-        TimerModel.TimerSnapshot secondLap = stored(laps);
+        TimerModel.TimerSnapshot secondLap = storedTimer(laps);
         assertTrue(secondLap.isRunning());
         assertEquals(1, secondLap.loopCount);
         assertEquals(first.getTriggerAtMs() + 20_000, secondLap.deadline);
@@ -159,7 +161,7 @@ public class TimerAlarmTest extends TimerListRig {
         assertNull(finishNotification(laps));
 
         fire(second);
-        TimerModel.TimerSnapshot done = stored(laps);
+        TimerModel.TimerSnapshot done = storedTimer(laps);
         assertFalse(done.isRunning() || done.isPausing());
         assertEquals(0, done.loopCount);
         assertNull(alarmOf(laps));

@@ -1,6 +1,6 @@
 package com.lansabex.stopwatch.timer;
 
-import static org.junit.Assert.assertTrue;
+import static com.lansabex.stopwatch.AppRig.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,21 +16,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.lansabex.stopwatch.AppRig;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchUtils;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up of the timer list tests: timers stored through TimerModel, MainActivity on the
@@ -46,12 +43,8 @@ abstract class TimerListRig {
     NotificationManager notifications;
 
     @Before
-    public void resetProcessState() {
-        // One process per app run on a device: these statics would otherwise carry the previous
-        // test's database and vibrator into this one.
-        StopwatchUtils.timerStore = null;
-        AlarmReceiver.vibrator = null;
-        AlarmReceiver.activeTimerIds.clear();
+    public void newProcess() {
+        AppRig.newProcess();
         app = ApplicationProvider.getApplicationContext();
         table = new TimerModel(StopwatchUtils.getTimerStore(app));
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -64,18 +57,14 @@ abstract class TimerListRig {
     }
 
     long store(String name, long seconds, long loops, int sortOrder) {
-        TimerModel.TimerSnapshot timer = new TimerModel.TimerSnapshot();
-        timer.name = name;
-        timer.duration = seconds;
+        TimerModel.TimerSnapshot timer = AppRig.newTimer(name, seconds);
         timer.loopTotal = loops;
-        timer.vibrateSound = 1111;
-        timer.color = 0xFF2E7D32;
         timer.sortOrder = sortOrder;
         return table.insertTimer(timer);
     }
 
     void openList(int rows) throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppRig.startApp(null);
         MainActivity.viewPager.setCurrentItem(3);
         list = controller.get().findViewById(R.id.timer_list);
         waitFor(() -> shownNames().size() == rows);
@@ -84,16 +73,6 @@ abstract class TimerListRig {
     void restart(int rows) throws InterruptedException {
         controller.pause().stop().destroy();
         openList(rows);
-    }
-
-    /** Runs the main looper (and the list's background reloads) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
     }
 
     List<String> shownNames() {
@@ -111,13 +90,6 @@ abstract class TimerListRig {
     void tap(int position, int viewId) throws InterruptedException {
         row(position, viewId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    TimerModel.TimerSnapshot stored(long id) {
-        Cursor cursor = table.queryById(id, TimerModel.TimerSnapshot.columns, null, null, null);
-        TimerModel.TimerSnapshot timer = cursor.moveToFirst() ? new TimerModel.TimerSnapshot(cursor) : null;
-        cursor.close();
-        return timer;
     }
 
     /** The alarm AlarmReceiver set for this timer, found by the timer id its intent carries. */
@@ -139,6 +111,6 @@ abstract class TimerListRig {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         alarms.cancel(alarm.operation); // a delivered alarm is used up
         new AlarmReceiver().onReceive(app, intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppRig.idle(100);
     }
 }

@@ -1,5 +1,7 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.AppRig.storedTimer;
+import static com.lansabex.stopwatch.AppRig.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,16 +91,16 @@ public class TimerListTest extends TimerListRig {
         tap(1, R.id.edit_timer_list);
         acceptDialog("Green tea", "Tea");
         waitFor(() -> shownNames().contains("Green tea"));
-        assertEquals("Green tea", stored(tea).name);
-        assertEquals(180, stored(tea).duration);
-        assertFalse(stored(tea).running);
+        assertEquals("Green tea", storedTimer(tea).name);
+        assertEquals(180, storedTimer(tea).duration);
+        assertFalse(storedTimer(tea).running);
         assertNull(alarmOf(tea));
 
         tap(0, R.id.expand_button);
         tap(0, R.id.duplicate_timer);
         waitFor(() -> shownNames().size() == 3);
         assertEquals(Arrays.asList("Egg", "Green tea", "Egg"), shownNames());
-        TimerModel.TimerSnapshot copy = stored(egg + 2);
+        TimerModel.TimerSnapshot copy = storedTimer(egg + 2);
         assertEquals(300, copy.duration);
         assertEquals(3, copy.sortOrder);
 
@@ -108,7 +110,7 @@ public class TimerListTest extends TimerListRig {
         tap(0, R.id.expand_button);
         tap(0, R.id.delete_timer);
         waitFor(() -> shownNames().size() == 2);
-        assertNull(stored(egg));
+        assertNull(storedTimer(egg));
         assertNull(alarmOf(egg));
         assertEquals(Arrays.asList("Green tea", "Egg"), shownNames());
         // Egg was the timer the Timer page showed: the first row takes its place.
@@ -161,9 +163,9 @@ public class TimerListTest extends TimerListRig {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         touch(MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f, down);
-        waitFor(() -> stored(egg).sortOrder == 0);
+        waitFor(() -> storedTimer(egg).sortOrder == 0);
 
-        assertEquals(1, stored(tea).sortOrder);
+        assertEquals(1, storedTimer(tea).sortOrder);
         restart(3);
         assertEquals(Arrays.asList("Egg", "Tea", "Rice"), shownNames());
     }
@@ -188,7 +190,7 @@ public class TimerListTest extends TimerListRig {
 
         long startedAt = System.currentTimeMillis();
         tap(0, R.id.timer_widget_arc);
-        TimerModel.TimerSnapshot running = stored(egg);
+        TimerModel.TimerSnapshot running = storedTimer(egg);
         assertTrue(running.isRunning());
         assertEquals(startedAt + 60_000, running.deadline, 1000);
         assertEquals(1, running.usage);
@@ -203,7 +205,7 @@ public class TimerListTest extends TimerListRig {
 
         long pausedAt = System.currentTimeMillis();
         tap(0, R.id.timer_widget_arc);
-        TimerModel.TimerSnapshot paused = stored(egg);
+        TimerModel.TimerSnapshot paused = storedTimer(egg);
         assertTrue(paused.isPausing());
         assertFalse(paused.isRunning());
         assertEquals(running.deadline - pausedAt, paused.remaining, 1000);
@@ -211,14 +213,14 @@ public class TimerListTest extends TimerListRig {
 
         long resumedAt = System.currentTimeMillis();
         tap(1, R.id.timer_widget_arc);
-        TimerModel.TimerSnapshot resumed = stored(tea);
+        TimerModel.TimerSnapshot resumed = storedTimer(tea);
         assertTrue(resumed.isRunning());
         assertEquals(resumedAt + 25_000, resumed.deadline, 1000);
         assertEquals(resumed.deadline, alarmOf(tea).getTriggerAtMs());
 
         assertEquals(View.VISIBLE, row(0, R.id.timer_stop).getVisibility());
         tap(0, R.id.timer_stop);
-        TimerModel.TimerSnapshot reset = stored(egg);
+        TimerModel.TimerSnapshot reset = storedTimer(egg);
         assertFalse(reset.isRunning() || reset.isPausing());
         assertNull(alarmOf(egg));
         assertEquals("01:00.000", ((TextView) row(0, R.id.timer_duration)).getText().toString());

@@ -1,5 +1,10 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.AppRig.idle;
+import static com.lansabex.stopwatch.AppRig.startApp;
+import static com.lansabex.stopwatch.AppRig.storeTimer;
+import static com.lansabex.stopwatch.AppRig.storedTimer;
+import static com.lansabex.stopwatch.AppRig.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,19 +18,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -35,11 +36,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import app.picker.TimerColorFragment;
+import com.lansabex.stopwatch.AppRig;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
-import com.lansabex.stopwatch.StopwatchUtils;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,25 +70,10 @@ public class TimerPageTest {
     public void seedFiveSecondTimer() {
         // Frames run only when the clock moves, so animations cannot run the clock on by themselves.
         ShadowChoreographer.setPaused(true);
-        StopwatchUtils.timerStore = null;
-        TimerFragment.timerData = null;
-        TimerFragment.timerState = null;
+        AppRig.newProcess();
         ctx = ApplicationProvider.getApplicationContext();
-        id = insert("Tea", 5);
+        id = storeTimer("Tea", 5).id;
         ctx.getSharedPreferences("timerPrefs", Context.MODE_PRIVATE).edit().putLong("selectedTimerId", id).commit();
-    }
-
-    private long insert(String name, long seconds) {
-        TimerModel.TimerSnapshot s = new TimerModel.TimerSnapshot();
-        s.name = name;
-        s.duration = seconds;
-        s.color = 0xFF2196F3;
-        s.vibrateSound = 1111;
-        return new TimerModel(StopwatchUtils.getTimerStore(ctx)).insertTimer(s);
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     // The list page reloads its rows on a background thread and posts them back.
@@ -104,8 +89,7 @@ public class TimerPageTest {
     }
 
     private void openPage() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
+        activity = startApp(null).get();
         MainActivity.viewPager.setCurrentItem(2);
         idle(500);
         settle();
@@ -122,21 +106,11 @@ public class TimerPageTest {
     }
 
     private TimerModel.TimerSnapshot row() {
-        Cursor c = new TimerModel(StopwatchUtils.getTimerStore(ctx)).query(TimerModel.TimerSnapshot.columns, null, null, null);
-        TimerModel.TimerSnapshot r = null;
-        while (c.moveToNext()) if (c.getLong(0) == id) r = new TimerModel.TimerSnapshot(c);
-        c.close();
-        return r;
+        return storedTimer(id);
     }
 
     private static void draw(View v) {
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    private static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private Dialog menu(int itemId) {
@@ -356,7 +330,7 @@ public class TimerPageTest {
 
     @Test
     public void showButtonOnTheListChoosesTheShownTimer() {
-        long eggs = insert("Eggs", 420);
+        long eggs = storeTimer("Eggs", 420).id;
         openPage();
         MainActivity.viewPager.setCurrentItem(3);
         idle(200);
