@@ -310,6 +310,13 @@ public class LapsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        saveLaps();
+    }
+
+    /**
+     * Stores the laps under "lapList", where the widget appends its own laps.
+     */
+    public void saveLaps() {
         Gson gson = new Gson();
 
         String json = gson.toJson(laps);
@@ -733,6 +740,23 @@ public class LapsFragment extends Fragment {
         return laps;
     }
 
+    /**
+     * The widget changed "lapList": reads it again (no list means no laps) and redraws the list,
+     * the stats and the chart.
+     */
+    public void reloadLaps() {
+        clearLaps();
+        clearChart();
+        loadLaps();
+        adapter.items = laps;
+        if(values.size() > 1) {
+            adapter.setRunningLapId(Collections.max(values));
+            adapter.setPausedLapId(Collections.min(values));
+        }
+        adapter.notifyDataSetChanged();
+        updateEmptyState();
+    }
+
     public void addLap(long lapTime, long lapTotal, int i) {
 
         if(chart != null)
@@ -760,6 +784,7 @@ public class LapsFragment extends Fragment {
 
         adapter.notifyDataSetChanged();
         updateStats();
+        saveLaps();
 
         if (laps.size() > 0) {
             handler = new Handler();

@@ -8681,11 +8681,18 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     /**
-     * The widget changed the stored stopwatch state: read it again.
+     * The widget changed the stored stopwatch state and laps: read both again.
      */
     public final void refreshOnResume() {
         restoreState();
         updateIcons();
+        if (lapHistory == null) {
+            lapHistory = (LapsFragment) activity.getSupportFragmentManager().findFragmentByTag(
+                    MainActivity.getFragmentTag(1));
+        }
+        if (lapHistory != null) {
+            lapHistory.reloadLaps();
+        }
     }
 
     public final void notifyListener() {

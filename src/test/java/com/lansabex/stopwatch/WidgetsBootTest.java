@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -106,6 +108,32 @@ public class WidgetsBootTest {
         assertThat(state.getInt("LAP_COUNTER", -1)).isEqualTo(0);
         assertThat(StopwatchFragment.stopwatchState).isEqualTo(StopwatchState.STOPPED);
         assertThat(page.timeText.getText().toString()).isEqualTo("00:00.000");
+    }
+
+    @Test
+    public void stopwatchWidgetLapsAndResetReachTheOpenLapsPageAndStay() {
+        ActivityController<MainActivity> main = startApp(null);
+        MainActivity.viewPager.setCurrentItem(1);
+        LapsFragment lapsPage = (LapsFragment) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(1));
+        RecyclerView list = main.get().findViewById(R.id.lapsRecycleView);
+        int widget = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.widget_stopwatch);
+        tap(widget, R.id.widget_start_pause);
+        tap(widget, R.id.widget_lap);
+        main.get().findViewById(R.id.btn_lap_land).performClick();  // a lap in the app between the widget's
+        tap(widget, R.id.widget_lap);
+        assertThat(lapsPage.getLaps()).hasSize(3);
+        assertThat(list.getAdapter().getItemCount()).isEqualTo(3);
+        assertThat(((Lap) lapsPage.getLaps().get(2)).getNumber()).isEqualTo(3);
+
+        main.pause().stop();
+        main.start().resume();
+        assertThat(lapsPage.getLaps()).hasSize(3);
+
+        tap(widget, R.id.widget_reset);
+        assertThat(lapsPage.getLaps()).isEmpty();
+        assertThat(list.getVisibility()).isEqualTo(View.GONE);
+        main.pause().stop();
+        assertThat(app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString("lapList", "")).isEqualTo("[]");
     }
 
     @Test
