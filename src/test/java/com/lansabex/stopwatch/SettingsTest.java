@@ -89,6 +89,7 @@ public class SettingsTest {
     @Test
     public void eachHeaderOpensItsScreen() {
         SettingsActivity s = openSettings();
+        assertEquals("Settings", ((androidx.appcompat.widget.Toolbar) s.findViewById(R.id.toolbar)).getTitle().toString());
         String[][] headers = {{"general_category_key", "GeneralFragment"}, {"screen_category_key", "ScreenFragment"},
                 {"sounds_category_key", "SoundsFragment"}, {"colors_category_key", "ColorsFragment"},
                 {"shortcuts_category_key", "ShortcutsFragment"}};
@@ -150,6 +151,9 @@ public class SettingsTest {
         SettingsActivity s = openSettings();
         tap(s, "colors_category_key");
         tap(s, "themes_list_key");
+        // The dialog's title is light on the app's dark background.
+        android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertTrue(android.graphics.Color.luminance(title.getCurrentTextColor()) > 0.5f);
         pickFromList(2); // Flip
         Intent next = shadowOf(s).getNextStartedActivity();
         assertEquals(PremiumActivity.class.getName(), next.getComponent().getClassName());

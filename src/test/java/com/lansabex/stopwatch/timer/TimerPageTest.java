@@ -192,7 +192,7 @@ public class TimerPageTest {
     }
 
     @Test
-    public void settingsDialogChangesTheStoredRow() {
+    public void settingsDialogChangesTheStoredRow() throws Exception {
         shadowOf((Application) ctx).grantPermissions(android.Manifest.permission.READ_MEDIA_AUDIO);
         // The device's default alarm sound, which the tone list names.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Settings.System.DEFAULT_ALARM_ALERT_URI),
@@ -218,7 +218,7 @@ public class TimerPageTest {
         idle(100);
         AlertDialog tones = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = tones.findViewById(R.id.media_picker_internal);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);  // "Hybrid Timer beep"
         tones.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         click(sheet.findViewById(R.id.accept));
@@ -230,7 +230,14 @@ public class TimerPageTest {
         // Digits: vibrate and sound at the end, vibrate and sound on repeats; 8 is off.
         assertEquals(8111, r.vibrateSound);
         assertEquals(Color.parseColor(ctx.getResources().getStringArray(R.array.timer_colors)[2]), r.color);
-        assertTrue(r.uriTone, r.uriTone.contains("\"uriTimer\":\"android.resource:\\/\\/com.lansabex.stopwatch\\/" + R.raw.separator + "\""));
+        assertTrue(r.uriTone, r.uriTone.contains("\"uriTimer\":\"android.resource:\\/\\/com.lansabex.stopwatch\\/" + R.raw.silent + "\""));
+        // That beep is heard: its 16-bit samples after the 44-byte WAV header are not all near zero.
+        byte[] wav = ctx.getResources().openRawResource(R.raw.silent).readAllBytes();
+        int peak = 0;
+        for (int i = 44; i + 1 < wav.length; i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((wav[i] & 0xFF) | (wav[i + 1] << 8))));
+        }
+        assertTrue("peak " + peak, peak > 3000);
         assertEquals("00:30.000", shown());
     }
 
