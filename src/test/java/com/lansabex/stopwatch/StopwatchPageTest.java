@@ -481,4 +481,43 @@ public class StopwatchPageTest {
         stored.edit().putString("DELAY_START_STATE", "PAUSED").commit();
         assertEquals(DelayStartState.INACTIVE, StopwatchWidgetProvider.getDelayStartState(activity));
     }
+
+    /** The view is shown and lies wholly inside the window. */
+    static View onScreen(View view) {
+        assertTrue(view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
+        assertTrue(at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+        return view;
+    }
+
+    /**
+     * J7 and J22 on a phone turned to landscape, the banner shown: the stopwatch page and the Timer
+     * page, each started with its own button, show their running seconds and their buttons on screen.
+     */
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void landscapePagesShowTheirRunningTimeAndButtons() throws Exception {
+        launch();
+        advance(1_500);  // the banner's delayed load
+        assertTrue(activity.findViewById(R.id.adslinearlayout).getHeight() > 0);
+        View[] pages = {page.getView(), activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2)).getView()};
+        int[][] ids = {{R.id.start_pause_button_sw, R.id.txt_stopwatch_time_seconds, R.id.btn_lap_land, R.id.btn_reset},
+                {R.id.start_pause_button, R.id.txt_timer_time_seconds, R.id.btn_edit, R.id.btn_reset}};
+        for (int p = 0; p < 2; p++) {
+            MainActivity.viewPager.setCurrentItem(2 * p, false);
+            advance(1_000);
+            onScreen(pages[p].findViewById(ids[p][0])).performClick();
+            advance(1_000);
+            String seconds = ((TextView) onScreen(pages[p].findViewById(ids[p][1]))).getText().toString();
+            advance(1_000);
+            assertNotEquals(seconds, ((TextView) onScreen(pages[p].findViewById(ids[p][1]))).getText().toString());
+            for (int id : ids[p]) {
+                View button = pages[p].findViewById(id);
+                if (button.isShown()) onScreen(button);
+            }
+        }
+    }
 }
