@@ -3810,13 +3810,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     lapCount, lastLapTime, stopwatchRunnable.elapsedBase);
         }
 
-        // The laps fragment is looked up by tag once and then cached. If it is not found, this lap
-        // is not added to the history.
-        if (lapHistory == null) {
-            lapHistory = (LapsFragment) activity.getSupportFragmentManager().findFragmentByTag(
-                    MainActivity.getFragmentTag(1));
-        }
-        if (lapHistory != null) {
+        // If the laps fragment is not found, this lap is not added to the history.
+        if (findLapHistory() != null) {
             lapHistory.addLap(lastLapTime, elapsedTime, lapCount);
         }
 
@@ -7096,11 +7091,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
       lastLapTotalTime = 0L;
       updateStopwatchViews();
       updateIcons();
-      if (lapHistory == null) {
-        // The laps fragment is looked up by tag only when no cached reference exists.
-        lapHistory = (LapsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(1));
-      }
-      if (lapHistory != null) {
+      if (findLapHistory() != null) {
         lapHistory.clearLaps();
         lapHistory.clearChart();
         StopwatchUtils.lastTickTime = 0;
@@ -8686,13 +8677,21 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     public final void refreshOnResume() {
         restoreState();
         updateIcons();
+        if (findLapHistory() != null) {
+            lapHistory.reloadLaps();
+        }
+    }
+
+    /**
+     * The laps fragment, looked up by tag only when no cached reference exists; null when it is
+     * not found.
+     */
+    public final LapsFragment findLapHistory() {
         if (lapHistory == null) {
             lapHistory = (LapsFragment) activity.getSupportFragmentManager().findFragmentByTag(
                     MainActivity.getFragmentTag(1));
         }
-        if (lapHistory != null) {
-            lapHistory.reloadLaps();
-        }
+        return lapHistory;
     }
 
     public final void notifyListener() {
