@@ -495,7 +495,8 @@ public class StopwatchPageTest {
 
     /**
      * J7 and J22 on a phone turned to landscape, the banner shown: the stopwatch page and the Timer
-     * page, each started with its own button, show their running seconds and their buttons on screen.
+     * page, each started with its own button, show their running seconds and their buttons on
+     * screen, and the Timer page its set duration.
      */
     @Test
     @Config(qualifiers = "w891dp-h411dp-land")
@@ -519,5 +520,9 @@ public class StopwatchPageTest {
                 if (button.isShown()) onScreen(button);
             }
         }
+        // beside "Set", the Timer page shows the set duration as the portrait view writes it
+        String set = ((TextView) pages[1].findViewById(R.id.txt_timer_set_time)).getText().toString();
+        assertEquals("01:00.000", set);
+        assertEquals(set, ((TextView) onScreen(pages[1].findViewById(R.id.timer_set))).getText().toString());
     }
 }

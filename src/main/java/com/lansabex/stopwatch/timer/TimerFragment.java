@@ -4537,6 +4537,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         } else lap_color = timerData.color;
         // Duration
         StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(1000L * time), durationText, lap_color, false);
+        StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(1000L * time), timerSetText, lap_color, false);
 
         if (shouldShowStartButton()) {
             refreshBottomLayoutDefault();
