@@ -6189,6 +6189,9 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 		timerText.setMaxLines(maxLines);
 		timerText.setMinLines(maxLines);
 		timerText.setPadding(padding, 0, padding, 0);
+		// The line breaks carry no size span and take the view's own size, which sets the height
+		// of their line: at the fraction's size each line is as tall as its digits.
+		timerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeFraction);
 		timerText.setText(sb);
 		timerText.setTranslationY(focusMode ? 0f : (availableHeight * 0.012f));
 		float easedBlockCompression;

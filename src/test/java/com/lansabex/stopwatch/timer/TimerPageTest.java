@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
@@ -36,6 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import app.picker.TimerColorFragment;
+import com.android.billingclient.api.BillingClient;
 import com.lansabex.stopwatch.AppRig;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -159,6 +162,51 @@ public class TimerPageTest {
         idle(1000);
         assertEquals(TimerState.RUNNING, TimerFragment.timerState);
         assertTrue(shown().compareTo(held) < 0);
+    }
+
+    private static Rect inWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
+    @Test
+    public void runningTimerShowsItsSetAndElapsedTimesClearOfTheStartButton() {
+        openPage();
+        click(page.playIcon);
+        idle(2000);
+
+        assertEquals("00:05.000", page.durationText.getText().toString());
+        assertTrue(page.elapsedText.getText().toString(), page.elapsedText.getText().toString().startsWith("00:02."));
+        for (View shown : new View[]{page.durationText, page.elapsedText}) {
+            assertTrue(shown.isShown());
+            assertFalse(Rect.intersects(inWindow(shown), inWindow(page.playIcon)));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void paidTextOnlyLayoutInLandscapeKeepsTheStartButtonUnderTheTime() {
+        BillingClient.setTestPurchase("hybrid.remove.ads");
+        // The layout picker is offered only while milliseconds are hidden; they are shown again after.
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("show_millis_key", false).commit();
+        openPage();
+        AlertDialog layouts = (AlertDialog) menu(R.id.menu_focus_layout);
+        ListView rows = layouts.getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.materialSwitch).performClick();
+        layouts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("show_millis_key", true).commit();
+        openPage();
+        assertEquals(1, page.focusViewMode);
+        click(page.playIcon);
+        idle(1000);
+
+        android.text.Layout lines = page.timerText.getLayout();
+        assertEquals(3, lines.getLineCount());  // minutes, seconds, fraction
+        int textBottom = inWindow(page.timerText).top + page.timerText.getTotalPaddingTop() + lines.getLineBottom(2);
+        assertTrue(textBottom + " over " + inWindow(page.playIcon), textBottom <= inWindow(page.playIcon).top);
     }
 
     @Test
