@@ -1371,9 +1371,12 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             // again here.
             if (!isAttached() || focusMode || focusViewMode != MODE_NUMBERS) return;
 
-            if (shouldShowStartButton()) refreshBottomLayoutDefault();
+            // With the start button shown, refreshBottomLayout(true) lays it out without posting
+            // this block again (refreshBottomLayoutDefault and applyButtonTheme would), so the
+            // block does not repeat on every pass of the message loop.
+            if (shouldShowStartButton()) refreshBottomLayout(true);
             else layoutEditIcon();
-            applyButtonTheme();
+            if (!shouldShowStartButton()) applyButtonTheme();
             updateButtonBar();
             updateFocusPanel();
             resetLayoutOffsets();

@@ -164,6 +164,14 @@ public class TimerPageTest {
         assertTrue(shown().compareTo(held) < 0);
     }
 
+    /** Menu, Layout: the text-only row, then OK. */
+    private void chooseTextOnlyLayout() {
+        AlertDialog layouts = (AlertDialog) menu(R.id.menu_focus_layout);
+        ListView rows = layouts.getListView();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.materialSwitch).performClick();
+        layouts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static Rect inWindow(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -192,10 +200,7 @@ public class TimerPageTest {
         // The layout picker is offered only while milliseconds are hidden; they are shown again after.
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("show_millis_key", false).commit();
         openPage();
-        AlertDialog layouts = (AlertDialog) menu(R.id.menu_focus_layout);
-        ListView rows = layouts.getListView();
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.materialSwitch).performClick();
-        layouts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseTextOnlyLayout();
         idle(100);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("show_millis_key", true).commit();
         openPage();
@@ -207,6 +212,24 @@ public class TimerPageTest {
         assertEquals(3, lines.getLineCount());  // minutes, seconds, fraction
         int textBottom = inWindow(page.timerText).top + page.timerText.getTotalPaddingTop() + lines.getLineBottom(2);
         assertTrue(textBottom + " over " + inWindow(page.playIcon), textBottom <= inWindow(page.playIcon).top);
+    }
+
+    @Test
+    public void paidRetroTextOnlyLayoutSettlesAndItsStartButtonStarts() {
+        BillingClient.setTestPurchase("hybrid.remove.ads");
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString("themes_list_key", "retro").putBoolean("show_millis_key", false).commit();
+        openPage();
+        chooseTextOnlyLayout();
+        // A few frames on, the page has laid its start button out and asks for no further layout.
+        for (int frame = 0; frame < 6; frame++) idle(20);
+        assertFalse(page.playIcon.isLayoutRequested());
+        assertEquals(1, page.focusViewMode);
+
+        click(page.playIcon);
+        idle(1000);
+        assertEquals(TimerState.RUNNING, TimerFragment.timerState);
+        assertEquals("00:00:03", shown());
     }
 
     @Test
@@ -343,10 +366,7 @@ public class TimerPageTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(page.focusMode);
 
-        AlertDialog layouts = (AlertDialog) menu(R.id.menu_focus_layout);
-        ListView rows = layouts.getListView();
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.materialSwitch).performClick();
-        layouts.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseTextOnlyLayout();
         idle(100);
         assertEquals(PremiumActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
