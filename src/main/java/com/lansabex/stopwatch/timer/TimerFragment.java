@@ -1374,9 +1374,12 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             // With the start button shown, refreshBottomLayout(true) lays it out without posting
             // this block again (refreshBottomLayoutDefault and applyButtonTheme would), so the
             // block does not repeat on every pass of the message loop.
-            if (shouldShowStartButton()) refreshBottomLayout(true);
-            else layoutEditIcon();
-            if (!shouldShowStartButton()) applyButtonTheme();
+            if (shouldShowStartButton()) {
+                refreshBottomLayout(true);
+            } else {
+                layoutEditIcon();
+                applyButtonTheme();
+            }
             updateButtonBar();
             updateFocusPanel();
             resetLayoutOffsets();
