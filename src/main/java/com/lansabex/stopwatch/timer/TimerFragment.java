@@ -4542,8 +4542,9 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             else lap_color = StopwatchUtils.darken(timerData.color);
         } else lap_color = timerData.color;
         // Duration
-        StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(1000L * time), durationText, lap_color, false);
-        StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(1000L * time), timerSetText, lap_color, false);
+        String duration = StopwatchUtils.formatElapsed(1000L * time);
+        StopwatchUtils.styleTime(duration, durationText, lap_color, false);
+        StopwatchUtils.styleTime(duration, timerSetText, lap_color, false);
 
         if (shouldShowStartButton()) {
             refreshBottomLayoutDefault();
