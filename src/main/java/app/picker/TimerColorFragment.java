@@ -62,6 +62,9 @@ public class TimerColorFragment extends Fragment {
     public static TimerColorFragment newInstance(int initialColor, ColorListener listener) {
         TimerColorFragment fragment = new TimerColorFragment();
         fragment.initialColor = initialColor;
+        Bundle args = new Bundle();
+        args.putInt("initialColor", initialColor);
+        fragment.setArguments(args);
         TimerColorFragment.listener = listener;
         return fragment;
     }
@@ -91,6 +94,9 @@ public class TimerColorFragment extends Fragment {
         swatchLayout.setGravity(Gravity.CENTER);
         swatchLayout.removeAllViews();
 
+        if (this.getArguments() != null) {
+            initialColor = this.getArguments().getInt("initialColor", initialColor);
+        }
         // When getActivity() returns null, customColors stays null and SwatchView receives null.
         if (this.getActivity() != null) {
             customColors = loadCustomColors();
@@ -157,6 +163,20 @@ public class TimerColorFragment extends Fragment {
         scrollView.addView(layout);
         scrollView.setBackgroundColor(Color.TRANSPARENT);
         return scrollView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (colorView != null) {
+            ViewParent parent = colorView.getParent();
+            while (parent != null && parent != getView()) {
+                parent = parent.getParent();
+            }
+            if (parent != null) {
+                colorView = null;
+            }
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -340,7 +360,7 @@ public class TimerColorFragment extends Fragment {
                 if (globalIndex <= colorCount - 1) {
                     centers[globalIndex].set(cx, cy);
                     if (globalIndex == TimerColorFragment.this.getSelectedIndex()) {
-                        selectedPaint.setColor(1 << TimerColorFragment.this.getSwatchColors()[globalIndex]);
+                        selectedPaint.setColor(StopwatchUtils.isNotVeryDark(TimerColorFragment.this.getSwatchColors()[globalIndex]) ? Color.WHITE : Color.BLACK);
                         selectedPaint.setAlpha(64);
                         canvas.drawCircle(cx, cy, radius / 2.0f, selectedPaint);
                     }
