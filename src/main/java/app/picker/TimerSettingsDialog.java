@@ -101,6 +101,8 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
             duration = savedInstanceState.getLong("duration", 0);
             color = savedInstanceState.getInt("color", 0);
             loops = savedInstanceState.getLong("loops", 0);
+            vibrate = savedInstanceState.getInt("vibrate", vibrate);
+            toneUri = savedInstanceState.getString("toneUri", toneUri);
         }
         // گرفتن listener
         listener = (OnTimerAcceptListener) getTargetFragment();
@@ -494,6 +496,14 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         outState.putLong("duration", duration);
         outState.putInt("color", color);
         outState.putLong("loops", loops);
+        outState.putInt("vibrate", vibrate);
+        outState.putString("toneUri", toneUri);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tabLayout = null;
     }
 
     private void clearWindowBackground(Window window) {
