@@ -328,6 +328,10 @@ public class ToneFragment extends Fragment {
         // off both sounds.
         if (code.length() < 4) {
             code = String.valueOf(1111);
+            vibrationTimer = "1";
+            soundTimer = "1";
+            vibrationRepeat = "1";
+            soundRepeat = "1";
         } else {
             vibrationTimer = code.substring(0, 1);
             soundTimer = code.substring(1, 2);
