@@ -1046,7 +1046,7 @@ class HSWMaterialView extends View {
         }
         // A short primary entry lasts exactly lastStartTime, so the arc can finish filling in the
         // same time the lap takes. Every other case lasts 500 ms.
-        if (StopwatchUtils.lastStartTime <= 500 && !exit && !isSecondary) {
+        if (!exit && !isSecondary && StopwatchUtils.lastStartTime <= 500) {
             animator.setDuration(StopwatchUtils.lastStartTime);
         } else {
             animator.setDuration(500);
