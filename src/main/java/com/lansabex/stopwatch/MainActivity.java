@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             createBillingManager();
         }
 
-        if (StopwatchUtils.hideInvalidVisible && !StopwatchUtils.hideInvalid && adConsentHelper.canRequestAds()) {
+        if (bannerAd == null && StopwatchUtils.hideInvalidVisible && !StopwatchUtils.hideInvalid && adConsentHelper.canRequestAds()) {
             loadAds();
         }
     }
@@ -2421,6 +2421,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onDestroy() {
         cancelPermissionRequest();
+        if (bannerAd != null) {
+            bannerAd.destroy();
+            bannerAd = null;
+        }
         super.onDestroy();
     }
 
