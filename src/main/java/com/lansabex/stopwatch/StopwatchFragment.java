@@ -1412,7 +1412,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         delayArcView.sweepAngle = 0.0F;
         long delayMillis = delayStartSeconds * 1000L;
         delayArcView.angleOffset = delayMillis;
-        delayArcView.angleOffset = delayMillis;
+        delayArcView.elapsedMillis = delayMillis;
         delayArcView.invalidate();
 
         boolean textOnly = displayMode == _UiMode_Text;
@@ -4686,8 +4686,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             }
             View view = getView();
             // Both runnables are queued on every call: the next turn, and again after 120 ms.
-            view.post(() -> refreshLayout());
-            view.postDelayed(() -> refreshLayout(), 120L);
+            view.post(() -> resetLayoutState());
+            view.postDelayed(() -> resetLayoutState(), 120L);
         }
     }
 
