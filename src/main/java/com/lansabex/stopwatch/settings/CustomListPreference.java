@@ -191,6 +191,7 @@ public class CustomListPreference extends ListPreference {
             );
 
             builder.setPositiveButton(R.string.ok_btn, (dialog, which) -> {
+                if (checkedItem[0] < 0) return;
                 String value = getEntryValues()[checkedItem[0]].toString();
                 // setValueIndex runs only when callChangeListener(value) returns true, so a rejected value
                 // leaves the index unchanged.
