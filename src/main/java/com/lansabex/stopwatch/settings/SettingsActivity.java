@@ -542,6 +542,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public static class ColorsFragment extends PreferenceFragmentCompat {
         public int selectedColor = -1;
+        private boolean colorSelected;
         public ColorPreferenceCompat primaryColorPref;
         public ColorPreferenceCompat backgroundColorPref;
         public ColorPreferenceCompat lapColorPref;
@@ -549,9 +550,8 @@ public class SettingsActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
             View v = super.onCreateView(inflater, container, savedInstanceState);
-            // -1 means no color was chosen and skips all recoloring. -1 is also the int for opaque
-            // white, so a white pick is handled the same way.
-            if (selectedColor != -1) {
+            // Recoloring is skipped until a color has been chosen.
+            if (colorSelected) {
                 // Called before the toolbar and color preferences below read
                 // StopwatchUtils.primaryTextColor.
                 StopwatchUtils.chooseTextColors(selectedColor);
@@ -612,6 +612,7 @@ public class SettingsActivity extends AppCompatActivity {
             // color handler recreates the fragment without one, so this fallback applies there
             // too.
             selectedColor = ( b != null && b.containsKey("color")) ? b.getInt("color") : StopwatchUtils.colorBackground;
+            colorSelected = true;
             if (backgroundColorPref != null) {
                 backgroundColorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
