@@ -162,9 +162,9 @@ public class AlarmReceiver extends BroadcastReceiver implements
 
     public static void stopAlarmEffects() {
         restoreVolume();
-        // Only a prepared player is released. The volume is restored first, so it comes back even
-        // when there is no player.
-        if (mediaPlayer != null && mediaPrepared) {
+        // Any player is released, prepared or not. The volume is restored first, so it comes back
+        // even when there is no player.
+        if (mediaPlayer != null) {
             try {
                 mediaPlayer.release();
             } catch (Exception e) {
@@ -445,7 +445,9 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 // current name.
                 if (null == notificationManager.getNotificationChannel(channelId)) { // remove old channels of this timer
                     for (NotificationChannel ch : notificationManager.getNotificationChannels()) {
-                        if (ch.getId().startsWith(String.valueOf(data.id))) {
+                        String prefix = String.valueOf(data.id);
+                        if (ch.getId().startsWith(prefix) && (ch.getId().length() == prefix.length()
+                                || !Character.isDigit(ch.getId().charAt(prefix.length())))) {
                             notificationManager.deleteNotificationChannel(ch.getId());
                         }
                     }
@@ -547,7 +549,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mediaPlayer.start();
+        mp.start();
         // Only loop timers with no user timeout size the notification to the clip. Otherwise the
         // notification built earlier is re-posted unchanged.
         if (repeatPlaying && noTimeout) {
@@ -578,8 +580,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
         if (null != notificationManager) {
             notificationManager.notify(Integer.parseInt(notificationTag), notification);
         }
-        // Set only after start. stopAlarmEffects releases the player only once this is true, so a
-        // player still preparing is left alone.
+        // Set only after start. stopAlarmEffects releases the player whether or not this is true.
         mediaPrepared = true;
     }
 
@@ -846,7 +847,13 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 mediaPlayer.setOnPreparedListener(this);
                 mediaPlayer.prepareAsync();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.w("AlarmReceiver", "Unable to play alarm sound", e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                mediaPrepared = false;
+            }
         }
         if (null != mediaPlayer) {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -967,6 +974,8 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 cursor.close();
             }
             TimerListFragment.timerAdapter.setItems(timers);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1071,7 +1080,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
                 // Without a loop sound, the repeat notification lives 5 s.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     repeatTimeout = 5000;
-                    scheduleRepeatSound(repeatId, context);
+                    scheduleRepeatSound(data.id, context);
                     notification = loopNotificationBuilder.build();
                 } else {
                     notificationBuilder.setTimeoutAfter(5000);
