@@ -270,7 +270,8 @@ class HSTimerMaterialView extends View {
 
             // Clears the 15 and 45 labels, at 3 and 9 o'clock, where the +15 and +1 buttons are
             // drawn while the timer is not running.
-            if (TimerFragment.timerState != TimerState.RUNNING && !isDraggingSecond && !isDraggingMinute) {
+            if (!isLocked && TimerFragment.timerState != TimerState.RUNNING && !isDisabled &&
+                    !isDraggingSecond && !isDraggingMinute) {
                 if (n == 3) text = "";
                 if (n == 9) text = "";
             }
@@ -665,6 +666,9 @@ class HSTimerMaterialView extends View {
         // when isModernTheme is false, so switching to the retro theme needs initLayout to run
         // again first.
         if (StopwatchUtils.isModernTheme) return;
+
+        // The drawables below are loaded fresh, so the next retro frame must apply the filters again.
+        lastColorFilter = Integer.MIN_VALUE;
 
 
         faceDrawable = getResources().getDrawable(R.drawable.stopwatch_base_large_retro);
