@@ -209,14 +209,15 @@ public class NotifyUpdateServiceTimer extends Service {
                 String text = "";
 
                 Iterator iterator;
+                HashMap map = timerMap;
 
-                if (timerMap != null) {
-                    iterator = timerMap.keySet().iterator();
+                if (map != null) {
+                    iterator = map.keySet().iterator();
                     while (iterator.hasNext()) {
                         // Each value is a String[] of title, end time in epoch ms, interval in
                         // seconds, poll count, total count (-1 means endless) and mode.
                         Long key = (Long) iterator.next();
-                        String[] temp = (String[]) timerMap.get(key);
+                        String[] temp = (String[]) map.get(key);
                         if (temp == null)
                             return;
 
@@ -264,11 +265,11 @@ public class NotifyUpdateServiceTimer extends Service {
                                 } else {
                                     // Without count-up, a timer that reached its total is removed
                                     // from the list.
-                                    if (count == startCountInMills && !StopwatchUtils.timerCountUpFinish)
+                                    if (count >= startCountInMills && !StopwatchUtils.timerCountUpFinish)
                                         iterator.remove();
 
                                     if (!StopwatchUtils.timerCountUpFinish) {
-                                        if (timerMap.isEmpty()) {
+                                        if (map.isEmpty()) {
                                             StopwatchApplication app = (StopwatchApplication) getApplication();
                                             app.clearRunningTimers();
                                             return;
@@ -323,7 +324,7 @@ public class NotifyUpdateServiceTimer extends Service {
                         } else {
                             // The last remaining single-run timer has finished, so the whole
                             // service stops.
-                            if (timerMap.size() <= 1 && time_t <= 0 && !StopwatchUtils.timerCountUpFinish) {
+                            if (map.size() <= 1 && time_t <= 0 && !StopwatchUtils.timerCountUpFinish) {
                                 stopForeground(true);
                                 stopUpdater();
                                 stopSelf();
