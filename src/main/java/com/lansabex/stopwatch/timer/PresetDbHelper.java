@@ -63,6 +63,7 @@ public class PresetDbHelper extends SQLiteOpenHelper {
 			}while(cursor.moveToNext());
 		}
 
+		cursor.close();
 		return presets;
 	}
 
