@@ -28,10 +28,12 @@ public class ResetClickListener implements View.OnClickListener {
 
         int[] frameLocation = new int[2];
         frame.getLocationOnScreen(frameLocation);
-        int frameCenterX = frameLocation[0] + frame.getWidth() / 2;
+        int[] containerLocation = new int[2];
+        container.getLocationOnScreen(containerLocation);
+        int frameCenterX = frameLocation[0] - containerLocation[0] + frame.getWidth() / 2;
         // The centre is the top-centre point of the button. The radius shrinks from the container
         // height to zero over 600 ms.
-        int frameCenterY = frameLocation[1];
+        int frameCenterY = frameLocation[1] - containerLocation[1];
         Animator anim = ViewAnimationUtils.createCircularReveal(container,
                 frameCenterX, frameCenterY, container.getHeight(), 0f);
         anim.setDuration(600);
