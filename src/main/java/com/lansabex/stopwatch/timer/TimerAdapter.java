@@ -334,7 +334,9 @@ public class TimerAdapter extends RecyclerView.Adapter
                     }
 
                     // update background for expand button (opacity 10%)
-                    holder.expandButton.setBackgroundColor(452984831);
+                    if (v.isChecked()) {
+                        holder.expandButton.setBackgroundColor(452984831);
+                    }
                 }
             } else {
                 i.setAction("ACTION_HIDE");
