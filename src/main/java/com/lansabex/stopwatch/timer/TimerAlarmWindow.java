@@ -43,6 +43,7 @@ public class TimerAlarmWindow extends AppCompatActivity {
     public boolean running;
     public Handler handler;
     public long startTime;
+    private Timer timer;
 
     @Override
     public void onBackPressed() {
@@ -118,7 +119,7 @@ public class TimerAlarmWindow extends AppCompatActivity {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(timerTask, 1000, 1000);
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -187,6 +188,7 @@ public class TimerAlarmWindow extends AppCompatActivity {
         super.onDestroy();
 
         timerTask.cancel();
+        timer.cancel();
 
         // In countdown mode every exit resets the timer. In count-up mode only the notification
         // goes, so the timer keeps counting.
