@@ -98,8 +98,10 @@ public class TimerController {
             TimerFragment.timerState = this.timer.isPausing() ? TimerState.PAUSED : TimerState.STOPPED;
             if (fragment != null) {
                 TimerFragment f = (TimerFragment) fragment.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
-                f.showTimer(timer.name, timer.duration);
-                f.refreshState();
+                if (f != null) {
+                    f.showTimer(timer.name, timer.duration);
+                    f.refreshState();
+                }
             }
         }
         if (this.stopButton != null) this.stopButton.setVisibility(View.VISIBLE);
@@ -116,8 +118,10 @@ public class TimerController {
             TimerFragment.timerData = timer;
             if (fragment != null) {
                 TimerFragment timerFragment = (TimerFragment) fragment.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
-                timerFragment.showTimer(timer.name, timer.duration);
-                timerFragment.refreshState();
+                if (timerFragment != null) {
+                    timerFragment.showTimer(timer.name, timer.duration);
+                    timerFragment.refreshState();
+                }
             }
         }
 
@@ -169,7 +173,7 @@ public class TimerController {
             }
             if (fragment != null) {
                 TimerFragment timerFragment = (TimerFragment) fragment.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
-                timerFragment.refreshState();
+                if (timerFragment != null) timerFragment.refreshState();
                 // duration is compared in seconds. Short timers get a wake lock so the device
                 // stays awake through the deadline.
                 if (timer.duration <= StopwatchUtils.minTickInterval) {
