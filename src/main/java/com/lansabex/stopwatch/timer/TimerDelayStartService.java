@@ -123,7 +123,7 @@ public class TimerDelayStartService extends Service {
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
-        // START_STICKY restarts arrive with a null intent, which falls back to three seconds.
+        // A null intent falls back to three seconds.
         long delayInSeconds = 3;
         if (startIntent != null) {
             delayInSeconds = startIntent.getLongExtra("TIMER_DELAY_START_TIME", 3);
@@ -213,8 +213,8 @@ public class TimerDelayStartService extends Service {
             }
         }.start();
 
-        // The system may recreate the service after killing it. It then counts down the default
-        // three seconds.
-        return START_STICKY;
+        // The system may recreate the service after killing it. It then redelivers the last start
+        // intent, so the selected timer and its extras are kept.
+        return START_REDELIVER_INTENT;
     }
 }
