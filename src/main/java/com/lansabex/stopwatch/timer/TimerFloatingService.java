@@ -522,6 +522,7 @@ public class TimerFloatingService extends Service {
         if (widget == null) return;
 
         TimerModel.TimerSnapshot timer = queryTimerRecord(getApplicationContext(), timerId);
+        if (timer == null) return;
 
         ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.AppTheme_NoActionBar);
 
@@ -733,6 +734,7 @@ public class TimerFloatingService extends Service {
         // Resize the widget live; reaching the slider's end switches to fit-to-screen mode
         sizeSlider.addOnChangeListener(new PrefsSliderListener(this, widget, prefs, timerId));
 
+        boolean[] sizeSaved = {false};
         AlertDialog dialog = new MaterialAlertDialogBuilder(ctw)
                 .setCustomTitle(titleView)
                 .setView(dialogView)
@@ -741,6 +743,7 @@ public class TimerFloatingService extends Service {
                     // Combines the slider alpha with the chosen swatch's RGB.
                     int finalColor1 = Color.argb(alpha, Color.red(currentFinalColor[0]), Color.green(currentFinalColor[0]), Color.blue(currentFinalColor[0]));
 
+                    sizeSaved[0] = true;
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("bg_color_" + timerId, finalColor1);
                     editor.putBoolean("show_name_" + timerId, showNameSwitch.isChecked());
@@ -901,7 +904,12 @@ public class TimerFloatingService extends Service {
 
         // Runs after every dismissal, including OK, which has already saved, so cancelled previews
         // revert to stored values.
-        dialog.setOnDismissListener(dialogInterface -> applyPreferences(timerId, widget));
+        dialog.setOnDismissListener(dialogInterface -> {
+            if (!sizeSaved[0]) {
+                prefs.edit().putInt("size_" + timerId, currentSizeDp).putBoolean("size_max_" + timerId, currentSizeMax).apply();
+            }
+            applyPreferences(timerId, widget);
+        });
 
         dialog.show();
     }
@@ -937,7 +945,8 @@ public class TimerFloatingService extends Service {
 
             SharedPreferences.Editor editor = prefs.edit();
             // At the slider's end, resizeToFit takes over and persists the fit-to-screen flag.
-            // Other values are saved at once with the flag cleared, without waiting for OK.
+            // Other values are saved at once with the flag cleared; closing the dialog without OK
+            // puts the size it opened with back.
             if (value >= sizeSlider.getValueTo()) {
                 service.resizeToFit(timerId, widget, sizeSlider, prefs);
                 return;
