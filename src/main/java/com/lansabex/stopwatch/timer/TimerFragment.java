@@ -295,6 +295,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         }
     };
 
+    public boolean countdownReceiverRegistered;
     public final BroadcastReceiver countdownReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -909,7 +910,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         // timerData is reassigned during the page lookup.
         TimerModel.TimerSnapshot prev = timerData;
         findTimerPage();
-        timerController2.stopTimer(prev);
+        if (timerController2 != null) timerController2.stopTimer(prev);
         saveTimerState();
         if (MainActivity.resumeBeepEnabled) StopwatchUtils.playBeep(getContext());
         SharedPreferences prefs = hostActivity.getPreferences(Context.MODE_PRIVATE);
@@ -1739,7 +1740,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     private void applyTimerSettings() {
         TimerModel.TimerSnapshot timerSnapshot = timerData;
         findTimerPage();
-        timerController2.startTimer(timerSnapshot);
+        if (timerController2 != null) timerController2.startTimer(timerSnapshot);
         timerView.postInvalidate();
         saveTimerState();
         if (MainActivity.pauseBeepEnabled) StopwatchUtils.playBeep(getContext());
@@ -4934,6 +4935,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             timerData = defaultTimer;
         }
 
+        c.close();
+
         // Every branch above assigns timerData before the controller is built. Returning early on
         // a null getContext() leaves both static fields as they were.
         timerController = new TimerController(timerData, this);
@@ -5358,10 +5361,13 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 		if(pr.getBoolean("tmUiLocked", false))
 			restoreLockState(pr);
 
-		if (hostActivity != null) {
+		// Registered once and kept until onDestroy, so a delay start that finishes in the background
+		// still starts the timer here, and each broadcast arrives once.
+		if (hostActivity != null && !countdownReceiverRegistered) {
+			countdownReceiverRegistered = true;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				hostActivity.registerReceiver(countdownReceiver, new IntentFilter("com.lansabex.stopwatch.timerDelayStart"),
-				Context.RECEIVER_EXPORTED);
+				Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				hostActivity.registerReceiver(countdownReceiver, new IntentFilter("com.lansabex.stopwatch.timerDelayStart"));
 			}
@@ -7212,6 +7218,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 				}
 			}
 
+			cursor.close();
+
 			timerController = new TimerController(timerData, this);
 			timerController.setFragment(getActivity());
 
@@ -7261,7 +7269,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 		}
 
 		findTimerPage();
-		timerController2.resetTimer(data, true);
+		if (timerController2 != null) timerController2.resetTimer(data, true);
 		timerView.postInvalidate();
 		saveTimerState();
 	}
