@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class TimerListFragment extends Fragment implements TimerSettingsDialog.OnTimerAcceptListener {
@@ -71,7 +72,8 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
     public static TimerAdapter timerAdapter;
     public Toast toast;
     public int sortMode;
-    public boolean selectionPending;
+    public volatile boolean selectionPending;
+    private static final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor();
     public ItemTouchHelper itemTouchHelper;
     public boolean paddingSaved;
     public int paddingLeft;
@@ -404,6 +406,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerAdapter = null;
     }
 
     @Override
@@ -776,7 +779,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
     }
 
     public final void reloadTimerList() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        reloadExecutor.execute(() -> {
             Cursor cursor = loadTimerCursor();
 
             List<TimerModel.TimerSnapshot> items = new ArrayList<>();
@@ -789,6 +792,9 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
             }
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (timerAdapter == null) {
+                    return;
+                }
                 timerAdapter.selectedPosition = -1;
                 timerAdapter.setItems(items);
             });
@@ -852,8 +858,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         StopwatchUtils.lastSoundRes = activeTimersCount;
 
         // The selected timer was deleted: select the first one in the list instead
-        if (selectionPending) {
-            cursor.moveToFirst();
+        if (selectionPending && cursor.moveToFirst()) {
             TimerFragment.timerData = new TimerModel.TimerSnapshot(cursor);
             selectionPending = false;
             if (getActivity() != null) {
