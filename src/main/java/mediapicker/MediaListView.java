@@ -143,7 +143,7 @@ public abstract class MediaListView extends ListView implements AdapterView.OnIt
         baseUri = uri;
 
         // Preselect the saved entry unless the other list already holds the selection
-        if (checkedPosition == -1 && otherListView != null && otherListView.getCheckedPosition() == -1 && cursor.moveToFirst()) {
+        if (checkedPosition == -1 && (otherListView == null || otherListView.getCheckedPosition() == -1) && cursor.moveToFirst()) {
             do {
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
 
