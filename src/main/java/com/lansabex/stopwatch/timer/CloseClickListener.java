@@ -32,8 +32,10 @@ public class CloseClickListener implements View.OnClickListener {
             AlarmReceiver.clearTimerNotification(window.getBaseContext(), Integer.parseInt(window.alarmIdText), window.alarmData.id);
         int[] frameLocation = new int[2];
         frame.getLocationOnScreen(frameLocation);
-        int frameCenterX = frameLocation[0] + frame.getWidth() / 2;
-        int frameCenterY = frameLocation[1];
+        int[] containerLocation = new int[2];
+        container.getLocationOnScreen(containerLocation);
+        int frameCenterX = frameLocation[0] - containerLocation[0] + frame.getWidth() / 2;
+        int frameCenterY = frameLocation[1] - containerLocation[1];
         Animator anim = ViewAnimationUtils.createCircularReveal(container,
                 frameCenterX, frameCenterY, container.getHeight(), 0f);
         anim.setDuration(500);
