@@ -123,7 +123,7 @@ public class FloatingTimerTest {
     }
 
     @Test
-    public void paidOverlayShowsTheTimerAndStoresTheAlphaSlider() throws Exception {
+    public void paidOverlayShowsTheTimerStoresTheAlphaSliderAndDropsACancelledSize() throws Exception {
         BillingClient.setTestPurchase("hybrid.remove.ads");
         ShadowSettings.setCanDrawOverlays(true);
         TimerFloatingService service = paidOverlayOfFirstTimer(openFirstTimerRow());
@@ -149,6 +149,20 @@ public class FloatingTimerTest {
         assertThat(Color.alpha(stored)).isEqualTo((int) alpha.getValue());
         assertThat(Color.alpha(stored)).isLessThan(0xAA);
         assertThat(overlay.backgroundColor).isEqualTo(stored);
+
+        // A size dragged and then cancelled is not kept.
+        int size = overlay.timerWidget.getLayoutParams().width;
+        touch(overlay.root, MotionEvent.ACTION_DOWN, 75, 30);
+        touch(overlay.root, MotionEvent.ACTION_UP, 76, 30);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Slider sizeSlider = dialog.findViewById(R.id.size_slider);
+        touch(sizeSlider, MotionEvent.ACTION_DOWN, sizeSlider.getWidth() * 0.2f, y);
+        touch(sizeSlider, MotionEvent.ACTION_MOVE, sizeSlider.getWidth() * 0.6f, y);
+        touch(sizeSlider, MotionEvent.ACTION_UP, sizeSlider.getWidth() * 0.6f, y);
+        assertThat(overlay.timerWidget.getLayoutParams().width).isNotEqualTo(size);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertThat(overlay.timerWidget.getLayoutParams().width).isEqualTo(size);
     }
 
     @Test
@@ -162,6 +176,10 @@ public class FloatingTimerTest {
         row.findViewById(R.id.delete_timer).performClick();
         idle(200);
         assertThat(overlays()).contains(overlay);
+        // A tap on it, which opens a live timer's settings, opens nothing now.
+        touch(overlay, MotionEvent.ACTION_DOWN, 75, 30);
+        touch(overlay, MotionEvent.ACTION_UP, 76, 30);
+        assertThat(ShadowDialog.getLatestDialog()).isNull();
 
         int[] target = new int[2];
         int[] at = new int[2];
