@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -140,6 +142,9 @@ public class TimerAlarmTest extends TimerListRig {
     @Test
     public void aLapTimerSchedulesItsNextLapAndStopsAfterTheLast() throws Exception {
         long laps = store("Laps", 20, 2, 1);
+        // The lap channel of a timer whose id starts with this one's, as timer 12's does with 1's.
+        String otherChannel = laps + "2timer_loop_channel";
+        notifications.createNotificationChannel(new NotificationChannel(otherChannel, "Tea", NotificationManager.IMPORTANCE_HIGH));
         openList(1);
         tap(0, R.id.timer_widget_arc);
         ShadowAlarmManager.ScheduledAlarm first = alarmOf(laps);
@@ -155,6 +160,7 @@ public class TimerAlarmTest extends TimerListRig {
         waitFor(() -> finishNotification(laps) != null);
         Notification lap = finishNotification(laps);
         assertEquals(laps + "timer_loop_channel", lap.getChannelId());
+        assertNotNull(notifications.getNotificationChannel(otherChannel));
         assertEquals("Dismiss", lap.actions[0].title.toString());
         lap.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
