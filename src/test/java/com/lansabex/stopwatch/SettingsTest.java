@@ -147,6 +147,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aWhiteBackgroundColoursTheColoursScreen() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("color_background_pref_key", android.graphics.Color.WHITE).commit();
+        SettingsActivity s = openSettings();
+        tap(s, "colors_category_key");
+        assertEquals(android.graphics.Color.WHITE, ((ColorDrawable) screen(s).getView().getBackground()).getColor());
+        // Dark status bar icons on it.
+        assertTrue((s.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+    }
+
+    @Test
     public void flipThemeWhileUnpaidOpensPremiumAndKeepsTheTheme() {
         SettingsActivity s = openSettings();
         tap(s, "colors_category_key");
