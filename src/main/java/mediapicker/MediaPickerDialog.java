@@ -78,7 +78,7 @@ public class MediaPickerDialog extends AlertDialogBase {
         tab.addTab(tab.newTab().setIcon(R.drawable.baseline_notifications_24).setText(getContext().getResources().getString(R.string.ringtone)));
         tab.addTab(tab.newTab().setIcon(R.drawable.ic_music_note_24dp).setText(getContext().getResources().getString(R.string.media)));
 
-        int selectedTab = StopwatchUtils.isNotVeryDark(accentColor) ? Color.WHITE : Color.BLACK;
+        int selectedTab = StopwatchUtils.isNotVeryLight(accentColor) ? Color.WHITE : Color.BLACK;
 
         tab.setTabTextColors(selectedTab, selectedTab);
         tab.setSelectedTabIndicatorColor(selectedTab);

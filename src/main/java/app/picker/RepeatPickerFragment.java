@@ -78,7 +78,7 @@ public class RepeatPickerFragment extends Fragment {
                 TabLayout.Tab tab = TimerSettingsDialog.tabLayout.getTabAt(1);
                 if (tab != null) {
                     tab.setIcon(R.drawable.ic_all_inclusive_24dp);
-                    if (StopwatchUtils.isNotVeryDark(RepeatPickerFragment.repeatColor)){
+                    if (StopwatchUtils.isNotVeryLight(RepeatPickerFragment.repeatColor)){
                         if (tab.getIcon() != null) {
                             tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                         }
@@ -250,7 +250,7 @@ public class RepeatPickerFragment extends Fragment {
                 tab.setIcon(R.drawable.ic_repeat_24dp);
             }
             parentListener.onRepeatChanged(repeatCount);
-            if (StopwatchUtils.isNotVeryDark(repeatColor)){
+            if (StopwatchUtils.isNotVeryLight(repeatColor)){
                 if (tab.getIcon() != null) {
                     tab.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 }

@@ -173,7 +173,7 @@ public class TimePickerFragment extends Fragment {
     private static void applyCircleTint(int selectedColor) {
         // The seconds circle takes the selected color unless that color is very dark. In that case
         // it uses a fixed translucent black.
-        if (StopwatchUtils.isNotVeryDark(selectedColor)) {
+        if (StopwatchUtils.isNotVeryLight(selectedColor)) {
             secondsCircle.getBackground().setTint(selectedColor);
         } else {
             secondsCircle.getBackground().setTint(0xB3000000);

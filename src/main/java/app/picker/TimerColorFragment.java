@@ -257,13 +257,13 @@ public class TimerColorFragment extends Fragment {
     }
 
     /**
-     * Text is white when StopwatchUtils.isNotVeryDark holds and black otherwise. INVISIBLE keeps the
+     * Text is white when StopwatchUtils.isNotVeryLight holds and black otherwise. INVISIBLE keeps the
      * button's layout space. colorButton must already exist.
      */
     public final void updateButtonColor(int newColor) {
         if (getSelectedIndex() != -1) {
             colorButton.setBackgroundTintList(ColorStateList.valueOf(newColor));
-            if (StopwatchUtils.isNotVeryDark(newColor)) {
+            if (StopwatchUtils.isNotVeryLight(newColor)) {
                 colorButton.setTextColor(Color.WHITE);
             } else {
                 colorButton.setTextColor(Color.BLACK);
@@ -333,7 +333,7 @@ public class TimerColorFragment extends Fragment {
                 if (globalIndex <= colorCount - 1) {
                     centers[globalIndex].set(cx, cy);
                     if (globalIndex == TimerColorFragment.this.getSelectedIndex()) {
-                        boolean isLight = StopwatchUtils.isNotVeryDark(TimerColorFragment.this.getSwatchColors()[TimerColorFragment.this.getSelectedIndex()]);
+                        boolean isLight = StopwatchUtils.isNotVeryLight(TimerColorFragment.this.getSwatchColors()[TimerColorFragment.this.getSelectedIndex()]);
                         if (isLight) {
                             selectedPaint.setColor(Color.WHITE);
                         } else {
@@ -360,7 +360,7 @@ public class TimerColorFragment extends Fragment {
                 if (globalIndex <= colorCount - 1) {
                     centers[globalIndex].set(cx, cy);
                     if (globalIndex == TimerColorFragment.this.getSelectedIndex()) {
-                        selectedPaint.setColor(StopwatchUtils.isNotVeryDark(TimerColorFragment.this.getSwatchColors()[globalIndex]) ? Color.WHITE : Color.BLACK);
+                        selectedPaint.setColor(StopwatchUtils.isNotVeryLight(TimerColorFragment.this.getSwatchColors()[globalIndex]) ? Color.WHITE : Color.BLACK);
                         selectedPaint.setAlpha(64);
                         canvas.drawCircle(cx, cy, radius / 2.0f, selectedPaint);
                     }

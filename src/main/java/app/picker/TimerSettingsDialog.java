@@ -283,7 +283,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View decorView = window.getDecorView();
             int navFlags = decorView.getSystemUiVisibility();
-            if (StopwatchUtils.isLightColor(color)) {
+            if (StopwatchUtils.isDarkColor(color)) {
                 navFlags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             } else {
                 navFlags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -440,8 +440,8 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
         View decorView = window.getDecorView();
         int flags = decorView.getSystemUiVisibility();
 
-        // The status bar icon flag follows the same isLightColor rule as the navigation bar icons.
-        if (StopwatchUtils.isLightColor(color)) {
+        // The status bar icon flag follows the same isDarkColor rule as the navigation bar icons.
+        if (StopwatchUtils.isDarkColor(color)) {
             flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -612,7 +612,7 @@ public class TimerSettingsDialog extends BottomSheetDialogFragment {
     private void applyThemeColors() {
         // One contrast color is used for the tab icons, tab text, indicator and label input: white
         // when the chosen color is not very dark, black otherwise.
-        int textColor = StopwatchUtils.isNotVeryDark(color) ? Color.WHITE : Color.BLACK;
+        int textColor = StopwatchUtils.isNotVeryLight(color) ? Color.WHITE : Color.BLACK;
 
         // Load icon resources
         int[] iconResIds = {

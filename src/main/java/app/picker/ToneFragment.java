@@ -68,9 +68,9 @@ public class ToneFragment extends Fragment {
 
     public static void applyColor(int color, Context context){
         selectedColor = color;
-        // Text and icons are white when StopwatchUtils.isNotVeryDark(color) is true, and black
+        // Text and icons are white when StopwatchUtils.isNotVeryLight(color) is true, and black
         // otherwise.
-        if (StopwatchUtils.isNotVeryDark(color)) textColor = Color.WHITE;
+        if (StopwatchUtils.isNotVeryLight(color)) textColor = Color.WHITE;
         else textColor = Color.BLACK;
         TimerSettingsDialog.applySwitchTintWithFlag(vibrationSwitch, vibrationSwitch.isChecked(), color);
         TimerSettingsDialog.applySwitchTintWithFlag(soundSwitch, soundSwitch.isChecked(), color);

@@ -74,7 +74,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 paddingTarget = rowContainer;
                 capturePadding();
 
-                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorBackground)) {
+                if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorBackground)) {
                     secondContainer.getBackground().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
                 } else {
                     secondContainer.getBackground().setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
@@ -102,7 +102,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 LinearLayout premiumBadgeContainer = (LinearLayout) headerView.findViewById(R.id.premium_badge_container);
                 int contentColor;
                 int premiumColor;
-                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
+                if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorPrimary)) {
                     contentColor = Color.WHITE;
                     premiumColor = Color.WHITE;
                 } else {
@@ -221,7 +221,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
             // A count below 1 hides the badge and clears the row highlight.
             if (StopwatchUtils.lastTickTime >= 1) {
                 holder.countBadge.setText(String.valueOf(StopwatchUtils.lastTickTime));
-                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorLap)) {
+                if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorLap)) {
                     holder.countBadge.setTextColor(Color.WHITE);
                 } else {
                     holder.countBadge.setTextColor(Color.BLACK);
@@ -260,7 +260,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
                 holder.iconView.setAlpha(1.0f);
                 holder.countBadge.setText(String.valueOf(StopwatchUtils.lastSoundRes));
                 holder.countBadge.setVisibility(View.VISIBLE);
-                if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
+                if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorPrimary)) {
                     holder.countBadge.setTextColor(Color.WHITE);
                 } else {
                     holder.countBadge.setTextColor(Color.BLACK);

@@ -701,7 +701,7 @@ class HSWMaterialView extends View {
         numeralPaint.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
         nextLapPaint = new Paint();
-        if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
+        if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorPrimary)) {
             nextLapPaint.setColor(Color.WHITE);
         } else {
             nextLapPaint.setColor(Color.BLACK);
@@ -711,7 +711,7 @@ class HSWMaterialView extends View {
         nextLapPaint.setTextSize(dialRadius / 13.f);
 
         lapCountPaint = new Paint();
-        if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorLap)) {
+        if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorLap)) {
             lapCountPaint.setColor(Color.WHITE);
         } else {
             lapCountPaint.setColor(Color.BLACK);

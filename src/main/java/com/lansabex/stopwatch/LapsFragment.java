@@ -456,7 +456,7 @@ public class LapsFragment extends Fragment {
                 } else if (values.get(entryIndex).equals(values.get(slowestIndex))) {
                     tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.MULTIPLY);
                 } else {
-                    if (StopwatchUtils.isLightColor(StopwatchUtils.colorBackground))
+                    if (StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground))
                         tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorTrack, PorterDuff.Mode.MULTIPLY);
                     else
                         tooltipContainer.getBackground().setColorFilter(StopwatchUtils.colorDark, PorterDuff.Mode.MULTIPLY);
@@ -907,7 +907,7 @@ public class LapsFragment extends Fragment {
 
         int dialogColor;
 
-        if (StopwatchUtils.isLightColor(StopwatchUtils.colorBackground))
+        if (StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground))
             dialogColor = StopwatchUtils.colorBackground;
         else
             dialogColor = StopwatchUtils.primaryTextColor;

@@ -2742,7 +2742,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         final boolean statusBarDark  = !StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
         // Dark navigation icons are set only from API 26.
-        final boolean navBarDark     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !StopwatchUtils.isLightColor(bg);
+        final boolean navBarDark     = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !StopwatchUtils.isDarkColor(bg);
 
         WindowInsetsControllerCompat c = WindowCompat.getInsetsController(window, deco);
         if (c != null) {

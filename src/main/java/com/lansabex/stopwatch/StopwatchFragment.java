@@ -1063,7 +1063,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         SlideToActView slider = subView.findViewById(R.id.unlock_slider);
         slider.setInnerColor(StopwatchUtils.colorPrimary);
         slider.setOuterColor(StopwatchUtils.colorBackground);
-        if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorPrimary)) {
+        if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorPrimary)) {
             slider.setIconColor(Color.WHITE);
         } else {
             slider.setIconColor(Color.BLACK);
@@ -1152,7 +1152,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         slider.setOuterColor(StopwatchUtils.colorBackground);
         // -1 is opaque white and -16777216 is opaque black as ARGB ints.
         slider.setIconColor(
-                StopwatchUtils.isNotVeryDark(primaryColor) ? -1 : -16777216
+                StopwatchUtils.isNotVeryLight(primaryColor) ? -1 : -16777216
         );
         slider.setTextColor(StopwatchUtils.primaryTextColor);
         // A zero duration makes the slider complete with no animation.
@@ -1393,7 +1393,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final int getContrastTextColor(int incomingColor) {
-        if (StopwatchUtils.isNotVeryDark(incomingColor)) {
+        if (StopwatchUtils.isNotVeryLight(incomingColor)) {
             // White is used on colors that are not very dark. Otherwise the text is black at alpha
             // 0xE6, which is about 90%.
             return 0xFFFFFFFF;
@@ -2549,7 +2549,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             // This call runs only on API 26 and newer. Its argument is true when the theme color
             // is not dark.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                controller.setAppearanceLightNavigationBars(!StopwatchUtils.isLightColor(StopwatchUtils.colorBackground));
+                controller.setAppearanceLightNavigationBars(!StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground));
             }
 
             controller.hide(WindowInsetsCompat.Type.systemBars());
@@ -3791,7 +3791,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             currentLapText2.setTextColor(StopwatchUtils.colorLap);
         } else {
             currentLapText2.setText(String.valueOf(lapCount));
-            if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorLap)) {
+            if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorLap)) {
                 currentLapText2.setTextColor(Color.WHITE);
             } else {
                 currentLapText2.setTextColor(Color.BLACK);
@@ -4104,7 +4104,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     currentLapText2.setText(String.valueOf(lapCount));
                     // The badge text is white on a lap color that is not very dark and black
                     // otherwise.
-                    if (StopwatchUtils.isNotVeryDark(StopwatchUtils.colorLap)) {
+                    if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorLap)) {
                         currentLapText2.setTextColor(Color.WHITE);
                     } else {
                         currentLapText2.setTextColor(Color.BLACK);
@@ -5368,7 +5368,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         }
 
         // Set the icon tint based on color brightness
-        int iconColor = StopwatchUtils.isNotVeryDark(color) ? Color.WHITE : 0x73000000;
+        int iconColor = StopwatchUtils.isNotVeryLight(color) ? Color.WHITE : 0x73000000;
         // White icons sit on colors that are not very dark; translucent black is used on very dark
         // ones.
         lapButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);

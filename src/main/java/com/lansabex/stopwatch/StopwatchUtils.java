@@ -602,7 +602,7 @@ public abstract class StopwatchUtils {
     /**
      * Returns true when 1 minus the weighted luminance of the color is at least 0.5.
      */
-    public static boolean isLightColor(int color) {
+    public static boolean isDarkColor(int color) {
         // Weights are the Rec. 601 luma coefficients. True for darker colors: black gives darkness
         // 1.0, white 0.0, pure red 0.701; gray 128 gives 0.498, so false.
         double darkness = 1.0 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
@@ -612,7 +612,7 @@ public abstract class StopwatchUtils {
     /**
      * Returns true when 1 minus the weighted luminance of the color is at least 0.2.
      */
-    public static boolean isNotVeryDark(int color) {
+    public static boolean isNotVeryLight(int color) {
         // True unless luminance is above 0.8; gray 204 gives darkness 0.2, so true, while white
         // gives false.
         double darkness = 1.0 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
@@ -626,7 +626,7 @@ public abstract class StopwatchUtils {
     public static boolean chooseTextColors(int color) {
         // Sets the two static text colors as a side effect; secondary is the same color at alpha
         // 0x4d, about 30%.
-        if (StopwatchUtils.isLightColor(color)) {
+        if (StopwatchUtils.isDarkColor(color)) {
             // Dark background → light text
             StopwatchUtils.primaryTextColor = 0xffffffff;
             StopwatchUtils.secondaryTextColor = 0x4dffffff;

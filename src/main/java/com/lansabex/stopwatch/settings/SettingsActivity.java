@@ -343,12 +343,12 @@ public class SettingsActivity extends AppCompatActivity {
         WindowColorUtils.setNavBarColor(w, statusBarColor);
         WindowColorUtils.setNavBarDividerColor(w, statusBarColor);
         // Adjust status bar icons (light/dark) depending on luminance: existing behavior for status bar
-        if (!StopwatchUtils.isLightColor(color))
+        if (!StopwatchUtils.isDarkColor(color))
             flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         // The navigation bar icon flag is only added on API 26 and up. Below that, only the status
         // bar flag can be set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (!StopwatchUtils.isLightColor(statusBarColor))
+            if (!StopwatchUtils.isDarkColor(statusBarColor))
                 flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         // Replaces every system UI visibility flag set earlier on the decor view with just the

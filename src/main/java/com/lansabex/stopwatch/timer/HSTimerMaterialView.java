@@ -936,7 +936,7 @@ class HSTimerMaterialView extends View {
                 canvas.drawText("+1", radius / 20f, centerY + radius / 35f, textPaint);
 
                 // --- RIGHT CIRCLE: "+15" button on the right side ---
-                textPaint.setColor(StopwatchUtils.isNotVeryDark(accentColor) ? Color.WHITE : Color.BLACK);
+                textPaint.setColor(StopwatchUtils.isNotVeryLight(accentColor) ? Color.WHITE : Color.BLACK);
                 rightButtonX = getWidth() - radius / 10;
                 canvas.drawCircle(rightButtonX, centerY, radius / 10f, shadowPaint);        // Inner shading
                 canvas.drawCircle(rightButtonX, centerY, radius / 12f, secondBallPaint);    // Button body

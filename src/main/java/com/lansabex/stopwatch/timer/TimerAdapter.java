@@ -95,7 +95,7 @@ public class TimerAdapter extends RecyclerView.Adapter
         }
 
         // When the timer color matches the background, use white or black instead
-        int alarmColor = (StopwatchUtils.colorBackground == item.color) ? (StopwatchUtils.isNotVeryDark(item.color)
+        int alarmColor = (StopwatchUtils.colorBackground == item.color) ? (StopwatchUtils.isNotVeryLight(item.color)
                 ? Color.WHITE
                 : Color.BLACK) : item.color;
 
@@ -191,7 +191,7 @@ public class TimerAdapter extends RecyclerView.Adapter
             holder.timerToMainButton.setImageResource(R.drawable.ic_swap_horiz_24dp);
 
             if (StopwatchUtils.colorBackground == item.color) {
-                if (StopwatchUtils.isNotVeryDark(item.color)) {
+                if (StopwatchUtils.isNotVeryLight(item.color)) {
                     holder.timerToMainButton.setColorFilter(Color.WHITE);
                 } else {
                     holder.timerToMainButton.setColorFilter(Color.BLACK);
@@ -253,7 +253,7 @@ public class TimerAdapter extends RecyclerView.Adapter
             holder.itemView.setTag(controller);
         }
 
-        int primaryColor = StopwatchUtils.isNotVeryDark(item.color)
+        int primaryColor = StopwatchUtils.isNotVeryLight(item.color)
                 ? Color.WHITE
                 : Color.BLACK;
 
@@ -455,7 +455,7 @@ public class TimerAdapter extends RecyclerView.Adapter
                         TextView textView = view2.findViewById(R.id.snackbar_text);
                         view2.getBackground().setTint(item.color);
 
-                        if (StopwatchUtils.isNotVeryDark(item.color)) {
+                        if (StopwatchUtils.isNotVeryLight(item.color)) {
                             textView.setTextColor(Color.WHITE);
                         } else {
                             textView.setTextColor(Color.BLACK);

@@ -223,7 +223,7 @@ public class TimerController {
         int textColor;
         if (this.timer.isRunning() || this.timer.isPausing()) {
             if (StopwatchUtils.colorBackground == timer.color) {
-                if (StopwatchUtils.isNotVeryDark(timer.color)) textColor = StopwatchUtils.lighten(timer.color, 0.3F);
+                if (StopwatchUtils.isNotVeryLight(timer.color)) textColor = StopwatchUtils.lighten(timer.color, 0.3F);
                 else textColor = StopwatchUtils.darken(timer.color);
             } else {
                 textColor = timer.color;

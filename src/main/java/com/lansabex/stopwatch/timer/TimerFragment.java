@@ -372,7 +372,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     }
 
     private int getButtonTint(int backgroundColor) {
-        if (StopwatchUtils.isNotVeryDark(backgroundColor)) return Color.WHITE;
+        if (StopwatchUtils.isNotVeryLight(backgroundColor)) return Color.WHITE;
         // This is black at 0xE6 = 230/255 alpha, about 90% opacity.
         return 0xE6000000;
     }
@@ -3385,7 +3385,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         int color = data != null ? data.color : StopwatchUtils.colorPrimary;
         mSlideActView.setInnerColor(color);
         mSlideActView.setOuterColor(StopwatchUtils.colorBackground);
-        if (StopwatchUtils.isNotVeryDark(color)) {
+        if (StopwatchUtils.isNotVeryLight(color)) {
             mSlideActView.setIconColor(0xffffffff);
         } else {
             mSlideActView.setIconColor(0xff000000);
@@ -3942,7 +3942,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                 // This call is made only on API 26 and above, with true when the background is not
                 // dark.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    controller.setAppearanceLightNavigationBars(!StopwatchUtils.isLightColor(StopwatchUtils.colorBackground));
+                    controller.setAppearanceLightNavigationBars(!StopwatchUtils.isDarkColor(StopwatchUtils.colorBackground));
                 }
                 controller.hide(WindowInsetsCompat.Type.systemBars());
             }
@@ -4059,7 +4059,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         // A color equal to the accent is changed. A light one is shaded by 0.3 and returned
         // directly; any other is adjusted.
         if (color == StopwatchUtils.colorBackground) {
-            if (StopwatchUtils.isLightColor(color)) {
+            if (StopwatchUtils.isDarkColor(color)) {
                 return StopwatchUtils.lighten(color, 0.30000001192092896);
             }
             color = StopwatchUtils.darken(color);
@@ -4174,7 +4174,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             }
         }
         if (color == StopwatchUtils.colorBackground) {
-            if (StopwatchUtils.isLightColor(color)) {
+            if (StopwatchUtils.isDarkColor(color)) {
                 return StopwatchUtils.lighten(color, 0.30000001192092896);
             }
             color = StopwatchUtils.darken(color);
@@ -4359,7 +4359,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     public final void tintBackground() {
         // A light timer color gets white, a very dark one 0xB3 black, that is 179/255 or about 70%
         // opacity.
-        int tint = StopwatchUtils.isNotVeryDark(timerData.color)
+        int tint = StopwatchUtils.isNotVeryLight(timerData.color)
                 ? 0xFFFFFFFF
                 : 0xB3000000;
         editButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -4538,7 +4538,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         // used for all timer text.
         if (StopwatchUtils.colorBackground == timerData.color) {
             // Timer color matches the background, so shift it
-            if (StopwatchUtils.isNotVeryDark(timerData.color))
+            if (StopwatchUtils.isNotVeryLight(timerData.color))
                 lap_color = StopwatchUtils.lighten(timerData.color, 0.3f);
             else lap_color = StopwatchUtils.darken(timerData.color);
         } else lap_color = timerData.color;
@@ -6685,7 +6685,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         slider.setInnerColor(timerData.color);
         slider.setOuterColor(StopwatchUtils.colorBackground);
         // Picks an icon colour that contrasts with the timer colour on the slider.
-        if (StopwatchUtils.isNotVeryDark(timerData.color))
+        if (StopwatchUtils.isNotVeryLight(timerData.color))
             slider.setIconColor(Color.WHITE);
         else {
             slider.setIconColor(Color.BLACK);
@@ -7013,8 +7013,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 					editButton.getBackground().mutate();
 					editButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorPrimary, PorterDuff.Mode.SRC_IN));
 
-					boolean isLightColor = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
-					if (isLightColor) {
+					boolean isDarkColor = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
+					if (isDarkColor) {
 						resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.colorTrack, PorterDuff.Mode.SRC_IN));
 					} else {
 						resetButton.getBackground().setColorFilter(new PorterDuffColorFilter(StopwatchUtils.primaryTextColor, PorterDuff.Mode.SRC_IN));

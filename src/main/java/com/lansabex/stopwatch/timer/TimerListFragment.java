@@ -915,7 +915,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
 
             ImageView iconView = layout.findViewById(R.id.icon);
 
-            if (StopwatchUtils.isNotVeryDark(timerData.color)) {
+            if (StopwatchUtils.isNotVeryLight(timerData.color)) {
                 text.setTextColor(Color.WHITE);
                 iconView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             } else {

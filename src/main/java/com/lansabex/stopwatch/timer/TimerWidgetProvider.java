@@ -573,15 +573,15 @@ public class TimerWidgetProvider extends AppWidgetProvider {
         int iconAlpha = 0xFF;
         if (state.delayActive) {
             iconDrawable = ContextCompat.getDrawable(context, R.drawable.baseline_timelapse_24);
-            iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
+            iconColor = StopwatchUtils.isNotVeryLight(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else if (state.running) {
             iconDrawable = ContextCompat.getDrawable(context, R.drawable.pause_icon_widget);
-            iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
+            iconColor = StopwatchUtils.isNotVeryLight(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else if (state.alarmPreview) {
             iconDrawable = ContextCompat.getDrawable(context, R.drawable.baseline_notifications_active_24);
-            iconColor = StopwatchUtils.isNotVeryDark(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
+            iconColor = StopwatchUtils.isNotVeryLight(state.primaryColor) ? 0xFFFFFFFF : 0xFF000000;
             hasTint = true;
         } else {
             iconDrawable = ContextCompat.getDrawable(context, R.drawable.play_icon_widget);

@@ -283,12 +283,12 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
             if (backgroundColor == primaryColor) {
                 // Light backgrounds get a darker shade and dark ones a tint. Only an exact match
                 // with the background is changed.
-                primaryColor = StopwatchUtils.isLightColor(backgroundColor)
+                primaryColor = StopwatchUtils.isDarkColor(backgroundColor)
                         ? StopwatchUtils.lighten(backgroundColor, 0.2d)
                         : StopwatchUtils.darken(backgroundColor);
             }
             if (backgroundColor == lapColor) {
-                lapColor = StopwatchUtils.isLightColor(backgroundColor)
+                lapColor = StopwatchUtils.isDarkColor(backgroundColor)
                         ? StopwatchUtils.lighten(backgroundColor, 0.2d)
                         : StopwatchUtils.darken(backgroundColor);
             }

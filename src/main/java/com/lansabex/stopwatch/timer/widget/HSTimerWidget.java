@@ -47,7 +47,7 @@ public class HSTimerWidget extends View {
 
     public HSTimerWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-        useWhiteParts = isLightColor(StopwatchUtils.colorBackground);
+        useWhiteParts = isDarkColor(StopwatchUtils.colorBackground);
     }
 
     public void drawIcon(Canvas canvas) {
@@ -63,7 +63,7 @@ public class HSTimerWidget extends View {
             icon = ResourcesCompat.getDrawable(getResources(), R.drawable.pause_icon_widget, null);
             if (icon != null) {
                 // The tint is chosen against activeColor, which fills the circle here.
-                if (StopwatchUtils.isNotVeryDark(activeColor)) {
+                if (StopwatchUtils.isNotVeryLight(activeColor)) {
                     icon.setTint(Color.WHITE);
                 } else {
                     icon.setTint(Color.BLACK);
@@ -74,7 +74,7 @@ public class HSTimerWidget extends View {
 
             icon = ResourcesCompat.getDrawable(getResources(), R.drawable.baseline_notifications_active_24, null);
             if (icon != null) {
-                if (StopwatchUtils.isNotVeryDark(activeColor)) {
+                if (StopwatchUtils.isNotVeryLight(activeColor)) {
                     icon.setTint(Color.WHITE);
                 } else {
                     icon.setTint(Color.BLACK);
@@ -234,7 +234,7 @@ public class HSTimerWidget extends View {
     }
 
     // true when the perceived brightness of the color is below 192
-    public static boolean isLightColor(int color) {
+    public static boolean isDarkColor(int color) {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
