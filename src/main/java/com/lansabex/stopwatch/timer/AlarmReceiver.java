@@ -320,7 +320,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             // When the list fragment is found, it starts the timer so its UI stays in step.
             // Otherwise the snapshot is started, counted, saved and scheduled here.
             if (null != listFragment) {
-                listFragment.lapTimer(data, true);
+                listFragment.startTimer(data, true);
             } else {
                 data.start();
                 // Started from outside the list, so the use count is raised here.
@@ -746,7 +746,7 @@ public class AlarmReceiver extends BroadcastReceiver implements
             }
             if (listFragment != null && TimerFragment.timerData != null && TimerFragment.timerData.id == data.id) {
                 TimerFragment.timerData = data;
-                listFragment.startTimer(data);
+                listFragment.pauseTimer(data);
             } else {
                 data.pause();
                 new TimerModel(StopwatchUtils.getTimerStore(context)).updateTimer(data);

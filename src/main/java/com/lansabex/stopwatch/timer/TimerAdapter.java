@@ -607,9 +607,9 @@ public class TimerAdapter extends RecyclerView.Adapter
                         editor.apply();
 
                         if (((TimerController) holder.itemView.getTag()).getTimer().isRunning()) {
-                            actionListener.stopTimer(TimerFragment.timerData);
+                            actionListener.resumeTimer(TimerFragment.timerData);
                         } else if (((TimerController) holder.itemView.getTag()).getTimer().isPausing()) {
-                            actionListener.startTimer(TimerFragment.timerData);
+                            actionListener.pauseTimer(TimerFragment.timerData);
                         } else {
                             actionListener.resetTimer(TimerFragment.timerData, true);
                         }
@@ -628,15 +628,15 @@ public class TimerAdapter extends RecyclerView.Adapter
                         TimerModel.TimerSnapshot timerData = ((TimerController) holder.itemView.getTag()).getTimer();
 
                         // The ringing check must come first. Otherwise an idle ringing timer would
-                        // fall through to lapTimerView.
+                        // fall through to startTimerView.
                         if (AlarmReceiver.isTimerActive(timerData.id) && !timerData.isRunning() && !timerData.isPausing()) {
                             actionListener.resetTimerView(holder.itemView);
                         } else if (timerData.isRunning()) {
-                            actionListener.startTimerView(holder.itemView);
+                            actionListener.pauseTimerView(holder.itemView);
                         } else if (timerData.isPausing()) {
-                            actionListener.stopTimerView(holder.itemView);
+                            actionListener.resumeTimerView(holder.itemView);
                         } else{
-                            actionListener.lapTimerView(holder.itemView);
+                            actionListener.startTimerView(holder.itemView);
                         }
 
                         if (MainActivity.vibrateOnTapEnabled) {

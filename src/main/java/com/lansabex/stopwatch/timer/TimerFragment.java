@@ -829,7 +829,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     public TextView minutesLabel;
     public TextView elapsedLabel;
     public TextView timerText;
-    public TimerListFragment timerController2;
+    public TimerListFragment timerListPage;
 
     private static final int MODE_SWIPE = 0;
     private static final int MODE_NUMBERS = 1;
@@ -910,7 +910,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         // timerData is reassigned during the page lookup.
         TimerModel.TimerSnapshot prev = timerData;
         findTimerPage();
-        if (timerController2 != null) timerController2.stopTimer(prev);
+        if (timerListPage != null) timerListPage.resumeTimer(prev);
         saveTimerState();
         if (MainActivity.resumeBeepEnabled) StopwatchUtils.playBeep(getContext());
         SharedPreferences prefs = hostActivity.getPreferences(Context.MODE_PRIVATE);
@@ -1740,7 +1740,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     private void applyTimerSettings() {
         TimerModel.TimerSnapshot timerSnapshot = timerData;
         findTimerPage();
-        if (timerController2 != null) timerController2.startTimer(timerSnapshot);
+        if (timerListPage != null) timerListPage.pauseTimer(timerSnapshot);
         timerView.postInvalidate();
         saveTimerState();
         if (MainActivity.pauseBeepEnabled) StopwatchUtils.playBeep(getContext());
@@ -3593,10 +3593,10 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         hideTimerViews();
         TimerModel.TimerSnapshot item = timerData;
         findTimerPage();
-        // With a list page, the start goes through its lapTimer. Otherwise a new TimerController
+        // With a list page, the start goes through its startTimer. Otherwise a new TimerController
         // replaces the static one and is attached and started.
-        if (timerController2 != null) {
-            timerController2.lapTimer(item, true);
+        if (timerListPage != null) {
+            timerListPage.startTimer(item, true);
         } else {
             timerController = new TimerController(item);
             timerController.setFragment(getActivity());
@@ -5582,8 +5582,8 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 		TimerModel.TimerSnapshot data = timerData;
 		findTimerPage();
 
-		if(timerController2 != null)
-			timerController2.saveTimer(data);
+		if(timerListPage != null)
+			timerListPage.saveTimer(data);
 
 		if(StopwatchUtils.isModernTheme)
 		{
@@ -6960,11 +6960,11 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     public final void findTimerPage() {
         // Resolved lazily by fragment tag. The field stays null when there is no activity or no
         // fragment with that tag, and the lookup is retried on the next call.
-        if (timerController2 == null) {
+        if (timerListPage == null) {
             if (getActivity() != null) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 String tag = MainActivity.getFragmentTag(3);
-                timerController2 = (TimerListFragment) fm.findFragmentByTag(tag);
+                timerListPage = (TimerListFragment) fm.findFragmentByTag(tag);
 
             }
         }
@@ -7258,7 +7258,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 
 	/**
 	 * loopCount is cleared before the controller reset so the reset starts from the first loop.
-	 * findTimerPage runs before timerController2 is used.
+	 * findTimerPage runs before timerListPage is used.
 	 */
 	public final void resetTimer() {
 		resetViews();
@@ -7269,7 +7269,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 		}
 
 		findTimerPage();
-		if (timerController2 != null) timerController2.resetTimer(data, true);
+		if (timerListPage != null) timerListPage.resetTimer(data, true);
 		timerView.postInvalidate();
 		saveTimerState();
 	}

@@ -186,7 +186,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         dialog.show(fragmentManager, "dialog");
     }
 
-    public void startTimerView(View v) {
+    public void pauseTimerView(View v) {
         TimerController viewHolder = getTimerHolder(v);
 
         viewHolder.pauseTimer();
@@ -209,7 +209,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         }
     }
 
-    public void startTimer(TimerModel.TimerSnapshot timer) {
+    public void pauseTimer(TimerModel.TimerSnapshot timer) {
         TimerFragment.timerController = new TimerController(timer);
         TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.pauseTimer();
@@ -218,7 +218,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         AlarmReceiver.dismissTimer(getContext(), timer);
     }
 
-    public void stopTimerView(View v) {
+    public void resumeTimerView(View v) {
         TimerController viewHolder = getTimerHolder(v);
 
         viewHolder.resumeTimer();
@@ -246,7 +246,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         }
     }
 
-    public void stopTimer(TimerModel.TimerSnapshot timer) {
+    public void resumeTimer(TimerModel.TimerSnapshot timer) {
         TimerFragment.timerController = new TimerController(timer);
         TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.resumeTimer();
@@ -589,7 +589,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         reloadTimerList();
     }
 
-    public void lapTimerView(View v) {
+    public void startTimerView(View v) {
         TimerController viewHolder = getTimerHolder(v);
 
         if (viewHolder.getTimer().id == TimerFragment.timerData.id) {
@@ -616,7 +616,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
         }
     }
 
-    public void lapTimer(TimerModel.TimerSnapshot timer, boolean isRemoteTrigger) {
+    public void startTimer(TimerModel.TimerSnapshot timer, boolean isRemoteTrigger) {
         TimerFragment.timerController = new TimerController(timer);
         TimerFragment.timerController.setFragment(getActivity());
         TimerFragment.timerController.startTimer();
@@ -866,11 +866,11 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
                     @Override
                     public void run() {
                         if (TimerFragment.timerData.isRunning()) {
-                            stopTimer(TimerFragment.timerData);
+                            resumeTimer(TimerFragment.timerData);
                         } else {
                             boolean isPaused = TimerFragment.timerData.isPausing();
                             if (isPaused) {
-                                startTimer(TimerFragment.timerData);
+                                pauseTimer(TimerFragment.timerData);
                             } else {
                                 resetTimer(TimerFragment.timerData, true);
                             }
