@@ -1784,7 +1784,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         bigTimeButtonBar.setElevation(0);
     }
 
-    public final void refreshLayout() {
+    public final void recordLapFromButton() {
         recordLap();
     }
     public TextView clockText;
@@ -6344,10 +6344,10 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                         if (prefs.getBoolean("lockSwArray_2", false)) {
                             showUnlockDialog();
                         } else {
-                            refreshLayout();
+                            recordLapFromButton();
                         }
                     } else {
-                        refreshLayout();
+                        recordLapFromButton();
                     }
                 });
                 // The long click counts as consumed only when shouldShowDelayStart returns true.
