@@ -1150,9 +1150,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         int primaryColor = StopwatchUtils.colorPrimary;
         slider.setInnerColor(primaryColor);
         slider.setOuterColor(StopwatchUtils.colorBackground);
-        // -1 is opaque white and -16777216 is opaque black as ARGB ints.
         slider.setIconColor(
-                StopwatchUtils.isNotVeryLight(primaryColor) ? -1 : -16777216
+                StopwatchUtils.isNotVeryLight(primaryColor) ? Color.WHITE : Color.BLACK
         );
         slider.setTextColor(StopwatchUtils.primaryTextColor);
         // A zero duration makes the slider complete with no animation.

@@ -6379,7 +6379,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                     }
 
                     hintText.getCompoundDrawables()[0].setAlpha(255);
-                    hintText.setTextColor(-1);
+                    hintText.setTextColor(Color.WHITE);
 
                     snackbar
                             .setDuration(2000);
