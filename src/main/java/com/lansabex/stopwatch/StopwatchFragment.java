@@ -482,19 +482,19 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) params;
 
                 if (isAdded() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    constraintParams.topToTop = -1;
-                    constraintParams.topToBottom = -1;
+                    constraintParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                    constraintParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     constraintParams.topMargin = 0;
                     lapButton.setLayoutParams(constraintParams);
                     return;
                 }
 
                 if (shouldAlignToStopwatch) {
-                    constraintParams.topToTop = -1;
+                    constraintParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     constraintParams.topToBottom = R.id.stopwatchView;
                 } else {
-                    constraintParams.topToTop = -1;
-                    constraintParams.topToBottom = -1;
+                    constraintParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                    constraintParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 }
                 constraintParams.topMargin = 0;
                 lapButton.setLayoutParams(constraintParams);
@@ -1364,16 +1364,16 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
         boolean showButtonBar = !focusMode && shouldShowBottomButtons();
 
-        // In ConstraintLayout, 0 is the parent id and -1 is unset. With the button bar shown, the
-        // time text sits above the bar with a 6dp gap. Otherwise it spans to the parent bottom.
-        params.topToTop = 0;
-        params.topToBottom = -1;
-        params.bottomToBottom = showButtonBar ? -1 : 0;
-        params.bottomToTop = showButtonBar ? R.id.retro_big_time_button_bar : -1;
-        params.startToStart = 0;
-        params.startToEnd = -1;
-        params.endToStart = -1;
-        params.endToEnd = 0;
+        // With the button bar shown, the time text sits above the bar with a 6dp gap. Otherwise it
+        // spans to the parent bottom.
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToBottom = showButtonBar ? ConstraintLayout.LayoutParams.UNSET : ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToTop = showButtonBar ? R.id.retro_big_time_button_bar : ConstraintLayout.LayoutParams.UNSET;
+        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         params.leftMargin = 0;
         params.topMargin = 0;
         params.rightMargin = 0;
@@ -1657,14 +1657,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         ViewGroup.LayoutParams stopwatchParamsRaw = stopwatchView.getLayoutParams();
         if (stopwatchParamsRaw instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams stopwatchParams = (ConstraintLayout.LayoutParams) stopwatchParamsRaw;
-            stopwatchParams.topToTop = 0;
-            stopwatchParams.topToBottom = -1;
-            stopwatchParams.bottomToTop = -1;
-            stopwatchParams.bottomToBottom = 0;
-            stopwatchParams.startToStart = 0;
-            stopwatchParams.startToEnd = -1;
-            stopwatchParams.endToStart = -1;
-            stopwatchParams.endToEnd = 0;
+            stopwatchParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            stopwatchParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            stopwatchParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            stopwatchParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            stopwatchParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            stopwatchParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            stopwatchParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            stopwatchParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             stopwatchParams.leftMargin = 0;
             stopwatchParams.rightMargin = 0;
             stopwatchParams.topMargin = topMargin;
@@ -1682,14 +1682,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams delayParamsRaw = delayArcView.getLayoutParams();
             if (delayParamsRaw instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams delayParams = (ConstraintLayout.LayoutParams) delayParamsRaw;
-                delayParams.topToTop = 0;
-                delayParams.topToBottom = -1;
-                delayParams.bottomToTop = -1;
-                delayParams.bottomToBottom = 0;
-                delayParams.startToStart = 0;
-                delayParams.startToEnd = -1;
-                delayParams.endToStart = -1;
-                delayParams.endToEnd = 0;
+                delayParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                delayParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                delayParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                delayParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                delayParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                delayParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                delayParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                delayParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 delayParams.leftMargin = 0;
                 delayParams.rightMargin = 0;
                 delayParams.topMargin = topMargin;
@@ -2737,14 +2737,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) params;
 
             // Reset Constraints
-            clp.topToTop = 0;
-            clp.topToBottom = -1;
-            clp.bottomToTop = -1;
-            clp.bottomToBottom = 0;
-            clp.startToStart = 0;
-            clp.startToEnd = -1;
-            clp.endToStart = -1;
-            clp.endToEnd = 0;
+            clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            clp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
             // Set Margins
             clp.leftMargin = 0;
@@ -2810,13 +2810,13 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (clp instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) clp;
                 if (isFullHeightMode) {
-                    params.topToTop = 0;
-                    params.topToBottom = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     float d = getResources().getDisplayMetrics().density;
                     // The lap view is placed 10 dp from the top, for example 30 px at density 3.
                     params.topMargin = (int) (10 * d);
                 } else {
-                    params.topToTop = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.topToBottom = R.id.txt_stopwatch_time;
                     params.topMargin = 0;
                 }
@@ -2828,12 +2828,12 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (lp instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
                 if (isFullHeightMode) {
-                    params.topToTop = 0;
-                    params.topToBottom = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     float d = getResources().getDisplayMetrics().density;
                     params.topMargin = (int) (10 * d);
                 } else {
-                    params.topToTop = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.topToBottom = R.id.txt_stopwatch_time;
                     params.topMargin = 0;
                 }
@@ -2845,12 +2845,12 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (lp instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
                 if (isFullHeightMode) {
-                    params.topToTop = 0;
-                    params.topToBottom = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                    params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                     float d = getResources().getDisplayMetrics().density;
                     params.topMargin = (int) (10 * d);
                 } else {
-                    params.topToTop = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.topToBottom = R.id.txt_stopwatch_time;
                     params.topMargin = 0;
                 }
@@ -3097,15 +3097,15 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 if (lp instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
 
-                    params.topToTop = -1;
+                    params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.topToBottom = R.id.txt_stopwatch_time;
-                    params.startToStart = 0;
-                    params.startToEnd = -1;
-                    params.endToStart = -1;
-                    params.endToEnd = 0;
+                    params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                    params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                    params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                    params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
-                    params.bottomToTop = -1;
-                    params.bottomToBottom = -1;
+                    params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                    params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
                     params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -3157,7 +3157,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     ViewGroup.LayoutParams lp = currentLapText2.getLayoutParams();
                     if (lp instanceof ConstraintLayout.LayoutParams) {
                         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
-                        params.topToTop = -1;
+                        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                         // Lap text is anchored below the seconds view or below the whole time
                         // text.
                         params.topToBottom = belowSeconds ? R.id.txt_stopwatch_time_seconds : R.id.txt_stopwatch_time;
@@ -3204,14 +3204,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         if (lp instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
             // All anchors and margins are reset first, so no earlier branch's settings carry over.
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToBottom = 0;
-            params.bottomToTop = -1;
-            params.startToStart = 0;
-            params.startToEnd = -1;
-            params.endToStart = -1;
-            params.endToEnd = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             params.leftMargin = 0;
             params.topMargin = 0;
             params.rightMargin = 0;
@@ -3221,17 +3221,17 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             // then the default.
             if (isFocusLayout) {
                 params.verticalBias = 0.34f;
-                params.topToBottom = -1;
+                params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             } else if (hasLap) {
                 params.verticalBias = 0.4f;
-                params.topToTop = -1;
+                params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 params.topToBottom = R.id.prev_lap_number;
                 params.topMargin = (int)(8 * getResources().getDisplayMetrics().density);
             } else if (isLandscape() && displayMode == 1) {
-                params.bottomToBottom = -1;
-                params.bottomToTop = -1;
-                params.topToTop = 0;
-                params.topToBottom = -1;
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 params.topMargin = (int)(6 * getResources().getDisplayMetrics().density);
                 params.verticalBias = 0f;
                 params.width = 0;
@@ -3481,7 +3481,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         if(!(params instanceof ConstraintLayout.LayoutParams))
             return;
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) params;
-            clp.bottomToBottom = 0;
+            clp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             clp.bottomMargin = getIconSizePx();
             clp.width = getResources().getDimensionPixelSize(R.dimen.bottom_btn_width);
             clp.height = getResources().getDimensionPixelSize(R.dimen.bottom_btn_height);
@@ -4295,8 +4295,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 lapParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 lapParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 lapParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
-                lapParams.bottomToBottom = 0;
-                lapParams.startToStart = 0;
+                lapParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                lapParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
                 lapParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
                 lapParams.endToStart = R.id.btn_reset;
                 lapParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
@@ -4315,11 +4315,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 resetParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 resetParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 resetParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
-                resetParams.bottomToBottom = 0;
+                resetParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                 resetParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 resetParams.startToEnd = R.id.btn_lap_land;
                 resetParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
-                resetParams.endToEnd = 0;
+                resetParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 resetParams.leftMargin = gap / 2;
                 resetParams.rightMargin = pad;
                 resetParams.topMargin = 0;
@@ -4342,11 +4342,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
         lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
-        lp.bottomToBottom = 0;
-        lp.startToStart = 0;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
         lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
-        lp.endToEnd = 0;
+        lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.leftMargin = 0;
         lp.topMargin = 0;
         lp.rightMargin = 0;
@@ -5143,15 +5143,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
                 params.width = getStartButtonHeight();
                 params.height = getStartButtonHeight();
-                // -1 and 0 are ConstraintLayout's UNSET and PARENT_ID.
-                params.topToTop = -1;
-                params.topToBottom = -1;
-                params.bottomToTop = -1;
-                params.bottomToBottom = 0;
-                params.startToStart = 0;
-                params.startToEnd = -1;
-                params.endToStart = -1;
-                params.endToEnd = 0;
+                params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 params.horizontalWeight = 0.0F;
                 // Horizontal margins are zeroed, so only bottomMargin moves the button.
                 params.bottomMargin = bottomMargin;
@@ -5295,9 +5294,9 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         //reset constraints
         int navBarHeight = 0;
-        clp.topToTop = -1;
-        clp.topToBottom = -1;
-        clp.bottomToTop = -1;
+        clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         clp.bottomToBottom = navBarHeight;
 
         clp.horizontalWeight = 0f;
@@ -5313,13 +5312,13 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         if (view == lapButton) {
             int horizontalMargin = 0;
             clp.startToStart = horizontalMargin;
-            clp.startToEnd = -1;
-            clp.endToStart = -1;
-            clp.endToEnd = -1;
+            clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
         } else if (view == resetButton) {
-            clp.startToStart = -1;
-            clp.startToEnd = -1;
-            clp.endToStart = -1;
+            clp.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
             clp.endToEnd = navBarHeight;
         }
 
@@ -5453,10 +5452,10 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (!(params instanceof ConstraintLayout.LayoutParams)) return;
 
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-            layoutParams.topToTop = 0;
-            layoutParams.topToBottom = -1;
-            layoutParams.bottomToBottom = 0;
-            layoutParams.bottomToTop = -1;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.leftMargin = margin;
             layoutParams.rightMargin = margin;
             layoutParams.topMargin = verticalSpace / 2;
@@ -5546,9 +5545,9 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams clp = currentLapText2.getLayoutParams();
             if (clp instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) clp;
-                lp.startToStart = 0;
-                lp.endToStart = -1;
-                lp.endToEnd = 0;
+                lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 currentLapText2.setLayoutParams(lp);
             }
         }
@@ -5569,7 +5568,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (clp instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) clp;
                 lp.startToEnd = R.id.prev_lap_number;
-                lp.endToEnd = -1;
+                lp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 currentLapContainer.setLayoutParams(lp);
             }
         }
@@ -5641,14 +5640,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (!(params instanceof ConstraintLayout.LayoutParams)) return;
 
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-            layoutParams.topToTop = 0;
-            layoutParams.topToBottom = -1;
-            layoutParams.bottomToTop = -1;
-            layoutParams.bottomToBottom = 0;
-            layoutParams.startToStart = 0;
-            layoutParams.startToEnd = -1;
-            layoutParams.endToStart = -1;
-            layoutParams.endToEnd = 0;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.leftMargin = 0;
             layoutParams.rightMargin = 0;
             layoutParams.topMargin = topBottomMargin;
@@ -5732,14 +5731,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (!(params instanceof ConstraintLayout.LayoutParams)) return;
 
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-            layoutParams.topToTop = 0;
-            layoutParams.topToBottom = -1;
-            layoutParams.bottomToTop = -1;
-            layoutParams.bottomToBottom = 0;
-            layoutParams.startToStart = 0;
-            layoutParams.startToEnd = -1;
-            layoutParams.endToStart = -1;
-            layoutParams.endToEnd = 0;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.leftMargin = 0;
             layoutParams.rightMargin = 0;
             layoutParams.topMargin = topBottomMargin;
@@ -6982,15 +6981,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
       ViewGroup.LayoutParams layoutParams = timeText.getLayoutParams();
       if (layoutParams instanceof ConstraintLayout.LayoutParams) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) layoutParams;
-        // 0 is the parent id, -1 clears the constraint
-        lp.topToTop = 0;
-        lp.topToBottom = -1;
-        lp.bottomToBottom = 0;
-        lp.bottomToTop = -1;
-        lp.startToStart = 0;
-        lp.startToEnd = -1;
-        lp.endToStart = -1;
-        lp.endToEnd = 0;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.leftMargin = 0;
         lp.topMargin = 0;
         lp.rightMargin = 0;

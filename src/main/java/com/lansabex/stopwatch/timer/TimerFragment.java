@@ -556,16 +556,16 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             layoutParams.bottomMargin = getStartOffsetPx();
             layoutParams.horizontalWeight = 0.0f;
 
-            layoutParams.topToTop = -1;
-            layoutParams.topToBottom = -1;
-            layoutParams.bottomToTop = -1;
-            layoutParams.bottomToBottom = 0;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
             if (imageView == editButton) {
-                layoutParams.startToStart = 0;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = -1;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 layoutParams.leftMargin = edgeMargin;
                 // Both the absolute and the start/end margins are written, so a stale value in one
                 // pair cannot win once the layout direction is resolved.
@@ -573,19 +573,19 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                 layoutParams.rightMargin = 0;
                 layoutParams.setMarginEnd(0);
             } else if (imageView == resetButton) {
-                layoutParams.startToStart = -1;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = 0;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.rightMargin = edgeMargin;
                 layoutParams.setMarginEnd(edgeMargin);
                 layoutParams.leftMargin = 0;
                 layoutParams.setMarginStart(0);
             } else if (imageView == playIcon) {
-                layoutParams.startToStart = 0;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = 0;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = 0;
                 layoutParams.setMarginStart(0);
@@ -644,14 +644,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                     ViewGroup.LayoutParams params = timerView.getLayoutParams();
                     if (params instanceof ConstraintLayout.LayoutParams) {
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-                        layoutParams.topToTop = 0;
-                        layoutParams.topToBottom = -1;
-                        layoutParams.bottomToTop = -1;
-                        layoutParams.bottomToBottom = 0;
-                        layoutParams.startToStart = 0;
-                        layoutParams.startToEnd = -1;
-                        layoutParams.endToStart = -1;
-                        layoutParams.endToEnd = 0;
+                        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                        layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                         layoutParams.leftMargin = 0;
                         layoutParams.rightMargin = 0;
                         layoutParams.topMargin = topMargin;
@@ -799,12 +799,12 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         if (StopwatchUtils.isModernTheme && focusViewMode != 1) {
             // Modern theme: center the icon on the timer view
             iconParams.topToTop = com.lansabex.stopwatch.R.id.timerView;
-            iconParams.topToBottom  = -1;
-            iconParams.bottomToTop    = -1;
+            iconParams.topToBottom  = ConstraintLayout.LayoutParams.UNSET;
+            iconParams.bottomToTop    = ConstraintLayout.LayoutParams.UNSET;
             iconParams.bottomToBottom   = com.lansabex.stopwatch.R.id.timerView;
             iconParams.startToStart = com.lansabex.stopwatch.R.id.timerView;
-            iconParams.startToEnd  = -1;
-            iconParams.endToStart = -1;
+            iconParams.startToEnd  = ConstraintLayout.LayoutParams.UNSET;
+            iconParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
             iconParams.endToEnd = com.lansabex.stopwatch.R.id.timerView;
             iconParams.leftMargin = 0;
             iconParams.topMargin  = 0;
@@ -1885,14 +1885,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams p = timerView.getLayoutParams();
             if (!(p instanceof ConstraintLayout.LayoutParams)) return;
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) p;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToTop = -1;
-            params.bottomToBottom = 0;
-            params.startToStart = 0;
-            params.startToEnd = -1;
-            params.endToStart = -1;
-            params.endToEnd = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             params.leftMargin = 0;
             params.rightMargin = 0;
             params.topMargin = topSpace;
@@ -1936,10 +1936,10 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams p = timerView.getLayoutParams();
             if (!(p instanceof ConstraintLayout.LayoutParams)) return;
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) p;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToBottom = 0;
-            params.bottomToTop = -1;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             params.leftMargin = sidePadding;
             params.rightMargin = sidePadding;
             params.topMargin = marginTop;
@@ -1959,10 +1959,10 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) params;
         lp.width = getBottomButtonHeight();
         lp.height = getBottomButtonHeight();
-        lp.topToTop = -1;
-        lp.topToBottom = -1;
-        lp.bottomToTop = -1;
-        lp.bottomToBottom = 0;
+        lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.horizontalWeight = 0f;
         lp.bottomMargin = bottomMargin;
         lp.leftMargin = leftMargin;
@@ -1972,15 +1972,15 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         // The edit and reset buttons get opposite values for these four fields. Any other view
         // keeps its current values for them.
         if (view == editButton) {
-            lp.startToStart = 0;
-            lp.startToEnd = -1;
-            lp.endToStart = -1;
-            lp.endToEnd = -1;
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
         } else if (view == resetButton) {
-            lp.startToStart = -1;
-            lp.startToEnd = -1;
-            lp.endToStart = -1;
-            lp.endToEnd = 0;
+            lp.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         }
         view.setLayoutParams(lp);
     }
@@ -1992,14 +1992,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         ConstraintLayout.LayoutParams iconLp = (ConstraintLayout.LayoutParams) lp;
         iconLp.width = getBottomButtonHeight();
         iconLp.height = getBottomButtonHeight();
-        iconLp.topToTop = -1;
-        iconLp.topToBottom = -1;
-        iconLp.bottomToTop = -1;
-        iconLp.bottomToBottom = 0;
-        iconLp.startToStart = 0;
-        iconLp.startToEnd = -1;
-        iconLp.endToStart = -1;
-        iconLp.endToEnd = 0;
+        iconLp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        iconLp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        iconLp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        iconLp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        iconLp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        iconLp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        iconLp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        iconLp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         iconLp.horizontalWeight = 0f;
         iconLp.bottomMargin = iconBottomMargin;
         iconLp.leftMargin = 0;
@@ -4436,7 +4436,6 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     public final void arrangeTimerViews() {
         if (timerText == null) return;
 
-        // Constraint targets: 0 is the parent, -1 is unset
         if (isLandscape()) {
             ViewGroup.LayoutParams textParams = timerText.getLayoutParams();
             ViewGroup.LayoutParams minutesParams = (minutesLabel != null) ? minutesLabel.getLayoutParams() : null;
@@ -4450,14 +4449,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                 ConstraintLayout.LayoutParams minutesLp = (ConstraintLayout.LayoutParams) minutesParams;
 
                 // txtTimer: no TOPO
-                timerLp.startToStart = 0;
-                timerLp.startToEnd = -1;
-                timerLp.endToStart = -1;
-                timerLp.endToEnd = 0;
-                timerLp.topToTop = 0;
-                timerLp.topToBottom = -1;
-                timerLp.bottomToTop = -1;
-                timerLp.bottomToBottom = -1;
+                timerLp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                timerLp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                timerLp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                timerLp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                timerLp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                timerLp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                timerLp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                timerLp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
                 timerLp.leftMargin = 0;
                 // The margin is 6dp in pixels: density 3.0 gives 18 px.
@@ -4473,14 +4472,14 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 
                 // txtMinutes: embaixo do timer
                 minutesLp.startToStart = R.id.txt_timer;
-                minutesLp.startToEnd = -1;
-                minutesLp.endToStart = -1;
+                minutesLp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                minutesLp.endToStart = ConstraintLayout.LayoutParams.UNSET;
                 minutesLp.endToEnd = R.id.txt_timer;
-                minutesLp.topToTop = -1;
+                minutesLp.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 minutesLp.topToBottom = R.id.txt_timer;
-                minutesLp.bottomToTop = -1;
-                minutesLp.bottomToBottom = -1;
-                minutesLp.baselineToBaseline = -1;
+                minutesLp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                minutesLp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                minutesLp.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
 
                 minutesLp.leftMargin = 0;
                 minutesLp.topMargin = 0;
@@ -4500,15 +4499,15 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             if (timerParams instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) timerParams;
 
-                lp.topToTop = 0;
-                lp.topToBottom = -1;
-                lp.bottomToTop = -1;
-                lp.bottomToBottom = 0;
+                lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
-                lp.startToStart = 0;
-                lp.startToEnd = -1;
-                lp.endToStart = -1;
-                lp.endToEnd = 0;
+                lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
                 lp.leftMargin = 0;
                 lp.topMargin = 0;
@@ -4773,15 +4772,15 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         ViewGroup.LayoutParams params = flipRepeatRow.getLayoutParams();
         if (params instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) params;
-            lp.topToTop = -1;
+            lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
             lp.topToBottom = R.id.txt_timer;
-            lp.bottomToTop = -1;
-            lp.bottomToBottom = -1;
+            lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-            lp.startToStart = 0;
-            lp.startToEnd = -1;
-            lp.endToStart = -1;
-            lp.endToEnd = -1;
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
 
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
