@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J27: the floating timer over other apps, behind the premium check. */
+/** The floating timer over other apps, behind the premium check. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingTimerTest {
 

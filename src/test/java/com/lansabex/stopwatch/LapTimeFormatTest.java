@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: the time formats of StopwatchUtils, with the settings loaded as the app loads them. */
+/** The time formats of StopwatchUtils, with the settings loaded as the app loads them. */
 @RunWith(RobolectricTestRunner.class)
 public class LapTimeFormatTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 7: the laps page (J18) and sharing the laps (J19). */
+/** The laps page and sharing the laps. */
 @RunWith(RobolectricTestRunner.class)
 public class LapsPageTest {
 

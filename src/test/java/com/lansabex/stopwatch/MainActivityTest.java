@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 pages, drawer and deep links; J5 the rating dialog on back; J6 the notification permission. */
+/** Pages, drawer and deep links; the rating dialog on back; the notification permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

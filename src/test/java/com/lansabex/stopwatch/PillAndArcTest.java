@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: what PillDrawable and DelayStartArcView draw, as the pages use them. */
+/** What PillDrawable and DelayStartArcView draw, as the pages use them. */
 @RunWith(RobolectricTestRunner.class)
 public class PillAndArcTest {
 

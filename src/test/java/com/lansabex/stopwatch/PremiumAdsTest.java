@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 buying or restoring "remove ads" and the premium gates; J4 ads with the invalid-click guard. */
+/** Buying or restoring "remove ads" and the premium gates; ads with the invalid-click guard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.lansabex.stopwatch")
 public class PremiumAdsTest {

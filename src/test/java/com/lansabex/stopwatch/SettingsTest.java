@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11: the settings screens (J2) and how MainActivity applies them. */
+/** The settings screens and how MainActivity applies them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
- * The stopwatch page (page 0) as MainActivity hosts it (J7-J17). The app's classes are
+ * The stopwatch page (page 0) as MainActivity hosts it. The app's classes are
  * instrumented so that their System.currentTimeMillis() is Robolectric's clock (ShadowSystem); the
  * ElapsedTimer thread only posts its ticks to the paused main looper, where the test runs them.
  */
@@ -494,9 +494,9 @@ public class StopwatchPageTest {
     }
 
     /**
-     * J7 and J22 on a phone turned to landscape, the banner shown: the stopwatch page and the Timer
-     * page, each started with its own button, show their running seconds and their buttons on
-     * screen, and the Timer page its set duration.
+     * On a phone turned to landscape, the banner shown: the stopwatch page and the Timer page,
+     * each started with its own button, show their running seconds and their buttons on screen,
+     * and the Timer page its set duration.
      */
     @Test
     @Config(qualifiers = "w891dp-h411dp-land")

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J30-J33: home-screen widgets, recovery after a reboot, first-run timer data. */
+/** Home-screen widgets, recovery after a reboot, first-run timer data. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsBootTest {
 

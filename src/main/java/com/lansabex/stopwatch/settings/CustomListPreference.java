@@ -165,7 +165,7 @@ public class CustomListPreference extends ListPreference {
                         // Only rows currently attached to the ListView are restyled.
                         int count = lv.getChildCount();
                         for (int i = 0; i < count; i++) {
-                            // Every row must be an m.f_2, or this cast throws ClassCastException.
+                            // Every row must be an AppCompatCheckedTextView, or this cast throws ClassCastException.
                             AppCompatCheckedTextView child = (AppCompatCheckedTextView) lv.getChildAt(i);
                             if (child.isChecked()) {
                                 child.setTextColor(StopwatchUtils.colorPrimary);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 import java.util.Map;
 
-/** J25 (a timer reaches its deadline) and J26 (the running-timers notification). */
+/** A timer reaching its deadline, and the running-timers notification. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerAlarmTest extends TimerListRig {
 

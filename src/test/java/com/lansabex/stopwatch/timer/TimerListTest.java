@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** J20 (manage the list) and J22 (run a timer from its dial) on the timer list page. */
+/** Managing the timer list, and running a timer from its dial on the list page. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerListTest extends TimerListRig {
 
