@@ -233,7 +233,7 @@ class HSWMaterialView extends View {
      */
     public void drawPrimaryLabel(Canvas canvas, float rotation) {
         valueTextPaint.setColor(StopwatchUtils.colorLap);
-        String label = String.valueOf(StopwatchUtils.lastLapIndex);
+        String label = String.valueOf(StopwatchUtils.shortestLapNumber);
         valueTextPaint.getTextBounds(label, 0, label.length(), valueTextBounds);
         int width = valueTextBounds.width();
         float x = centerX - width / 2f - dialRadius / 1.06f;
@@ -247,7 +247,7 @@ class HSWMaterialView extends View {
 
     public void drawSecondaryLabel(Canvas canvas, float rotation) {
         valueTextPaint.setColor(StopwatchUtils.colorPrimary);
-        String label = String.valueOf(StopwatchUtils.lastTimerIndex);
+        String label = String.valueOf(StopwatchUtils.longestLapNumber);
         valueTextPaint.getTextBounds(label, 0, label.length(), valueTextBounds);
         int width = valueTextBounds.width();
         float x = centerX - width / 2f + dialRadius / 1.06f;
@@ -310,15 +310,15 @@ class HSWMaterialView extends View {
         }
 
         if (lapElapsed > 0 && StopwatchUtils.isModernTheme) {
-            if (StopwatchUtils.lastStartTime != null && lapCount > 1) {
-                // Fills 60 degrees over lastStartTime milliseconds. Example: lastStartTime 2 000
+            if (StopwatchUtils.shortestLapTime != null && lapCount > 1) {
+                // Fills 60 degrees over shortestLapTime milliseconds. Example: shortestLapTime 2 000
                 // and lapElapsed 1 000 give 30 degrees.
-                float primaryTargetSweep = lapElapsed * 60.f / StopwatchUtils.lastStartTime;
-                boolean duringAnimation = lapElapsed <= StopwatchUtils.lastStartTime;
+                float primaryTargetSweep = lapElapsed * 60.f / StopwatchUtils.shortestLapTime;
+                boolean duringAnimation = lapElapsed <= StopwatchUtils.shortestLapTime;
                 // An entry starts only while the sweep is at most 55 degrees and no animation is
                 // running, so an arc that is already nearly full is not restarted.
                 boolean animateFirstLap = duringAnimation && !primaryAnimating && primaryArcSweep <= 55;
-                // Once lapElapsed has passed lastStartTime, a shown arc is animated back to zero
+                // Once lapElapsed has passed shortestLapTime, a shown arc is animated back to zero
                 // once; primaryAnimating keeps this from starting again on every frame.
                 if (!duringAnimation && !primaryAnimating && primaryArcSweep >= 1) {
                     animateArcSweep(false, true);
@@ -340,10 +340,10 @@ class HSWMaterialView extends View {
                     drawPrimaryLabel(canvas, primaryTargetSweep);
                 }
             }
-            if (StopwatchUtils.lastStopTime != null && lapCount > 1) {
-                float secondaryTargetSweep = lapElapsed * 60.f / StopwatchUtils.lastStopTime;
+            if (StopwatchUtils.longestLapTime != null && lapCount > 1) {
+                float secondaryTargetSweep = lapElapsed * 60.f / StopwatchUtils.longestLapTime;
                 // This compares the sweep with 60, not the times, so it is true only while
-                // lapElapsed is strictly less than lastStopTime.
+                // lapElapsed is strictly less than longestLapTime.
                 boolean duringAnimation = secondaryTargetSweep < 60;
                 boolean animateFirstLap = duringAnimation && !secondaryAnimating && secondaryArcSweep <= 55;
                 if (!duringAnimation && !secondaryAnimating && secondaryArcSweep >= 1) {
@@ -1044,10 +1044,10 @@ class HSWMaterialView extends View {
         } else {
             animator = ValueAnimator.ofFloat(0.0f, 60.0f);  // Animate to full sweep for entry
         }
-        // A short primary entry lasts exactly lastStartTime, so the arc can finish filling in the
+        // A short primary entry lasts exactly shortestLapTime, so the arc can finish filling in the
         // same time the lap takes. Every other case lasts 500 ms.
-        if (!exit && !isSecondary && StopwatchUtils.lastStartTime <= 500) {
-            animator.setDuration(StopwatchUtils.lastStartTime);
+        if (!exit && !isSecondary && StopwatchUtils.shortestLapTime <= 500) {
+            animator.setDuration(StopwatchUtils.shortestLapTime);
         } else {
             animator.setDuration(500);
         }
@@ -1057,14 +1057,14 @@ class HSWMaterialView extends View {
                 if (isSecondary) {
                     secondaryArcSweep = (float) animation.getAnimatedValue();
                 } else {
-                    Long lastStartTime = StopwatchUtils.lastStartTime;
+                    Long shortestLapTime = StopwatchUtils.shortestLapTime;
                     // For a short primary entry the sweep follows how far lapElapsed has got
-                    // through lastStartTime, capped at 60, and the animated value is not used.
-                    // Example: lastStartTime 400 and lapElapsed 200 give 30 degrees.
-                    if (lastStartTime != null && lastStartTime <= 500 && !exit) {
-                        float maxSweepTime = lapElapsed * 60.f / StopwatchUtils.lastStartTime;
+                    // through shortestLapTime, capped at 60, and the animated value is not used.
+                    // Example: shortestLapTime 400 and lapElapsed 200 give 30 degrees.
+                    if (shortestLapTime != null && shortestLapTime <= 500 && !exit) {
+                        float maxSweepTime = lapElapsed * 60.f / StopwatchUtils.shortestLapTime;
                         if (maxSweepTime <= 60) {
-                            primaryArcSweep = lapElapsed * 60.f / StopwatchUtils.lastStartTime;
+                            primaryArcSweep = lapElapsed * 60.f / StopwatchUtils.shortestLapTime;
                         } else {
                             primaryArcSweep = 60;
                         }

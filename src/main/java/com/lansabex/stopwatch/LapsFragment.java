@@ -378,11 +378,11 @@ public class LapsFragment extends Fragment {
                 Point point = new Point(labels.get(x), values.get(x));
                 dataSet.addPoint(point);
             } else {
-                // lastStopTime/lastStartTime are the max/min set by updateStats, and they are
+                // longestLapTime/shortestLapTime are the max/min set by updateStats, and they are
                 // compared by value. Every lap tied with the max is drawn as slowest, and
                 // slowestIndex ends at the last tie. Slowest is tested first, so when all laps are
                 // equal each one is treated as slowest.
-                if (StopwatchUtils.lastStopTime.equals(values.get(x))) {
+                if (StopwatchUtils.longestLapTime.equals(values.get(x))) {
                     Point point = new Point(labels.get(x), values.get(x));
                     point.setColor(StopwatchUtils.colorPrimary);
                     point.setRadius(Tools.fromDpToPx(8));
@@ -392,7 +392,7 @@ public class LapsFragment extends Fragment {
                     slowestHeader.setText(getResources().getString(R.string.slowest) + " " + labels.get(x));
                     StopwatchUtils.styleTime(StopwatchUtils.formatElapsed(values.get(x)), slowestText, StopwatchUtils.colorPrimary, false);
                     slowestIndex = x;
-                } else if (StopwatchUtils.lastStartTime.equals(values.get(x))) {
+                } else if (StopwatchUtils.shortestLapTime.equals(values.get(x))) {
                     Point point = new Point(labels.get(x), values.get(x));
                     point.setColor(StopwatchUtils.colorLap);
                     point.setRadius(Tools.fromDpToPx(8));
@@ -479,10 +479,10 @@ public class LapsFragment extends Fragment {
         // The y range runs to 1.3 times the slowest lap, for example 10000 → 13000, to leave
         // headroom above the highest point. Both charts get the same range so the average line
         // lines up with the lap line.
-        if(StopwatchUtils.lastStopTime > 0) {
+        if(StopwatchUtils.longestLapTime > 0) {
             // The chart library makes one y label per step; with the whole range as the step it
             // makes two instead of one per millisecond (the y labels are hidden anyway).
-            int yMax = (int) (StopwatchUtils.lastStopTime * 1.3f);
+            int yMax = (int) (StopwatchUtils.longestLapTime * 1.3f);
             chart.setAxisBorderValues(0, yMax, yMax)
                     .setYLabels(AxisController.LabelPosition.NONE)
                     .setAxisThickness(0)
@@ -821,16 +821,16 @@ public class LapsFragment extends Fragment {
                 }
             }
         }
-        StopwatchUtils.lastStartTime = Collections.min(this.values);
-        StopwatchUtils.lastStopTime = Collections.max(this.values);
+        StopwatchUtils.shortestLapTime = Collections.min(this.values);
+        StopwatchUtils.longestLapTime = Collections.max(this.values);
 
         // indexOf gives the first occurrence, and the stored indices are 1-based. Values 30, 10,
-        // 50 give lastLapIndex 2 and lastTimerIndex 3.
+        // 50 give shortestLapNumber 2 and longestLapNumber 3.
         int minIndex = values.indexOf(Collections.min(this.values));
         int maxIndex = values.indexOf(Collections.max(this.values));
 
-        StopwatchUtils.lastLapIndex = minIndex+1;
-        StopwatchUtils.lastTimerIndex = maxIndex+1;
+        StopwatchUtils.shortestLapNumber = minIndex+1;
+        StopwatchUtils.longestLapNumber = maxIndex+1;
     }
 
     private void loadLaps() {

@@ -7075,8 +7075,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         }
       }
       // Both shared timestamps are cleared so no later restore can resume the old run.
-      com.lansabex.stopwatch.StopwatchUtils.lastStartTime = null;
-      com.lansabex.stopwatch.StopwatchUtils.lastStopTime = null;
+      com.lansabex.stopwatch.StopwatchUtils.shortestLapTime = null;
+      com.lansabex.stopwatch.StopwatchUtils.longestLapTime = null;
       elapsedTime = 0L;
       startTime = 0L;
       stopwatchState = StopwatchState.STOPPED;

@@ -88,10 +88,10 @@ public abstract class StopwatchUtils {
      */
     public static long lastTickMillis = 0;
 
-    public static Long lastStartTime;
-    public static Long lastStopTime;
-    public static int lastTimerIndex;
-    public static int lastLapIndex;
+    public static Long shortestLapTime;
+    public static Long longestLapTime;
+    public static int longestLapNumber;
+    public static int shortestLapNumber;
     public static int savedPosition;
     public static int savedOffset;
 
