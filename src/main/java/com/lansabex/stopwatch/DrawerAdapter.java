@@ -186,7 +186,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 
     /**
      * Rows are fixed by position: 1 follows StopwatchFragment.stopwatchState, 2 badges
-     * lastTickTime, 3 follows TimerFragment.timerState, 4 badges lastSoundRes, 5 is premium while
+     * lastTickTime, 3 follows TimerFragment.timerState, 4 badges runningTimerCount, 5 is premium while
      * hideInvalidVisible, and settings sits at 5 or 6.
      */
     public void bindRow(final DrawerViewHolder holder, final int position) {
@@ -255,10 +255,10 @@ public class DrawerAdapter extends RecyclerView.Adapter {
             }
         }
         if (position == 4) {
-            if (StopwatchUtils.lastSoundRes >= 1) {
+            if (StopwatchUtils.runningTimerCount >= 1) {
                 holder.iconView.setColorFilter(StopwatchUtils.colorPrimary);
                 holder.iconView.setAlpha(1.0f);
-                holder.countBadge.setText(String.valueOf(StopwatchUtils.lastSoundRes));
+                holder.countBadge.setText(String.valueOf(StopwatchUtils.runningTimerCount));
                 holder.countBadge.setVisibility(View.VISIBLE);
                 if (StopwatchUtils.isNotVeryLight(StopwatchUtils.colorPrimary)) {
                     holder.countBadge.setTextColor(Color.WHITE);

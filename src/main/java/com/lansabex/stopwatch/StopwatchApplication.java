@@ -117,7 +117,7 @@ public class StopwatchApplication extends Application implements Configuration.P
 
     public void clearRunningTimers() {
         runningTimers.clear();
-        StopwatchUtils.lastSoundRes = 0;
+        StopwatchUtils.runningTimerCount = 0;
         stopService(new Intent(this, NotifyUpdateServiceTimer.class));
     }
 
@@ -126,7 +126,7 @@ public class StopwatchApplication extends Application implements Configuration.P
             return;
         // The notification service stops itself while this count is 0; the timer list sets its
         // own count right after it hands over its timers.
-        StopwatchUtils.lastSoundRes = runningTimers.size();
+        StopwatchUtils.runningTimerCount = runningTimers.size();
         Intent intent = new Intent(this, NotifyUpdateServiceTimer.class);
         intent.setAction("com.lansabex.stopwatch.START_TIMER_NOTIFY_SERVICE");
         intent.putExtra("HashMap", new HashMap<>(runningTimers));

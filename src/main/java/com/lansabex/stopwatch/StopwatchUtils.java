@@ -62,7 +62,7 @@ public abstract class StopwatchUtils {
      * Number of running timers, set from the timer list; the drawer badge and the running-timers
      * notification read it.
      */
-    public static int lastSoundRes;
+    public static int runningTimerCount;
     /**
      * Colour of the timer shown on the Timer page, for the drawer icon while it runs.
      */

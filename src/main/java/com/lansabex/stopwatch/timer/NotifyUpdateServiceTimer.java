@@ -360,15 +360,15 @@ public class NotifyUpdateServiceTimer extends Service {
                         }
                     }
                 }
-                // lastSoundRes picks the notification form: above 1 uses the builder's setStyle(...) with
+                // runningTimerCount picks the notification form: above 1 uses the builder's setStyle(...) with
                 // BigTextStyle text, 1 sets setContentTitle(...) with the text, and 0 removes the notification and stops
                 // the service.
-                if (StopwatchUtils.lastSoundRes > 1)
+                if (StopwatchUtils.runningTimerCount > 1)
                     notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-                else if (StopwatchUtils.lastSoundRes == 1)
+                else if (StopwatchUtils.runningTimerCount == 1)
                     notificationBuilder.setContentTitle(text);
 
-                if (StopwatchUtils.lastSoundRes != 0) {
+                if (StopwatchUtils.runningTimerCount != 0) {
                     updateNotification(getBaseContext());
                     TimerWidgetProvider.refreshAllWidgets(getApplicationContext());
                 } else {

@@ -855,7 +855,7 @@ public class TimerListFragment extends Fragment implements TimerSettingsDialog.O
             clearTimerData();
         }
 
-        StopwatchUtils.lastSoundRes = activeTimersCount;
+        StopwatchUtils.runningTimerCount = activeTimersCount;
 
         // The selected timer was deleted: select the first one in the list instead
         if (selectionPending && cursor.moveToFirst()) {
