@@ -14,12 +14,12 @@ public class DelayStartArcView extends View {
     public RectF bounds = new RectF();
     public float sweepAngle = 360;
     public float startAngle = 0;
-    public long elapsedMillis;
+    public long remainingMillis;
     public float angle;
     public int centerX;
     public int centerY;
     public int radius;
-    public float angleOffset;
+    public float totalMillis;
     public int dimAlpha = 50;
     public Paint paint;
 
@@ -85,7 +85,7 @@ public class DelayStartArcView extends View {
             paint.setAlpha(255);
             paint.setColor(color);
         }
-        angle = (elapsedMillis / 1000f * 360) % 360;
+        angle = (remainingMillis / 1000f * 360) % 360;
         sweepAngle = 60;
         canvas.drawArc(bounds, -90 - angle, -sweepAngle, false, paint);
     }

@@ -345,7 +345,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 // missing extra reads as 0 and shows "1".
                 centerNumberText.setText(String.valueOf(millisUntilFinished / 1000L + 1L));
                 // The arc is given the remaining time, not the elapsed time.
-                delayArcView.elapsedMillis = millisUntilFinished;
+                delayArcView.remainingMillis = millisUntilFinished;
                 delayArcView.invalidate();
             }
 
@@ -788,10 +788,10 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     public final float getArcFraction() {
         DelayStartArcView arcView = delayArcView;
         if (arcView != null) {
-            float maxProgress = arcView.angleOffset;
+            float maxProgress = arcView.totalMillis;
             if (!(maxProgress <= 0.0f)) {
                 return Math.max(0.0f, Math.min(1.0f,
-                        1.0f - Math.max(0.0f, Math.min(maxProgress, arcView.elapsedMillis)) / delayArcView.angleOffset));
+                        1.0f - Math.max(0.0f, Math.min(maxProgress, arcView.remainingMillis)) / delayArcView.totalMillis));
             }
         }
         return 0.0f;
@@ -1331,7 +1331,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
             updateTextSize();
             // The offset is in milliseconds. The default delay of 3 seconds gives 3000.
-            delayArcView.angleOffset = delayStartSeconds * 1000L;
+            delayArcView.totalMillis = delayStartSeconds * 1000L;
             // Text-only mode hides the arc and the countdown number and relies on the start
             // button. The button is only forced visible on the compact layout.
             boolean hideIconMode = displayMode == _UiMode_Text;
@@ -1410,8 +1410,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         // delay in ms. For example, 3s gives 3000.
         delayArcView.sweepAngle = 0.0F;
         long delayMillis = delayStartSeconds * 1000L;
-        delayArcView.angleOffset = delayMillis;
-        delayArcView.elapsedMillis = delayMillis;
+        delayArcView.totalMillis = delayMillis;
+        delayArcView.remainingMillis = delayMillis;
         delayArcView.invalidate();
 
         boolean textOnly = displayMode == _UiMode_Text;
@@ -8166,7 +8166,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         // While the countdown runs, the arc view's positive elapsed time wins over the stored
         // value. A zero or negative arc value falls through to the preference.
         if (delayStartState == DelayStartState.RUNNING && delayArcView != null) {
-            long arcMillis = delayArcView.elapsedMillis;
+            long arcMillis = delayArcView.remainingMillis;
             if (arcMillis > 0) {
                 return arcMillis;
             }

@@ -93,7 +93,7 @@ public class PillAndArcTest {
 
         arc.layout(0, 0, 260, 260);
         arc.color = Color.GREEN;
-        arc.elapsedMillis = 1250; // a quarter turn past a whole second
+        arc.remainingMillis = 1250; // a quarter turn past a whole second
         Recorder c = new Recorder();
         arc.draw(c);
         // Radius 130: the modern ring spans radius / 2.6 each side, stroke radius / 13.
@@ -102,7 +102,7 @@ public class PillAndArcTest {
         // Other themes: a smaller ring, the colour darkened by a fifth at alpha 215.
         StopwatchUtils.isModernTheme = false;
         arc.layout(0, 0, 310, 310);
-        arc.elapsedMillis = 0;
+        arc.remainingMillis = 0;
         c = new Recorder();
         arc.draw(c);
         int dim = ColorUtils.blendARGB(Color.GREEN, Color.BLACK, 0.2f);

@@ -321,7 +321,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
             getTimeTextView(TimerFragment.this).setText(String.valueOf(remainingMs / 1000L + 1L));
 
             // Sync the arc with the broadcast value
-            getDelayArcView(TimerFragment.this).elapsedMillis = remainingMs;
+            getDelayArcView(TimerFragment.this).remainingMillis = remainingMs;
             getDelayArcView(TimerFragment.this).invalidate();
 
             if (isCountingDown(TimerFragment.this) && getIconView(TimerFragment.this) != null) {
@@ -3532,7 +3532,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         if (state == DelayStartState.RUNNING || state == DelayStartState.IN_BACKGROUND) {
             DelayStartArcView arcView = delayArcView;
             if (arcView != null) {
-                long remaining = arcView.elapsedMillis;
+                long remaining = arcView.remainingMillis;
                 if (remaining > 0L) {
                     return remaining;
                 }
@@ -3648,10 +3648,10 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
     private float getDelayProgress() {
         DelayStartArcView arcView = delayArcView;
         if (arcView != null) {
-            float total = arcView.angleOffset;
+            float total = arcView.totalMillis;
             if (!(total <= 0.0F)) {
                 return Math.max(0.0F, Math.min(1.0F,
-                        1.0F - Math.max(0.0F, Math.min(total, arcView.elapsedMillis)) / delayArcView.angleOffset));
+                        1.0F - Math.max(0.0F, Math.min(total, arcView.remainingMillis)) / delayArcView.totalMillis));
             }
         }
         return 0.0F;
@@ -6827,7 +6827,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                     3L
             );
             updateTimeTextSize();
-            delayArcView.angleOffset = (
+            delayArcView.totalMillis = (
                     accumulatedTime * 1000
             );
 
@@ -6891,11 +6891,11 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
 
         centerNumberText.setText("" + accumulatedTime);
 
-        // Resets the arc to a full, unstarted delay. For a stored 3, angleOffset and elapsedMillis
+        // Resets the arc to a full, unstarted delay. For a stored 3, totalMillis and remainingMillis
         // both become 3000.
         delayArcView.angle = 0;
-        delayArcView.angleOffset = accumulatedTime * 1000;
-        delayArcView.elapsedMillis = accumulatedTime * 1000;
+        delayArcView.totalMillis = accumulatedTime * 1000;
+        delayArcView.remainingMillis = accumulatedTime * 1000;
         delayArcView.invalidate();
 
 
