@@ -1,7 +1,9 @@
 package app.result.contracts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
@@ -47,7 +49,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         }
         for (String permission : input) {
             // One permission failing this check returns null, and no map is built.
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
@@ -63,9 +65,9 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
 
     @Override
     public Map parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other code, a missing intent or missing extras all return
-        // early without reading grants.
-        if (resultCode != -1) {
+        // Any code but RESULT_OK, a missing intent or missing extras all return early without
+        // reading grants.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         } else if (intent == null) {
             return MapsKt.emptyMap();
@@ -79,8 +81,8 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
 
             Collection results = new ArrayList<>(grantResults.length);
             for (int grantResult : grantResults) {
-                // 0 is PackageManager.PERMISSION_GRANTED; every other code counts as denied.
-                results.add(grantResult == 0);
+                // Every code but PERMISSION_GRANTED counts as denied.
+                results.add(grantResult == PackageManager.PERMISSION_GRANTED);
             }
 
             return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), results));
@@ -96,11 +98,10 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         }
 
         /**
-         * Uses the same permissions extra key that c reads from the result intent.
+         * Uses the same permissions extra key that parseResult reads from the result intent.
          */
         public final Intent buildRequestIntent(String[] permissions) {
-            Intent intent = (new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
-            return intent;
+            return (new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra("androidx.activity.result.contract.extra.PERMISSIONS", permissions);
         }
 
         public CompanionObject() {

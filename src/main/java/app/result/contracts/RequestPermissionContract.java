@@ -1,7 +1,9 @@
 package app.result.contracts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
@@ -25,13 +27,12 @@ public final class RequestPermissionContract extends ActivityResultContract {
         // Wraps the single permission in a one-element array so both contracts share one request
         // format.
         String[] permissions = new String[]{input};
-        Intent intent = RequestMultiplePermissionsContract.Companion.buildRequestIntent(permissions);
-        return intent;
+        return RequestMultiplePermissionsContract.Companion.buildRequestIntent(permissions);
     }
 
     public ActivityResultContract.SynchronousResult checkPermission(Context context, String input) {
-        // Only a zero from this check answers at once, with true. Anything else returns null.
-        if (ContextCompat.checkSelfPermission(context, input) == 0) {
+        // Only a granted permission answers at once, with true. Anything else returns null.
+        if (ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
             return new ActivityResultContract.SynchronousResult(Boolean.TRUE);
         }
         return null;
@@ -39,14 +40,14 @@ public final class RequestPermissionContract extends ActivityResultContract {
 
     @Override
     public Boolean parseResult(int resultCode, Intent intent) {
-        // Granted only with RESULT_OK (-1), an intent and at least one PERMISSION_GRANTED (0)
-        // entry. A cancelled request reports false.
-        if (intent != null && resultCode == -1) {
+        // Granted only with RESULT_OK, an intent and at least one PERMISSION_GRANTED entry. A
+        // cancelled request reports false.
+        if (intent != null && resultCode == Activity.RESULT_OK) {
             int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
             boolean granted = false;
             if (grantResults != null) {
                 for (int grantResult : grantResults) {
-                    if (grantResult == 0) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         granted = true;
                         break;
                     }

@@ -1053,8 +1053,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
     public final int pickAccentColor() {
         boolean isDarkBg = StopwatchUtils.chooseTextColors(StopwatchUtils.colorBackground);
-        int color = isDarkBg ? StopwatchUtils.colorTrack : StopwatchUtils.primaryTextColor;
-        return color;
+        return isDarkBg ? StopwatchUtils.colorTrack : StopwatchUtils.primaryTextColor;
     }
 
     public void showUnlockDialog() {
