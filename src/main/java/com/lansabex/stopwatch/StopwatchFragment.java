@@ -5531,7 +5531,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         // Reset Container Gravity to Default
         if (currentLapContainer instanceof LinearLayout) {
-            ((LinearLayout) currentLapContainer).setGravity(0);
+            ((LinearLayout) currentLapContainer).setGravity(Gravity.NO_GRAVITY);
         }
 
         // A height of 0 lets ConstraintLayout size these views from their constraints.
@@ -7610,7 +7610,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             this.containerView = container;
             container.setBackgroundColor(StopwatchUtils.colorBackground);
             applyInsets(container);
-            vibrator = (Vibrator) getActivity().getSystemService("vibrator");
+            vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         }
         View container = this.containerView;
         if (container != null) {
