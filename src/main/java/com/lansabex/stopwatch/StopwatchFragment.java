@@ -1140,7 +1140,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     public int clickY;
     public float pulseProgress = 1.0F;
 
-    public final void showUnlockDialog2() {
+    public final void showFocusModeUnlockDialog() {
         if (!focusMode || getContext() == null) return;
         if (dialog != null && dialog.isShowing()) return;
 
@@ -6467,7 +6467,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 if (isTouchHoldActive()) {
                     return true; // hold already handled
                 }
-                showUnlockDialog2();
+                showFocusModeUnlockDialog();
             }
             // Every event is consumed in focus mode, but only ACTION_UP does anything, and only
             // when no touch hold is active.
@@ -7624,7 +7624,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                         return true;
                     }
                     if (focusMode) {
-                        showUnlockDialog2();
+                        showFocusModeUnlockDialog();
                         touched.performClick();
                         return true;
                     }

@@ -3366,7 +3366,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
         return Math.round(base * scale);
     }
 
-    private void showUnlockDialog2() {
+    private void showFocusModeUnlockDialog() {
 
         // Unlocking only applies while focus mode is on.
         if (!focusMode) return;
@@ -4725,7 +4725,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                     return true;
                 }
 
-                showUnlockDialog2();
+                showFocusModeUnlockDialog();
                 // performClick keeps the touch listener consistent with click and accessibility
                 // handling.
                 v.performClick();
@@ -6426,7 +6426,7 @@ public class TimerFragment extends Fragment implements View.OnTouchListener,
                 view.performClick();
 
                 if (tryHandleTap()) return true;
-                showUnlockDialog2();
+                showFocusModeUnlockDialog();
             }
             return true;
         }
