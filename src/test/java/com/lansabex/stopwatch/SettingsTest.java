@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
@@ -153,7 +155,10 @@ public class SettingsTest {
         SettingsActivity s = openSettings();
         tap(s, "colors_category_key");
         assertEquals(android.graphics.Color.WHITE, ((ColorDrawable) screen(s).getView().getBackground()).getColor());
-        // Dark status bar icons on it.
+        // Its colour rows' titles in the dark text colour, and dark status bar icons.
+        CharSequence title = screen(s).findPreference("color_primary_pref_key").getTitle();
+        ForegroundColorSpan[] colour = ((Spanned) title).getSpans(0, title.length(), ForegroundColorSpan.class);
+        assertTrue(android.graphics.Color.luminance(colour[0].getForegroundColor()) < 0.5f);
         assertTrue((s.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
     }
 

@@ -596,6 +596,8 @@ public class SettingsActivity extends AppCompatActivity {
         public static void setTitleColor(Preference preference, int color) {
             SpannableString title = new SpannableString(preference.getTitle());
             title.setSpan(new ForegroundColorSpan(color), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // setTitle ignores a title with the same text, so the plain title is cleared first.
+            preference.setTitle(null);
             preference.setTitle(title);
         }
 
