@@ -542,7 +542,6 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public static class ColorsFragment extends PreferenceFragmentCompat {
         public int selectedColor = -1;
-        private boolean colorSelected;
         public ColorPreferenceCompat primaryColorPref;
         public ColorPreferenceCompat backgroundColorPref;
         public ColorPreferenceCompat lapColorPref;
@@ -550,41 +549,39 @@ public class SettingsActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             
             View v = super.onCreateView(inflater, container, savedInstanceState);
-            // Recoloring is skipped until a color has been chosen.
-            if (colorSelected) {
-                // Called before the toolbar and color preferences below read
-                // StopwatchUtils.primaryTextColor.
-                StopwatchUtils.chooseTextColors(selectedColor);
-                v.setBackgroundColor(selectedColor);
-                if (getActivity() instanceof SettingsActivity) {
-                    SettingsActivity.applyActivityColor((SettingsActivity) getActivity(), selectedColor);
-                }
-                // Tint navigation icon to primary color if present
-                Drawable navIcon = SettingsActivity.getToolbar().getNavigationIcon();
-                if (navIcon != null) {
-                    Drawable tinted = DrawableCompat.wrap(navIcon);
-                    DrawableCompat.setTint(tinted, StopwatchUtils.primaryTextColor);
-                    SettingsActivity.getToolbar().setNavigationIcon(tinted);
-                }
-                SettingsActivity.getToolbar().setBackgroundColor(StopwatchUtils.colorBackground);
-                SettingsActivity.getToolbar().setTitleTextColor(StopwatchUtils.primaryTextColor);
-                if(primaryColorPref != null)
-                    setTitleColor(primaryColorPref, StopwatchUtils.primaryTextColor);
-                if(lapColorPref != null)
-                    setTitleColor(lapColorPref, StopwatchUtils.primaryTextColor);
-                if(backgroundColorPref != null)
-                    setTitleColor(backgroundColorPref, StopwatchUtils.primaryTextColor);
+            // onCreatePreferences, run from onCreate, has already set selectedColor.
+            // Called before the toolbar and color preferences below read
+            // StopwatchUtils.primaryTextColor.
+            StopwatchUtils.chooseTextColors(selectedColor);
+            v.setBackgroundColor(selectedColor);
+            if (getActivity() instanceof SettingsActivity) {
+                SettingsActivity.applyActivityColor((SettingsActivity) getActivity(), selectedColor);
+            }
+            // Tint navigation icon to primary color if present
+            Drawable navIcon = SettingsActivity.getToolbar().getNavigationIcon();
+            if (navIcon != null) {
+                Drawable tinted = DrawableCompat.wrap(navIcon);
+                DrawableCompat.setTint(tinted, StopwatchUtils.primaryTextColor);
+                SettingsActivity.getToolbar().setNavigationIcon(tinted);
+            }
+            SettingsActivity.getToolbar().setBackgroundColor(StopwatchUtils.colorBackground);
+            SettingsActivity.getToolbar().setTitleTextColor(StopwatchUtils.primaryTextColor);
+            if(primaryColorPref != null)
+                setTitleColor(primaryColorPref, StopwatchUtils.primaryTextColor);
+            if(lapColorPref != null)
+                setTitleColor(lapColorPref, StopwatchUtils.primaryTextColor);
+            if(backgroundColorPref != null)
+                setTitleColor(backgroundColorPref, StopwatchUtils.primaryTextColor);
 
-                /*Update the category headers if they exist*/
-                CustomPreferenceCategory g = (CustomPreferenceCategory) findPreference("themes_title_key"); 
-                if (g != null) {
-                    g.setMaxVisible(StopwatchUtils.colorPrimary);
-                }
-                g = (CustomPreferenceCategory) findPreference("colors_title_key"); 
-                if (g != null) {
-                    g.setMaxVisible(StopwatchUtils.colorPrimary);
+            /*Update the category headers if they exist*/
+            CustomPreferenceCategory g = (CustomPreferenceCategory) findPreference("themes_title_key"); 
+            if (g != null) {
+                g.setMaxVisible(StopwatchUtils.colorPrimary);
+            }
+            g = (CustomPreferenceCategory) findPreference("colors_title_key"); 
+            if (g != null) {
+                g.setMaxVisible(StopwatchUtils.colorPrimary);
 
-                }
             }
             return v;
         }
@@ -614,7 +611,6 @@ public class SettingsActivity extends AppCompatActivity {
             // color handler recreates the fragment without one, so this fallback applies there
             // too.
             selectedColor = ( b != null && b.containsKey("color")) ? b.getInt("color") : StopwatchUtils.colorBackground;
-            colorSelected = true;
             if (backgroundColorPref != null) {
                 backgroundColorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
