@@ -92,8 +92,8 @@ public class LapsFragment extends Fragment {
 
     /**
      * Positions in values of the fastest and slowest lap, set by refreshChart. The export code and
-     * the chart tooltip read them, so they are only current after a refresh with at least two
-     * laps.
+     * the chart tooltip read them. They are only current after a refresh with at least two laps;
+     * until then, and after clearChart, both point at the first lap.
      */
     private int fastestIndex, slowestIndex;
     private List<Lap> laps = new ArrayList<>();
@@ -723,12 +723,14 @@ public class LapsFragment extends Fragment {
 
     /**
      * totals is cleared with the other two: addLap appends to all three before updateStats runs,
-     * so updateStats never sees values empty there and would keep the old totals.
+     * so updateStats never sees values empty there and would keep the old totals. The fastest and
+     * slowest positions go back to the first lap, as the old ones may lie past the next laps.
      */
     public void clearChart() {
         labels.clear();
         values.clear();
         totals.clear();
+        fastestIndex = slowestIndex = 0;
         if(chart != null) {
             chart.dismissAllTooltips();
             chart.reset();

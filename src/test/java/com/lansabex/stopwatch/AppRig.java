@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingClient;
@@ -21,7 +22,9 @@ import com.lansabex.stopwatch.timer.TimerModel;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,7 +39,8 @@ public final class AppRig {
     /**
      * What a new process starts with. Robolectric keeps the app's statics from one test to the
      * next (the billing manager, the open timer database, the invalid-click guard, the ringing
-     * timers, the Timer page's timer) and the stand-in store's test purchase.
+     * timers, the Timer page's timer, the file provider's folders, which name the last test's
+     * cache) and the stand-in store's test purchase.
      */
     public static void newProcess() {
         BillingClient.setTestPurchase(null);
@@ -50,6 +54,13 @@ public final class AppRig {
         AlarmReceiver.activeTimerIds.clear();
         TimerFragment.timerData = null;
         TimerFragment.timerState = null;
+        try {
+            Field folders = FileProvider.class.getDeclaredField("sCache");
+            folders.setAccessible(true);
+            ((Map<?, ?>) folders.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper over the next millis of the clock. */

@@ -136,4 +136,27 @@ public class LapsPageTest {
                         "2;00:01:01.500;00:02:06.500", "3;00:01:10.250;00:03:16.750"),
                 Files.readAllLines(csv[0].toPath()));
     }
+
+    @Test
+    public void afterAResetOneLapSharesAsFastestAndSlowest() throws Exception {
+        MainActivity a = openLapsPage();
+        MainActivity.viewPager.setCurrentItem(0);
+        idle(500);
+        HSWMaterialView dial = ((StopwatchFragment) a.getSupportFragmentManager()
+                .findFragmentByTag(MainActivity.getFragmentTag(0))).stopwatchView;
+        tap(dial, dial.centerX, dial.centerY);
+        idle(1000);
+        a.findViewById(R.id.btn_reset).performClick();
+        tap(dial, dial.centerX, dial.centerY);
+        idle(1000);
+        a.findViewById(R.id.btn_lap_land).performClick();
+        MainActivity.viewPager.setCurrentItem(1);
+        idle(1000);
+
+        // Rows: 0 text (preselected), 1 chart image, 2 .TXT.
+        Intent send = share(a, 1, 2);
+        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.startsWith("Fastest: \n1) "));
+        assertTrue(body.contains("Slowest: \n1) "));
+    }
 }
