@@ -643,9 +643,10 @@ public class LapsFragment extends Fragment {
             files.add(FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", csvFile));
         }
 
-        // TXT and CSV share a single type entry.
+        // TXT and CSV share a single type entry. An intent has one type, so beside the chart image
+        // the files go out as any type.
         if(textFile != null || csvFile != null) {
-            fileTypes += ("application/*|");
+            fileTypes = fileTypes.isEmpty() ? "application/*|" : "*/*|";
         }
 
         Intent sendIntent = new Intent();

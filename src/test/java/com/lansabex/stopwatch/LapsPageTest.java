@@ -138,7 +138,7 @@ public class LapsPageTest {
     }
 
     @Test
-    public void afterAResetOneLapSharesAsFastestAndSlowest() throws Exception {
+    public void afterAResetOneLapSharesAsFastestAndSlowestWithChartAndTxt() throws Exception {
         MainActivity a = openLapsPage();
         MainActivity.viewPager.setCurrentItem(0);
         idle(500);
@@ -158,5 +158,7 @@ public class LapsPageTest {
         String body = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body.startsWith("Fastest: \n1) "));
         assertTrue(body.contains("Slowest: \n1) "));
+        // A chart image and a text file go out under a type that both match.
+        assertEquals("*/*", send.getType());
     }
 }
