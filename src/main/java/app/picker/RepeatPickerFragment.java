@@ -211,13 +211,12 @@ public class RepeatPickerFragment extends Fragment {
             TimerSettingsDialog.applySwitchTintWithFlag(infinityToggle, false, 0);
         }
 
-        // The picker minimum is 2, so the off and infinite states display 2. This also rewrites
-        // the static value read by later onCreateView calls.
+        // The picker minimum is 2, so the off and infinite states display 2. The static value
+        // keeps the off or infinite state for later onCreateView calls.
         if (repeatCount < 2 || repeatCount == -1) {
-            repeatCount = 2;
             savedCount = 2;
         }
-        picker.setValue((int) repeatCount );
+        picker.setValue((int) savedCount );
 
         return view;
     }
